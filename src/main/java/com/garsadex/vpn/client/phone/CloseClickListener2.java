@@ -1,0 +1,22 @@
+package com.garsadex.vpn.client.phone;
+
+import android.content.DialogInterface;
+
+/**
+ * Any button on this dialog returns the activity to pre-auth.
+ */
+class CloseClickListener2 implements DialogInterface.OnClickListener
+{
+    final AuthActivity activity;
+
+    CloseClickListener2(AuthActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        this.activity.requestPreAuth();
+    }
+}

@@ -1,0 +1,27 @@
+package com.garsadex.vpn.client.phone;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+/**
+ * Cancelling the dialog hides the keyboard first, then returns the activity to pre-auth.
+ */
+class DismissCancelListener implements DialogInterface.OnCancelListener
+{
+    final AuthActivity activity;
+
+    final View view;
+
+    DismissCancelListener(AuthActivity activity, View view)
+    {
+        this.activity = activity;
+        this.view = view;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog)
+    {
+        AuthActivity.hideKeyboard(this.activity, this.view);
+        this.activity.requestPreAuth();
+    }
+}

@@ -1,0 +1,30 @@
+package com.garsadex.vpn.client.phone;
+
+import android.widget.Toast;
+
+/**
+ * Reports the PPTP start outcome with a long toast built from string resources.
+ */
+class PptpConnectListener implements StartResultListener 
+{
+	final ResourceTabActivity activity;
+	
+	PptpConnectListener(ResourceTabActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onCancel() {
+		Toast.makeText(activity, activity.getText(R.string.rcnav_start_pptp_success), 
+				Toast.LENGTH_LONG)
+				.show();
+	}
+
+	@Override
+	public void onComplete() {
+		Toast.makeText(activity, activity.getText(R.string.rcnav_start_pptp_fail), 
+				Toast.LENGTH_LONG)
+				.show();
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.garsadex.vpn.client.phone.easyfile;
+
+class PersonalListPathThread extends Thread
+{
+	private final EsPersonalFileActivity activity;
+	private final String path;
+	
+	PersonalListPathThread(EsPersonalFileActivity activity, String path)
+	{
+		this.activity = activity;
+		this.path = path;
+	}
+	
+	@Override
+	public void run()
+   {
+		// A non-null resourcePath takes precedence, and the constructor's path is then ignored.
+		if (activity.resourcePath != null)
+		{
+			activity.fileManager.listDirectory(activity.resourcePath, true);
+		}
+		else
+		{
+			activity.fileManager.listDirectory(path, true);
+		}
+   }
+}

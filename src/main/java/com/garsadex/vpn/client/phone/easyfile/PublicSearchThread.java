@@ -1,0 +1,21 @@
+package com.garsadex.vpn.client.phone.easyfile;
+
+class PublicSearchThread extends Thread
+{
+	private final EsPublicFileActivity activity;
+	private final String keyword;
+	
+	PublicSearchThread(EsPublicFileActivity activity, String keyword)
+	{
+		this.activity = activity;
+		this.keyword = keyword;
+	}
+	
+	@Override
+	public void run()
+	{
+		// pendingSearch becomes the current path first, so the search starts there.
+		activity.fileManager.setCurrentAbsolutePath(activity.pendingSearch);
+		activity.fileManager.search(keyword);
+	}
+}

@@ -1,0 +1,5 @@
+package com.garsadex.vpn.client.phone.easyfile.data;
+
+//Empty place holder
+class EmptyPlaceholder {
+}

@@ -1,0 +1,24 @@
+package com.garsadex.vpn.client.phone.easyfile.data;
+
+import android.view.View;
+
+import com.garsadex.vpn.client.service.easyfile.ESFile;
+
+class ItemArrowClickListener implements View.OnClickListener {
+    final FileListAdapter adapter;
+
+    ItemArrowClickListener(FileListAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The tag holds the row position set in bindItemClick. The clicked view is passed on, and
+        // a null entry is skipped.
+        int position = (Integer) view.getTag();
+        ESFile file = (ESFile) adapter.files.get(position);
+        if (file != null) {
+            adapter.activity.showFileOptions(view, file);
+        }
+    }
+}

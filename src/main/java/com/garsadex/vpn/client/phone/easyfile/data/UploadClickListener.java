@@ -1,0 +1,53 @@
+package com.garsadex.vpn.client.phone.easyfile.data;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.garsadex.vpn.client.phone.R;
+import com.garsadex.vpn.client.service.easyfile.ESFile;
+import com.garsadex.vpn.client.service.easyfile.EsUtil;
+
+/**
+ * Upload option for a single file. It sets operationType 5 and replaces the selection with just
+ * this file before the size, capacity, local-copy and network checks.
+ */
+class UploadClickListener implements View.OnClickListener {
+    final EsToolView toolView;
+    final ESFile file;
+
+    UploadClickListener(EsToolView view, ESFile file) {
+        toolView = view;
+        this.file = file;
+    }
+
+    @Override
+    public void onClick(View view) {
+        toolView.operationType = 5;
+        toolView.selectedFiles.clear();
+        toolView.selectedFiles.add(file);
+        
+        if(EsUtil.isFileSizeLarge(toolView.selectedFiles)){
+            Toast.makeText(toolView.appContext, R.string.upload_size, Toast.LENGTH_SHORT).show();
+        } else if(EsUtil.capacityEnough(toolView.appContext, toolView.selectedFiles)){
+            if(EsUtil.checkFileExist(toolView.appContext, toolView.selectedFiles)){
+                //It will upload immediately after the local file is deleted.
+                toolView.showLocalExistDialog(toolView.appContext, toolView.selectedFiles);
+            } else if(toolView.checkNetworkAllowed()) {
+                if(!EsUtil.isAvailable(toolView.appContext)){
+                    toolView.showCapacityDialog();
+                } else {
+                    toolView.confirmTransfer();
+                }
+            } else {
+                // When the network is not allowed, the dialog text carries the total size of the
+                // selection.
+                String desc = toolView.appContext.getString(R.string.check_file_size, EsUtil.convertUnit(toolView.appContext, EsUtil.getFileSize(toolView.selectedFiles)));
+                toolView.showNoWifiDialog("check_wifi", desc);
+            }
+        } else {
+            Toast.makeText(toolView.appContext, R.string.capacity_enough, Toast.LENGTH_SHORT).show();
+        }
+        // This is reached on every branch, after any dialog or toast.
+        toolView.showRenameDialog();
+    }
+}

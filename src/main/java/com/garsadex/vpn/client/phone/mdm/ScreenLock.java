@@ -1,0 +1,48 @@
+package com.garsadex.vpn.client.phone.mdm;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManager.LayoutParams;
+
+import com.garsadex.vpn.client.phone.R;
+
+public class ScreenLock
+{
+    private WindowManager mWindowManager;
+    private View mLockView;
+    private LayoutParams mLayoutParams;
+    private boolean mLocked = false;
+    
+    public void init(Context context)
+    {
+        mWindowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+        mLockView = LayoutInflater.from(context).inflate(R.layout.mdm_screen_lock, null);
+        mLayoutParams = new LayoutParams();
+        mLayoutParams.width = LayoutParams.MATCH_PARENT;
+        mLayoutParams.height = LayoutParams.MATCH_PARENT;
+        mLayoutParams.flags = LayoutParams.FLAG_DISMISS_KEYGUARD | LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+        mLayoutParams.type = LayoutParams.TYPE_SYSTEM_OVERLAY;
+    }
+
+    public void lock()
+    {
+        if (!mLocked)
+        {
+            mWindowManager.addView(mLockView, mLayoutParams);
+            mLocked = true;
+        }
+    }
+
+    public void unLock()
+    {
+        if (mLocked)
+        {
+            mWindowManager.removeView(mLockView);
+            mLocked = false;
+        }
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.garsadex.vpn.client.phone.resource;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * 资源界面消息处理Handler
+ * @see {@link RcListBaseActivity}
+ */
+class RcListHandler extends Handler {
+
+	final RcListBaseActivity activity;
+
+	/**
+	 * 资源界面消息处理Handler构建函数
+	 */
+	RcListHandler(RcListBaseActivity param_activity) {
+		this.activity = param_activity;
+	}
+
+	/**
+	 * 消息处理实现
+	 * @see RcListCallback#onComplete()
+	 * @see RcListCallback#onCancel()
+	 */
+	@Override
+	public void handleMessage(Message param_message) {
+		switch (param_message.what) {
+		// What 1 comes from RcListCallback.onCancel; any other value, 2 included, is handled as
+		// completion.
+		case 1:
+			activity.handleCancel();
+			break;
+		default:
+			activity.handleComplete();
+		}
+	}
+
+}

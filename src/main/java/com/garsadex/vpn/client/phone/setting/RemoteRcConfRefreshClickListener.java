@@ -1,0 +1,20 @@
+package com.garsadex.vpn.client.phone.setting;
+
+import android.view.View;
+
+/**
+ * Refresh click; calls the activity's showTypeChangedDialog.
+ */
+class RemoteRcConfRefreshClickListener implements View.OnClickListener {
+    final RemoteRcConfListActivity activity;
+
+    RemoteRcConfRefreshClickListener(RemoteRcConfListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.showTypeChangedDialog();
+    }
+
+}

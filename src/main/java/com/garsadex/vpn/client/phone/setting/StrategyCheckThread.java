@@ -1,0 +1,30 @@
+package com.garsadex.vpn.client.phone.setting;
+
+import android.os.Message;
+
+import com.garsadex.vpn.client.service.config.UserStore;
+
+/**
+ * Runs checkPassword on its own thread when started, and posts the integer result to the activity
+ * handler as message 4.
+ */
+class StrategyCheckThread extends Thread
+{
+  final TelephoneEditClickListener host;
+  final String password;
+
+  StrategyCheckThread(TelephoneEditClickListener paramTelephoneEditClickListener, String paramString)
+  {
+    this.host = paramTelephoneEditClickListener;
+    this.password = paramString;
+  }
+
+  @Override
+  public void run() {
+    int i = new UserStore().checkPassword(this.password);
+    Message localMessage = Message.obtain();
+    localMessage.what = 4;
+    localMessage.obj = i;
+    this.host.activity.handler.sendMessage(localMessage);
+  }
+}

@@ -1,0 +1,20 @@
+package com.garsadex.vpn.client.rdp.phone;
+
+import android.content.DialogInterface;
+
+class CancelDialogListener implements DialogInterface.OnCancelListener {
+	final RdpViewActivity activity;
+
+	CancelDialogListener(RdpViewActivity rdpviewactivity) {
+		activity = rdpviewactivity;
+	}
+
+	/**
+	 * Registers the network receiver again and drops the activity's reference to the cancelled
+	 * dialog.
+	 */
+	public void onCancel(DialogInterface dialoginterface) {
+		activity.registerNetworkReceiver();
+		activity.disconnectDialog = null;
+	}
+}

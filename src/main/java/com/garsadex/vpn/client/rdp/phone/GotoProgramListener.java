@@ -1,0 +1,46 @@
+package com.garsadex.vpn.client.rdp.phone;
+
+import android.content.DialogInterface;
+
+import com.garsadex.vpn.client.rdp.RdpSessionManager;
+
+// 跳转指定程序
+class GotoProgramListener implements DialogInterface.OnClickListener
+{
+    final ProgramActionDialog owner;
+
+    GotoProgramListener(ProgramActionDialog dialog)
+    {
+        owner = dialog;
+    }
+
+    /**
+     * Session and program are read from the owner at click time.
+     */
+    public void onClick(DialogInterface arg0, int arg1)
+    {
+        if (owner.session == null) {
+            return;
+        }
+
+        // The command goes out first, whichever screen then handles the switch.
+        owner.session.getChannel().sendCommand(61475, owner.program.programId);
+
+        if (owner.listView.context instanceof RdpViewActivity) {
+            ((RdpViewActivity) owner.listView.context).unregisterTimeQueryReceiver();
+
+            // Inside RdpViewActivity, the session is switched only when the result of
+            // unregisterNetworkReceiver differs from this session.
+            if (!(owner.session.equals(((RdpViewActivity) owner.listView
+                                .context).unregisterNetworkReceiver()))) {
+                ((RdpViewActivity) owner.listView.context).switchSession(owner.session);
+            }
+        } else {
+            // Outside RdpViewActivity, a new RDP view is started from the manager's current id to
+            // this session's id.
+            RdpSessionManager rdp = RdpSessionManager.getInstance();
+
+            owner.listView.startRdpView(rdp.getCurrentId(), owner.session.id);
+        }
+    }
+}

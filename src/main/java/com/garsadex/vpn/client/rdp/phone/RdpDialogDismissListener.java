@@ -1,0 +1,22 @@
+package com.garsadex.vpn.client.rdp.phone;
+
+import android.content.DialogInterface;
+
+// 错误对话框按钮的回调
+class RdpDialogDismissListener implements DialogInterface.OnClickListener
+{
+    final RdpViewActivity activity;
+
+    RdpDialogDismissListener(RdpViewActivity activityInt)
+    {
+        activity = activityInt;
+    }
+
+    public void onClick(DialogInterface arg0, int arg1)
+    {
+        // 恢复网络监听
+        activity.registerNetworkReceiver();
+        // A null errorDialog marks that no error dialog is showing.
+        activity.errorDialog = null;
+    }
+}

@@ -1,0 +1,8 @@
+package com.garsadex.vpn.client.rdp.phone;
+
+/**
+ * Empty class that declares no fields or methods.
+ */
+class RdpEmptyStubA
+{
+}

@@ -1,0 +1,25 @@
+package com.garsadex.vpn.client.rdp.phone;
+
+import java.util.Timer;
+
+class ReconnectionTimer extends Timer {
+	final RdpViewActivity activity;
+	int reconnectMode;
+
+	public ReconnectionTimer(RdpViewActivity rdpviewactivity) {
+		super("Reconnection Timer");
+		reconnectMode = 0;
+		activity = rdpviewactivity;
+	}
+
+	/**
+	 * Mode 1 waits 30 s and mode 2 waits 2 s. Any other value is stored but schedules nothing.
+	 */
+	public void scheduleReconnect(int i) {
+		reconnectMode = i;
+		if (i == 1)
+			schedule(new ReconnectTask(this), 30000L);
+		else if (i == 2)
+			schedule(new ReconnectTask(this), 2000L);
+	}
+}
