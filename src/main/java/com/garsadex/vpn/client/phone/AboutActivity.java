@@ -17,11 +17,12 @@ import android.widget.TextView;
 
 import com.garsadex.vpn.client.phone.setting.SettingListActivity;
 import com.garsadex.vpn.client.phone.utils.ProcessUtils;
-import com.garsadex.vpn.client.service.core.ClientService;
-import com.garsadex.vpn.client.service.core.SettingsStore;
+import com.garsadex.vpn.client.service.config.ClientService;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.manager.SFApplication;
 import com.garsadex.vpn.client.service.mdm.IMdmManager;
 import com.garsadex.vpn.client.service.mdm.IMdmUnreadCallback;
+import com.garsadex.vpn.client.service.mdm.MdmService;
 import com.garsadex.vpn.client.service.utils.PasswordCipher;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 import com.garsadex.vpn.client.service.work.ClientTypeHolder;
@@ -175,6 +176,8 @@ public class AboutActivity
             if (!this.isTopLevel) {
                 if (!ClientTypeHolder.getInstance().isMdmDisabled()) {
                     this.itemList.add(new AboutItemHolder(this, R.drawable.about_notification, R.string.mdm_notification, -1, 0));
+                    this.mdmConnection = new AboutServiceConnection(this);
+                    SFApplication.getAppContext().bindService(new Intent(SFApplication.getAppContext(), MdmService.class), this.mdmConnection, BIND_AUTO_CREATE);
                 }
 
                 this.itemList.add(new AboutItemHolder(this, R.drawable.about_custom, R.string.tab_settings, -1, 1));
@@ -221,7 +224,7 @@ public class AboutActivity
         }
         else {
             AboutItemHolder holder = this.adapter.getItemAt(pos);
-            if ((ClientService.getInstance().isMdmRestricted()) && ((holder.bottom == 0) || (holder.bottom == 2) || (holder.bottom == 3))) {
+            if ((ClientService.getInstance().isRestricted()) && ((holder.bottom == 0) || (holder.bottom == 2) || (holder.bottom == 3))) {
                 return;
             }
 

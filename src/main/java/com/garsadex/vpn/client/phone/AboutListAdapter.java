@@ -75,7 +75,7 @@ class AboutListAdapter extends BaseAdapter {
             viewHolder.titleView.setText(item.top);
             // In restricted mode these three entries are drawn with the disabled background and
             // font colours.
-            if (ClientService.getInstance().isRestrictedMode()) {
+            if (ClientService.getInstance().isRestricted()) {
             	if ((item.top == R.string.mdm_notification) || (item.top == R.string.mdm_device_policy) || (item.top == R.string.rcnav_status)) {
             		convertView.setBackgroundColor(activity.getResources().getColor(R.color.ui_disable_background));
             		viewHolder.titleView.setTextColor(activity.getResources().getColor(R.color.ui_disable_font));

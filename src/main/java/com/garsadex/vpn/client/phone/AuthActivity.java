@@ -48,7 +48,7 @@ import com.garsadex.vpn.client.service.easyfile.EsUtil;
 import com.garsadex.vpn.client.service.manager.SFApplication;
 import com.garsadex.vpn.client.service.mdm.config.MdmConfig;
 import com.garsadex.vpn.client.service.mdm.register.MdmRegister;
-import com.garsadex.vpn.client.service.settings.ClientService;
+import com.garsadex.vpn.client.service.config.ClientService;
 import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.utils.PasswordCipher;
 import com.garsadex.vpn.client.service.utils.logger.Log;
@@ -328,7 +328,7 @@ public final class AuthActivity extends BaseActivity
   {
   }
 
-  private void loadSavedState(Bundle state)
+  void loadSavedState(Bundle state)
   {
     autoLoginEnabled = state.getBoolean("enableautologin", false);
     savePasswordEnabled = state.getBoolean("enablesavepwd", false);
@@ -1579,7 +1579,7 @@ public final class AuthActivity extends BaseActivity
   {
     // After a crash or process restart, saved state is dropped and the welcome screen opens. The
     // method returns before any layout is set.
-    if (ClientService.getInstance().hasCrashed()
+    if (ClientService.getInstance().isCrashed()
         || PasswordCipher.isProcessRestarted())
     {
       super.onCreate(null);

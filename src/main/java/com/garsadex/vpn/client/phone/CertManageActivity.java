@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import com.garsadex.vpn.client.phone.utils.ProcessUtils;
 import com.garsadex.vpn.client.service.auth.CertEntry;
-import com.garsadex.vpn.client.service.core.ClientService;
+import com.garsadex.vpn.client.service.config.ClientService;
 import com.garsadex.vpn.client.service.utils.PasswordCipher;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garsadex.vpn.client.phone.utils.ProcessUtils;
-import com.garsadex.vpn.client.service.core.ClientService;
-import com.garsadex.vpn.client.service.core.SettingsStore;
+import com.garsadex.vpn.client.service.config.ClientService;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.utils.PasswordCipher;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 

@@ -17,7 +17,7 @@ import com.garsadex.vpn.client.phone.utils.ProcessUtils;
 import com.garsadex.vpn.client.service.auth.CertExistsException;
 import com.garsadex.vpn.client.service.auth.InvalidCertException;
 import com.garsadex.vpn.client.service.auth.PKCS12Cert;
-import com.garsadex.vpn.client.service.global.ClientService;
+import com.garsadex.vpn.client.service.config.ClientService;
 import com.garsadex.vpn.client.service.utils.PasswordCipher;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 

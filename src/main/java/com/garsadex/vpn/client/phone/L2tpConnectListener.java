@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Reports the L2TP start outcome with a long toast built from string resources.
  */
-class L2tpConnectListener implements StartResultListener 
+class L2tpConnectListener implements ActionCallback 
 {
 	final ResourceTabActivity activity;
 	

@@ -16,8 +16,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.garsadex.vpn.client.phone.utils.ProcessUtils;
-import com.garsadex.vpn.client.service.global.ClientService;
-import com.garsadex.vpn.client.service.global.SettingsStore;
+import com.garsadex.vpn.client.service.config.ClientService;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.utils.PasswordCipher;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 
@@ -54,7 +54,7 @@ public class LogActivity extends Activity implements View.OnClickListener
      * nothing follows it. For example, "ok [BUGID] 123" gives "123", while "ok [BUGID] " gives
      * null.
      */
-    private String extractBugId(String s)
+    String extractBugId(String s)
     {
         int i = s.indexOf("[BUGID] ");
         if (-1 != i && i < s.length() - "[BUGID] ".length())
@@ -71,7 +71,7 @@ public class LogActivity extends Activity implements View.OnClickListener
      * directory, or under the storage root when that path is empty. Returns the path, or null on
      * any failure. The outcome code goes in status[0] because only one value can be returned.
      */
-    private String exportLogFile(int[] status)
+    String exportLogFile(int[] status)
     {
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
         Calendar c = Calendar.getInstance();

@@ -71,7 +71,7 @@ class LogoutTask extends AsyncTask<Void, Void, Bundle>
         }
 
         Log.d(AuthActivity.TAG, "Cancel/Logout task succeed.");
-        AuthActivity.handleLogoutResult(this.activity, result);
+        this.activity.loadSavedState(result);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.garsadex.vpn.client.phone.easyfile.data.EsTransferBroadReciver;
 import com.garsadex.vpn.client.service.easyfile.ESCommon;
 import com.garsadex.vpn.client.service.easyfile.TransferFM;
 import com.garsadex.vpn.client.service.config.ClientService;
-import com.garsadex.vpn.client.service.config.SettingsStore;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 import com.garsadex.vpn.client.service.utils.network.HttpConnect;
 import com.garsadex.vpn.l3vpn.service.SvpnServiceManager;

@@ -2,6 +2,7 @@ package com.garsadex.vpn.client.phone;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,6 +11,7 @@ import android.widget.SimpleAdapter;
 
 import com.garsadex.vpn.client.service.mdm.IMdmManager;
 import com.garsadex.vpn.client.service.mdm.IPolicyStatusCallback;
+import com.garsadex.vpn.client.service.mdm.MdmService;
 
 import java.sql.Date;
 import java.text.SimpleDateFormat;
@@ -114,6 +116,7 @@ public class MdmDevicePolicyActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mdm_device_policy);
         setTitle(R.string.mdm_device_policy);
+        getApplicationContext().bindService(new Intent(this, MdmService.class), this.serviceConnection, BIND_AUTO_CREATE);
         // The first draw always has blank values, because policyLoaded starts false.
         refreshPolicyList();
     }

@@ -14,6 +14,7 @@ import com.garsadex.vpn.client.service.manager.SFApplication;
 import com.garsadex.vpn.client.service.mdm.IMdmManager;
 import com.garsadex.vpn.client.service.mdm.IMdmNewNotifyCallback;
 import com.garsadex.vpn.client.service.mdm.MdmNotifyItem;
+import com.garsadex.vpn.client.service.mdm.MdmService;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 
 import java.sql.Date;
@@ -85,6 +86,7 @@ public class MdmNotificationActivity extends Activity implements AdapterView.OnI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mdm_notification);
         setTitle(R.string.mdm_notification);
+        SFApplication.getAppContext().bindService(new Intent(SFApplication.getAppContext(), MdmService.class), this.serviceConnection, BIND_AUTO_CREATE);
     }
 
     public void onDestroy()

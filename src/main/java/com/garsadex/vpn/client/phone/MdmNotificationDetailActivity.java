@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.garsadex.vpn.client.phone.utils.ProcessUtils;
-import com.garsadex.vpn.client.service.global.ClientService;
+import com.garsadex.vpn.client.service.config.ClientService;
 import com.garsadex.vpn.client.service.utils.PasswordCipher;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 

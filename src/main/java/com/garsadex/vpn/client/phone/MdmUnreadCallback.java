@@ -15,7 +15,7 @@ class MdmUnreadCallback extends IMdmUnreadCallback.Stub
     }
 
     @Override
-    public void onUnreadUpdate(int unreadCount)
+    public void onUnreadCountChanged(int unreadCount)
     {
         this.activity.sendUnreadCount(unreadCount);
     }

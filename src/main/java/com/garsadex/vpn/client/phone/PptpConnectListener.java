@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Reports the PPTP start outcome with a long toast built from string resources.
  */
-class PptpConnectListener implements StartResultListener 
+class PptpConnectListener implements ActionCallback 
 {
 	final ResourceTabActivity activity;
 	

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Reports the PPTP start result with a long toast built from string resources.
  */
-class PptpConnectResultListener implements StartResultListener {
+class PptpConnectResultListener implements ActionCallback {
 	
 	final ResourceTabActivity activity;
 	

@@ -53,14 +53,15 @@ import com.garsadex.vpn.client.rdp.RdpSessionManager;
 import com.garsadex.vpn.client.service.appstore.AppStoreLoader;
 import com.garsadex.vpn.client.service.bus.BusProvider;
 import com.garsadex.vpn.client.service.config.ClientService;
-import com.garsadex.vpn.client.service.config.FavoriteManager;
-import com.garsadex.vpn.client.service.config.SettingsStore;
+import com.garsadex.vpn.client.service.data.FavoriteManager;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.config.ValueEncoder;
 import com.garsadex.vpn.client.service.download.ResourceDownloader;
 import com.garsadex.vpn.client.service.easyfile.ESCommon;
 import com.garsadex.vpn.client.service.manager.SFApplication;
 import com.garsadex.vpn.client.service.mdm.IMdmManager;
 import com.garsadex.vpn.client.service.mdm.IMdmUnreadCallback;
+import com.garsadex.vpn.client.service.mdm.MdmService;
 import com.garsadex.vpn.client.service.resource.RcResourceHandler;
 import com.garsadex.vpn.client.service.state.WorkStateManager;
 import com.garsadex.vpn.client.service.utils.PasswordCipher;
@@ -121,7 +122,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 	int fileTabIndex = 4;
 	int moreTabIndex = 5;
 	boolean progressShowing = false;
-	private Handler uiHandler = new ResourceTabHandler(this, Looper.getMainLooper());
+	Handler uiHandler = new ResourceTabHandler(this, Looper.getMainLooper());
 	private ServiceConnection mdmServiceConnection = new MdmServiceConnection(this);
 
 	private ActionCallback pendingCallback;
@@ -181,7 +182,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 	     .setCancelable(false)
 	     .setTitle(R.string.rcnav_sys_tip)
 	     .setMessage(R.string.init_fail_and_check_awork)
-	     .setPositiveButton(android.R.string.ok, new SecondaryDialogListener(this)).create();
+	     .setPositiveButton(android.R.string.ok, new FinishActivityListener(this)).create();
 	 }
 	 private Dialog createInfoDialog()
 	 {
@@ -206,7 +207,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
     .setCancelable(false)
     .setTitle(R.string.rcnav_sys_tip)
     .setMessage(R.string.rcnav_error_init)
-    .setPositiveButton(android.R.string.ok, new CloseDialogListener(this)).create();
+    .setPositiveButton(android.R.string.ok, new RetryDialogListener(this)).create();
 	 
 	}
 
@@ -412,7 +413,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 	final void toggleTimeQryService()
 	{
 		if (vpnManager.isEmbedded()) {
-			disconnectTimeQry();
+			unbindTimeQueryService();
 			Intent it = new Intent("com.garsadex.action.ACTION_STOP_TIMEQRY");
 			LocalBroadcastManager.getInstance(this).sendBroadcast(it);
 		}
@@ -460,11 +461,11 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 	    	return;
 	    }
 	    
-	    d();
+	    notifyOnline();
 	}
 
 	/**
-	 * Returns true when it showed something, so handleStartupState skips d().
+	 * Returns true when it showed something, so handleStartupState skips notifyOnline().
 	 */
 	private boolean showPswStrategyIfNeeded(){
 		if (vpnManager.isEmbedded()) {
@@ -682,7 +683,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
     * reach this activity, then removes dialog 5. The callback fires at most once; a failure also
     * opens the help page.
     */
-   private void completeInit(boolean success)
+   void completeInit(boolean success)
    {
       if (timeoutTimer != null) {
          timeoutTimer.cancel();
@@ -692,9 +693,9 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
       removeDialog(5);
       if (pendingCallback != null) {
          if (success) {
-            pendingCallback.onSuccess();
+            pendingCallback.onCancel();
          } else {
-            pendingCallback.onFailure();
+            pendingCallback.onComplete();
             startHelpActivity();
          }
          pendingCallback = null;
@@ -711,9 +712,9 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
       }
       
       if (success) {
-         pendingCallback.onSuccess();
+         pendingCallback.onCancel();
       } else {
-         pendingCallback.onFailure();
+         pendingCallback.onComplete();
       }
       
       pendingCallback = null;
@@ -722,7 +723,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
    /**
     * A count of zero or less hides the badge but keeps its layout space.
     */
-   private void setUnreadCount(int count)
+   void setUnreadCount(int count)
    {
       if (unreadCountView == null) {
          return;
@@ -816,7 +817,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 		spec.setContent(intent);
 		
 		// 隐藏应用中心Tab
-		String strUserName = (String)SettingsStore.getInstance().getSetting("settings.userName", "");
+		String strUserName = (String)SettingsStore.getInstance().get("settings.userName", "");
 		// The app store tab is left out for aWork clients and for this one user name. Both cases
 		// move the file and More tabs down to indices 3 and 4.
 		if (!vpnManager.isAWorkClient() && !strUserName.equals("sfsjtest"))
@@ -930,13 +931,13 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 		this.pendingPassword = password;
 	}
 	/**
-	 * Opens RcGrp when there are no favorite resources and no favorite groups, otherwise Favorite.
+	 * Opens RcGrp when there are no favorites and no history, otherwise Favorite.
 	 */
 	public void notifyOnline()
 	{
 		FavoriteManager favoriteManager = FavoriteManager.getInstance();
-		String deftab = favoriteManager.getFavoriteResources().isEmpty() &&
-				favoriteManager.getFavoriteGroups().isEmpty() ? "RcGrp" : "Favorite";
+		String deftab = favoriteManager.getFavorites().isEmpty() &&
+				favoriteManager.getHistory().isEmpty() ? "RcGrp" : "Favorite";
 				
 		setCurrentTab(deftab);
 		showStartupNotice();
@@ -1010,22 +1011,22 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
         
 		final VpnConnectionManager vpnConnectionManager = VpnConnectionManager.getInstance();
 		SettingsStore settings = SettingsStore.getInstance();
-		String username = settings.getSettingString("settings.userName", null);
-		String password = settings.getSettingString("settings.password", null);
+		String username = settings.getString("settings.userName", null);
+		String password = settings.getString("settings.password", null);
 		password = PasswordCipher.decrypt(password);
 		
 		// A blank or undecryptable stored password falls back to one derived from the session
 		// token.
 		if (password == null || password.trim().length() == 0) {
-			password = PasswordHelper.fromToken(ClientService.getInstance().getToken());
+			password = PasswordHelper.fromToken(ClientService.getInstance().getSessionToken());
 		}
 		
 		String serverAddress = ClientService.getInstance().getServerInfo().getAddress();
 		
 		vpnConnectionManager.setUsername(username);
 		vpnConnectionManager.setPassword(password);
-		vpnConnectionManager.setServer(serverAddress);
-		vpnConnectionManager.setAutoConnect(true);
+		vpnConnectionManager.setServerName(serverAddress);
+		vpnConnectionManager.setEncryption(true);
 		vpnConnectionManager.setListener(new VpnStateListener(this));
 		vpnConnectionManager.connect();
 		// Only one timeout may be pending: the old timer is cancelled before a new 60000 ms (60 s)
@@ -1161,7 +1162,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 	 * deeper. Intents with no component or another package go to a normal startActivity.
 	 */
 	@Override
-	public void startActivityFromChild(Activity child, Intent intent, int requestCode)
+	public void startActivityFromChild(Activity child, Intent intent, int requestCode, Bundle options)
 	{
 		ComponentName component = intent.getComponent();
 		if (component != null && 
@@ -1229,6 +1230,8 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 		filter.addAction("com.garsadex.action.NEEDPERMISSION");
         
 		registerReceiver(notifyReceiver, filter);
+		// Flags 0: the unread count comes while the MDM service runs; binding does not start it.
+		SFApplication.getAppContext().bindService(new Intent(this, MdmService.class), mdmServiceConnection, 0);
 	}
 
 	/**

@@ -7,7 +7,7 @@ import android.widget.SimpleAdapter;
 import com.garsadex.vpn.client.phone.resource.BaseActivity;
 import com.garsadex.vpn.client.phone.utils.ProcessUtils;
 import com.garsadex.vpn.client.service.auth.HardIdAuth;
-import com.garsadex.vpn.client.service.settings.ClientService;
+import com.garsadex.vpn.client.service.config.ClientService;
 import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.timeqry.TimeQryService;
 import com.garsadex.vpn.client.service.timeqry.TrafficStats;
@@ -43,7 +43,7 @@ public class ServiceStatusActivity extends BaseActivity {
      * covers the hidden hardware-id row. The list is filled only in onTimeQry, which also sets
      * stateListView, so the size check keeps the adapter lookup from running before that.
      */
-    private void updateItem(int index, Map item) {
+    void updateItem(int index, Map item) {
         if (stateItems.size() <= index) {
             return;
         }

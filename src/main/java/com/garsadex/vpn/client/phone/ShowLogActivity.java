@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.garsadex.vpn.client.phone.utils.ProcessUtils;
-import com.garsadex.vpn.client.service.settings.ClientService;
+import com.garsadex.vpn.client.service.config.ClientService;
 import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.utils.PasswordCipher;
 import com.garsadex.vpn.client.service.utils.logger.Log;
@@ -80,7 +80,7 @@ public class ShowLogActivity extends Activity implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         // The from_menu runtime flag defaults to false. When it is set, the log is shown even
         // after a crash or cipher failure.
-        Boolean fromMenu = (Boolean) SettingsStore.getInstance().getRuntime("from_menu", Boolean.valueOf(false));
+        Boolean fromMenu = (Boolean) SettingsStore.getInstance().get("from_menu", Boolean.valueOf(false));
         if (!fromMenu && (PasswordCipher.hasFailed() || ClientService.getInstance().isCrashed())) {
             super.onCreate(null);
             Log.error("ShowLogActivity", "EC has crash. so restart");

@@ -12,13 +12,13 @@ class StatusUpdateRunnable implements Runnable {
 		// Refreshes list rows 2, 0 and 3. Each row's "state_value" is written before updateItem
 		// redraws that row.
 		task.activity.durationItem
-				.put("state_value", task.activity.showTypeChangedDialog());
+				.put("state_value", task.activity.durationText());
 		task.activity.updateItem(2, task.activity.durationItem);
 		task.activity.statusItem.put("state_value",
-				task.activity.unregisterListener());
+				task.activity.statusText());
 		task.activity.updateItem(0, task.activity.statusItem);
 		task.activity.flowItem.put("state_value",
-				task.activity.showNotInstalledDialog());
+				task.activity.trafficText());
 		task.activity.updateItem(3, task.activity.flowItem);
 	}
 }

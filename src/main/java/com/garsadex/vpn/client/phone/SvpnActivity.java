@@ -20,8 +20,8 @@ import com.garsadex.vpn.client.phone.eventbus.EventMessage;
 import com.garsadex.vpn.client.phone.utils.ProcessUtils;
 import com.garsadex.vpn.client.service.bus.BusProvider;
 import com.garsadex.vpn.client.service.event.logout.StickyLogoutEvent;
-import com.garsadex.vpn.client.service.settings.FavoriteManager;
-import com.garsadex.vpn.client.service.settings.ClientService;
+import com.garsadex.vpn.client.service.data.FavoriteManager;
+import com.garsadex.vpn.client.service.config.ClientService;
 import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.timeqry.TimeQryService;
 import com.garsadex.vpn.client.service.utils.PasswordCipher;
@@ -97,7 +97,7 @@ public abstract class SvpnActivity extends Activity
      * Never logs out in share-tunnel mode. Stores the logout flag and saves it before cleanup,
      * then opens the next screen with CLEAR_TOP and finishes.
      */
-    private void doLocalLogout(int logoutType)
+    void onLoggedOut(int logoutType)
     {
         Log.info("SvpnActivity",
                 "Do local logout, type:" + logoutType);
@@ -115,7 +115,7 @@ public abstract class SvpnActivity extends Activity
         SettingsStore.valid = false;
         settings.save();
         onLogoutCleanup();
-        RdpSessionManager.getInstance().closeAll();
+        RdpSessionManager.getInstance().closeAllSessions();
         /** 清掉所有的AppMap */
         ClientService.needInit = false;
         FavoriteManager.needInit = false;
@@ -164,7 +164,7 @@ public abstract class SvpnActivity extends Activity
         else
         {
             notifyOffline();
-            RdpSessionManager.getInstance().onNetworkChanged(connect);
+            RdpSessionManager.getInstance().pauseSessions(connect);
         }
     }
 
@@ -555,7 +555,7 @@ public abstract class SvpnActivity extends Activity
         // The foreground flag follows pause and resume.
         if (timeQryService != null)
         {
-            timeQryService.setForeground(false);
+            timeQryService.setActive(false);
         }
 
         if (!sharedTunnel)
@@ -573,7 +573,7 @@ public abstract class SvpnActivity extends Activity
 
         if (timeQryService != null)
         {
-            timeQryService.setForeground(true);
+            timeQryService.setActive(true);
         }
 
         // On resume, the foreground flag is set even when a restart follows.

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.garsadex.vpn.client.service.utils.logger.Log;
-import com.garsadex.vpn.client.service.work.controller.WorkController;
+import com.garsadex.vpn.client.service.work.WorkController;
 import com.garsadex.vpn.client.service.work.view.LoadingView;
 
 /**

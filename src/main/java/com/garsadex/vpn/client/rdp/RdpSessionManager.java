@@ -15,10 +15,10 @@ import android.view.Display;
 
 import com.garsadex.vpn.client.phone.R;
 import com.garsadex.vpn.client.rdp.phone.RdpViewActivity;
-import com.garsadex.vpn.client.rdp.session.RdpProgramItem;
+import com.garsadex.vpn.client.rdp.session.RdpProgramRecord;
 import com.garsadex.vpn.client.rdp.session.RdpSession;
-import com.garsadex.vpn.client.service.core.ClientService;
-import com.garsadex.vpn.client.service.core.FavoriteManager;
+import com.garsadex.vpn.client.service.config.ClientService;
+import com.garsadex.vpn.client.service.data.FavoriteManager;
 import com.garsadex.vpn.client.service.core.ServerEndpoint;
 import com.garsadex.vpn.client.service.manager.SFApplication;
 import com.garsadex.vpn.client.service.utils.logger.Log;
@@ -838,7 +838,7 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
 	/**
 	 * Every session is closed before the map is cleared. System.gc is only a hint to the runtime.
 	 */
-	private synchronized void closeAllSessions()
+	public synchronized void closeAllSessions()
     {
         for (Iterator iterator = (sessions.values()).iterator(); iterator.hasNext();)
         {
@@ -924,34 +924,34 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
                     for (Iterator rdpProgramIter = (session.getClient().getSessionInfo()).rdpProgramMap.values().iterator(); rdpProgramIter.hasNext();)
                     {
                         RdpProgramInfo pinfo = (RdpProgramInfo)rdpProgramIter.next();
-                        if ( (true != pinfo.hidden) && (pinfo.name.length() != 0) )
+                        if ( (true != pinfo.hidden) && (pinfo.title.length() != 0) )
                         {
-                            RdpProgramItem programItem = new RdpProgramItem();
+                            RdpProgramRecord programItem = new RdpProgramRecord();
                             count++;
                             programItem.index = count;
                             programItem.sessionId = session.id;
                             programItem.windowId = pinfo.windowId;
                             programItem.programId = pinfo.programId;
-                            programItem.name = pinfo.name;
+                            programItem.title = pinfo.title;
                             programItem.icon = pinfo.icon;
                             
                             if ((session.getState() & 0x10000000) != 0)
                             {
                                 // With ishared set, state 3 is changed to 1 in the stored
                                 // RdpProgramInfo itself, not only in the returned item.
-                                if ((pinfo.state == 3) && (ishared))
+                                if ((pinfo.status == 3) && (ishared))
                                 {
-                                    pinfo.state = 1;
+                                    pinfo.status = 1;
                                 }
-                                programItem.state = pinfo.state;
+                                programItem.status = pinfo.status;
                             }
 							else if ((session.getState() & 0x20000000) != 0)
                             {
-                                programItem.state = 8;
+                                programItem.status = 8;
                             }
 							else
                             {
-                                programItem.state = 7;
+                                programItem.status = 7;
                             }
                             treemap.put(programItem.index, programItem);
                         }
@@ -960,11 +960,11 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
             }
 			else
             {
-                RdpProgramItem programItem = new RdpProgramItem();
+                RdpProgramRecord programItem = new RdpProgramRecord();
                 count++;
                 programItem.index = count;
                 programItem.sessionId = session.id;
-                programItem.name = session.getOptions().rcName;
+                programItem.title = session.getOptions().rcName;
 
                 if (session.isVirtualDesktop() == true)
                 {
@@ -997,15 +997,15 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
                 if ((session.getState() & 0x10000000) != 0)
                 {
                 	//CONNECTED
-                    programItem.state = 1;
+                    programItem.status = 1;
                 }
 				else if ((session.getState() & 0x20000000) != 0)
                 {
-                    programItem.state = 8;
+                    programItem.status = 8;
                 }
 				else
                 {
-                    programItem.state = 7;
+                    programItem.status = 7;
                 }
                 treemap.put(programItem.index, programItem);
             }
@@ -1027,6 +1027,7 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
 	public void setContext(Context context)
     {
         this.context = context;
+        TaskScheduler.getInstance(context).addListener(this);
     }
 
 	/**
@@ -1161,7 +1162,7 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
     }
 	
 	@Override
-	public void onEvent(ResourceEvent event)
+	public void onResourceEvent(ResourceEvent event)
     {
         switch (event)
         {
@@ -1341,7 +1342,7 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
                     for (Iterator iterator2 = (session.getClient().getSessionInfo()).rdpProgramMap.values().iterator(); iterator2.hasNext();)
                     {
                         RdpProgramInfo pinfo = (RdpProgramInfo)iterator2.next();
-                        if ( (true != pinfo.hidden) && (pinfo.name.length() != 0) )
+                        if ( (true != pinfo.hidden) && (pinfo.title.length() != 0) )
                         {
                             num++;
                         }

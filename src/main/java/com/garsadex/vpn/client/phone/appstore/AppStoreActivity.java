@@ -36,7 +36,7 @@ import com.garsadex.vpn.client.service.appstore.AppInstallListener;
 import com.garsadex.vpn.client.service.appstore.AppListManager;
 import com.garsadex.vpn.client.service.appstore.AppListUpdateListener;
 import com.garsadex.vpn.client.service.appstore.AppManager;
-import com.garsadex.vpn.client.service.appstore.InstalledAppItem;
+import com.garsadex.vpn.client.service.appstore.InstalledApp;
 import com.garsadex.vpn.client.service.appstore.NetworkUtils;
 import com.garsadex.vpn.client.service.manager.SFApplication;
 import com.garsadex.vpn.client.service.utils.logger.Log;
@@ -169,7 +169,7 @@ public class AppStoreActivity extends FragmentActivity
 
         this.setupTimer();
 
-        this.mRdpIconView.setOnClickListener(new RdpIconClickListener(this));
+        this.mRdpIconView.setOnClickListener(new OpenProgramListListener(this));
     }
 
     @SuppressLint("NewApi")
@@ -262,7 +262,7 @@ public class AppStoreActivity extends FragmentActivity
 
     @EventReceiver
     public void handleEventBus(EventMessage message) {
-        String topic = message.getTopic();
+        String topic = message.getType();
         Log.info(TAG, "handleEventBus topic: " + topic);
         // The topic is matched exactly, spelled as written here.
         if (topic.equals("topic_logut")) {
@@ -280,14 +280,14 @@ public class AppStoreActivity extends FragmentActivity
                 // The flag is static, so the dot is added at most once per process, even across
                 // new instances of this activity.
                 appStoreRadioButtonHasShownReddot = true;
-                Drawable reddot = SFApplication.getInstance().getResources().getDrawable(R.drawable.reddot);
+                Drawable reddot = SFApplication.getAppContext().getResources().getDrawable(R.drawable.reddot);
                 // Drawn at half its minimum size. setCompoundDrawables() draws only drawables that
                 // already have bounds.
                 reddot.setBounds(0, 0, reddot.getMinimumWidth() / 2, reddot.getMinimumHeight() / 2);
                 ((RadioButton) findViewById(R.id.rb_all)).setCompoundDrawables(null, null, reddot, null);
             }
         } else {
-            refreshableView.finishRefreshing();
+            refreshableView.startRefresh();
         }
         mListAdapter.notifyDataSetChanged();
     }
@@ -355,8 +355,8 @@ public class AppStoreActivity extends FragmentActivity
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(SFApplication.getInstance().getResources().getString(R.string.network_notify));
-        builder.setMessage(SFApplication.getInstance().getResources().getString(R.string.network_notify_msg));
+        builder.setTitle(SFApplication.getAppContext().getResources().getString(R.string.network_notify));
+        builder.setMessage(SFApplication.getAppContext().getResources().getString(R.string.network_notify_msg));
         builder.setCancelable(false);
         // The dialog built above is shown only on a non-Wi-Fi connection, so the user confirms
         // before the download starts. With no network at all, only a toast is shown.
@@ -367,8 +367,8 @@ public class AppStoreActivity extends FragmentActivity
             return;
         }
         if (!NetworkUtils.isWifiConnected()) {
-            builder.setPositiveButton(R.string.ok, new DownloadConfirmListener(this, app));
-            builder.setNegativeButton(R.string.cancel, new DownloadCancelListener(this));
+            builder.setPositiveButton(R.string.ok, new DownloadStartListener(this, app));
+            builder.setNegativeButton(R.string.cancel, new DialogDismissListener(this));
             builder.show();
             return;
         }
@@ -485,7 +485,7 @@ public class AppStoreActivity extends FragmentActivity
 
     // 已安装Tab的Item点击事件响应函数
     @Override
-    public void onItemClick(final InstalledAppItem item) {
+    public void onItemClick(final InstalledApp item) {
         mAppManager.launchApp(item.packageName);
     }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.garsadex.vpn.client.phone.R;
-import com.garsadex.vpn.client.service.appstore.InstalledAppItem;
+import com.garsadex.vpn.client.service.appstore.InstalledApp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
 public class InstalledFragment extends Fragment {
 
     private GridView             gridView    = null;
-    List<InstalledAppItem>     items       = new ArrayList<InstalledAppItem>();
+    List<InstalledApp>     items       = new ArrayList<InstalledApp>();
     InstalledListAdapter         adapter     = null;
     AppSelectListener            itemClickListener = null;
 
@@ -61,7 +61,7 @@ public class InstalledFragment extends Fragment {
     /**
      * Appends without checking for duplicates, so callers clear the items first.
      */
-    public void addItems(InstalledAppItem... apps) {
+    public void addItems(InstalledApp... apps) {
         for (int i = 0; i < apps.length; i++) {
             items.add(apps[i]);
         }

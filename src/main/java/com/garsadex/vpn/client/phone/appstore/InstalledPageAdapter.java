@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import com.garsadex.vpn.client.service.appstore.InstalledAppItem;
+import com.garsadex.vpn.client.service.appstore.InstalledApp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class InstalledPageAdapter extends FragmentPagerAdapter
     }
 
     @Override
-    public void onAppSelected(int index, InstalledAppItem app) {
+    public void onAppSelected(int index, InstalledApp app) {
         if (itemClickListener != null) {
             itemClickListener.onItemClick(app);
         }
@@ -96,7 +96,7 @@ public class InstalledPageAdapter extends FragmentPagerAdapter
             }
             frag.clearItems();
             for (int i = startIndex; i < endIndex; ++i) {
-                frag.addItems((InstalledAppItem) items.get(i));
+                frag.addItems((InstalledApp) items.get(i));
             }
             frag.refreshGrid();
         }

@@ -43,7 +43,7 @@ public class VpnConnectionManager {
 	StatusChecker statusChecker = null;
 
 	/**
-	 * The receiver acts only after registerReceiver() adds it; it reads and writes this manager's
+	 * The receiver acts only after attach() adds it; it reads and writes this manager's
 	 * state and listener.
 	 */
 	BroadcastReceiver receiver = new ConnectivityReceiver(this);
@@ -141,7 +141,7 @@ public class VpnConnectionManager {
 	/**
 	 * 检查VPN链接状态，本函数为异步调用
 	 */
-	public void checkStatusAsync() {
+	public void refresh() {
 		// resetConnectivity can block for up to 1 s, so it runs on its own thread here.
 		StatusCheckThread thread = new StatusCheckThread(this);
 		thread.start();
@@ -189,7 +189,7 @@ public class VpnConnectionManager {
 	/**
 	 * 注册BroadcastReceiver
 	 */
-	public void registerReceiver() {
+	public void attach() {
 		vpnManager.registerConnectivityReceiver(receiver);
 		Log.d(TAG, "Boardcast receiver registerd: " + receiver.toString());
 	}
@@ -197,7 +197,7 @@ public class VpnConnectionManager {
 	/**
 	 * 注销BroadcastReceiver
 	 */
-	public void unregisterReceiver() {
+	public void detach() {
 		vpnManager.unregisterConnectivityReceiver(receiver);
 		Log.d(TAG, "Boardcast receiver unregisterd: " + receiver.toString());
 	}

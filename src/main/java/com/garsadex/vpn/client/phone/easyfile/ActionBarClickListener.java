@@ -3,7 +3,7 @@ package com.garsadex.vpn.client.phone.easyfile;
 import android.view.View;
 
 /**
- * User click back
+ * User click rename
  */
 class ActionBarClickListener implements View.OnClickListener {
 
@@ -24,13 +24,12 @@ class ActionBarClickListener implements View.OnClickListener {
 
 
     /**
-     * on click back
+     * on click rename
      *
-     * @param view the back
+     * @param view the rename button
      */
     @Override
     public void onClick(View view) {
-        // Back handling lives entirely in onBackAction, as in FileOperationClickListener.
-        activity.onBackAction();
+        activity.showRenameFileDialog();
     }
 }

@@ -35,7 +35,7 @@ class CopyClickListener implements View.OnClickListener {
         // The selection is copied into selectedFiles, so later changes to the live selection do
         // not change what gets copied.
         activity.selectedFiles.clear();
-        activity.selectedFiles.addAll(activity.selection.getSelectedFiles());
+        activity.selectedFiles.addAll(activity.fileListAdapter.getSelectedFiles());
         activity.switchMode(3);
 
         activity.operationName.setText(R.string.copy_file);
@@ -43,8 +43,8 @@ class CopyClickListener implements View.OnClickListener {
         // The text is built from the first file's name followed by the count, so at least one file
         // must be selected.
         String operationInfo = activity.getString(R.string.operater_info,
-                ((ESFile) activity.selection.getSelectedFiles().get(0)).getName());
-        operationInfo = operationInfo + activity.selection.getSelectedFiles().size() +
+                ((ESFile) activity.fileListAdapter.getSelectedFiles().get(0)).getName());
+        operationInfo = operationInfo + activity.fileListAdapter.getSelectedFiles().size() +
                 activity.getString(R.string.copy_action);
         activity.fileName.setText(operationInfo);
         activity.operationOk.setText(R.string.paste_opeater);

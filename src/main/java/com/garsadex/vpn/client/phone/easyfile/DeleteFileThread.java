@@ -11,6 +11,6 @@ class DeleteFileThread extends Thread {
 	@Override
 	public void run() {
 		// Deletes the selection as it stands when the thread runs.
-		parentListener.activity.fileManager.deleteFile(parentListener.activity.selection.getSelectedFiles());
+		parentListener.activity.fileManager.deleteFile(parentListener.activity.fileListAdapter.getSelectedFiles());
 	}
 }

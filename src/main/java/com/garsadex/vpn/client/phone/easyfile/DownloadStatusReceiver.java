@@ -18,7 +18,7 @@ class DownloadStatusReceiver implements ResultListener {
 		// Ignores results that have no file_path extra or name another file. Only this download's
 		// updates reach the activity.
 		if (downloadFilePath != null && this.activity.filePath.equals(downloadFilePath)) {
-			activity.onTransferIntent(intent);
+			activity.handleTransferIntent(intent);
 		}
 	}
 }

@@ -84,7 +84,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
     private boolean firstShow = false;
     
     // Applies the chosen scale type and stores it in the config
-    private void doLocalLogout(int scaleType) {
+    void doLocalLogout(int scaleType) {
         // The popup is dismissed even when the choice is unchanged. Re-selecting the current type
         // writes nothing.
         if (null != scalePopup && scalePopup.isShowing()) {
@@ -234,7 +234,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
         }
         
         // Progress and result messages arrive through this handler under id 1.
-        session.registerHandler(1, handler);
+        session.addHandler(1, handler);
     }
     
     private Handler handler = new EimPreviewHandler(this);
@@ -242,7 +242,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
     private void notifyOnline() {
         Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.eim_disconnect_title)
                 .setMessage(R.string.eim_disconnect_info)
-                .setPositiveButton(R.string.ok, new DismissPreviewDialogListener(this)).show();
+                .setPositiveButton(R.string.ok, new PreviewDialogClickListener(this)).show();
         // 此处setCancelable、setCanceledOnTouchOutside 必须设置为false 作用是：点击取消按钮或窗口以外不关闭
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -483,7 +483,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
         Log.info(TAG, "recycle");
         
         if (session != null) {
-            session.unregisterHandler(1, handler);
+            session.removeHandler(1, handler);
         }
         
         if (scalePopup != null && scalePopup.isShowing()) {
@@ -572,7 +572,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
         scaleRawLayout.setOnClickListener(new UploadClickListener(this)); 
         scaleMiddleLayout.setOnClickListener(new EimUploadClickListener(this));    
         scaleSmallLayout.setOnClickListener(new EimDownloadClickListener(this));
-        scaleCancelLayout.setOnClickListener(new ScaleCancelClickListener(this));
+        scaleCancelLayout.setOnClickListener(new DismissPreviewDialogListener(this));
         
         notifyOffline();
     }

@@ -47,7 +47,7 @@ class EimPreviewHandler extends Handler {
                     // When a session exists, the task is also cancelled by taskId, narrowed to
                     // short, before the failure is shown.
                     if (activity.session != null) {
-                        activity.session.getConnection().getChannels().eimVChannel.cancelTask((short)activity.taskId);
+                        activity.session.getClient().getChannels().eimVChannel.cancelTask((short)activity.taskId);
                         activity.showUploadFailed(R.string.disconnect);
                     } else {
                         activity.showUploadFailed(R.string.disconnect);

@@ -135,7 +135,7 @@ public class EsBaseFileActivity extends Activity implements View.OnClickListener
     protected String searchPath = null;
 
     public int operationType = 0;
-    public ArrayList selectedFiles = new ArrayList();
+    public ArrayList<ESFile> selectedFiles = new ArrayList<ESFile>();
     protected ArrayList savedFiles = new ArrayList();
     protected ArrayList searchResults = new ArrayList();
     protected ArrayList pendingFiles = new ArrayList();
@@ -177,7 +177,7 @@ public class EsBaseFileActivity extends Activity implements View.OnClickListener
      * 
      * @param notSelect
      */
-    private void updateToolbarState(boolean notSelect)
+    void setOperationEnabled(boolean notSelect)
     {
         // Permissions are checked against the storage control of currentDir. The menus follow the
         // selection only when notSelect is true.
@@ -220,7 +220,7 @@ public class EsBaseFileActivity extends Activity implements View.OnClickListener
         new SortThread(this).start();
     }
 
-    private void showRenameDialog()
+    void showRenameFileDialog()
     {
         View dialogView = LayoutInflater.from(this).inflate(
                 R.layout.es_new_menu_dialog, null);
@@ -274,7 +274,7 @@ public class EsBaseFileActivity extends Activity implements View.OnClickListener
      * Hides the program button when no sessions exist. Otherwise it shows the session count on the
      * badge.
      */
-    private void updateProgramIcon()
+    void updateProgramIcon()
     {
         int currentState = RdpSessionManager.getInstance().countSessions();
         if (currentState != lastProgramState)
@@ -643,7 +643,7 @@ public class EsBaseFileActivity extends Activity implements View.OnClickListener
         badgeDrawable = new BadgeDrawable(this,
                 resources.getDrawable(R.drawable.btn_session_home),
                 resources.getDrawable(R.drawable.redpoint));
-        badgeDrawable.setBadgeSize(7, 7);
+        badgeDrawable.setBadgeOffset(7, 7);
         badgeDrawable.setBadgeVisible(false);
         programListButton.setImageDrawable(badgeDrawable);
 
@@ -688,7 +688,7 @@ public class EsBaseFileActivity extends Activity implements View.OnClickListener
      * 
      * @param files
      */
-    protected void updateFileList(ArrayList files)
+    protected void updateFileList(ArrayList<ESFile> files)
     {
         // A null or empty list is replaced by one blank ESFile placeholder, so the adapter always
         // has at least one row.
@@ -899,7 +899,7 @@ public class EsBaseFileActivity extends Activity implements View.OnClickListener
         textView.setText(R.string.load_now);
         View buttonView = progressView
                 .findViewById(R.id.progress_cancel);
-        buttonView.setOnClickListener(new CloseDialogListener(this));
+        buttonView.setOnClickListener(new CancelTransferListener(this));
         loadingDialog.setCancelable(false);
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.show();
@@ -1237,7 +1237,7 @@ public class EsBaseFileActivity extends Activity implements View.OnClickListener
     {
         // Controls stay disabled until enableControls runs. That call also unhides the list.
         disableControls();
-        new RefreshListThread(this).start();
+        new ReloadDirectoryThread(this).start();
     }
 
     @Override
@@ -1292,7 +1292,7 @@ public class EsBaseFileActivity extends Activity implements View.OnClickListener
                 }
                 checkCount.setText("0" + "/" + totalCount);
                 // Nothing is selected on entry, so the action menus start disabled.
-                updateToolbarState(false);
+                setOperationEnabled(false);
                 switchMode(2);
                 break;
             case R.id.select_all://select all
@@ -1326,7 +1326,7 @@ public class EsBaseFileActivity extends Activity implements View.OnClickListener
                 AlertDialog alertDialog = new AlertDialog.Builder(
                         EsBaseFileActivity.this).setTitle(
                         getString(R.string.delete_hint)).setNegativeButton(
-                        R.string.cancel, new DeleteCancelListener(this)).setPositiveButton(
+                        R.string.cancel, new CancelDialogListener(this)).setPositiveButton(
                         R.string.ok, new ConfirmDeleteListener(this)).create();
                 alertDialog.show();
                 break;

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.garsadex.vpn.client.phone.R;
 import com.garsadex.vpn.client.phone.easyfile.data.EsTransferBroadReciver;
-import com.garsadex.vpn.client.service.core.SettingsStore;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.easyfile.ESCommon;
 import com.garsadex.vpn.client.service.easyfile.ESFile;
 import com.garsadex.vpn.client.service.easyfile.EsUtil;
@@ -71,7 +71,7 @@ public class EsDownLoadActivity extends Activity {
 	 * Maps the transfer status from a broadcast to on-screen text. Statuses 3 and 4 close the
 	 * screen. Any unknown status shows the failure text but leaves the screen open.
 	 */
-	private void handleTransferIntent(Intent intent) {
+	void handleTransferIntent(Intent intent) {
 		String info = null;
 
 		int transferStatue = intent.getIntExtra("transfer_statue", 0);
@@ -199,7 +199,7 @@ public class EsDownLoadActivity extends Activity {
 		// Path matching here ignores case. onTaskUpdate compares paths with case.
 		if (task != null && task.getPath().equalsIgnoreCase(fileObj.getPath())) {
 			// 从传输任务那里获取进度值
-			long completedSize = SettingsStore.getInstance().getTransferTask(task)
+			long completedSize = SettingsStore.getInstance().findTask(task)
 					.getEsTransferTask().getCompltedSize();
 			// A file size of zero or less would make the division meaningless, so progress stays
 			// 0. For example, 512 of 2048 bytes gives 25.

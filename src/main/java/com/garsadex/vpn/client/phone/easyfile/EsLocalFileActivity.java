@@ -63,7 +63,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
         // permission 4 on the tapped path.
         if ((viewMode >= 2) || (!showingSearchResults)) {
             if (viewMode == 2) {
-                fileAdapter.toggleSelection(position);
+                fileListAdapter.toggleSelection(position);
                 return;
             } else if (viewMode == 4) {
                 if (!ESCommon.getInstance().getPermissions(ESCommon
@@ -108,7 +108,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
                 // was entered. onBackAction restores the results when it returns to searchPath.
                 searching = false;
                 pendingFiles.clear();
-                pendingFiles.addAll(fileAdapter.getFiles());
+                pendingFiles.addAll(fileListAdapter.getFiles());
                 searchPath = info.getPath();
             }
             searchEditor.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
             // only a delete-failure toast is shown, skipping the generic error message.
             if (error == 21) {
                 if (progressDialog != null && progressDialog.isShowing()
-                        || toolView.isOpen()) {
+                        || toolView.loadSortConfig()) {
                     ReloadRootThread reload = new ReloadRootThread(this);
                     reload.start();
                     Toast.makeText(this, R.string.delete_fail,
@@ -160,7 +160,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
         }
 
         dismissDialogs();
-        toolView.hide();
+        toolView.updateProgramIcon();
         b(error);
 
     }
@@ -224,7 +224,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
             return;
         case 19:
             if (progressDialog != null && progressDialog.isShowing()) {
-                MoveRefreshThread moveRefresh = new MoveRefreshThread(this);
+                ListLocalCurrentThread moveRefresh = new ListLocalCurrentThread(this);
                 moveRefresh.start();
             }
 
@@ -233,7 +233,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
             return;
         case 20:
             if (progressDialog != null && progressDialog.isShowing()
-                    || toolView.isOpen()) {
+                    || toolView.loadSortConfig()) {
                 // While search results are shown, deleted files are removed from pendingFiles
                 // instead of relisting. The loop walks a snapshot (ref) so removing from
                 // pendingFiles does not shift the indices being scanned.
@@ -250,7 +250,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
                         }
                     }
                     dismissDialogs();
-                    toolView.hide();
+                    toolView.updateProgramIcon();
                     // ref is refilled so updateFileList gets a separate copy rather than
                     // pendingFiles itself.
                     ref.clear();
@@ -264,7 +264,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
                         .show();
             } else {
                 dismissDialogs();
-                toolView.hide();
+                toolView.updateProgramIcon();
             }
             return;
         case 3:
@@ -287,7 +287,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
             break;
         case 5:
             dismissDialogs();
-            toolView.hide();
+            toolView.updateProgramIcon();
             updateFileList((ArrayList<ESFile>) data);
             return;
         case 7:
@@ -333,9 +333,9 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
                 int sp = destinationDir.lastIndexOf("/");
                 destinationDir = destinationDir.substring(0, sp);
                 if (destinationDir.equals("/__cloud")) {
-                    fileAdapter.setFiles(ESCommon.getInstance().getUploadList(this,
+                    fileListAdapter.setFiles(ESCommon.getInstance().getUploadList(this,
                             R.string.file_private, R.string.file_public));
-                    fileAdapter.notifyDataSetChanged();
+                    fileListAdapter.notifyDataSetChanged();
                     operationOk.setEnabled(false);
                     destinationDir = "";
                     fileDir.setText("/");
@@ -476,7 +476,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
 
         // List positions are one ahead of adapter indices, so the row at position p opens file
         // p-1.
-        onFileItemClick(fileAdapter.getFiles().get(position - 1), position - 1);
+        onFileItemClick(fileListAdapter.getFiles().get(position - 1), position - 1);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 {
 
 	private IntentFilter mediaIntentFilter = null;
-	private MediaStateReceiver mediaReceiver = null;
+	private MediaMountReceiver mediaReceiver = null;
 	private int storageId = 0;
 	String resourcePath = null;
 
@@ -84,7 +84,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 				{
 					searching = false;
 					pendingFiles.clear();
-					pendingFiles.addAll(this.fileAdapter.getFiles());
+					pendingFiles.addAll(this.fileListAdapter.getFiles());
 					searchPath = esFile.getPath();
 				}
 				searchEditor.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 		}
 		else if (viewMode == 2)
 		{
-			this.fileAdapter.toggleSelection(postion);
+			this.fileListAdapter.toggleSelection(postion);
 		}
 		else if (viewMode == 3)
 		{
@@ -181,7 +181,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 					// Reloads only when this screen still shows a progress dialog or the operation
 					// menu. Otherwise it falls through to the generic error toast.
 					if ((this.progressDialog != null && this.progressDialog.isShowing())
-							|| operationMenu.isActive())
+							|| toolView.loadSortConfig())
 					{
 						// 删除失败，重新获取文件列表
 						new PersonalRootReloadThread(this).start();
@@ -194,7 +194,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 				break;
 		}
 		this.dismissDialogs();
-		operationMenu.close();
+		toolView.updateProgramIcon();
 		changeSortType(err);
 	}
 
@@ -256,8 +256,8 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 				{
 					ResourceTabActivity resActivity = (ResourceTabActivity) getParent();
 					RdpResource resource = new RdpResource();
-					resource.setResourceContext(resActivity.getResourceContext());
-					resource.open(this, (Map) result);
+					resource.setRdpCallback(resActivity.checkLogoutState());
+					resource.visit(this, (Map) result);
 				}
 				catch (Exception e)
 				{
@@ -267,7 +267,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 				break;
 			case 5:
 				this.dismissDialogs();
-				operationMenu.close();
+				toolView.updateProgramIcon();
 				updateFileList((ArrayList<ESFile>) result);
 				break;
 			case 6:
@@ -291,7 +291,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 				// Same guard as the failure path: without a pending dialog or active menu, the
 				// dialogs are only dismissed and the list stays as it is.
 				if ((this.progressDialog != null && this.progressDialog.isShowing())
-						|| operationMenu.isActive())
+						|| toolView.loadSortConfig())
 				{
 					if (showingSearchResults && searching)
 					{// 在搜索级别删除文件后，文件列表要将删除文件去掉
@@ -313,7 +313,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 							}
 						}
 						this.dismissDialogs();
-						operationMenu.close();
+						toolView.updateProgramIcon();
 						files.clear();
 						files.addAll(pendingFiles);
 						updateFileList(files);
@@ -325,7 +325,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 					return;
 				}
 				this.dismissDialogs();
-				operationMenu.close();
+				toolView.updateProgramIcon();
 				return;
 			case 18:
 				// The list is reloaded only while the loading dialog is still up; the toast shows
@@ -444,8 +444,8 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 			else
 			{
 				ResourceTabActivity rt = (ResourceTabActivity) getParent();
-				rt.setCurrentActivityName(null);
-				rt.setCurrentPath(null);
+				rt.setPendingPassword(null);
+				rt.setPendingHost(null);
 				finish();
 			}
 		}
@@ -469,7 +469,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 		super.onCreate(icicle);
 		setContentView(R.layout.es_file_local);
 
-		mediaReceiver = new MediaStateReceiver(this);
+		mediaReceiver = new MediaMountReceiver(this);
 		mediaIntentFilter = new IntentFilter();
 		mediaIntentFilter.addAction(Intent.ACTION_MEDIA_EJECT);
 		mediaIntentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
@@ -499,7 +499,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 		{
 			return;
 		}
-		ArrayList<ESFile> arrayList = this.fileAdapter.getFiles();
+		ArrayList<ESFile> arrayList = this.fileListAdapter.getFiles();
 		// 减去头部
 		onFileItemClick(arrayList.get(position - 1), position - 1);
 	}
@@ -511,15 +511,15 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 		
 		ResourceTabActivity resActivity = (ResourceTabActivity) getParent();
 		String searchKey = null;
-		resActivity.setCurrentPath(fileManager.getCurrentAbsoluteDir());
+		resActivity.setPendingHost(fileManager.getCurrentAbsoluteDir());
 		// The search key is saved only at the result level; otherwise null clears it, so reopening
 		// does not re-enter search.
 		if (showingSearchResults && searching)
 		{
 			searchKey = EsUtil.removeBlankString(this.searchKey.getText().toString());
-			resActivity.setSearchOriginDir(searchOriginDir);
+			resActivity.setPendingCode(searchOriginDir);
 		}
-		resActivity.setSearchKey(searchKey);
+		resActivity.setPendingUrl(searchKey);
 		// Must stay paired with registerReceiver in onResume; unregistering a receiver that is not
 		// registered throws.
 		this.unregisterReceiver(mediaReceiver);
@@ -569,7 +569,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 			this.searchOriginDir = resActivity.unregisterVpnWrapper();
 			this.searchKey.setText(searchResult);
 			viewMode = 1;
-			resActivity.setSearchKey(null);
+			resActivity.setPendingUrl(null);
 			// 正在显示搜索结果
 			fileManager.setCurrentAbsolutePath(resourcePath);
 			switchMode(1);
@@ -579,8 +579,8 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 		{
 			new PersonalListPathThread(this, currentDir).start();
 		}
-		resActivity.setCurrentActivityName(EsPersonalFileActivity.class.getName());
-		resActivity.setStorageId(storageId);
+		resActivity.setPendingPassword(EsPersonalFileActivity.class.getName());
+		resActivity.doLocalLogout(storageId);
 	}
 
 }

@@ -32,7 +32,7 @@ import java.util.Map;
 public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemClickListener {
 	private IntentFilter localFilter = null;
 
-	private MediaReceiver mediaReceiver = null;
+	private MediaMountReceiver mediaReceiver = null;
 
 	private int storageId = 0;
 
@@ -76,7 +76,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 				if (searching) {
 					searching = false;
 					pendingFiles.clear();
-					pendingFiles.addAll(fileAdapter.getFiles());
+					pendingFiles.addAll(fileListAdapter.getFiles());
 					searchPath = file.getPath();
 				}
 				searchEditor.setVisibility(View.VISIBLE);
@@ -85,7 +85,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 				return;
 			}
 		} else if (viewMode == 2) {
-			fileAdapter.toggleSelection(position);
+			fileListAdapter.toggleSelection(position);
 			return;
 		} else if (viewMode == 3) {
 			// While a destination is being picked, taps on files do nothing. OK depends on whether
@@ -148,7 +148,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 			// listing and shows delete_fail instead of the generic error.
 			if (errorType == 21
 					&& ((progressDialog != null && progressDialog.isShowing()) || toolView
-							.isMenuShowing())) {
+							.loadSortConfig())) {
 				new PublicRootListThread5b(this).start();
 				Toast.makeText(this, R.string.delete_fail, Toast.LENGTH_SHORT).show();
 				return;
@@ -265,7 +265,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 			return;
 		case 20:
 
-			if ((progressDialog != null && progressDialog.isShowing()) || toolView.isMenuShowing()) {
+			if ((progressDialog != null && progressDialog.isShowing()) || toolView.loadSortConfig()) {
 				// Deleting inside search results removes the deleted entries from pendingFiles. It
 				// iterates over a copy, so removals cannot shift the indices being read. The view
 				// then gets a new list, not pendingFiles itself.
@@ -413,7 +413,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.es_file_local);
 
-		mediaReceiver = new MediaReceiver(this);
+		mediaReceiver = new MediaMountReceiver(this);
 		localFilter = new IntentFilter();
 		// The "file" data scheme is needed for the filter to match media broadcasts, which carry a
 		// file URI. The receiver is registered in onResume and unregistered in onPause.
@@ -447,7 +447,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 			return;
 		}
 
-		ArrayList<ESFile> list = fileAdapter.getFiles();
+		ArrayList<ESFile> list = fileListAdapter.getFiles();
 		// Adapter indices are list positions minus one, so position 1 opens the first file.
 		onFileItemClick(list.get(position - 1), position - 1);
 	}

@@ -26,7 +26,7 @@ import com.garsadex.vpn.client.service.easyfile.LocalFM;
 import com.garsadex.vpn.client.service.easyfile.RecentFM;
 import com.garsadex.vpn.client.service.easyfile.TransferFM;
 import com.garsadex.vpn.client.service.data.FavoriteManager;
-import com.garsadex.vpn.client.service.data.SettingsStore;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.resource.RdpResource;
 import com.garsadex.vpn.client.service.utils.ui.BadgeDrawable;
 

@@ -172,7 +172,7 @@ public class EsShareActivity extends EsBaseFileActivity implements
 			return;
 		}
 		String shareUri = parcel.toString();
-		SettingsStore.getInstance().setShareUri(shareUri);
+		SettingsStore.getInstance().setSharePath(shareUri);
 
 		Intent relaunchIntent = new Intent();
 		PackageManager pm = getPackageManager();
@@ -224,7 +224,7 @@ public class EsShareActivity extends EsBaseFileActivity implements
 		fileNameView.setText(headInFo);
 
 		currentDirView.setText("/");
-		uploadAdapter.setDataList(startRefreshTimer());
+		uploadAdapter.setFiles(startRefreshTimer());
 		uploadListView.setAdapter(uploadAdapter);
 		// 同上
 		okButton.setEnabled(false);
@@ -266,8 +266,8 @@ public class EsShareActivity extends EsBaseFileActivity implements
 
 		// The unfiltered listing is kept as the folder files, because confirmTransfer checks name
 		// clashes against it.
-		uploadAdapter.setFolderFiles(fileList);
-		uploadAdapter.setDataList(fileList);
+		uploadAdapter.setSelectedFiles(fileList);
+		uploadAdapter.setFiles(fileList);
 		keepDirectoriesOnly(fileList);
 		uploadListView.setAdapter(uploadAdapter);
 
@@ -485,7 +485,7 @@ public class EsShareActivity extends EsBaseFileActivity implements
 		// local share返回根目录
 		if (destinationDir.equals("/__local")) {
 			backButton2.setVisibility(View.GONE);
-			uploadAdapter.setDataList(startRefreshTimer());
+			uploadAdapter.setFiles(startRefreshTimer());
 			uploadAdapter.notifyDataSetChanged();
 			okButton.setEnabled(false);
 			newFolderButton.setEnabled(false);
@@ -501,7 +501,7 @@ public class EsShareActivity extends EsBaseFileActivity implements
 		// cloud share返回根目录
 		if (destinationDir.equals("/__cloud")) {
 			backButton2.setVisibility(View.GONE);
-			uploadAdapter.setDataList(startRefreshTimer());
+			uploadAdapter.setFiles(startRefreshTimer());
 			uploadAdapter.notifyDataSetChanged();
 			okButton.setEnabled(false);
 			newFolderButton.setEnabled(false);
@@ -522,11 +522,11 @@ public class EsShareActivity extends EsBaseFileActivity implements
 	}
 
 	@Override
-	protected boolean confirmTransfer() {
+	public boolean confirmTransfer() {
 		// Names are compared case-insensitively against the current folder. A clash shows the
 		// overwrite prompt and returns true. Otherwise the operation runs at once with isCovered
 		// set to true.
-		ArrayList<ESFile> targetList = uploadAdapter.getFolderFiles();
+		ArrayList<ESFile> targetList = uploadAdapter.getSelectedFiles();
 		for (int j = 0; j < targetList.size(); j++) {
 			for (int i = 0; i < selectedFiles.size(); i++) {
 				if (selectedFiles.get(i).getName()
@@ -563,7 +563,7 @@ public class EsShareActivity extends EsBaseFileActivity implements
 		String uploadpath = intent.getStringExtra("upload_path");
 
 		// 如果没登录，重新拉起主程序并带上分享的Uri。
-		if (false == SettingsStore.isLoggedIn) {
+		if (false == SettingsStore.valid) {
 			relaunchWithStream(intent);
 		} else {
 			if (Intent.ACTION_SEND.equals(action)) {
@@ -615,7 +615,7 @@ public class EsShareActivity extends EsBaseFileActivity implements
 	@Override
 	public void onItemClick(final AdapterView<?> parent, final View view,
 			final int position, final long id) {
-		ArrayList<ESFile> data = uploadAdapter.getDataList();
+		ArrayList<ESFile> data = uploadAdapter.getFiles();
 
 		ESFile dataStruct = data.get(position);
 

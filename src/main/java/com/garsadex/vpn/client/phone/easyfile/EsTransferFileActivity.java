@@ -75,7 +75,7 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 
 
 	
-	private void handleTransferIntent(Intent intent) {
+	void handleTransferIntent(Intent intent) {
 		if(intent == null){
 			return;
 		}
@@ -163,7 +163,7 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 	 * @param file
 	 *            从它得到errorno等数据
 	 */
-	private void handleUpdateProgress(ESFile file) {
+	void handleUpdateProgress(ESFile file) {
 		ESFile esfile1 = file.clone();
 		ArrayList<ESFile> list = adapter.getTasks();
 		for (int i = 0; i < list.size(); i++) {
@@ -241,7 +241,7 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 	}
 
 	final void updateProgramIcon() {
-		int counter = RdpSessionManager.getInstance().getSessionCount();
+		int counter = RdpSessionManager.getInstance().countSessions();
 
 		if (counter != lastProgramState) {
 			if (counter == 0) {
@@ -285,12 +285,12 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 		badgeDrawable = new BadgeDrawable(this,
 				resources.getDrawable(R.drawable.btn_session_home),
 				resources.getDrawable(R.drawable.redpoint));
-		badgeDrawable.setBadgeSize(7, 7);
+		badgeDrawable.setBadgeOffset(7, 7);
 		badgeDrawable.setBadgeVisible(false);
 		programButton.setImageDrawable(badgeDrawable);
 		startRefreshTimer();
 		programButton.setOnClickListener(new TransferOpenProgramListClickListener(this));
-		((ResourceTabActivity) this.getParent()).setCurrentTab(EsTransferFileActivity.class.getName());
+		((ResourceTabActivity) this.getParent()).setPendingPassword(EsTransferFileActivity.class.getName());
 	}
 
 
@@ -370,10 +370,9 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 			}else{
 				try {
 					 ResourceTabActivity tab = (ResourceTabActivity)getParent();
-					 boolean isLocked = tab.checkLogoutState();
 
 					 RdpResource rc = new RdpResource();
-					 rc.applyRdpPerformance(isLocked);
+					 rc.setRdpCallback(tab.checkLogoutState());
 
 					rc.visit(EsTransferFileActivity.this, (Map) obj);
 				} catch (Exception e2) {
@@ -474,7 +473,7 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 				if(esfile.getPath().startsWith("/__local")){
 					localFM.openFile(esfile);
 					ret = true;
-				}else if(esfile.getPath().startsWith("/__cloud") && !SettingsStore.getInstance().isCloudDisabled()){
+				}else if(esfile.getPath().startsWith("/__cloud") && !SettingsStore.getInstance().isOfflineMode()){
 					cloudFM.openFile(esfile);
 					ret = true;
 				}

@@ -199,7 +199,7 @@ public class EsUpLoadActivity extends EsBaseFileActivity implements AdapterView.
 		
 	}
 	@Override
-	protected boolean confirmTransfer() {
+	public boolean confirmTransfer() {
 
 		ArrayList<ESFile> temp = uploadAdapter.getSelectedFiles();
 		for (int i = 0; i < temp.size(); i++) {

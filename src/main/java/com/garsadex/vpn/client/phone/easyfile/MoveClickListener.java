@@ -38,7 +38,7 @@ class MoveClickListener implements View.OnClickListener {
         // Clearing before copying fixes the list to be moved at the moment of the click.
         activity.selectedFiles.clear();
 
-        activity.selectedFiles.addAll(activity.selection.getSelectedFiles());
+        activity.selectedFiles.addAll(activity.fileListAdapter.getSelectedFiles());
 
         activity.switchMode(3);
 
@@ -46,8 +46,8 @@ class MoveClickListener implements View.OnClickListener {
         // Needs at least one selected file, because the first file's name leads the message and
         // the count follows it.
         String operationInfo = activity.getString(R.string.operater_info,
-                ((ESFile) activity.selection.getSelectedFiles().get(0)).getName());
-        operationInfo = operationInfo + activity.selection.getSelectedFiles().size() +
+                ((ESFile) activity.fileListAdapter.getSelectedFiles().get(0)).getName());
+        operationInfo = operationInfo + activity.fileListAdapter.getSelectedFiles().size() +
                 activity.getString(R.string.move_action);
         activity.fileName.setText(operationInfo);
         activity.operationOk.setText(R.string.move_opeater);

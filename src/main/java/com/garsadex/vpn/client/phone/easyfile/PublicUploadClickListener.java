@@ -22,7 +22,7 @@ class PublicUploadClickListener implements View.OnClickListener
 		activity.operationType = 4;
 		// Clearing first keeps files from an earlier click from piling up.
 		activity.selectedFiles.clear();
-		activity.selectedFiles.addAll(activity.fileAdapter.getSelectedFiles());
+		activity.selectedFiles.addAll(activity.fileListAdapter.getSelectedFiles());
 		activity.savedPath = activity.fileManager.getCurrentAbsoluteDir();
 		// The checks run in order: size, capacity, 2 MB network, availability; the first failure
 		// ends it.
@@ -30,7 +30,7 @@ class PublicUploadClickListener implements View.OnClickListener
 		{
 			Toast.makeText(activity, R.string.upload_size, Toast.LENGTH_SHORT).show();
 		}
-		else if(!EsUtil.capacityEnough(activity, activity.fileAdapter.getSelectedFiles()))
+		else if(!EsUtil.capacityEnough(activity, activity.fileListAdapter.getSelectedFiles()))
 		{
 			Toast.makeText(activity, R.string.capacity_enough, Toast.LENGTH_SHORT).show();
 		}
@@ -41,7 +41,7 @@ class PublicUploadClickListener implements View.OnClickListener
 			{
 				String msg = activity.getString(R.string.check_file_size, 
 					EsUtil.convertUnit(activity, EsUtil.getFileSize(activity.selectedFiles)));
-				activity.showNoWifiDialog("check_2M", msg);
+				activity.showNoWifiDialog("check_wifi", msg);
 			}
 			else if(!EsUtil.isAvailable(activity))
 			{

@@ -2,7 +2,7 @@ package com.garsadex.vpn.client.phone.easyfile;
 
 import android.content.DialogInterface;
 
-import com.garsadex.vpn.client.service.storage.FavoriteManager;
+import com.garsadex.vpn.client.service.data.FavoriteManager;
 
 class RecentConfirmDialogListener implements DialogInterface.OnClickListener
 {

@@ -16,7 +16,7 @@ class RecentSelectionClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
    {
-		ArrayList selections = activity.recentAdapter.getRecentFiles();
+		ArrayList selections = activity.recentAdapter.getItems();
 		// The clear dialog shows only for at least one file; null or empty does nothing.
 		if(selections != null && selections.size() > 0)
 		{

@@ -22,6 +22,6 @@ class RefreshRunnable implements Runnable {
     @Override
     public void run() {
         // Runs on the UI thread, where RefreshTimerTask2 posts it.
-        timerTask.activity.refreshUi();
+        timerTask.activity.updateProgramIcon();
     }
 }

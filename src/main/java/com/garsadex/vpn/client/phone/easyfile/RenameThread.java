@@ -33,7 +33,7 @@ class RenameThread extends Thread {
     public void run() {
         // Only the first selected file is renamed, and it is looked up by name alone, so
         // fileManager must be in that file's directory.
-        listener.activity.fileManager.rename(((ESFile)listener.activity.selection.getSelectedFiles().get(0))
+        listener.activity.fileManager.rename(((ESFile)listener.activity.fileListAdapter.getSelectedFiles().get(0))
                 .getName(), newName);
     }
 }

@@ -37,8 +37,8 @@ class SelectionCountListener implements SelectionChangeListener{
                 // disable download and upload again.
                 activity.setOperationEnabled(true);
                 // directories can be neither downloaded nor uploaded
-                for(int i=0; i<activity.selection.getSelectedFiles().size(); i++) {
-                    if(((ESFile) activity.selection.getSelectedFiles().get(i)).isDirectory()) {
+                for(int i=0; i<activity.fileListAdapter.getSelectedFiles().size(); i++) {
+                    if(((ESFile) activity.fileListAdapter.getSelectedFiles().get(i)).isDirectory()) {
                         activity.downloadMenu.setEnabled(false);
                         activity.uploadMenu.setEnabled(false);
                         break;

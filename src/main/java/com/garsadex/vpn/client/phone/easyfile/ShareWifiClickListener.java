@@ -17,6 +17,7 @@ class ShareWifiClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
+		activity.operationType = 3;
 		// Destinations under "/__local" skip the network check and transfer at once.
 		boolean isLocal = activity.destinationDir.startsWith("/__local");
 		if (isLocal || activity.checkNetworkAllowed())

@@ -20,7 +20,7 @@ class TransferCancelCheckClickListener implements View.OnClickListener
    {
 		// Shows the clear dialog if any entry has task type 2; an empty list or no match does
 		// nothing.
-		ArrayList<ESFile> failureFiles = activity.adapter.getFiles();
+		ArrayList<ESFile> failureFiles = activity.adapter.getTasks();
 		for (int i = 0; i < failureFiles.size(); i++)
 		{
 			ESFile esFile = failureFiles.get(i);

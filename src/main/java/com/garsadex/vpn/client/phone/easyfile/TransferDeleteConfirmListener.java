@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.garsadex.vpn.client.service.easyfile.ESFile;
 import com.garsadex.vpn.client.service.easyfile.EsUtil;
-import com.garsadex.vpn.client.service.storage.SettingsStore;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 
 import java.util.ArrayList;
 
@@ -23,13 +23,13 @@ class TransferDeleteConfirmListener implements DialogInterface.OnClickListener
 		// Matches are collected first and removed in a second loop, so the list never changes
 		// while it is indexed.
 		ArrayList<ESFile> deletedFiles = new ArrayList<ESFile>();
-		ArrayList<ESFile> files = activity.adapter.getFiles();
+		ArrayList<ESFile> files = activity.adapter.getTasks();
 		for (int i = 0; i < files.size(); i++)
 		{
 			ESFile esFile = files.get(i);
 			if (esFile.getEsTransferTask().getTaskType() == 2)
 			{
-				String src = EsUtil.changeDstToSrc(esFile);
+				String src = EsUtil.changeDstToSrc(esFile).getPath();
 				// Stores null under the source path of each task type 2 entry.
 				SettingsStore.getInstance().put(src, null);
 				deletedFiles.add(esFile);
@@ -38,7 +38,7 @@ class TransferDeleteConfirmListener implements DialogInterface.OnClickListener
 		for (int i = 0; i < deletedFiles.size(); i++)
 		{
 			ESFile esFile = deletedFiles.get(i);
-			activity.adapter.removeFile(esFile);
+			activity.adapter.removeTask(esFile);
 		}
 	}
 }

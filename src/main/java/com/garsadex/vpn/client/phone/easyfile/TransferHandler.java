@@ -25,10 +25,10 @@ class TransferHandler extends Handler
 			activity.handleTransferDone((ESFile) msg.obj);
 			break;
 		case 2:
-			activity.doFileTransfer((ESFile) msg.obj);
+			activity.handleUpdateProgress((ESFile) msg.obj);
 			break;
 		case 3:
-			activity.adapter.refresh();
+			activity.adapter.reload();
 			break;
 		default:
 			// Unknown codes are logged and dropped, never thrown.

@@ -16,7 +16,7 @@ class TransferIntentCallback implements ResultListener
 	@Override
 	public void onResult(Intent intent) 
 	{
-		// Forwards every result intent unchanged; all handling lives in doIntentWork.
-		activity.doIntentWork(intent) ;
+		// Forwards every result intent unchanged; all handling lives in handleTransferIntent.
+		activity.handleTransferIntent(intent) ;
 	} 
 }

@@ -17,15 +17,15 @@ class TransferMessageHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 
-		// what 1 carries an ESFile in obj for onTaskUpdate. what 2 is accepted silently. Anything
+		// what 2 carries an ESFile in obj for onTaskUpdate. what 1 is accepted silently. Anything
 		// else is logged as a warning.
 		switch (msg.what) {
-		case 1:
+		case 2:
 			ESFile file = (ESFile) msg.obj;
 
 			activity.onTaskUpdate(file);
 			break;
-		case 2:
+		case 1:
 			// nothing to do for this message
 			break;
 		default:

@@ -20,13 +20,13 @@ class UploadStartListener implements View.OnClickListener {
 		// when a check stops the upload.
 		activity.operationType = 4;
 		activity.selectedFiles.clear();
-		activity.selectedFiles.addAll(activity.selection.getSelectedFiles());
+		activity.selectedFiles.addAll(activity.fileListAdapter.getSelectedFiles());
 		activity.savedPath = activity.fileManager.getCurrentAbsoluteDir();
 		if (EsUtil.isFileSizeLarge(activity.selectedFiles)) {
 			Toast.makeText(activity, R.string.upload_size, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (!EsUtil.capacityEnough(activity, activity.selection.getSelectedFiles())) {
+		if (!EsUtil.capacityEnough(activity, activity.fileListAdapter.getSelectedFiles())) {
 			Toast.makeText(activity, R.string.capacity_enough, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -35,7 +35,7 @@ class UploadStartListener implements View.OnClickListener {
 		if (EsUtil.getFileSize(activity.selectedFiles) >= (2 * 1024 * 1024)) {
 			if (!activity.checkNetworkAllowed()) {
 				String size = activity.getString(R.string.check_file_size, EsUtil.convertUnit(activity, EsUtil.getFileSize(activity.selectedFiles)));
-				activity.showNoWifiDialog("check_2M", size);
+				activity.showNoWifiDialog("check_wifi", size);
 				return;
 			}
 		}

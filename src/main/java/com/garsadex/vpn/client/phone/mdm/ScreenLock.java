@@ -14,6 +14,31 @@ public class ScreenLock
     private View mLockView;
     private LayoutParams mLayoutParams;
     private boolean mLocked = false;
+    /** Reasons the screen is locked for, one bit each: 1 root, 2 lost, 4 device lock command. */
+    private int mLockLevels = 0;
+
+    public ScreenLock(Context context)
+    {
+        init(context);
+    }
+
+    /**
+     * Locks for one reason; the screen stays locked until every reason is unlocked.
+     */
+    public void lockScreen(int level)
+    {
+        mLockLevels |= level;
+        lock();
+    }
+
+    public void unLockScreen(int level)
+    {
+        mLockLevels &= ~level;
+        if (mLockLevels == 0)
+        {
+            unLock();
+        }
+    }
     
     public void init(Context context)
     {

@@ -12,14 +12,14 @@ import android.view.inputmethod.InputMethodManager;
 import com.garsadex.vpn.client.phone.R;
 import com.garsadex.vpn.client.service.bus.BusProvider;
 import com.garsadex.vpn.client.service.settings.SettingsStore;
-import com.garsadex.vpn.client.service.state.StateHolder;
+import com.garsadex.vpn.client.service.state.WorkStateManager;
 import com.garsadex.vpn.client.service.timeqry.TimeQryService;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 import com.garsadex.vpn.client.service.work.ClientTypeHolder;
-import com.garsadex.vpn.client.service.work.ComponentState;
-import com.garsadex.vpn.client.service.work.ModelChange;
+import com.garsadex.vpn.client.service.work.ComponentTypeState;
 import com.garsadex.vpn.client.service.work.ResourceEvent;
 import com.garsadex.vpn.client.service.work.ResourceListener;
+import com.garsadex.vpn.client.service.work.ResourceStateHolder;
 import com.garsadex.vpn.client.service.work.TaskScheduler;
 
 public class BaseActivity extends Activity implements ResourceListener {
@@ -29,7 +29,7 @@ public class BaseActivity extends Activity implements ResourceListener {
 	private TaskScheduler workManager = null;
 
 	private ClientTypeHolder workState = null;
-	StateHolder stateHolder = null;
+	WorkStateManager stateHolder = null;
 
 	private Dialog componentDialog = null;
 	
@@ -39,16 +39,16 @@ public class BaseActivity extends Activity implements ResourceListener {
 		}
 	}
 	
-	private void refreshState(ComponentState state) {
+	private void refreshState(ResourceStateHolder state) {
 	    if (!workState.isEnabled()) {
 		    return;
 	    }
-		Log.info("BaseActivity", "refresh UI, current state:" + state.modelType);
+		Log.info("BaseActivity", "refresh UI, current state:" + state.initState);
 		if (!workManager.isInstalled()) {
 			showNotInstalledDialog();
 			return;
 		}
-		if (state.modelChange == ModelChange.CHANGED && !isFinishing()) {
+		if (state.typeState == ComponentTypeState.CHANGED && !isFinishing()) {
 			showTypeChangedDialog();
 		}
 	}
@@ -136,7 +136,7 @@ public class BaseActivity extends Activity implements ResourceListener {
 		super.onCreate(arg0);
 		workManager = TaskScheduler.getInstance(this);
 		workState = ClientTypeHolder.getInstance();
-		this.stateHolder = BusProvider.getInstance().getStateHolder();
+		this.stateHolder = BusProvider.getInstance().getWorkStateManager();
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.garsadex.vpn.client.phone.resource;
 import android.content.DialogInterface;
 
 import com.garsadex.vpn.client.phone.utils.ProcessUtils;
-import com.garsadex.vpn.client.service.work.WorkMode;
+import com.garsadex.vpn.client.service.work.WorkState;
 
 /**
  * 资源界面退出应用回调实现
@@ -24,7 +24,7 @@ class ExitDialogListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface param_dialogInterface, int param_i) {
 		// The work mode is reset first, so it is done before the activity finishes and the app
 		// exits.
-		activity.stateHolder.setWorkMode(WorkMode.NONE);
+		activity.stateHolder.setState(WorkState.NONE);
 
 		activity.finish();
 		ProcessUtils.exitApp(activity);

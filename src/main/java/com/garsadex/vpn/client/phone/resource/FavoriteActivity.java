@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 
 import com.garsadex.vpn.client.phone.R;
 import com.garsadex.vpn.client.rdp.RdpSessionManager;
-import com.garsadex.vpn.client.service.config.FavoriteManager;
-import com.garsadex.vpn.client.service.config.SettingsStore;
+import com.garsadex.vpn.client.service.data.FavoriteManager;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.resource.ResourceIcons;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 import com.garsadex.vpn.client.service.utils.ui.BadgeDrawable;
@@ -70,7 +70,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
     private int lastCounter = -1;
 
     /**
-     * Arguments for applyState. Toggle picks between success and normal, and cancel undoes what
+     * Arguments for setFavorLayout. Toggle picks between success and normal, and cancel undoes what
      * edit hid and disabled.
      */
     private final int modeSuccess = 1;
@@ -82,7 +82,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
     /**
      * Only changes visibility and enabled state. The item list and the pages are left as they are.
      */
-    private void applyState(int mode) {
+    void setFavorLayout(int mode) {
         switch (mode) {
             case modeSuccess:
                 cancelButton.setVisibility(View.GONE);
@@ -117,7 +117,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
 
                 // When the icon grid is hidden, list mode is active, so the list view is disabled
                 // instead of the page container.
-                if (iconLayout.getVisibility() == View.GONE) {
+                if (gridLayout.getVisibility() == View.GONE) {
                     showTypeChangedDialog().setEnabled(false);
                 } else {
                     scrollLayout.setEnabled(false);
@@ -136,9 +136,9 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
             // otherwise.
             case modeToggle:
                 if (contextMenuDisabled) {
-                    applyState(modeSuccess);
+                    setFavorLayout(modeSuccess);
                 } else {
-                    applyState(modeNormal);
+                    setFavorLayout(modeNormal);
                 }
                 break;
 
@@ -151,7 +151,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
                 editorButton.setVisibility(View.VISIBLE);
                 iconModeButton.setVisibility(View.VISIBLE);
 
-                if (iconLayout.getVisibility() == View.GONE) {
+                if (gridLayout.getVisibility() == View.GONE) {
                     showTypeChangedDialog().setEnabled(true);
                 } else {
                     scrollLayout.setEnabled(true);
@@ -168,7 +168,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
     /**
      * 初始化书签和历史tab
      */
-    private void switchTab(boolean favorite) {
+    void switchTab(boolean favorite) {
         // Reloads favoriteItems from the selected source and sets favoriteTab before
         // updateViewMode runs. An empty source clears the items and shows that tab's empty frame.
         View noFavoriteFrame = (View) findViewById(R.id.frame_no_favorite);
@@ -185,7 +185,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
             // A null list counts as empty, the same as a list of size 0.
             if (favoriteManager.getFavorites() == null || favoriteManager.getFavorites().size() == 0) {
                 // 书签为空且历史为空或非空
-                iconLayout.setVisibility(View.GONE);
+                gridLayout.setVisibility(View.GONE);
                 scrollLayout.setVisibility(View.GONE);
                 normalFrame.setVisibility(View.GONE);
                 noFavoriteFrame.setVisibility(View.VISIBLE);
@@ -206,7 +206,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
 
             if (favoriteManager.getHistory() == null || favoriteManager.getHistory().size() == 0) {
                 // 历史为空且书签为空或非空
-                iconLayout.setVisibility(View.GONE);
+                gridLayout.setVisibility(View.GONE);
                 scrollLayout.setVisibility(View.GONE);
                 noRcTips.setVisibility(View.VISIBLE);
                 normalFrame.setVisibility(View.GONE);
@@ -250,7 +250,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
         findViewById(R.id.btn_history).setOnClickListener(switchListener);
 
         normalFrame = (View) findViewById(R.id.frame_normal);
-        iconLayout = (LinearLayout) findViewById(R.id.icon_linearlayout);
+        gridLayout = (LinearLayout) findViewById(R.id.icon_linearlayout);
         scrollLayout = (ScrollLayout) findViewById(R.id.icon_mode_container);
         pageControl = (PageControlView) findViewById(R.id.page_control);
         iconModeButton = (ImageView) findViewById(R.id.rc_icon_mode);
@@ -260,7 +260,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
         cancelButton = (Button) findViewById(R.id.rc_icon_cancel);
         globalSearchLayout = (RelativeLayout) findViewById(R.id.rc_gobal_search);
         searchCleanButton = (ImageView) findViewById(R.id.rc_search_clean);
-        iconLayout.setOnTouchListener(this);
+        gridLayout.setOnTouchListener(this);
         gestureDetector = new GestureDetector(this, new FavoriteGestureListener(this));
         // The global search bar and cancelButton must be looked up before this call, because
         // registerListener uses them.
@@ -318,7 +318,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
         iconMode = !iconMode;
 
         SettingsStore settingsStore = SettingsStore.getInstance();
-        settingsStore.setValue("settings.iconMode", Boolean.valueOf(iconMode));
+        settingsStore.put("settings.iconMode", Boolean.valueOf(iconMode));
         settingsStore.save();
     }
 
@@ -330,17 +330,17 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
             normalFrame.setVisibility(View.GONE);
             iconModeButton.setImageResource(R.drawable.es_icon);
             if (favoriteItems == null || favoriteItems.size() == 0) {
-                iconLayout.setVisibility(View.GONE);
+                gridLayout.setVisibility(View.GONE);
                 scrollLayout.setVisibility(View.GONE);
             } else {
-                iconLayout.setVisibility(View.VISIBLE);
+                gridLayout.setVisibility(View.VISIBLE);
                 scrollLayout.setVisibility(View.VISIBLE);
             }
             // Called even for an empty list, so pages left over from a previous list are removed.
             buildPages();
         } else {
             normalFrame.setVisibility(View.VISIBLE);
-            iconLayout.setVisibility(View.GONE);
+            gridLayout.setVisibility(View.GONE);
 
             iconModeButton.setImageResource(R.drawable.es_list);
             showNotInstalledDialog();
@@ -485,7 +485,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
     }
 
     @Override
-    public void onServiceEvent(ResourceEvent event) {
+    public void onResourceEvent(ResourceEvent event) {
         switch (event) {
             case EVENT_RES_CHANGED:
             case EVENT_EC_MODEL_CHANGED:

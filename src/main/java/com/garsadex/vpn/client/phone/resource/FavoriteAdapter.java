@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.garsadex.vpn.client.phone.R;
-import com.garsadex.vpn.client.service.manager.FavoriteManager;
+import com.garsadex.vpn.client.service.data.FavoriteManager;
 import com.garsadex.vpn.client.service.resource.PptpResource;
 import com.garsadex.vpn.client.service.resource.ResourceIcons;
 import com.garsadex.vpn.client.service.utils.logger.Log;
@@ -130,7 +130,7 @@ public class FavoriteAdapter extends BaseAdapter {
         viewHolder.getAppImage().setTag(null);
         viewHolder.getAppName().setText(name);
         // favor button
-        if (activity.favorEnabled) {
+        if (activity.contextMenuDisabled) {
             bindFavorButton(viewHolder, item);
         } else {
             viewHolder.getFavorButton().setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class FavoriteAdapter extends BaseAdapter {
             } else {
                 // Other service types get the pptp icons, which needs resolveResource to return a
                 // PptpResource for this item.
-                if(((PptpResource) activity.resolveResource(item)).isHttpService(item)){
+                if(((PptpResource) activity.selectProvider(item)).isHttpService(item)){
                     viewHolder.getAppImage().setImageResource(R.drawable.icon_pptp_web);
                 }
                 else{
@@ -191,7 +191,7 @@ public class FavoriteAdapter extends BaseAdapter {
             break;
         }
         case 2: {// pptp
-            if(((PptpResource) activity.resolveResource(item)).isHttpService(item)){
+            if(((PptpResource) activity.selectProvider(item)).isHttpService(item)){
                 viewHolder.getAppImage().setImageResource(R.drawable.icon_pptp_web);
             }
             else{
@@ -203,7 +203,7 @@ public class FavoriteAdapter extends BaseAdapter {
         
         // Both branches hide the config button. For supported items with favorites enabled, the id
         // tag and the click listener are still set.
-        if (activity.resolveResource(item).isSupported(item) && activity.favorEnabled) {
+        if (activity.selectProvider(item).isSupported(item) && activity.contextMenuDisabled) {
             viewHolder.getConfigButton().setVisibility(View.GONE);
             viewHolder.getConfigButton().setTag(item.get("id"));
             viewHolder.getConfigButton()

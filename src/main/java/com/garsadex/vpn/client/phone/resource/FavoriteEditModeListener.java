@@ -22,9 +22,9 @@ class FavoriteEditModeListener implements View.OnClickListener
 
 		activity.contextMenuDisabled = true;
 
-		if (activity.pagesLayout.getVisibility() == View.GONE)
+		if (activity.gridLayout.getVisibility() == View.GONE)
 		{
-			activity.showPages();
+			activity.showNotInstalledDialog();
 		}
 		else
 		{

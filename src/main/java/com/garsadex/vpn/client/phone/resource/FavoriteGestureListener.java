@@ -37,17 +37,17 @@ class FavoriteGestureListener extends GestureDetector.SimpleOnGestureListener{
         
         // Without a page switcher or a start event there is nothing to measure, so the fling is
         // left unhandled.
-        if (activity.pageSwitcher == null || e1 == null){
+        if (activity.scrollLayout == null || e1 == null){
             return false;
         }
         
         // 判断滑动手势
         if (e2.getX()-e1.getX() < -filterMin){
-            activity.pageSwitcher.showPage((View) null);
-            ((BaseAdapter) activity.pageAdapters.get(activity.pageSwitcher.getCurrentIndex())).notifyDataSetChanged();
+            activity.scrollLayout.scrollToNext((View) null);
+            ((BaseAdapter) activity.pageAdapters.get(activity.scrollLayout.getCurrentScreen())).notifyDataSetChanged();
         }else if (e2.getX()-e1.getX() > filterMin){
-            activity.pageSwitcher.showPrevPage(null);
-            ((BaseAdapter) activity.pageAdapters.get(activity.pageSwitcher.getCurrentIndex())).notifyDataSetChanged();
+            activity.scrollLayout.scrollToPrevious(null);
+            ((BaseAdapter) activity.pageAdapters.get(activity.scrollLayout.getCurrentScreen())).notifyDataSetChanged();
         }
         // The result comes from the base class, whether or not a page was switched.
         return super.onFling(e1, e2, velocityX, velocityY);

@@ -18,7 +18,7 @@ class FavoriteItemClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The tag holds the item id set in FavoriteAdapter.getView. It is cast to String, so any
         // other type fails here.
-        adapter.activity.openConfig((String) v.getTag());
+        adapter.activity.openRemoteConfig((String) v.getTag());
     }
 
 }

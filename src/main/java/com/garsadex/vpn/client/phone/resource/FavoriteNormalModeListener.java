@@ -20,6 +20,6 @@ class FavoriteNormalModeListener implements View.OnClickListener
 		activity.setFavorLayout(2);
 
 		activity.contextMenuDisabled = false;
-		activity.buildContent(activity.favoriteTab);
+		activity.switchTab(activity.favoriteTab);
 	}
 }

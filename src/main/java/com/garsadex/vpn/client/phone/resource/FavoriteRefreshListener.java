@@ -20,6 +20,6 @@ class FavoriteRefreshListener implements View.OnClickListener
 		activity.setFavorLayout(4);
 
 		activity.toggleIconMode();
-		activity.buildContent(activity.favoriteTab);
+		activity.switchTab(activity.favoriteTab);
 	}
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.garsadex.vpn.client.phone.R;
-import com.garsadex.vpn.client.service.manager.FavoriteManager;
+import com.garsadex.vpn.client.service.data.FavoriteManager;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 
 import java.util.Map;

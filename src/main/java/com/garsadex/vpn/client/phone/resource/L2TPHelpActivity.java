@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.garsadex.vpn.client.phone.R;
 import com.garsadex.vpn.client.service.config.ClientService;
-import com.garsadex.vpn.client.service.config.SettingsStore;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.resource.PptpResource;
 import com.garsadex.vpn.client.service.utils.PasswordCipher;
 import com.garsadex.vpn.client.service.utils.TextUtil;

@@ -37,7 +37,7 @@ public class PageControlView extends LinearLayout
      *
      * @param currentIndex
      */
-    private void updatePageIndicators(int currentIndex)
+    void updatePageIndicators(int currentIndex)
     {
         Log.trace();
         // With 0 or 1 pages, no dots are drawn and the existing children are kept.

@@ -34,7 +34,7 @@ public class ProgramListActivity extends Activity
     protected Dialog onCreateDialog(int id)
     {
         // Ignores id. Every dialog comes from the list view's handler.
-        return programListView.getDialogHandler().createDialog();
+        return programListView.getDialogFactory().createDialog();
     }
 
     protected void onPause()

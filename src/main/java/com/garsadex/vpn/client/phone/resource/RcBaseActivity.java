@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.garsadex.vpn.client.phone.R;
-import com.garsadex.vpn.client.service.config.FavoriteManager;
+import com.garsadex.vpn.client.service.data.FavoriteManager;
 import com.garsadex.vpn.client.service.resource.RcResourceHandler;
 import com.garsadex.vpn.client.service.work.ClientTypeHolder;
 

@@ -80,7 +80,7 @@ public class RcGrpActivity extends RcBaseActivity
         else
         {
             counterDrawable.setBadgeVisible(true);
-            counterDrawable.setNumber(number);
+            counterDrawable.setBadgeCount(number);
             programListButton.setVisibility(View.VISIBLE);
         }
 
@@ -181,6 +181,8 @@ public class RcGrpActivity extends RcBaseActivity
         programListButton = (ImageView) findViewById(R.id.btn_program_list);
 
         unregisterListener();
+        // The URL bar of this screen.
+        registerListener();
     }
 
     @Override

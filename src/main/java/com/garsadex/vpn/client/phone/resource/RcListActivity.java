@@ -21,9 +21,9 @@ import android.widget.TextView;
 import com.garsadex.vpn.client.phone.R;
 import com.garsadex.vpn.client.phone.ResourceTabActivity;
 import com.garsadex.vpn.client.rdp.RdpSessionManager;
-import com.garsadex.vpn.client.service.data.ClientService;
+import com.garsadex.vpn.client.service.config.ClientService;
 import com.garsadex.vpn.client.service.data.FavoriteManager;
-import com.garsadex.vpn.client.service.data.SettingsStore;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.resource.ResourceIcons;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 import com.garsadex.vpn.client.service.utils.ui.BadgeDrawable;
@@ -79,7 +79,7 @@ public class RcListActivity extends RcListBaseActivity
     private final int modeSwitch = 4;
     private final int modeRestore = 5;
 
-    private void setMode(int newMode)
+    void setMode(int newMode)
     {
         switch (newMode)
         {
@@ -207,7 +207,7 @@ public class RcListActivity extends RcListBaseActivity
         else
         {
             counterDrawable.setBadgeVisible(true);
-            counterDrawable.setNumber(number);
+            counterDrawable.setBadgeCount(number);
             programListButton.setVisibility(View.VISIBLE);
         }
 

@@ -34,7 +34,7 @@ import com.garsadex.vpn.client.phone.setting.RemoteRcOperation;
 import com.garsadex.vpn.client.phone.utils.PermissionUtil;
 import com.garsadex.vpn.client.rdp.RdpCallback;
 import com.garsadex.vpn.client.service.data.FavoriteManager;
-import com.garsadex.vpn.client.service.data.SettingsStore;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.resource.BaseResource;
 import com.garsadex.vpn.client.service.resource.IconListener;
 import com.garsadex.vpn.client.service.resource.PptpResource;
@@ -94,7 +94,7 @@ public class RcListBaseActivity extends RcBaseActivity implements IconListener {
 	 * Returns a copy of host with username and password added, so the passed map keeps its entries
 	 * unchanged.
 	 */
-	private Map withCredentials(Map host, String username, String password) {
+	Map withCredentials(Map host, String username, String password) {
 		Map map = new HashMap(host);
 		map.put("username", username);
 		map.put("password", password);
@@ -128,7 +128,7 @@ public class RcListBaseActivity extends RcBaseActivity implements IconListener {
 	 * the host's first IP and first port, with 800x600 and auto resolution on. Any exception,
 	 * including a non-numeric port, is only logged and nothing is saved.
 	 */
-	private void saveUsernameConfig(String hostId, String username, String password) {
+	void saveUsernameConfig(String hostId, String username, String password) {
 		try {
 			SettingsStore store = SettingsStore.getInstance();
 			JSONObject settings = store.getDefaultConfig(hostId);
@@ -158,7 +158,7 @@ public class RcListBaseActivity extends RcBaseActivity implements IconListener {
 			// encrypted password is kept.
 			settings.put("user", username);
 			settings.put("pass", PasswordCipher.encrypt(password));
-			store.putConfig(hostId, store.getDefaultConfigId(hostId), settings);
+			store.putHost(hostId, store.getDefaultHostId(hostId), settings);
 			store.save();
 		} catch (Exception e) {
 			Log.error(TAG, "Failed saving username configuration.");
@@ -169,7 +169,7 @@ public class RcListBaseActivity extends RcBaseActivity implements IconListener {
 	 * Opens the host's URL in a browser only when the provider reports it as an HTTP service.
 	 * Otherwise nothing happens.
 	 */
-	private void launchResource(Map host) {
+	void connectSVPN(Map host) {
 		PptpResource provider = (PptpResource) selectProvider(host);
 		if (provider.isHttpService(host)) {
 			BaseResource.isHostRanged(host);
@@ -183,7 +183,7 @@ public class RcListBaseActivity extends RcBaseActivity implements IconListener {
 	 * all-files access. Earlier versions check WRITE_EXTERNAL_STORAGE.
 	 */
 	@SuppressLint("NewApi")
-	private boolean unregisterListener() {
+	boolean needSwipPermission() {
 		boolean isNeedPerm = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			isNeedPerm = !Environment.isExternalStorageManager();
@@ -200,7 +200,7 @@ public class RcListBaseActivity extends RcBaseActivity implements IconListener {
 	 * Visits the selected host through its provider. Does nothing when the id is not found in
 	 * favorites.
 	 */
-	private void connectSelected() {
+	void handleCancel() {
 		if (selectedHostId != "-1") {
 			FavoriteManager favorites = FavoriteManager.getInstance();
 			Map host1 = favorites.findResourceById(selectedHostId);
@@ -211,7 +211,7 @@ public class RcListBaseActivity extends RcBaseActivity implements IconListener {
 		}
 	}
 
-	private void showCredentialDialog() {
+	void handleComplete() {
 		showDialog(19);
 	}
 
@@ -309,7 +309,7 @@ public class RcListBaseActivity extends RcBaseActivity implements IconListener {
 			return;
 		}
 
-		JSONObject hostConfig = store.getConfigs(hostId);
+		JSONObject hostConfig = store.getHosts(hostId);
 		if (hostConfig == null) {
 			hostConfig = new JSONObject();
 		}

@@ -10,10 +10,10 @@ import android.widget.AdapterView;
 import com.garsadex.vpn.client.phone.R;
 import com.garsadex.vpn.client.phone.connection.VpnConnectionManager;
 import com.garsadex.vpn.client.rdp.RdpSessionManager;
-import com.garsadex.vpn.client.service.data.ClientService;
+import com.garsadex.vpn.client.service.config.ClientService;
 import com.garsadex.vpn.client.service.data.FavoriteManager;
-import com.garsadex.vpn.client.service.data.RdpHostConfig;
-import com.garsadex.vpn.client.service.data.SettingsStore;
+import com.garsadex.vpn.client.service.config.RdpDesktopItem;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.resource.BaseResource;
 import com.garsadex.vpn.client.service.resource.LocalResource;
 import com.garsadex.vpn.client.service.resource.PptpResource;
@@ -52,7 +52,7 @@ public class RcListItemClickListener implements AdapterView.OnItemClickListener
 		// The visit is recorded before any early return, so taps ending in a dialog still count.
 		FavoriteManager.getInstance().recordVisit(item);
 
-		String vpntype = (String) ClientService.getInstance().getConfigValue(3, "Other.vpntype");
+		String vpntype = (String) ClientService.getInstance().getValue(3, "Other.vpntype");
 
 		if (2 == type)
 		{
@@ -142,7 +142,7 @@ public class RcListItemClickListener implements AdapterView.OnItemClickListener
 				if (BaseResource.isHostRanged(item))
 				{
 					// RDP ranged host list
-                    if(settingStore.getRangeConfig(id2) == null)
+                    if(settingStore.getDefaultConfig(id2) == null)
                     {
                         activity.openRemoteConfig(id2);
                         return;
@@ -152,14 +152,14 @@ public class RcListItemClickListener implements AdapterView.OnItemClickListener
 				{
 					// RDP resource
 
-					RdpHostConfig host = settingStore.getHost(id2);
+					RdpDesktopItem host = settingStore.getRdpDesktop(id2);
 
 					String savePass = host.getPassword();
 
 					// A host with no saved password and no local session for its address shows
 					// dialog 4 instead.
 					if ((savePass == null || savePass.length() == 0)
-						&& !RdpSessionManager.getInstance().hasLocalSession(host.getAddress()))
+						&& !RdpSessionManager.getInstance().hasLocalSession(host.getIp()))
 					{
 						activity.selectedHostId = id2;
 						activity.showDialog(4);

@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.garsadex.vpn.client.phone.R;
-import com.garsadex.vpn.client.service.favorite.FavoriteManager;
+import com.garsadex.vpn.client.service.data.FavoriteManager;
 import com.garsadex.vpn.client.service.resource.PptpResource;
 import com.garsadex.vpn.client.service.resource.ResourceIcons;
 import com.garsadex.vpn.client.service.utils.logger.Log;
@@ -157,7 +157,7 @@ public class RcPcViewAdapter extends BaseAdapter {
 		}
 		// Obtain the RC_GROUP_ID and then found data from FavoriteManager
 		// 根据条目id值找到FavoriteManager中的数据
-		if (FavoriteManager.getInstance().findRcGroup((String) localMap.get("rc_grp_id")) == null) {
+		if (FavoriteManager.getInstance().getGroup((String) localMap.get("rc_grp_id")) == null) {
 			// An item whose group is not found shows only its name and favorite button, with no
 			// icon.
 			return param_view;

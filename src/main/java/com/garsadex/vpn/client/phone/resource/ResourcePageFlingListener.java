@@ -45,7 +45,7 @@ class ResourcePageFlingListener extends GestureDetector.SimpleOnGestureListener 
 			// A leftward move past the threshold goes to the next page; a rightward one goes back
 			// a page.
 			if (param_motionEvent2.getX() - param_motionEvent1.getX() < -i) {
-				activity.scrollLayout.snapToNext((View) null);
+				activity.scrollLayout.scrollToNext((View) null);
 				j = activity.scrollLayout.getCurrentScreen();
 				// Stops when the screen index has no adapter, where get would throw.
 				if (j >= activity.pageAdapters.size()) {
@@ -53,7 +53,7 @@ class ResourcePageFlingListener extends GestureDetector.SimpleOnGestureListener 
 				}
 				((BaseAdapter)activity.pageAdapters.get(j)).notifyDataSetChanged();
 			} else if (param_motionEvent2.getX() - param_motionEvent1.getX() > i) {
-				activity.scrollLayout.snapToPrevious(null);
+				activity.scrollLayout.scrollToPrevious(null);
 				j = activity.scrollLayout.getCurrentScreen();
 				if (j >= activity.pageAdapters.size()) {
 					return false;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.garsadex.vpn.client.service.favorite.FavoriteManager;
+import com.garsadex.vpn.client.service.data.FavoriteManager;
 
 import java.util.Map;
 
@@ -45,7 +45,7 @@ class SaveDialogListener implements DialogInterface.OnClickListener {
 
 		// The resource is looked up by the selected host id, and the entered credentials are added
 		// before the provider visits it.
-		Map localMap = activity.withCredentials(FavoriteManager.getInstance().getResource(activity.selectedHostId),
+		Map localMap = activity.withCredentials(FavoriteManager.getInstance().findResourceById(activity.selectedHostId),
 				(String)localObject1, (String)localObject2);
 		activity.selectProvider(localMap).visit(activity, localMap);
 		return;

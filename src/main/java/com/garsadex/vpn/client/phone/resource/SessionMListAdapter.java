@@ -42,14 +42,14 @@ class SessionMListAdapter extends BaseAdapter implements View.OnClickListener
 		{
 			SessionItem header = new SessionItem();
 			header.header = true;
-			header.type = s.getResourceInfo().rcType;
+			header.type = s.getOptions().rcType;
 			header.sessionId = s.id;
-			header.title = s.getResourceInfo().rcName;
+			header.title = s.getOptions().rcName;
 
 			// types 2 and 5 are remote app sessions
 			if (set.size() == 1
-				&& (s.getResourceInfo().rcType == 2
-					|| s.getResourceInfo().rcType == 5)
+				&& (s.getOptions().rcType == 2
+					|| s.getOptions().rcType == 5)
 				&& RdpSessionManager.getInstance().getConnectState() >= 4)
 			{
 				// A header auto-opens only for a single remote app session once the connect state
@@ -62,28 +62,28 @@ class SessionMListAdapter extends BaseAdapter implements View.OnClickListener
 			// Program items are added for every remote app session at state 4 or above. With
 			// several sessions they lack autoOpen and are never shown.
 			if (RdpSessionManager.getInstance().getConnectState() >= 4
-				&& (s.getResourceInfo().rcType == 2
-					|| s.getResourceInfo().rcType == 5))
+				&& (s.getOptions().rcType == 2
+					|| s.getOptions().rcType == 5))
 			{
 				// add program items
-				synchronized (s.getConnection().getRemoteAppState().rdpProgramMap)
+				synchronized (s.getClient().getSessionInfo().rdpProgramMap)
 				{
 					// Iterates while holding the program map's lock, so code locking the same map
 					// cannot change it meanwhile.
-					for (RdpProgramInfo program : (Collection<RdpProgramInfo>)s.getConnection().getRemoteAppState().rdpProgramMap.values())
+					for (RdpProgramInfo program : (Collection<RdpProgramInfo>)s.getClient().getSessionInfo().rdpProgramMap.values())
 					{
 						// Hidden and unnamed programs are skipped.
-						if (program.hidden || program.name.length() == 0)
+						if (program.hidden || program.title.length() == 0)
 						{
 							continue;
 						}
 
 						SessionItem item = new SessionItem();
 						item.header = false;
-						item.type = s.getResourceInfo().rcType;
+						item.type = s.getOptions().rcType;
 						item.sessionId = s.id;
 						item.icon = program.icon;
-						item.title = program.name;
+						item.title = program.title;
 
 						if (set.size() == 1)
 						{

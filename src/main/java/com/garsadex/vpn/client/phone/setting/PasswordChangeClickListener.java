@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.garsadex.vpn.client.phone.R;
-import com.garsadex.vpn.client.service.config.SettingsStore;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 
 /**
@@ -51,7 +51,7 @@ class PasswordChangeClickListener implements DialogInterface.OnClickListener {
             Log.error(SettingListActivity.TAG, "Failed modifying password.");
             
             // After this alert, the cancel listener reopens dialog 4 so the user can try again.
-            activity.showSimpleAlertDialog(activity.getText(
+            activity.showMessageDialog(activity.getText(
                     R.string.user_pswd_edit_error_comfirm_pwd_fail),
                     new PasswordChangeCancelListener(this));
             return;

@@ -18,8 +18,8 @@ class RemoteComIndexClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int arg1) {
-        activity.setScreenMode(indexes[arg1]);
-        activity.qualityItem.detail = activity.showNotInstalledDialog();
+        activity.saveBpp(indexes[arg1]);
+        activity.qualityItem.summary = activity.getBppLabel();
         activity.adapter.notifyDataSetChanged();
         dialog.dismiss();
     }

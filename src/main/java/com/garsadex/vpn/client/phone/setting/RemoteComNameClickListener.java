@@ -18,8 +18,8 @@ class RemoteComNameClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int arg1) {
-        activity.setResolution(names[arg1]);
-        activity.resolutionItem.detail = activity.showTypeChangedDialog();
+        activity.saveResolution(names[arg1]);
+        activity.resolutionItem.summary = activity.getResolutionLabel();
         activity.adapter.notifyDataSetChanged();
         dialog.dismiss();
     }

@@ -15,8 +15,8 @@ import com.garsadex.vpn.client.phone.R;
 import com.garsadex.vpn.client.phone.ResourceTabActivity;
 import com.garsadex.vpn.client.phone.resource.BaseActivity;
 import com.garsadex.vpn.client.phone.utils.PermissionUtil;
-import com.garsadex.vpn.client.service.core.ClientService;
-import com.garsadex.vpn.client.service.core.SettingsStore;
+import com.garsadex.vpn.client.service.config.ClientService;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 import com.garsadex.vpn.rdp.proto.SrapOptions;
 
@@ -90,7 +90,7 @@ public class RemoteComSettingActivity extends BaseActivity implements AdapterVie
 		return 0;
 	}
 
-	private void saveBpp(int bits) {
+	void saveBpp(int bits) {
 		SettingsStore store = SettingsStore.getInstance();
 		store.put("settings.rdpBpp", Integer.valueOf(bits));
 		store.save();
@@ -109,7 +109,7 @@ public class RemoteComSettingActivity extends BaseActivity implements AdapterVie
 		}
 	}
 
-	private void saveResolution(String label) {
+	void saveResolution(String label) {
 		int w, h, autoResolution, arSize;
 		if (label.equals(largeResolutionLabel)) {
 			autoResolution = 1;
@@ -314,7 +314,7 @@ public class RemoteComSettingActivity extends BaseActivity implements AdapterVie
 
 		return new AlertDialog.Builder(this)
 				.setTitle(R.string.rdp_setting_lossy_compression)
-				.setSingleChoiceItems(labels, index, new RemoteComTypeClickListener(this))
+				.setSingleChoiceItems(labels, index, new RemoteComStateClickListener(this))
 				.create();
 	}
 	
@@ -326,7 +326,7 @@ public class RemoteComSettingActivity extends BaseActivity implements AdapterVie
 
 		return new AlertDialog.Builder(this)
 				.setTitle(R.string.rdp_setting_stream_merge)
-				.setSingleChoiceItems(labels, index, new RemoteComStateClickListener(this))
+				.setSingleChoiceItems(labels, index, new RemoteComTypeClickListener(this))
 				.create();
 	}
 
@@ -335,7 +335,7 @@ public class RemoteComSettingActivity extends BaseActivity implements AdapterVie
 
 		List.add(Manifest.permission.RECORD_AUDIO);
 
-		List = PermissionUtil.getDeniedPermissions(List, RemoteComSettingActivity.this);
+		List = PermissionUtil.filterDeniedPermissions(List, RemoteComSettingActivity.this);
 
 		if (List.isEmpty()) {
 			toggleItem(sndRecordItem, adapter);
@@ -355,7 +355,7 @@ public class RemoteComSettingActivity extends BaseActivity implements AdapterVie
     	
         List<String> List = new ArrayList<String>();
 		List.add(Manifest.permission.RECORD_AUDIO);
-		List = PermissionUtil.getDeniedPermissions(List, RemoteComSettingActivity.this);
+		List = PermissionUtil.filterDeniedPermissions(List, RemoteComSettingActivity.this);
 		boolean shouldRequestPermissions = !List.isEmpty();
 		
 		if (shouldRequestPermissions) {
@@ -629,7 +629,7 @@ public class RemoteComSettingActivity extends BaseActivity implements AdapterVie
 				List.add(Manifest.permission.RECORD_AUDIO);
 				// The settings tip appears only when PermissionUtil says it should. Otherwise the
 				// denial leaves the setting off without a dialog.
-				if (PermissionUtil.shouldShowSettingsTip(RemoteComSettingActivity.this, List)) {
+				if (PermissionUtil.isPermanentlyDenied(RemoteComSettingActivity.this, List)) {
 					showPermissionDeniedDialog();
 				}
 			}

@@ -17,7 +17,7 @@ class RemoteComStateClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int arg1) {
         activity.saveLossyCompression(arg1);
-        activity.lossyItem.detail = activity.getLossyLabel();
+        activity.lossyItem.summary = activity.getLossyLabel();
         activity.adapter.notifyDataSetChanged();
         dialog.dismiss();
     }

@@ -17,7 +17,7 @@ class RemoteComTypeClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int arg1) {
         activity.saveStreamMerge(arg1);
-        activity.streamMergeItem.detail = activity.getStreamMergeLabel();
+        activity.streamMergeItem.summary = activity.getStreamMergeLabel();
         activity.adapter.notifyDataSetChanged();
         dialog.dismiss();
     }

@@ -10,9 +10,9 @@ import android.widget.TableRow;
 
 import com.garsadex.vpn.client.phone.R;
 import com.garsadex.vpn.client.phone.resource.BaseActivity;
-import com.garsadex.vpn.client.service.core.ClientService;
-import com.garsadex.vpn.client.service.core.FavoriteManager;
-import com.garsadex.vpn.client.service.core.SettingsStore;
+import com.garsadex.vpn.client.service.config.ClientService;
+import com.garsadex.vpn.client.service.data.FavoriteManager;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.resource.BaseResource;
 import com.garsadex.vpn.client.service.resource.ConnectCheckResult;
 import com.garsadex.vpn.client.service.utils.PasswordCipher;

@@ -11,8 +11,8 @@ import android.widget.ListView;
 import com.garsadex.vpn.client.phone.R;
 import com.garsadex.vpn.client.phone.ResourceTabActivity;
 import com.garsadex.vpn.client.phone.resource.BaseActivity;
-import com.garsadex.vpn.client.service.core.ClientService;
-import com.garsadex.vpn.client.service.core.SettingsStore;
+import com.garsadex.vpn.client.service.config.ClientService;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.resource.RdpResource;
 import com.garsadex.vpn.client.service.utils.PasswordCipher;
 
@@ -207,7 +207,7 @@ public class RemoteRcConfListActivity extends BaseActivity implements AdapterVie
             RdpResource resource = new RdpResource();
             ResourceTabActivity tabActivity = ((ResourceTabActivity) getParent());
             // Requires this activity to run inside ResourceTabActivity.
-            resource.applyRdpPerformance(tabActivity.checkLogoutState());
+            resource.setRdpCallback(tabActivity.checkLogoutState());
             
             // 修改配置文件
             SettingsStore settingsStore = SettingsStore.getInstance();

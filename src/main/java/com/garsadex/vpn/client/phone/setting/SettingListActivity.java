@@ -25,7 +25,7 @@ import com.garsadex.vpn.client.phone.resource.BaseActivity;
 import com.garsadex.vpn.client.phone.setting.sec.PermissionListActivity;
 import com.garsadex.vpn.client.phone.setting.sec.SecLoginActivity;
 import com.garsadex.vpn.client.service.config.ClientService;
-import com.garsadex.vpn.client.service.config.SettingsStore;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.config.SsoManager;
 import com.garsadex.vpn.client.service.config.UserStore;
 import com.garsadex.vpn.client.service.utils.PasswordCipher;
@@ -56,7 +56,7 @@ public class SettingListActivity extends BaseActivity
    * Code 0 means success. Any other code c shows entry c + 1 of the error array, so code 1 shows
    * entry 2.
    */
-  private void showTelEditResult(int paramInt) { if (paramInt == 0)
+  void showTelEditResult(int paramInt) { if (paramInt == 0)
       Toast.makeText(this, getString(R.string.setting_edit_success), 1).show();
     else
       showMessageDialog(getResources().getStringArray(R.array.user_tel_edit_error)[(paramInt + 1)], new SettingShowDialogThreeListener(this)); }
@@ -65,7 +65,7 @@ public class SettingListActivity extends BaseActivity
    * On success the new password is stored encrypted. Other codes below 20 pick error array entry
    * code + 1. From 20 on, code - 20 is passed on as strategy flags, so 23 gives flags 3.
    */
-  private void handlePasswordEditResult(int paramInt, String paramString) {
+  void handlePasswordEditResult(int paramInt, String paramString) {
     if (paramInt == 0) {
       SettingsStore localSettingsStore = SettingsStore.getInstance();
       localSettingsStore.putValue("settings.password", PasswordCipher.encrypt(paramString));
@@ -103,7 +103,7 @@ public class SettingListActivity extends BaseActivity
    * showDialog creates a dialog per id only once and prepares it on every show, so the content is
    * parked in fields and read in onPrepareDialog.
    */
-  private void showMessageDialog(CharSequence paramCharSequence, DialogInterface.OnClickListener paramOnClickListener)
+  void showMessageDialog(CharSequence paramCharSequence, DialogInterface.OnClickListener paramOnClickListener)
   {
     this.dialogMessage = paramCharSequence;
     this.dialogClickListener = paramOnClickListener;
@@ -121,7 +121,7 @@ public class SettingListActivity extends BaseActivity
     int i = 0;
     if ((paramInt & 0x1) != 0) {
       // Minimum length comes from the service options and reads as 0 when unset.
-      String str = (String)ClientService.getInstance().getOptionValue(3, "Other.psw_minlen");
+      String str = (String)ClientService.getInstance().getValue(3, "Other.psw_minlen");
       if (str == null) str = "0";
       i++;
       localStringBuilder.append(String.format("%d:%s %s. ", new Object[] { Integer.valueOf(1), getString(R.string.user_pswd_edit_error_need_ge_minlen), str }));
@@ -186,8 +186,8 @@ public class SettingListActivity extends BaseActivity
     SettingsStore localSettingsStore = SettingsStore.getInstance();
     this.settingItems = new ArrayList();
     ClientService localClientService = ClientService.getInstance();
-    boolean bool1 = localClientService.getOption(2, "enableautologin", "0").equals("1");
-    boolean bool2 = localClientService.getOption(2, "enablesavepwd", "0").equals("1");
+    boolean bool1 = localClientService.getValue(2, "enableautologin", "0").equals("1");
+    boolean bool2 = localClientService.getValue(2, "enablesavepwd", "0").equals("1");
     // Login and account entries are left out for managed clients.
     if (!ClientTypeHolder.getInstance().isManaged()) {
       // The group heading is added only when at least one switch follows it.
@@ -228,7 +228,7 @@ public class SettingListActivity extends BaseActivity
     this.settingItems.add(new PreferenceItem(2, 0, getString(R.string.setting_item_rdp), false, 8));
     this.settingItems.add(new PreferenceItem(2, 0, getString(R.string.setting_file_manager), false, 9));
     ClientService localClientService1 = ClientService.getInstance();
-    String str = localClientService1.getVersion();
+    String str = localClientService1.getServiceVersion();
     // Account security entries need the client to be online and the server version to compare at
     // or above 7.6.1.1.
     if ((!localClientService1.isOffline()) && (!TextUtils.isEmpty(str)) && (PasswordCipher.compareVersion(str, "7.6.1.1") >= 0) && (!ClientTypeHolder.getInstance().isManaged()))
@@ -305,9 +305,9 @@ public class SettingListActivity extends BaseActivity
   protected void onCreate(Bundle paramBundle)
   {
     super.onCreate(paramBundle);
-    // The layout and list are set up only when isReady() is false. The strategy error below is
-    // shown in either case.
-    if (!ClientService.getInstance().isReady()) {
+    // The layout and list are set up only when the client has not crashed. The strategy error
+    // below is shown in either case.
+    if (!ClientService.getInstance().isCrashed()) {
       setContentView(R.layout.setting_list);
       notifyTimeQryUpdate();
       unregisterListener();

@@ -25,12 +25,12 @@ class SettingMessageHandler extends Handler {
         switch(msg.what) {
         case 4:
             // msg.obj must be a decimal integer string, or parseInt throws NumberFormatException.
-            activity.changePasswdListener(
+            activity.showTelEditResult(
                     Integer.parseInt(msg.obj.toString()));
             break;
             
         case 5:
-            activity.changeTelListener(msg.arg1, msg.obj.toString());
+            activity.handlePasswordEditResult(msg.arg1, msg.obj.toString());
             break;
         default:
             break;

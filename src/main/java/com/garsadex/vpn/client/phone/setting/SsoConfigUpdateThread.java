@@ -2,7 +2,7 @@ package com.garsadex.vpn.client.phone.setting;
 
 import android.os.Message;
 
-import com.garsadex.vpn.client.service.config.SsoConfigManager;
+import com.garsadex.vpn.client.service.config.SsoManager;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -35,7 +35,7 @@ class SsoConfigUpdateThread extends Thread {
         } catch (UnsupportedEncodingException e) {
             Log.info(SsoSettingListActivity.TAG, "", e);
         }
-        int result = SsoConfigManager.getInstance().updateSsoConfig(newAccount, newPassword, parentClick.entries);
+        int result = SsoManager.getInstance().updateSsoConfig(newAccount, newPassword, parentClick.entries);
         Log.info(SsoSettingListActivity.TAG, "change sso conf result " + result);
         Message msg = new Message();
         // Message 1 carries the update result in arg1.

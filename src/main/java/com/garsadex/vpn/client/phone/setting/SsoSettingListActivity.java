@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.garsadex.vpn.client.phone.R;
 import com.garsadex.vpn.client.phone.resource.BaseActivity;
 import com.garsadex.vpn.client.service.config.ClientService;
-import com.garsadex.vpn.client.service.config.SsoEntry;
+import com.garsadex.vpn.client.service.config.SsoItem;
 import com.garsadex.vpn.client.service.config.SsoManager;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class SsoSettingListActivity extends BaseActivity
     AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
     String str1;
     if (paramArrayList.size() == 1)
-      str1 = getResources().getString(R.string.sso_title) + " - " + ((SsoEntry)this.ssoItems.get(((Integer)paramArrayList.get(0)).intValue())).name;
+      str1 = getResources().getString(R.string.sso_title) + " - " + ((SsoItem)this.ssoItems.get(((Integer)paramArrayList.get(0)).intValue())).rcName;
     else {
       str1 = getResources().getString(R.string.sso_multi_setting);
     }
@@ -58,12 +58,12 @@ public class SsoSettingListActivity extends BaseActivity
     EditText localEditText1 = (EditText)localView.findViewById(R.id.ssoUserEditText);
     EditText localEditText2 = (EditText)localView.findViewById(R.id.ssoPassEditText);
     if (paramArrayList.size() == 1) {
-      SsoEntry localSsoEntry = (SsoEntry)this.ssoItems.get(((Integer)paramArrayList.get(0)).intValue());
-      String str2 = localSsoEntry.username;
+      SsoItem localSsoEntry = (SsoItem)this.ssoItems.get(((Integer)paramArrayList.get(0)).intValue());
+      String str2 = localSsoEntry.account;
       localEditText1.setText(str2);
     }
     localBuilder.setView(localView);
-    localBuilder.setPositiveButton(getString(R.string.save), new SsoSaveClickListener(this, localEditText1, localEditText2, paramArrayList));
+    localBuilder.setPositiveButton(getString(R.string.save), new SsoConfirmClickListener(this, localEditText1, localEditText2, paramArrayList));
     localBuilder.setNegativeButton(getString(R.string.cancel), null);
     AlertDialog localAlertDialog = localBuilder.create();
     localAlertDialog.show();
@@ -75,7 +75,7 @@ public class SsoSettingListActivity extends BaseActivity
   final void showNotInstalledDialog() {
     Iterator localIterator = this.ssoItems.iterator();
     while (localIterator.hasNext())
-      ((SsoEntry)localIterator.next()).selected = false;
+      ((SsoItem)localIterator.next()).selected = false;
     this.adapter.notifyDataSetInvalidated();
   }
 
@@ -105,7 +105,7 @@ public class SsoSettingListActivity extends BaseActivity
     ArrayList localArrayList = new ArrayList();
     int i = this.ssoItems.size();
     for (int j = 0; j < i; j++) {
-      SsoEntry localSsoEntry = (SsoEntry)this.ssoItems.get(j);
+      SsoItem localSsoEntry = (SsoItem)this.ssoItems.get(j);
       if (localSsoEntry.selected) {
         localArrayList.add(Integer.valueOf(j));
       }
@@ -141,7 +141,7 @@ public class SsoSettingListActivity extends BaseActivity
   protected void onCreate(Bundle paramBundle)
   {
     super.onCreate(paramBundle);
-    if (!ClientService.getInstance().isReady()) {
+    if (!ClientService.getInstance().isCrashed()) {
       setContentView(R.layout.sso_setting_list);
       setTitle(R.string.setting_item_sso);
       registerListener();
@@ -196,7 +196,7 @@ public class SsoSettingListActivity extends BaseActivity
     if (this.batchMode) {
       CheckBox localCheckBox = (CheckBox)paramView.findViewById(R.id.ssoCheckBox);
       localCheckBox.setChecked(!localCheckBox.isChecked());
-      SsoEntry localSsoEntry = (SsoEntry)this.ssoItems.get(paramInt);
+      SsoItem localSsoEntry = (SsoItem)this.ssoItems.get(paramInt);
       localSsoEntry.selected = localCheckBox.isChecked();
     }
     else {

@@ -41,7 +41,7 @@ public class StorageSettingActivity extends BaseActivity
   @Override
   protected void onCreate(Bundle paramBundle) {
     super.onCreate(paramBundle);
-    if (!ClientService.getInstance().isReady()) {
+    if (!ClientService.getInstance().isCrashed()) {
       setContentView(R.layout.setting_list);
       setTitle(R.string.setting_file_manager);
       registerListener();

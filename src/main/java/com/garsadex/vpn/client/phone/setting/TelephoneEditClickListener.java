@@ -34,7 +34,7 @@ class TelephoneEditClickListener implements DialogInterface.OnClickListener {
             
             // Examples: (12)34567890 and 1234-12345678 pass, while 1234567 fails because 8 digits
             // are required after any prefix.
-            activity.showSimpleAlertDialog(activity.getString(R.string.user_tel_edit_error_invalid),
+            activity.showMessageDialog(activity.getString(R.string.user_tel_edit_error_invalid),
                     new TelephoneInvalidRetryListener(this));
             return;
         }

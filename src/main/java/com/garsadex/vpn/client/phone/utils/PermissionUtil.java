@@ -160,6 +160,39 @@ public class PermissionUtil {
     }
 
     /**
+     * The permissions of the permission list (storage, microphone) that are still denied.
+     */
+    public static List checkPermissions(Activity activity) {
+        List permissions = new ArrayList();
+        permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permissions.add(Manifest.permission.RECORD_AUDIO);
+        return filterDeniedPermissions(permissions, activity);
+    }
+
+    public static boolean hasStoragePermission(Context context) {
+        List permissions = new ArrayList();
+        permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return filterDeniedPermissions(permissions, context).isEmpty();
+    }
+
+    public static boolean hasRecordAudioPermission(Context context) {
+        List permissions = new ArrayList();
+        permissions.add(Manifest.permission.RECORD_AUDIO);
+        return filterDeniedPermissions(permissions, context).isEmpty();
+    }
+
+    /**
+     * Asks for the denied permissions of the permission list; nothing is asked when all are
+     * granted.
+     */
+    public static void requestPermissions(Activity activity) {
+        List denied = checkPermissions(activity);
+        if (!denied.isEmpty()) {
+            requestPermissions(denied, activity);
+        }
+    }
+
+    /**
      * Returns false below M or when the activity is null.
      */
     private static boolean shouldShowStorageRationale(Activity topActivity) {

@@ -10,7 +10,7 @@ class CancelDialogListener implements DialogInterface.OnCancelListener {
 	}
 
 	/**
-	 * Registers the network receiver again and drops the activity's reference to the cancelled
+	 * Releases the remote view and drops the activity's reference to the cancelled
 	 * dialog.
 	 */
 	public void onCancel(DialogInterface dialoginterface) {

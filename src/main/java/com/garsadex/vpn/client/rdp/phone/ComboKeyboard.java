@@ -75,7 +75,7 @@ public class ComboKeyboard implements View.OnClickListener {
 			}
 			// context must be a RdpViewActivity, or this cast throws.
 			int rcType = ((RdpViewActivity) context)
-					.unregisterNetworkReceiver().getConfig().rcType;
+					.getSession().getOptions().rcType;
 			boolean swapKey = rcType == 2 || rcType == 5;
 			// The last key (Ctrl+Alt+Del) is not sent for rcType 2 and 5
 			if (swapKey && i == keyButtons.length - 1) {

@@ -78,7 +78,7 @@ public class FnKeyboard implements View.OnClickListener {
 				boolean altPressed = ((RdpViewActivity) context)
 						.getKeyboardPanel().isAltPressed();
 				int rcType = ((RdpViewActivity) context)
-						.unregisterNetworkReceiver().getConfig().rcType;
+						.getSession().getOptions().rcType;
 				boolean swapKey = rcType == 2 || rcType == 5;
 				// Ctrl+Alt+Del is not sent for rcType 2 and 5
 				if (swapKey && ctrlPressed && altPressed) {

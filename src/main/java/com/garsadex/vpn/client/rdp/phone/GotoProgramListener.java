@@ -24,15 +24,15 @@ class GotoProgramListener implements DialogInterface.OnClickListener
         }
 
         // The command goes out first, whichever screen then handles the switch.
-        owner.session.getChannel().sendCommand(61475, owner.program.programId);
+        owner.session.getClient().sendCommand(61475, owner.program.programId);
 
         if (owner.listView.context instanceof RdpViewActivity) {
-            ((RdpViewActivity) owner.listView.context).unregisterTimeQueryReceiver();
+            ((RdpViewActivity) owner.listView.context).onLogoutCleanupStep();
 
-            // Inside RdpViewActivity, the session is switched only when the result of
-            // unregisterNetworkReceiver differs from this session.
+            // Inside RdpViewActivity, the session is switched only when the session shown
+            // differs from this one.
             if (!(owner.session.equals(((RdpViewActivity) owner.listView
-                                .context).unregisterNetworkReceiver()))) {
+                                .context).getSession()))) {
                 ((RdpViewActivity) owner.listView.context).switchSession(owner.session);
             }
         } else {
@@ -40,7 +40,7 @@ class GotoProgramListener implements DialogInterface.OnClickListener
             // this session's id.
             RdpSessionManager rdp = RdpSessionManager.getInstance();
 
-            owner.listView.startRdpView(rdp.getCurrentId(), owner.session.id);
+            owner.listView.startRdpView(rdp.getContext(), owner.session.id);
         }
     }
 }

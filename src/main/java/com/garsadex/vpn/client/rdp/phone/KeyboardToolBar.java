@@ -58,7 +58,7 @@ public class KeyboardToolBar implements View.OnClickListener {
 	}
 
 	private void onOffButtonClick(View view) {
-		((RdpViewActivity) context).unregisterVpnWrapper();
+		((RdpViewActivity) context).restartingEc();
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class KeyboardToolBar implements View.OnClickListener {
 			}
 			releaseAlt();
 			releaseCtrl();
-			button.press(session, 219);
+			button.press(session.getView(), 219);
 			// Pressing a modifier while combo is active turns combo off and calls
 			// onEthStateChanged(true). Otherwise nothing more happens.
 			if (comboActive)
@@ -88,7 +88,7 @@ public class KeyboardToolBar implements View.OnClickListener {
 				return;
 			}
 			releaseWin();
-			button.press(session, 29);
+			button.press(session.getView(), 29);
 			if (comboActive)
 				break;
 			return;
@@ -98,7 +98,7 @@ public class KeyboardToolBar implements View.OnClickListener {
 				return;
 			}
 			releaseWin();
-			button.press(session, 56);
+			button.press(session.getView(), 56);
 			if (comboActive)
 				break;
 			return;
@@ -173,17 +173,17 @@ public class KeyboardToolBar implements View.OnClickListener {
 	}
 
 	private void releaseWin() {
-		((KtSelectButton) toolBar.findViewById(R.id.WinBtn)).release(session,
+		((KtSelectButton) toolBar.findViewById(R.id.WinBtn)).release(session.getView(),
 				219);
 	}
 
 	private void releaseCtrl() {
-		((KtSelectButton) toolBar.findViewById(R.id.CtrlBtn)).release(session,
+		((KtSelectButton) toolBar.findViewById(R.id.CtrlBtn)).release(session.getView(),
 				29);
 	}
 
 	private void releaseAlt() {
-		((KtSelectButton) toolBar.findViewById(R.id.AltBtn)).release(session,
+		((KtSelectButton) toolBar.findViewById(R.id.AltBtn)).release(session.getView(),
 				56);
 	}
 
@@ -232,7 +232,7 @@ public class KeyboardToolBar implements View.OnClickListener {
 	/**
 	 * Hides the panel at once as INVISIBLE (4), without the slide-out or notifyOnline.
 	 */
-	public void resetHotText() {
+	public void refreshKeys() {
 		((ImageButton) toolBar.findViewById(R.id.HotTxtBtn))
 				.setImageResource(stateImages[0]);
 		hotTextPanel.setVisibility(4);
@@ -253,11 +253,11 @@ public class KeyboardToolBar implements View.OnClickListener {
 				.getSelectedState();
 	}
 
-	public boolean isComboActive() {
+	public boolean isComboKeyboardShown() {
 		return comboActive;
 	}
 
-	public boolean isFnActive() {
+	public boolean isFnKeyboardShown() {
 		return fnActive;
 	}
 

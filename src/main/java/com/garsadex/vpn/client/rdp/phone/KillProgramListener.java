@@ -22,6 +22,6 @@ class KillProgramListener implements DialogInterface.OnClickListener
             return;
         }
 
-        owner.session.getChannel().sendCommand(61476, owner.program.programId);
+        owner.session.getClient().sendCommand(61476, owner.program.programId);
     }
 }

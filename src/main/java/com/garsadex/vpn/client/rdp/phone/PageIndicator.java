@@ -24,9 +24,9 @@ public class PageIndicator extends LinearLayout {
 		super(context);
 		this.currentPage = 0;
 		setOrientation(HORIZONTAL);
-		// Cells are square with side 2 × dipToPx(15). For example, if dipToPx returns 30, each
+		// Cells are square with side 2 × dpToPx(15). For example, if dpToPx returns 30, each
 		// cell is 60×60 px.
-		int pageItemSideLength = 2 * (DensityUtils.dipToPx(context, 15.0f));
+		int pageItemSideLength = 2 * (DensityUtils.dpToPx(context, 15.0f));
 
 		for (int i = 0; i < pageCount; i++) {
 			ImageView pageItemView = new ImageView(context);

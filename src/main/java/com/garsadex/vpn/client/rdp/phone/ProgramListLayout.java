@@ -33,13 +33,13 @@ public class ProgramListLayout implements View.OnTouchListener
 	}
 	
 	/** 返回界面根布局视图 */
-	public View getRootView()
+	public View getView()
 	{
 		return rootView;
 	}
 	
 	
-	public ProgramListView getListView()
+	public ProgramListView getController()
 	{
 		return listView;
 	}

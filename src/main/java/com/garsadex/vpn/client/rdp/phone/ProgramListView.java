@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.garsadex.vpn.client.phone.R;
 import com.garsadex.vpn.client.phone.resource.ProgramListActivity;
 import com.garsadex.vpn.client.rdp.RdpSessionManager;
-import com.garsadex.vpn.client.rdp.session.RdpProgramItem;
+import com.garsadex.vpn.client.rdp.session.RdpProgramRecord;
 import com.garsadex.vpn.client.rdp.session.RdpSession;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 
@@ -77,16 +77,16 @@ public class ProgramListView extends Handler implements AdapterView.OnItemClickL
 	{
 		// Listens for event type 2; unregisterListener must remove this handler under the same
 		// type.
-		RdpSessionManager.getInstance().onEvent(2, this);
+		RdpSessionManager.getInstance().sendMessageToSessions(2, this);
 	}
 	
 	/** 注销监听程序事件 */
 	public void unregisterListener()
 	{
-		RdpSessionManager.getInstance().removeEventHandler(2, this);
+		RdpSessionManager.getInstance().unregisterFromSessions(2, this);
 	}
 	
-	public ProgramActionDialog getDialogHandler()
+	public ProgramActionDialog getDialogFactory()
 	{
 		return dialogHandler;
 	}
@@ -119,7 +119,7 @@ public class ProgramListView extends Handler implements AdapterView.OnItemClickL
 	public void onItemClick(AdapterView adapterView, View convertView,
 			int position, long id) {
 		// The clicked row's tag carries the program item; rows without one are ignored.
-		RdpProgramItem item = (RdpProgramItem) convertView.getTag();
+		RdpProgramRecord item = (RdpProgramRecord) convertView.getTag();
 		
 		if(item == null){
 			Log.info(logTag, "get rdp record fail, record is null.");
@@ -135,23 +135,23 @@ public class ProgramListView extends Handler implements AdapterView.OnItemClickL
 		
 		// For rcType 2 or 5, an item in launchState 4 opens the action dialog and stops here. Any
 		// other state sends command 61475 with the app id before switching.
-		if(session.getConfig().rcType == 2 || session.getConfig().rcType == 5){
-			if(item.launchState == 4) {
+		if(session.getOptions().rcType == 2 || session.getOptions().rcType == 5){
+			if(item.status == 4) {
 				dialogHandler = new ProgramActionDialog(this, session, item);
 				((Activity) context).showDialog(1); 
 				return;
 			}else{
-				session.getRedirector().sendCommand(61475, item.appId);
+				session.getClient().sendCommand(61475, item.programId);
 			}
 		}
 		
 		// Inside the viewer, panels are hidden and the session is switched in place rather than
 		// starting a new activity.
 		if (context instanceof RdpViewActivity) {
-			((RdpViewActivity) context).hidePanels();
-			if((session.getConfig().rcType == 2 
-				|| session.getConfig().rcType == 5)
-					&& item.launchState == 4) {
+			((RdpViewActivity) context).onLogoutCleanupStep();
+			if((session.getOptions().rcType == 2 
+				|| session.getOptions().rcType == 5)
+					&& item.status == 4) {
 				return;
 			}
 			((RdpViewActivity) context).switchSession(session);
@@ -161,7 +161,7 @@ public class ProgramListView extends Handler implements AdapterView.OnItemClickL
 			if (context instanceof ProgramListActivity) {
 				((ProgramListActivity) context).requestRefresh();
 			}
-			startRdpView(RdpSessionManager.getInstance().getContext(), session.sessionId);
+			startRdpView(RdpSessionManager.getInstance().getContext(), session.id);
 		}
 	}
 	

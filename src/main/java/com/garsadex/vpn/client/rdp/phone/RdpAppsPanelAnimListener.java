@@ -20,8 +20,8 @@ class RdpAppsPanelAnimListener implements Animation.AnimationListener
     public void onAnimationEnd(Animation arg0)
     {
         // 移除应用列表并恢复工具栏按钮样式
-        activity.rootLayout.removeView(activity.programList.getListWidget());
-        activity.toolBar.setButtonState(R.id.RdpAppsButton, false);
+        activity.rootLayout.removeView(activity.programList.getView());
+        activity.toolBar.setButtonChecked(R.id.RdpAppsButton, false);
         // The session resumes and rotation is checked again only once the list has been removed.
         activity.session.resume();
 

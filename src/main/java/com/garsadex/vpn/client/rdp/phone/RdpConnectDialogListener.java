@@ -20,7 +20,7 @@ class RdpConnectDialogListener implements DialogInterface.OnClickListener
         activity.showProgressDialog(activity, activity.getString(R.string.rdp_connecting));
 
         // Progress is shown before connecting, and disconnectDialog is cleared afterwards.
-        activity.session.connect(0);
+        activity.session.restart(0);
         activity.disconnectDialog = null;
     }
 }

@@ -14,7 +14,7 @@ class RdpDialogDismissListener implements DialogInterface.OnClickListener
 
     public void onClick(DialogInterface arg0, int arg1)
     {
-        // 恢复网络监听
+        // 释放远程视图
         activity.registerNetworkReceiver();
         // A null errorDialog marks that no error dialog is showing.
         activity.errorDialog = null;

@@ -70,10 +70,10 @@ public class RdpHelpLayout implements AdapterView.OnItemSelectedListener
 	@Override
 	public void onItemSelected(AdapterView arg0, View arg1, int position, long arg3) {
 		dotIndicator.animateToPage(position);
-		// Reaching a position at or past the end of guideImages unregisters the activity's OOM
-		// receiver; the context must be an RdpViewActivity.
+		// Reaching a position at or past the end of guideImages closes the activity's help
+		// page; the context must be an RdpViewActivity.
 		if(position >= galleryAdapter.guideImages.length) {
-			((RdpViewActivity)context).unregisterOomReceiver();
+			((RdpViewActivity)context).onLogoutCleanupHelp();
 		}
 	}
 

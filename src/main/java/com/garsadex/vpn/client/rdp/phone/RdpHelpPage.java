@@ -116,7 +116,7 @@ public class RdpHelpPage
 	}
 	
 	/** 返回根布局*/
-	public View getRootLayout()
+	public View getView()
 	{
 		return rootLayout;
 	}
@@ -124,7 +124,7 @@ public class RdpHelpPage
 	/**
 	 * Only the indicator returns to the first page; the pager position is not changed here.
 	 */
-	public void resetDots() {
+	public void reset() {
 		dotIndicator.setCurrentPage(0);
 	}
 }

@@ -20,6 +20,6 @@ class RdpMenuCancelListener implements DialogInterface.OnCancelListener
     public void onCancel(DialogInterface arg0)
     {
         // 菜单栏按钮恢复默认样式
-        activity.toolBar.setButtonState(R.id.MenuButton, false);
+        activity.toolBar.setButtonChecked(R.id.MenuButton, false);
     }
 }

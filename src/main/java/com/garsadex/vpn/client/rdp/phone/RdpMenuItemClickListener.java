@@ -22,7 +22,7 @@ class RdpMenuItemClickListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int arg1)
     {
         // 菜单栏按钮恢复默认样式
-        activity.toolBar.setButtonState(R.id.MenuButton, false);
+        activity.toolBar.setButtonChecked(R.id.MenuButton, false);
 
         switch (itemIds[arg1]) {
         case R.string.rdp_home:
@@ -31,8 +31,8 @@ class RdpMenuItemClickListener implements DialogInterface.OnClickListener
 
         case R.string.rdp_help:
             // With flag 0x10000000 set, the help item returns without resuming the session.
-            if ((activity.session.getFlags() & 0x10000000) != 0) {
-                activity.registerOomReceiver();
+            if ((activity.session.getState() & 0x10000000) != 0) {
+                activity.onStickyLogoutStep();
                 return;
             }
 

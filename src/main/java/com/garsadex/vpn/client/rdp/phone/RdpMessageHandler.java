@@ -29,7 +29,7 @@ class RdpMessageHandler extends Handler {
 			activity.handleSessionEvent(message.arg1);
 			break;
 		case 3:
-			activity.registerVpnWrapper();
+			activity.onPrepareLogout();
 			break;
 		case 4:
 			activity.onEthStateChanged(true);
@@ -42,7 +42,7 @@ class RdpMessageHandler extends Handler {
 			if (message.arg2 == 1
 					|| message.arg2 == 2
 					|| message.arg2 == 6)
-				activity.toolBar.refreshPnText();
+				activity.toolBar.refreshButtons();
 			break;
 		default:
 			break;

@@ -82,13 +82,13 @@ public class RdpProgramAdapter extends BaseAdapter implements View.OnClickListen
         rdp.closeSession(record.sessionId);
 
         if (mContext instanceof RdpViewActivity) {
-            ((RdpViewActivity) mContext).getAppsPanel().refresh();
-            ((RdpViewActivity) mContext).onSessionClosed(session);
+            ((RdpViewActivity) mContext).getToolBar().refreshButtons();
+            ((RdpViewActivity) mContext).switchToNextSession(session);
         }
 
         // Reload the records from the manager, then flag dataChanged so getView rebuilds
         // itemViews.
-        programs = rdp.getRecords(false);
+        programs = rdp.collectProgramMap(false);
         dataChanged = true;
 
         // 列表为空，关闭程序列表界面
@@ -110,8 +110,8 @@ public class RdpProgramAdapter extends BaseAdapter implements View.OnClickListen
         int trayCnt = 0;
 
         // The map is locked while iterating, as every other access to it in this class does.
-        synchronized (session.getChannel().getRemoteApps().rdpProgramMap) {
-            Iterator it = session.getChannel().getRemoteApps().rdpProgramMap.values().iterator();
+        synchronized (session.getClient().getSessionInfo().rdpProgramMap) {
+            Iterator it = session.getClient().getSessionInfo().rdpProgramMap.values().iterator();
             while (it.hasNext()) {
                 RdpProgramInfo prog = (RdpProgramInfo) it.next();
                 // Hidden programs and programs with an empty title do not count as visible.
@@ -123,7 +123,7 @@ public class RdpProgramAdapter extends BaseAdapter implements View.OnClickListen
             }
         }
 
-        trayCnt = session.getChannel().getRemoteApps().getTrayCount();
+        trayCnt = session.getClient().getSessionInfo().getTrayCount();
         return (cnt == 0 && trayCnt == 0);
     }
 
@@ -199,9 +199,9 @@ public class RdpProgramAdapter extends BaseAdapter implements View.OnClickListen
 
             // Bit 0x10000000 is tested before 0x20000000, so it wins when both are set.
             if ((progState & 0x10000000) != 0) {
-                synchronized (session.getChannel().getRemoteApps().rdpProgramMap) {
-                    RdpProgramInfo prog = (RdpProgramInfo) session.getChannel()
-                        .getRemoteApps().rdpProgramMap
+                synchronized (session.getClient().getSessionInfo().rdpProgramMap) {
+                    RdpProgramInfo prog = (RdpProgramInfo) session.getClient()
+                        .getSessionInfo().rdpProgramMap
                         .get(record.programId);
                     // A program missing from the remote map gets status 1, which shows the delete
                     // button.
@@ -232,10 +232,10 @@ public class RdpProgramAdapter extends BaseAdapter implements View.OnClickListen
         // 重新载入程序列表
         if (event == 1 || event == 6) {
             if (mContext instanceof RdpViewActivity) {
-                ((RdpViewActivity) mContext).getAppsPanel().refresh();
+                ((RdpViewActivity) mContext).getToolBar().refreshButtons();
             }
 
-            programs = RdpSessionManager.getInstance().getRecords(false);
+            programs = RdpSessionManager.getInstance().collectProgramMap(false);
             dataChanged = true;
 
             // 刷新界面
@@ -267,19 +267,19 @@ public class RdpProgramAdapter extends BaseAdapter implements View.OnClickListen
                         continue;
                     }
                     if (mContext instanceof RdpViewActivity) {
-                        ((RdpViewActivity) mContext).getAppsPanel().refresh();
+                        ((RdpViewActivity) mContext).getToolBar().refreshButtons();
                     }
 
                     // Programs remain, but the list has changed, so the records are reloaded and
                     // the rows rebuilt.
-                    programs = RdpSessionManager.getInstance().getRecords(false);
+                    programs = RdpSessionManager.getInstance().collectProgramMap(false);
                     dataChanged = true;
                     break;
 
                 // 更新列表标题
                 case 3:
-                    synchronized (session.getChannel().getRemoteApps().rdpProgramMap) {
-                        prog = (RdpProgramInfo) session.getChannel().getRemoteApps().rdpProgramMap.get
+                    synchronized (session.getClient().getSessionInfo().rdpProgramMap) {
+                        prog = (RdpProgramInfo) session.getClient().getSessionInfo().rdpProgramMap.get
                             (progId);
                     }
                     // Events for programs that are no longer in the remote map leave the row
@@ -292,8 +292,8 @@ public class RdpProgramAdapter extends BaseAdapter implements View.OnClickListen
 
                 // 更新列表图标
                 case 4:
-                    synchronized (session.getChannel().getRemoteApps().rdpProgramMap) {
-                        prog = (RdpProgramInfo) session.getChannel().getRemoteApps().rdpProgramMap.get
+                    synchronized (session.getClient().getSessionInfo().rdpProgramMap) {
+                        prog = (RdpProgramInfo) session.getClient().getSessionInfo().rdpProgramMap.get
                             (progId);
                     }
                     if (prog != null) {
@@ -304,8 +304,8 @@ public class RdpProgramAdapter extends BaseAdapter implements View.OnClickListen
 
                 // 更新列表状态
                 case 5:
-                    synchronized (session.getChannel().getRemoteApps().rdpProgramMap) {
-                        prog = (RdpProgramInfo) session.getChannel().getRemoteApps().rdpProgramMap.get
+                    synchronized (session.getClient().getSessionInfo().rdpProgramMap) {
+                        prog = (RdpProgramInfo) session.getClient().getSessionInfo().rdpProgramMap.get
                             (progId);
                     }
                     if (prog != null) {
@@ -401,8 +401,8 @@ public class RdpProgramAdapter extends BaseAdapter implements View.OnClickListen
             return;
         }
 
-        int phase = rdp.getPhase();
-        int cmdId = session.getConfig().rcType;
+        int phase = rdp.getConnectState();
+        int cmdId = session.getOptions().rcType;
 
         // Close the whole session locally when the phase is below 4 or rcType is 1, 3 or 4.
         // Otherwise ask the remote side to remove the program and show status 2 on the row.
@@ -411,7 +411,7 @@ public class RdpProgramAdapter extends BaseAdapter implements View.OnClickListen
             closeProgram(session, record);
         } else {
             // 删除指定程序
-            session.getChannel().sendCommand(61474, record.programId);
+            session.getClient().sendCommand(61474, record.programId);
 
             // bindStatus finds the delete and status views by id, so it needs the row view, not
             // the clicked button.

@@ -17,6 +17,6 @@ class RdpReconnectDialogListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface argDialog, int arg1)
     {
         // 手动触发重连事件
-        activity.onEthStateChanged(true);
+        activity.requestOrientationChange(true);
     }
 }

@@ -58,7 +58,7 @@ public class RdpScrollerView extends ImageView
     private void scrollVertical(View view, MotionEvent event)
     {
         float curY = event.getRawY();
-        float y = DensityUtils.dipToPx(viewport.getContext(), 32.0F);
+        float y = DensityUtils.dpToPx(viewport.getContext(), 32.0F);
         // Steps are the distance divided by the zoom and by 32 dip in pixels. At density 2 and
         // zoom 1, 32 dip is 64 px, so a 150 px drag gives 2 steps.
         int steps = (int)(Math.abs(curY - lastY) / viewport.getZoom() / y);
@@ -83,7 +83,7 @@ public class RdpScrollerView extends ImageView
     private void scrollHorizontal(View view, MotionEvent event)
     {
         float curX = event.getRawX();
-        float x = DensityUtils.dipToPx(viewport.getContext(), 32.0F);
+        float x = DensityUtils.dpToPx(viewport.getContext(), 32.0F);
         // Same step rule as scrollVertical, applied to the X axis.
         int steps = (int)(Math.abs(curX - lastX) / viewport.getZoom() / x);
 

@@ -18,7 +18,7 @@ class RdpSessionCancelListener implements DialogInterface.OnCancelListener
      */
     public void onCancel(DialogInterface dialog)
     {
-        RdpSessionManager.getInstance().destroySession(activity.session);
+        RdpSessionManager.getInstance().removeSession(activity.session);
         activity.finish();
     }
 }

@@ -193,7 +193,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		int rcType = this.session.getOptions().rcType;
 		int id;
 		int msgid;
-		if (rcType != 1 && rcType != 4 && !session.canReconnect()) {
+		if (rcType != 1 && rcType != 4 && !session.isReconnectable()) {
 			msgid = R.string.rdp_connect_fail_msg;
 			id = R.string.rdp_connect_fail_title;
 			if (rcType == 4)
@@ -292,7 +292,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	private boolean hasNoRunningPrograms() {
 		boolean b1 = true;
 		int rcType  = this.session.getOptions().rcType;
-		int version = RdpSessionManager.getInstance().getServerVersion();
+		int version = RdpSessionManager.getInstance().getConnectState();
 		int programCount;
 		if (version >= 4 && rcType != 1 && rcType != 3 && rcType != 4) {
 			// The program map is locked for the whole walk so it is not changed while being
@@ -328,7 +328,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		// Switching needs at least one program or tray icon, and the 0x10000000 state bit set.
 		// Otherwise a tip is shown.
 		if (this.hasNoRunningPrograms() || (this.session.getState() & 0x10000000) == 0) {
-			this.toolBar.showTip(this, R.string.rdp_unable_switch_orient);
+			this.toolBar.showToast(this, R.string.rdp_unable_switch_orient);
 			b1 = false;
 		}
 		return b1;
@@ -404,7 +404,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	/**
 	 * Only one error dialog exists at a time. Calls made while it is showing are dropped.
 	 */
-	private void showAlertDialog(int titleId, int messageId)
+	void showAlertDialog(int titleId, int messageId)
 	{
 		if (this.errorDialog != null && this.errorDialog.isShowing()) {
 			return;    	
@@ -414,16 +414,16 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		builder.setCancelable(false);
 		builder.setTitle(titleId);
 		builder.setMessage(messageId);
-		builder.setPositiveButton(R.string.ok, new ErrorDialogOkListener(this));
+		builder.setPositiveButton(R.string.ok, new RdpDialogDismissListener(this));
 		this.errorDialog = builder.create();
 		this.errorDialog.show();
 	}
 
 	/**
 	 * A single progress dialog is reused, and only its message changes. Cancelling it goes to
-	 * ProgressDialogCancelListener.
+	 * RdpSessionCancelListener.
 	 */
-	private void showProgressDialog(Context paramContext, String paramString)
+	void showProgressDialog(Context paramContext, String paramString)
 	{
 		if (this.progressDialog3 == null) {
 			this.progressDialog3 = new ProgressDialog(paramContext);
@@ -431,7 +431,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 			this.progressDialog3.setIndeterminate(false);
 			this.progressDialog3.setCancelable(true);
 			this.progressDialog3.setCanceledOnTouchOutside(false);
-			this.progressDialog3.setOnCancelListener(new ProgressDialogCancelListener(this));
+			this.progressDialog3.setOnCancelListener(new RdpSessionCancelListener(this));
 		}
 		this.progressDialog3.setMessage(paramString);
 		this.progressDialog3.show();	
@@ -452,7 +452,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	 * resultCode indexes the open_document_result array. 0, negative values and indexes past the
 	 * end show nothing.
 	 */
-	private void showOpenDocumentResult(int requestCode, int resultCode) {
+	void showOpenDocumentResult(int requestCode, int resultCode) {
 		if (resultCode <= 0) {
 			return;
 		}
@@ -468,7 +468,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	 * n queues nothing. A repost request is dropped while a 15 is still pending. n=0 without
 	 * repost still queues one message carrying -1.
 	 */
-	private void postDelayedRedraw(int n, boolean needRepostRedraw) {
+	void postDelayedRedraw(int n, boolean needRepostRedraw) {
 		this.getSession().getView().postInvalidate();
 		if (n > 0 && !needRepostRedraw) {
 			this.handler.removeMessages(15);
@@ -514,9 +514,9 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		AlertDialog.Builder localBuilder = new AlertDialog.Builder(paramContext);
 		localBuilder.setIcon(android.R.drawable.ic_dialog_alert);
 		localBuilder.setTitle(R.string.rdp_disconnected);
-		localBuilder.setPositiveButton(R.string.rdp_reconnect, new ReconnectClickListener(this));
-		localBuilder.setNegativeButton(R.string.cancel, new RdpDisconnectCancelListener(this));
-		localBuilder.setOnCancelListener(new DisconnectDialogCancelListener(this));
+		localBuilder.setPositiveButton(R.string.rdp_reconnect, new RdpConnectDialogListener(this));
+		localBuilder.setNegativeButton(R.string.cancel, new NoOpDialogClickListener(this));
+		localBuilder.setOnCancelListener(new CancelDialogListener(this));
 		this.disconnectDialog = localBuilder.create();
 		this.disconnectDialog.show();
     }
@@ -575,7 +575,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
      * switchOrientation compares against. setRequestedOrientation uses ActivityInfo values, 0 for
      * landscape and 1 for portrait. Nothing happens for false.
      */
-    private void requestOrientationChange(boolean paramBoolean)
+    void requestOrientationChange(boolean paramBoolean)
     {
 		int j;
 		if (paramBoolean)
@@ -720,7 +720,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		catch (Exception localException)
 		{
 		  Log.error(TAG, "startCamera failed", localException);
-		  this.session.getView().getRdpContext().eimVChannel.sendCancel((short)paramInt);
+		  this.session.getView().getRdpContext().eimVChannel.cancelTask((short)paramInt);
 		  Toast.makeText(this, R.string.fail_opem_camera, Toast.LENGTH_SHORT).show();
 		}
     }
@@ -741,7 +741,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		}
 		catch (Exception localException)
 		{
-		  this.session.getView().getRdpContext().eimVChannel.sendCancel((short)paramInt);
+		  this.session.getView().getRdpContext().eimVChannel.cancelTask((short)paramInt);
 		  Toast.makeText(this, R.string.fail_opem_album, Toast.LENGTH_SHORT).show();
 		}
     }
@@ -819,12 +819,12 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	}
 
 	private void initKeyboardPanel() {
-		this.keyboardPanel = new KeyboardToolBar(this, this.session.getView());
+		this.keyboardPanel = new KeyboardToolBar(this, this.session);
 	}
 	
 	private void initMenuPanels() {
-		this.menuPanel = new FnKeyboard(this, this.session.getView());
-		this.rightMenuPanel = new ComboKeyboard(this, this.session.getView(), false);			
+		this.menuPanel = new FnKeyboard(this, this.session);
+		this.rightMenuPanel = new ComboKeyboard(this, this.session, false);			
 	}
 
 	/**
@@ -848,7 +848,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		  localRVWinToolBar = this.toolBar;
 		  localInt = R.string.wt_started_cursor_mode;
 		}
-	    localRVWinToolBar.showTip(this, localInt);
+	    localRVWinToolBar.showToast(this, localInt);
 	}
      
     /**
@@ -898,7 +898,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 			Log.debug("test", "rdpview change h:" + h + ", rdpHeidht:"+ rdpHeidht+ ", toolBarHeight:"+ toolBarHeight);
 			this.updateVisibleArea(rdpHeidht - h + toolBarHeight, false);
 		} else if (!this.keyboardPanel.isFnKeyboardShown() && !this.keyboardPanel.isComboKeyboardShown()) {
-			this.keyboardPanel.resetModifierKeys();
+			this.keyboardPanel.releaseModifiers();
 			this.keyboardPanel.removeFromParent();
 			this.toolBar.getView().setVisibility(View.VISIBLE);
 			this.postDelayedRedraw(3, false);
@@ -914,7 +914,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		}
 		this.onEthStateChanged(false);
 		int i = this.session.getView().getRdpContext().options.rcType;
-		if (i == 1 || i == 4 || this.session.canReconnect()) {
+		if (i == 1 || i == 4 || this.session.isReconnectable()) {
 			this.requestOrientationChange(true);
 		} else {
 			if (this.orientDialog == null || !this.orientDialog.isShowing()) {
@@ -922,8 +922,8 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 				builder.setIcon(android.R.drawable.ic_dialog_alert);
 				builder.setTitle(R.string.rdp_switch_orient_title);
 				builder.setMessage(R.string.rdp_switch_orient_msg);
-				builder.setPositiveButton(R.string.ok, new SwitchOrientOkListener(this));
-				builder.setNegativeButton(R.string.back, new SwitchOrientBackListener(this));
+				builder.setPositiveButton(R.string.ok, new RdpReconnectDialogListener(this));
+				builder.setNegativeButton(R.string.back, new NoOpDialogClickListener(this));
 				this.orientDialog = builder.create();
 				this.orientDialog.show();
 			}
@@ -940,7 +940,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		if (newSession == null || newSession.equals(session)) {
 			return;
 		}
-		session.detachHandler(1, handler);
+		session.removeHandler(1, handler);
 		setSessionActive(session, false);
 		rdpContainer.removeView(session.getView());
 		emptyContainer.removeView(session.getEmptyView());
@@ -963,17 +963,17 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 			localView.bringToFront();
 		}
 		
-		keyboardPanel.setRdpView(session.getView());
-		rightMenuPanel.setRdpView(session.getView());
-		menuPanel.setRdpView(session.getView());
-		sidePanel.setRdpView(session.getView());
-		bottomPanel.setRdpView(session.getView());
+		keyboardPanel.setSession(session);
+		rightMenuPanel.setSession(session);
+		menuPanel.setSession(session);
+		sidePanel.setViewport(session.getView());
+		bottomPanel.setViewport(session.getView());
 		inputWatcher.setRdpView(session.getView());
 		
 		// The bottom panel only applies when the scroller button is on, rcType is not 1 and the
 		// server version is 4 or later. This is the same rule animateBottomPanel uses.
 		if (toolBar.isButtonChecked(R.id.ScrollerButton)) {
-			if (session.getOptions().rcType != 1 && RdpSessionManager.getInstance().getServerVersion() >= 4) {
+			if (session.getOptions().rcType != 1 && RdpSessionManager.getInstance().getConnectState() >= 4) {
 				setBottomPanelVisible(true);
 			} else {
 				setBottomPanelVisible(false);
@@ -991,7 +991,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 				
 		applyScreenOrientation();
 		setSessionActive(session, true);
-		session.attachHandler(1, handler);
+		session.addHandler(1, handler);
 	}
 
 	public void onEthStateChanged(boolean hasEth) {
@@ -1023,7 +1023,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		if (session.getOptions().rcType == 1) {
 			return;
 		}
-		if (RdpSessionManager.getInstance().getServerVersion() < 4) {
+		if (RdpSessionManager.getInstance().getConnectState() < 4) {
 			return;
 		}
 		
@@ -1047,7 +1047,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		// example, margin 100 to 60 moves the panel 40px down over 300ms.
 		Animation anim = new TranslateAnimation(0, 0, 0, lp.bottomMargin - margin);
 		anim.setDuration(300);
-		anim.setAnimationListener(new BottomPanelAnimationListener(this, margin, visible));
+		anim.setAnimationListener(new RdpBottomBarAnimListener(this, margin, visible));
 		if (visible) {
 			bottomPanel.setVisibility(View.VISIBLE);
 		}
@@ -1063,14 +1063,14 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		this.keyboardPanel.removeFromParent();
 		// Both 200dp panels are attached to the keyboard view and slide up from their own height
 		// to 0 in 200ms.
-		this.menuPanel.attachToolBar(this.keyboardPanel.getView());
+		this.menuPanel.addView(this.keyboardPanel.getView());
 		int mh = DensityUtils.dpToPx(this, 200.0F);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, mh);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		rootLayout.addView(menuPanel.getView(), lp);
 		Animation anim = new TranslateAnimation(0, 0, mh, 0);
 		anim.setDuration(200);
-		anim.setAnimationListener(new FnKeyboardAnimationListener(this, mh));
+		anim.setAnimationListener(new RdpToggleAnimListener(this, mh));
 		menuPanel.getView().startAnimation(anim);	
 	}
 
@@ -1098,8 +1098,8 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 			menuItems = new int[] { R.string.rdp_home,
 					R.string.rdp_switch_landscape, R.string.rdp_help };
 		}
-		builder.setItems(cs, new MenuItemClickListener(this, menuItems));
-		builder.setOnCancelListener(new MenuCancelListener(this));
+		builder.setItems(cs, new RdpMenuItemClickListener(this, menuItems));
+		builder.setOnCancelListener(new RdpMenuCancelListener(this));
 		this.menuDialog = builder.create();
 		this.menuDialog.show();
 	}
@@ -1171,7 +1171,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 			// invisible.
 			if (this.session.getOptions().rcType == 1) {
 				this.bottomPanel.setVisibility(View.INVISIBLE);
-			} else if (RdpSessionManager.getInstance().getServerVersion() < 4) {
+			} else if (RdpSessionManager.getInstance().getConnectState() < 4) {
 				this.bottomPanel.setVisibility(View.INVISIBLE);
 			}
 		} else {
@@ -1188,14 +1188,14 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		this.rootLayout.removeView(this.rightMenuPanel.getView());
 		this.rootLayout.removeView(this.menuPanel.getView());
 		this.keyboardPanel.removeFromParent();
-		this.rightMenuPanel.attachToolBar(this.keyboardPanel.getView());
+		this.rightMenuPanel.addView(this.keyboardPanel.getView());
 		int mh = DensityUtils.dpToPx(this, 200.0F);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, mh);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		this.rootLayout.addView(this.rightMenuPanel.getView(), lp);
 		Animation anim = new TranslateAnimation(0, 0, mh, 0);
 		anim.setDuration(200);
-		anim.setAnimationListener(new ComboKeyboardAnimationListener(this, mh));
+		anim.setAnimationListener(new RdpToggleAnimListenerB(this, mh));
 		rightMenuPanel.getView().startAnimation(anim);
 	}
 
@@ -1218,8 +1218,8 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		if (!this.keyboardPanel.isFnKeyboardShown() && !this.keyboardPanel.isComboKeyboardShown()) {
 			this.showKeyboardPanel();
 		} else {
-			this.keyboardPanel.resetComboButton();
-			this.keyboardPanel.resetFnButton();
+			this.keyboardPanel.resetCombo();
+			this.keyboardPanel.resetFn();
 			this.rootLayout.removeView(this.menuPanel.getView());
 			this.rootLayout.removeView(this.rightMenuPanel.getView());
 			this.toolBar.getView().setVisibility(View.VISIBLE);
@@ -1233,9 +1233,9 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	 */
 	public void restartingEc() {
 		boolean v = this.keyboardPanel.isFnKeyboardShown() || this.keyboardPanel.isComboKeyboardShown();
-		this.keyboardPanel.resetFnButton();
-		this.keyboardPanel.resetComboButton();
-		this.keyboardPanel.resetModifierKeys();
+		this.keyboardPanel.resetFn();
+		this.keyboardPanel.resetCombo();
+		this.keyboardPanel.releaseModifiers();
 		this.keyboardPanel.removeFromParent();
 		this.toolBar.getView().setVisibility(View.VISIBLE);
 		this.animateBottomPanel(true, this.toolBar.getVisibleHeight(), false);
@@ -1248,8 +1248,8 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	public void timeQryService() {
 		int width = getWindowManager().getDefaultDisplay().getWidth();
 		rootLayout.removeView(programList.getView());
-		programList.getController().attach(this);
-		programList.getController().onShow();
+		programList.getController().loadPrograms(this);
+		programList.getController().registerListener();
 		RelativeLayout.LayoutParams lsParent = new RelativeLayout.LayoutParams(
 				-1, -1);
 		rootLayout.addView(programList.getView(), lsParent);
@@ -1261,12 +1261,12 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 
 	public void onLogoutCleanupStep() {
 		int width = getWindowManager().getDefaultDisplay().getWidth();
-		programList.getController().onHide();
+		programList.getController().unregisterListener();
 		toolBar.refreshButtons();
 		Animation anim = new TranslateAnimation(0, -width, 0, 0);
 		anim.setDuration(200);
 		programList.getView().startAnimation(anim);
-        anim.setAnimationListener(new ProgramListHideListener(this));
+        anim.setAnimationListener(new RdpAppsPanelAnimListener(this));
 	}
 
 	/**
@@ -1311,7 +1311,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		session.resume();
 	}
 
-	@Override public void releaseRdpView() {
+	public void registerNetworkReceiver() {
 		this.setSessionActive(this.session, false);
 		this.inflatedLayout.removeAllViews();		
 	}
@@ -1346,7 +1346,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	    {
 	    	if (session != null && ((session.getState() & 0x10000000) != 0))
 			{
-				session.getView().getRdpContext().eimVChannel.sendCancel((short)taskId);
+				session.getView().getRdpContext().eimVChannel.cancelTask((short)taskId);
 			}
 			else
 			{
@@ -1363,8 +1363,8 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	@Override
 	public void onBackPressed() {
 		if (this.keyboardPanel.isFnKeyboardShown() || this.keyboardPanel.isComboKeyboardShown()) {
-			this.keyboardPanel.resetFnButton();
-			this.keyboardPanel.resetComboButton();
+			this.keyboardPanel.resetFn();
+			this.keyboardPanel.resetCombo();
 			this.rootLayout.removeView(this.rightMenuPanel.getView());
 			this.rootLayout.removeView(this.menuPanel.getView());
 			this.toolBar.getView().setVisibility(View.VISIBLE);
@@ -1399,14 +1399,14 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 
 	
 	/**
-	 * skipInit comes from the superclass. When it is set, nothing below runs, and onPause,
+	 * restartingEc comes from the superclass. When it is set, nothing below runs, and onPause,
 	 * onResume and onDestroy return early too.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if (skipInit) {
+		if (restartingEc) {
 			return;
 		}
 		requestWindowFeature(1);
@@ -1458,7 +1458,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	 */
 	@Override
 	public void onDestroy() {
-		if (skipInit || this.session == null) {
+		if (restartingEc || this.session == null) {
 			super.onDestroy();
 			return;
 		}
@@ -1497,12 +1497,12 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 			TransferFM.getInstance().resumeLastAllTask();
 		}
 		
-		if (skipInit || session == null)
+		if (restartingEc || session == null)
 		{
 			return;
 		}
 		
-		session.detachHandler(1, handler);
+		session.removeHandler(1, handler);
 		handler.removeCallbacksAndMessages(null);
 		setSessionActive(session, false);
 		restartingEc();
@@ -1525,7 +1525,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 			TransferFM.getInstance().pauseAllTask();
 		}
 		
-		if (skipInit || session == null)
+		if (restartingEc || session == null)
 		{
 			return;
 		}
@@ -1538,7 +1538,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 			return;
 		}
 		
-		session.attachHandler(1, handler);
+		session.addHandler(1, handler);
 	    toolBar.refreshButtons();
 		setSessionActive(session, true);
 		

@@ -175,7 +175,7 @@ public class RdpViewWinToolBar implements View.OnClickListener, View.OnTouchList
 		return drawable;
 	}
 
-	private void animateFog(boolean in, RelativeLayout layout) {
+	void animateFog(boolean in, RelativeLayout layout) {
 		Animation anim = null;
 		long duration = 0;
 
@@ -273,7 +273,7 @@ public class RdpViewWinToolBar implements View.OnClickListener, View.OnTouchList
 		cellLayout.setVisibility(View.INVISIBLE);
 	}
 
-	public View getToolBarLayout() {
+	public View getView() {
 		return toolBarLayout;
 	}
 
@@ -282,7 +282,7 @@ public class RdpViewWinToolBar implements View.OnClickListener, View.OnTouchList
 	}
 
 	/** 设置工具栏上按钮的状态 */
-	public void setButtonState(int id, boolean on) {
+	public void setButtonChecked(int id, boolean on) {
 		int index = indexOfButton(id);
 
 		if (index == -1) {
@@ -324,12 +324,12 @@ public class RdpViewWinToolBar implements View.OnClickListener, View.OnTouchList
 	}
 
 	/** 刷新“PN”处显示的会话个数 */
-	public void refreshPnText() {
+	public void refreshButtons() {
 		pnButton.setText(RdpSessionManager.getInstance().countSessions() + "");
 	}
 
 	/** 查询某个按钮的当前状态 */
-	public boolean isButtonOn(int id) {
+	public boolean isButtonChecked(int id) {
 		int index = indexOfButton(id);
 
 		if (index == -1) {
@@ -344,7 +344,7 @@ public class RdpViewWinToolBar implements View.OnClickListener, View.OnTouchList
 	public int getVisibleHeight() {
 		if (cellLayout.isShown()) {
 			// Reports 43 dp in pixels while the button row is shown, otherwise 0.
-			return DensityUtils.dip2px(context, 43f);
+			return DensityUtils.dpToPx(context, 43f);
 		} else {
 			return 0;
 		}
@@ -439,7 +439,7 @@ public class RdpViewWinToolBar implements View.OnClickListener, View.OnTouchList
 			animateFog(true, layout);
 			// Acts only when turned on; turning off just runs the fog.
 			if (button.on) {
-				((RdpViewActivity) context).registerTimeQueryReceiver();
+				((RdpViewActivity) context).timeQryService();
 			}
 			return;
 

@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.garsadex.vpn.client.phone.eventbus.EventBusManager;
-import com.garsadex.vpn.client.phone.utils.FeatureUtils;
+import com.garsadex.vpn.client.phone.eventbus.EventBusHelper;
 import com.garsadex.vpn.client.service.core.CoreInitializer;
 import com.garsadex.vpn.client.service.utils.logger.Log;
+import com.garsadex.vpn.client.service.work.ClientTypeHolder;
 import com.garsadex.vpn.client.service.work.ServiceWorker;
 import com.garsadex.vpn.client.service.work.WorkController;
 
@@ -77,11 +77,11 @@ public class SFApplication extends Application {
 
         // WorkController only starts when the feature is enabled. The event bus always starts, and
         // it starts last.
-        if (FeatureUtils.isEnabled()) {
+        if (ClientTypeHolder.getInstance().isEnabled()) {
             WorkController.getInstance(appContext).start();
         }
 
-        EventBusManager.getInstance().start();
+        EventBusHelper.getInstance().start();
 
     }
 

@@ -145,7 +145,6 @@ public class MdmService extends Service {
     new ThreadMessage(null, NetworkThread.getInstance().getHandler(), 1, null).sendToTarget();
     MqttService.getInstance().stop();
     Log.debug("MDM_SERVICE", "stopSelf()");
-    handler = null;
     if (handler != null) {
       handler.removeCallbacksAndMessages(null);
       handler = null;

@@ -49,7 +49,8 @@ public class WorkerThread implements Handler.Callback
 
     /**
      * Returns the reply bytes, or null when no reply is due. That covers null or empty data, a
-     * parse or cast failure, an app-list request and an empty request type.
+     * parse or cast failure, an app-list request, an empty request type, and the policy, lock and
+     * RemoveProfile commands, which are answered where they are carried out.
      */
     private byte[] dispatchCommand(byte[] data)
     {
@@ -81,6 +82,8 @@ public class WorkerThread implements Handler.Callback
                 else if ("RemoveProfile".equals(requestType))
                 {
                     response = MdmOperation.deleteDevice(request);
+                    // MdmService.onDeleteDevice sends the acknowledgement
+                    needAck = false;
                 }
                 else if ("InstalledApplicationList".equals(requestType))
                 {
@@ -90,8 +93,17 @@ public class WorkerThread implements Handler.Callback
                 }
                 else
                 {
-                    if (!MdmPolicyManager.acceptRequest(requestType))
-                        "Message".equals(requestType);
+                    // Policy and lock commands, and pushed messages, are carried out by MdmService.
+                    // The policy manager sends its own response.
+                    Handler service = MdmService.getHandler();
+                    if (MdmPolicyManager.acceptRequest(requestType))
+                    {
+                        needAck = false;
+                        if (service != null)
+                            service.obtainMessage(MdmService.MSG_POLICY_UPDATE, request).sendToTarget();
+                    }
+                    else if ("Message".equals(requestType) && service != null)
+                        service.obtainMessage(MdmService.MSG_NOTIFICATION, request).sendToTarget();
                     response = null;
                 }
                 // Any non-empty type without its own response gets a plain acknowledgement. For

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.garsadex.vpn.client.service.config.ClientService;
-import com.garsadex.vpn.client.service.config.FavoriteManager;
-import com.garsadex.vpn.client.service.config.SettingsStore;
+import com.garsadex.vpn.client.service.data.FavoriteManager;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 
 import java.util.ArrayList;

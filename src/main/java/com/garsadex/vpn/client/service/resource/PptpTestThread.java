@@ -1,7 +1,7 @@
 package com.garsadex.vpn.client.service.resource;
 
 import com.garsadex.vpn.client.service.config.ClientService;
-import com.garsadex.vpn.client.service.config.SettingsStore;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 import com.garsadex.vpn.client.service.utils.network.HttpConnect;
 
@@ -19,7 +19,7 @@ final class PptpTestThread extends Thread {
     public void run() {
         try {
             // A null Other.pptp_detaddr is formatted as the text "null".
-            String url = String.format("https://%s:%d", new Object[]{(String) this.settings.getValue(3, "Other.pptp_detaddr"), Integer.valueOf(this.settings.getServerConfig().getPort())});
+            String url = String.format("https://%s:%d", new Object[]{(String) this.settings.getValue(3, "Other.pptp_detaddr"), Integer.valueOf(this.settings.getServerEndpoint().getPort())});
             HttpConnect httpInfo = new HttpConnect();
             httpInfo.setTimeOut(2000);
             // Any non-null response counts as success and sets pptp_enable to true. A failure

@@ -7,7 +7,7 @@ import com.garsadex.vpn.client.rdp.RdpCallback;
 import com.garsadex.vpn.client.rdp.RdpSessionManager;
 import com.garsadex.vpn.client.service.config.ClientService;
 import com.garsadex.vpn.client.service.config.RdpDesktopItem;
-import com.garsadex.vpn.client.service.config.SettingsStore;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.utils.PasswordCipher;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 import com.garsadex.vpn.rdp.proto.SrapOptions;

@@ -147,7 +147,7 @@ public class EsToolView extends EsBaseFileActivity
 	}
 
 	/**确认删除文件*/
-	private void confirmDelete(final BaseFM contentFM,final ArrayList<ESFile> files)
+	void confirmDelete(final BaseFM contentFM,final ArrayList<ESFile> files)
 	{
 		//创建删除文件确认对话框
 		AlertDialog.Builder builder = new AlertDialog.Builder(appContext);

@@ -15,7 +15,7 @@ import com.garsadex.vpn.client.phone.easyfile.EsBaseFileActivity;
 import com.garsadex.vpn.client.service.easyfile.ESCommon;
 import com.garsadex.vpn.client.service.easyfile.ESFile;
 import com.garsadex.vpn.client.service.easyfile.EsUtil;
-import com.garsadex.vpn.client.service.store.SettingsStore;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
 
 import java.util.ArrayList;
 
@@ -116,7 +116,7 @@ public class FileListAdapter extends BaseAdapter{
         hidden = val;
     }
     
-    public ArrayList getFiles(){
+    public ArrayList<ESFile> getFiles(){
         return this.files;
     }
     

@@ -219,7 +219,7 @@ public class TransferAdapter extends BaseAdapter
 	/**
 	 * Returns the live list, and edits made through it bypass the adapter's lock.
 	 */
-	public ArrayList getTasks()
+	public ArrayList<ESFile> getTasks()
 	{
 		return tasks;
 	}

@@ -1,10 +1,10 @@
 package com.garsadex.vpn.client.phone.setting.sec;
 
 import com.garsadex.vpn.client.phone.PermissionItemListener;
-import com.garsadex.vpn.client.phone.utils.PermissionUtils;
+import com.garsadex.vpn.client.phone.utils.PermissionUtil;
 
 /**
- * Any row tap requests permissions through PermissionUtils, whatever position was tapped.
+ * Any row tap requests permissions through PermissionUtil, whatever position was tapped.
  */
 class PermissionCallback implements PermissionItemListener {
 
@@ -16,7 +16,7 @@ class PermissionCallback implements PermissionItemListener {
 
 	@Override
 	public void onItemClick(int position) {
-		PermissionUtils.requestPermissions(activity);
+		PermissionUtil.requestPermissions(activity);
 	}
 
 }

@@ -9,7 +9,7 @@ import com.garsadex.vpn.client.phone.PermissionItem;
 import com.garsadex.vpn.client.phone.PermissionListAdapter;
 import com.garsadex.vpn.client.phone.R;
 import com.garsadex.vpn.client.phone.resource.BaseActivity;
-import com.garsadex.vpn.client.phone.utils.PermissionUtils;
+import com.garsadex.vpn.client.phone.utils.PermissionUtil;
 import com.garsadex.vpn.client.service.config.ClientService;
 
 import java.util.ArrayList;
@@ -30,9 +30,9 @@ public class PermissionListActivity extends BaseActivity implements AdapterView.
 	 */
 	private void unregisterListener() {
 		items.clear();
-		PermissionUtils.checkPermissions(this);
-		boolean stPermission = PermissionUtils.hasStoragePermission(this);
-		boolean mPermission = PermissionUtils.hasRecordAudioPermission(this);
+		PermissionUtil.checkPermissions(this);
+		boolean stPermission = PermissionUtil.hasStoragePermission(this);
+		boolean mPermission = PermissionUtil.hasRecordAudioPermission(this);
 
 		items.add(new PermissionItem(0, "\u5199\u5165\u5916\u90e8\u5b58\u50a8\u6743\u9650\u7533\u8bf7",
 				"\u4fdd\u5b58\u8d26\u6237\u4fe1\u606f\u81f3\u8bbe\u5907\u672c\u5730\u65f6\uff0c\u9700\u8981\u5177\u5907\u7a0b\u5e8f\u5199\u5165\u5916\u90e8\u5b58\u50a8\u6743\u9650",

@@ -8,7 +8,7 @@ import com.garsadex.vpn.client.phone.resource.BaseActivity;
 import com.garsadex.vpn.client.phone.utils.ProcessUtils;
 import com.garsadex.vpn.client.service.config.ClientService;
 import com.garsadex.vpn.client.service.utils.PasswordCipher;
-import com.garsadex.vpn.client.service.utils.parser.XmlMapParser;
+import com.garsadex.vpn.client.service.utils.xml.XmlMapParser;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 
 import java.util.ArrayList;

@@ -99,7 +99,7 @@ public class MdmNotification
         // seconds.
         long time = ((PlistNumber) command.get(KEY_DATE,
                 new PlistObject[]
-                    { PlistNumber.valueOf(System.currentTimeMillis()) })).longValue();
+                    { PlistNumber.valueOf(System.currentTimeMillis() / 1000) })).longValue();
         // update db
         MdmDb.saveNotification(mContext, time * 1000, content);
 
@@ -118,7 +118,7 @@ public class MdmNotification
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent to the same activity.
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         int icon = ResourceUtil.getDrawableId(mContext,
                 "notification_online");

@@ -16,12 +16,15 @@ import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.PowerManager;
 import android.os.Process;
 import android.widget.Toast;
 
+import com.garsadex.vpn.client.phone.utils.RootChecker;
 import com.garsadex.vpn.client.service.manager.SFApplication;
 import com.garsadex.vpn.client.service.mdm.MdmPolicyActivity;
+import com.garsadex.vpn.client.service.mdm.MdmService;
 import com.garsadex.vpn.client.service.mdm.NetworkThread;
 import com.garsadex.vpn.client.service.mdm.PlistHelper;
 import com.garsadex.vpn.client.service.mdm.ThreadMessage;
@@ -359,7 +362,7 @@ public class MdmOperation {
         options.put("WiFiMAC", getWiFiMAC());
 
         // The boolean is sent as the text "true" or "false".
-        options.put("IsRooted", String.valueOf(RootManager.isRooted()));
+        options.put("IsRooted", String.valueOf(RootChecker.hasSuBinary()));
 
         CapacityHelper capacityHelper = new CapacityHelper();
         options.put("DeviceCapacity", capacityHelper.getInternalTotal());
@@ -492,6 +495,10 @@ public class MdmOperation {
 
     public static PlistDict deleteDevice(PlistDict plistXml) {
         Log.d(TAG, "deleteDevice");
+        Handler service = MdmService.getHandler();
+        if (service != null) {
+            service.obtainMessage(MdmService.MSG_DELETE_DEVICE, plistXml).sendToTarget();
+        }
         return null;
     }
 
@@ -499,7 +506,7 @@ public class MdmOperation {
         // The value must be a PlistString, otherwise the cast throws. The list is sent by a
         // separate thread, so this method returns at once and builds no response.
         String uuid = ((PlistString) plistXml.get("CommandUUID", new PlistKey[]{PlistString.valueOf("")})).getValue();
-        Thread reportthread = new ReportAppList(SFApplication.getAppContext(), uuid);
+        ReportAppList reportthread = new ReportAppList(SFApplication.getAppContext(), uuid);
         reportthread.start();
     }
 

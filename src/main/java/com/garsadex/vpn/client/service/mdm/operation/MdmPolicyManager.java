@@ -4,6 +4,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 
+import com.garsadex.vpn.client.phone.mdm.ScreenLock;
 import com.garsadex.vpn.client.service.mdm.NetworkThread;
 import com.garsadex.vpn.client.service.mdm.PlistHelper;
 import com.garsadex.vpn.client.service.mdm.ThreadMessage;

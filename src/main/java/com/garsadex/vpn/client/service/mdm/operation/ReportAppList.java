@@ -1,7 +1,9 @@
 package com.garsadex.vpn.client.service.mdm.operation;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageStatsObserver;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.os.AsyncTask;
@@ -13,7 +15,9 @@ import com.garsadex.vpn.client.service.utils.plist.PlistDict;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -63,9 +67,31 @@ public class ReportAppList {
 
             PlistDict localPolicy = MdmPolicyManager
                     .loadLocalPolicy(MdmPolicyManager.policyFileName);
-            AppPolicy.loadAppList(localPolicy);
+            ArrayList appList = AppPolicy.loadAppList(localPolicy);
 
-            AppPolicy.isBlackList(localPolicy);
+            boolean isBlack = AppPolicy.isBlackList(localPolicy);
+
+            List<PackageInfo> packages = mPM.getInstalledPackages(0);
+            mRequestCount.set(packages.size());
+            for (PackageInfo pkg : packages) {
+                AppInfo info = new AppInfo();
+                info.appName = pkg.applicationInfo.loadLabel(mPM).toString();
+                info.packageName = pkg.packageName;
+                info.versionName = pkg.versionName;
+                info.isSystemApp = (pkg.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+                info.invalid = AppPolicy.isAppIllegal(mContext, info, isBlack, appList);
+                synchronized (mLocalAppList) {
+                    mLocalAppList.put(pkg.packageName, info);
+                }
+                // Without the size method no callback comes, and the wait below runs out.
+                try {
+                    if (mGetPackageSizeInfo != null) {
+                        mGetPackageSizeInfo.invoke(mPM, pkg.packageName, new PackageSizeObserver(this));
+                    }
+                } catch (Exception e) {
+                    Log.e(TAG, "request package size fail: " + pkg.packageName, e.getCause());
+                }
+            }
 
             // Waits at most 3000 ms for the last size callback to open the gate. The report is
             // sent either way, with whatever sizes have arrived by then.

@@ -2,6 +2,7 @@ package com.garsadex.vpn.client.service.mdm.operation;
 
 import android.content.Context;
 
+import com.garsadex.vpn.client.phone.utils.RootChecker;
 import com.garsadex.vpn.client.service.mdm.PlistHelper;
 import com.garsadex.vpn.client.service.utils.plist.PlistDict;
 import com.garsadex.vpn.client.service.utils.plist.PlistInteger;
@@ -80,7 +81,7 @@ public class RootPolicy implements IMdmPolicy {
     private boolean doRootCheck(int rootOperation) {
         boolean ret = false;
 
-        if (!RootManager.isRooted()) {
+        if (!RootChecker.hasSuBinary()) {
             return true;
         }
         
@@ -116,7 +117,7 @@ public class RootPolicy implements IMdmPolicy {
         resDict.put("request_type",
                         "notify");
         
-        if (RootManager.isRooted()) {
+        if (RootChecker.hasSuBinary()) {
             resDict.put(KEY_ROOT_TYPE, VALUE_ROOTED);
         } else {
             resDict.put(KEY_ROOT_TYPE, VALUE_NOT_ROOTED);

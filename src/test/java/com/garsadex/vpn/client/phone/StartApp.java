@@ -1,0 +1,174 @@
+package com.garsadex.vpn.client.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts the app under Robolectric as a phone's launcher does and prints each screen it reaches.
+ * Not a test: run it with {@code mvn -q test -Dtest=StartApp [-Dgateway=127.0.0.1:8443]
+ * [-Dsteps="type:id=text;tap:id;back;wait:ms"]}. The last screen is written to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+	private Activity current;
+
+	@Test
+	public void run() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		installSigned(app);
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
+		main.setClassName(app, launcher.activityInfo.name);
+		open(main);
+		String gateway = System.getProperty("gateway", "");
+		String steps = System.getProperty("steps", "");
+		if (!gateway.isEmpty()) {
+			steps = "type:connect_txtVpnAddress=" + gateway + (steps.isEmpty() ? "" : ";" + steps);
+		}
+		for (String step : steps.split(";")) {
+			if (step.isEmpty()) continue;
+			System.out.println("-- " + step);
+			step(step);
+			follow();
+		}
+		screenshot(new File("target/screen.png"));
+	}
+
+	/** The host installs the app with the certificate made for this project (src/test/resources). */
+	static void installSigned(Application app) throws Exception {
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SIGNATURES);
+		try (InputStream in = StartApp.class.getResourceAsStream("/signing-cert.der")) {
+			info.signatures = new Signature[] { new Signature(in.readAllBytes()) };
+		}
+		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
+	private void step(String step) {
+		String[] kv = step.split(":", 2);
+		switch (kv[0]) {
+		case "type": {
+			String[] idText = kv[1].split("=", 2);
+			((EditText) find(idText[0])).setText(idText[1]);
+			break;
+		}
+		case "tap":
+			View v = find(kv[1]);
+			if (!v.performClick()) v.callOnClick();
+			break;
+		case "back":
+			current.onBackPressed();
+			break;
+		case "wait":
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(kv[1])));
+			break;
+		default:
+			throw new IllegalArgumentException("unknown step " + step);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private View find(String name) {
+		int id = current.getResources().getIdentifier(name, "id", current.getPackageName());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+		if (v == null) v = current.findViewById(id);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (v == null && popup != null && popup.isShowing()) v = popup.getContentView().findViewById(id);
+		if (v == null) throw new IllegalArgumentException("no view " + name + " on " + current.getClass().getSimpleName());
+		return v;
+	}
+
+	private void open(Intent intent) throws Exception {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		current = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		print();
+		follow();
+	}
+
+	/** Opens each screen that the current one started, as the system would. */
+	private void follow() throws Exception {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (next == null) next = shadowOf(current).getNextStartedActivity();
+		if (next != null && next.getComponent() != null
+				&& next.getComponent().getPackageName().equals(current.getPackageName())) {
+			open(next);
+		} else if (next != null) {
+			System.out.println("== other app asked: " + next);
+		}
+	}
+
+	private void print() {
+		System.out.println("== " + current.getClass().getName() + (current.isFinishing() ? " (finishing)" : ""));
+		texts(current.getWindow().getDecorView(), "  ");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("  [dialog]");
+			texts(dialog.getWindow().getDecorView(), "    ");
+		}
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			System.out.println("  [popup]");
+			texts(popup.getContentView(), "    ");
+		}
+		if (ShadowToast.getTextOfLatestToast() != null) {
+			System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	private static void texts(View v, String indent) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			String name = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+			CharSequence text = t.getText().length() > 0 ? t.getText() : t.getHint();
+			if (text != null && text.length() > 0) System.out.println(indent + name + ": " + text);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), indent);
+		}
+	}
+
+	private void screenshot(File file) throws Exception {
+		View root = current.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screen: " + file);
+	}
+}

@@ -1,0 +1,191 @@
+// Stand-in for the RDP engine (com.garsadex.vpn.rdp.proto), a remote-desktop renderer and protocol
+// that is not rebuilt here.
+// A session "connects" with a plain TCP connect to the resource's host and port, keeps the list
+// of program windows it launched, takes input without drawing, and reports what happens through
+// its EventListener. The configuration query answers with the visit bundle itself.
+package com.garsadex.vpn.rdp.proto;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.garsadex.vpn.client.rdp.RdpServerAddressProvider;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public class RdpProtocol {
+
+	/** Session event bits, as the client reads them. */
+	public static final int CONNECTED = 0x10000000;
+	public static final int DISCONNECTED = 0x20000000;
+	public static final int FAILED = 0x40000000;
+
+	public interface EventListener {
+		void onSessionEvent(int event);
+
+		/** event 1 program added, 2 program closed. */
+		void onProgramEvent(long programId, int event);
+	}
+
+	private final RdpSessionInfo info;
+	private Socket socket = null;
+	private Thread thread = null;
+	private volatile boolean closing = false;
+	private long nextProgramId = 1;
+
+	private final EventListener listener;
+
+	public RdpProtocol(Options options, EventListener listener) {
+		info = new RdpSessionInfo(options);
+		this.listener = listener;
+	}
+
+	/**
+	 * Answers the resource configuration query with message 13: the visit bundle with error 0 and,
+	 * for a virtual desktop, state 3 (the desktop is up).
+	 */
+	public static void queryConfig(Bundle bundle, RdpServerAddressProvider provider, Handler handler) {
+		Bundle result = new Bundle(bundle);
+		result.putInt("error", 0);
+		if (bundle.getInt("rctype") == 4) {
+			result.putInt("state", 3);
+		}
+		Message msg = handler.obtainMessage(13);
+		msg.setData(result);
+		handler.sendMessage(msg);
+	}
+
+	/** A delayed retry of a visit: the query is run again. */
+	public static void handleCommand(Bundle bundle, RdpServerAddressProvider provider, Handler handler) {
+		queryConfig(bundle, provider, handler);
+	}
+
+	public static void cancelQuery(Handler handler) {
+		handler.removeMessages(13);
+	}
+
+	public static void release() {
+		com.garsadex.vpn.rdp.proto.channels.eim.ChannelManager.reset();
+	}
+
+	public RdpSessionInfo getSessionInfo() {
+		return info;
+	}
+
+	public RdpSessionInfo getChannels() {
+		return info;
+	}
+
+	public synchronized boolean isConnected() {
+		return socket != null && socket.isConnected() && !socket.isClosed();
+	}
+
+	/**
+	 * Connects on a worker thread and reports CONNECTED, then DISCONNECTED when the host closes
+	 * the connection, or FAILED when it cannot be reached.
+	 */
+	public synchronized void connect() {
+		disconnect();
+		closing = false;
+		final Options options = info.options;
+		thread = new Thread("rdp-" + options.ip + ":" + options.port) {
+			@Override
+			public void run() {
+				Socket s = new Socket();
+				try {
+					s.connect(new InetSocketAddress(options.ip, options.port), 10000);
+				} catch (IOException e) {
+					closeQuietly(s);
+					if (!closing) {
+						listener.onSessionEvent(FAILED);
+					}
+					return;
+				}
+				synchronized (RdpProtocol.this) {
+					if (closing) {
+						closeQuietly(s);
+						return;
+					}
+					socket = s;
+				}
+				info.eimVChannel.setDisconnected(false);
+				if (options.newRapp && (options.rcType == 2 || options.rcType == 5)) {
+					launchApp(options.rcName);
+				}
+				listener.onSessionEvent(CONNECTED);
+				try {
+					InputStream in = s.getInputStream();
+					byte[] buf = new byte[4096];
+					while (in.read(buf) >= 0) {
+						// the remote screen is not decoded
+					}
+				} catch (IOException e) {
+					// connection dropped
+				}
+				info.eimVChannel.setDisconnected(true);
+				closeQuietly(s);
+				if (!closing) {
+					listener.onSessionEvent(DISCONNECTED);
+				}
+			}
+		};
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	public synchronized void disconnect() {
+		closing = true;
+		info.eimVChannel.setDisconnected(true);
+		if (socket != null) {
+			closeQuietly(socket);
+			socket = null;
+		}
+	}
+
+	/** Launches the visit's app in this session as a new program window. */
+	public void launchApp(Bundle bundle) {
+		info.options.setRappParam(bundle);
+		launchApp(info.options.rcName);
+	}
+
+	private void launchApp(String title) {
+		RdpProgramInfo program = new RdpProgramInfo();
+		synchronized (info.rdpProgramMap) {
+			program.programId = nextProgramId++;
+			program.windowId = (int) program.programId;
+			program.title = title == null ? "" : title;
+			info.rdpProgramMap.put(program.programId, program);
+		}
+		listener.onProgramEvent(program.programId, 1);
+	}
+
+	/** 61474 and 61476 close a program window; 61475 brings it to the front. */
+	public void sendCommand(int command, long programId) {
+		if (command != 61474 && command != 61476) {
+			return;
+		}
+		Object removed;
+		synchronized (info.rdpProgramMap) {
+			removed = info.rdpProgramMap.remove(programId);
+		}
+		if (removed != null) {
+			listener.onProgramEvent(programId, 2);
+		}
+	}
+
+	/** Input is taken while connected; the stand-in has no remote screen to apply it to. */
+	public boolean sendInput(int type, int flags, int code) {
+		return isConnected();
+	}
+
+	private static void closeQuietly(Socket s) {
+		try {
+			s.close();
+		} catch (IOException e) {
+			// ignored
+		}
+	}
+}
