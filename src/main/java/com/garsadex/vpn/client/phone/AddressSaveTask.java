@@ -19,7 +19,7 @@ class AddressSaveTask extends AsyncTask<Void, Integer, Integer>
      */
     protected Integer saveAddress(Void... params)
     {
-        this.activity.addressStore.save(this.address);
+        this.activity.lineConnector.selectLine(this.address);
         return null;
     }
 

@@ -132,7 +132,7 @@ public final class AuthActivity extends BaseActivity
     return R.id.auth_btnToPasswordAuth;
   }
 
-  private void switchAuthTab(int tabId)
+  void switchAuthTab(int tabId)
   {
     View passwordframe = findViewById(R.id.auth_frame_password);
     View certframe = findViewById(R.id.auth_frame_cert);
@@ -233,7 +233,7 @@ public final class AuthActivity extends BaseActivity
     }
   }
 
-  private void onAuthAction(int type, int flag)
+  void onAuthAction(int type, int flag)
   {
     switch (type)
     {
@@ -324,7 +324,7 @@ public final class AuthActivity extends BaseActivity
     }
   }
 
-  private void attachActivity(Activity activity, boolean fullScreen)
+  void attachActivity(Activity activity, boolean fullScreen)
   {
   }
 
@@ -352,7 +352,7 @@ public final class AuthActivity extends BaseActivity
     preAuthLoaded = true;
   }
 
-  private void onLoginClicked(View currentTab)
+  void onLoginClicked(View currentTab)
   {
     totpBound = false;
     if (isPasswordTabVisible())
@@ -460,7 +460,7 @@ public final class AuthActivity extends BaseActivity
     }
   }
 
-  private void processAuthResult2(AuthSession authresult)
+  void processAuthResult2(AuthSession authresult)
   {
     hardIdRequired = authresult.isSmsStillValid();
     challenge = authresult.getChallenge();
@@ -568,7 +568,7 @@ public final class AuthActivity extends BaseActivity
       Log.error(TAG,
           "processAuthResult(Authentication auth) auth_error_unknown");
       showAlert(getString(R.string.info), getString(R.string.auth_error_unknown),
-          android.R.drawable.ic_dialog_alert, new AuthCancelListener2(this));
+          android.R.drawable.ic_dialog_alert, new AuthDismissClickListener(this));
       break;
     }
   }
@@ -584,7 +584,7 @@ public final class AuthActivity extends BaseActivity
     authTask.execute(new Bundle[]{props});
   }
 
-  private void useCertFile(File file, String name)
+  void useCertFile(File file, String name)
   {
     String path = file.getAbsolutePath();
     Bundle props = new Bundle();
@@ -654,7 +654,7 @@ public final class AuthActivity extends BaseActivity
     submitAuth(AuthSession.create(11), props);
   }
 
-  private void submitPasswordAuth(String username, String password,
+  void submitPasswordAuth(String username, String password,
       String checksum)
   {
     Bundle props = new Bundle();
@@ -679,7 +679,7 @@ public final class AuthActivity extends BaseActivity
     submitAuth(AuthSession.create(1), props);
   }
 
-  private void showChecksumDialog(final String user, final String pw,
+  void showChecksumDialog(final String user, final String pw,
       boolean needsms)
   {
     LayoutInflater factory = LayoutInflater.from(this);
@@ -820,7 +820,7 @@ public final class AuthActivity extends BaseActivity
     submitPasswordAuth(user, pw, "");
   }
 
-  private void submitSmsCode(String sms)
+  void submitSmsCode(String sms)
   {
     int err = 0;
     if (sms.length() == 0)
@@ -841,7 +841,7 @@ public final class AuthActivity extends BaseActivity
     }
   }
 
-  private void showSmsDialog(boolean hardID)
+  void showSmsDialog(boolean hardID)
   {
     LayoutInflater factory = LayoutInflater.from(this);
 
@@ -965,7 +965,7 @@ public final class AuthActivity extends BaseActivity
     submitDkeyPin(dkeyPin);
   }
 
-  private void submitToken(String token)
+  void submitToken(String token)
   {
     Bundle props = new Bundle();
     props.putString("token", token);
@@ -1080,7 +1080,7 @@ public final class AuthActivity extends BaseActivity
     useCertFile(entry.getFile(), entry.toString());
   }
 
-  private void submitChallenge(String answer)
+  void submitChallenge(String answer)
   {
     Bundle props = new Bundle();
     props.putString("challenge", answer);
@@ -1129,13 +1129,13 @@ public final class AuthActivity extends BaseActivity
     certPermissionTip.show();
   }
 
-  private void hideSoftInput(View view)
+  void hideKeyboard(View view)
   {
     ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
         .hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
   }
 
-  private void submitDkeyPin(String pin)
+  void submitDkeyPin(String pin)
   {
     Log.error(TAG, "##################################");
     // An empty PIN shows a toast and sends nothing.
@@ -1363,7 +1363,7 @@ public final class AuthActivity extends BaseActivity
       currentDialog = new AlertDialog.Builder(this).setTitle(R.string.cert_auth_check)
           .setCancelable(true)
           .setItems(certNames, new CertChoiceListener(this, fileList, certNames))
-          .setOnCancelListener(new CertListCancelListener(this)).create();
+          .setOnCancelListener(new AuthCancelListener2(this)).create();
       currentDialog.show();
     }
   }
@@ -1597,7 +1597,7 @@ public final class AuthActivity extends BaseActivity
 
     MdmConfig.initConfig(this.getApplicationContext());
 
-    bgDrawable = ConnectActivity.getBackgroundDrawable();
+    bgDrawable = ConnectActivity.registerListener();
 
     getWindow().setBackgroundDrawable(bgDrawable);
     setContentView(R.layout.password_auth);
@@ -1649,7 +1649,7 @@ public final class AuthActivity extends BaseActivity
 
     ((CheckBox) findViewById(R.id.auth_chkAutoLogin)).setChecked(autoLogin);
     
-    UserKeyListener listener = new UserKeyListener(this);
+    KeyEnterListener listener = new KeyEnterListener(this);
 
     EditText edtPassword = (EditText) findViewById(R.id.passauth_edtPassword);
     EditText edtUserName = (EditText) findViewById(R.id.passauth_edtUserName);
@@ -1784,7 +1784,7 @@ public final class AuthActivity extends BaseActivity
       intent.putExtra("Activity-Cancel", true);
       break;
     default:
-      return super.onContextItemSelected(item);
+      return super.onOptionsItemSelected(item);
     }
     startActivity(intent);
     return true;
@@ -1908,7 +1908,7 @@ public final class AuthActivity extends BaseActivity
   {
     super.onStart();
     logoImage = (ImageView) findViewById(R.id.logo_image);
-    ConnectActivity.loadLogo(this, logoImage);
+    ConnectActivity.loadCustomLogo(this, logoImage);
 
     // Forces a relayout of a dialog that is still showing when the activity comes back.
     if (currentDialog != null && currentDialog.isShowing())

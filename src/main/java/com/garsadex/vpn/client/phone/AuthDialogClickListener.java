@@ -22,7 +22,7 @@ class AuthDialogClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface arg0, int arg1) {
         Log.debug("Coverage","");
         // The view's input is applied before pre-auth is requested.
-        authActivity.applyDialogInput(view);
+        authActivity.hideKeyboard(view);
         authActivity.requestPreAuth();
     }
 }

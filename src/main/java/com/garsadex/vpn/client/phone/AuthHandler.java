@@ -15,13 +15,13 @@ class AuthHandler extends Handler {
 		// Codes 2, 3 and 4 are handled. Any other what value is ignored.
 		switch (msg.what) {
 		case 2:
-			activity.completeLogin();
+			activity.unregisterListener();
 			break;
 		case 3:
 			activity.requestPreAuth();
 			break;
 		case 4:
-			activity.unregisterListener();
+			activity.completeLogin();
 			break;
 		}
 	}

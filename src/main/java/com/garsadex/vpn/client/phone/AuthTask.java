@@ -91,7 +91,7 @@ class AuthTask extends AsyncTask<Bundle, Void, AuthSession>
         }
 
         this.activity.progressDialog = null;
-        AuthActivity.processAuthResult2(this.activity, result);
+        this.activity.processAuthResult2(result);
     }
 
     @Override

@@ -20,7 +20,7 @@ class AutoLoginDisableListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         // 关闭自动登录
-        com.garsadex.vpn.client.service.utils.PasswordCipher.setAutoLogin(this.activity.loginConfig, false, null);
+        com.garsadex.vpn.client.service.utils.PasswordCipher.setAutoLogin(this.activity.activityContext, false, null);
         AutologinActivity.autoLogin = false;
     }
 

@@ -34,7 +34,7 @@ class CertFileBrowseListener implements View.OnClickListener
         {
             if (!Environment.isExternalStorageManager())
             {
-                PermissionUtil.showPermissionTip(this.activity, this.activity.getString(R.string.certificate_sd_permission_tip));
+                PermissionUtil.showFileAccessPermissionDialog(this.activity, this.activity.getString(R.string.certificate_sd_permission_tip));
                 return;
             }
         }
@@ -42,7 +42,7 @@ class CertFileBrowseListener implements View.OnClickListener
         {
             if (this.activity.hasStoragePermission())
             {
-                if(PermissionUtil.needsPermissionTip(activity))
+                if(PermissionUtil.isFirstCameraRequest(activity))
                 {
                     activity.showNotInstalledDialog();
                 }

@@ -18,7 +18,7 @@ class ConnectActionListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        this.activity.login();
+        this.activity.startConnect();
     }
 
 }

@@ -111,7 +111,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
     };
 	private int networkType;
 	private int networkSubtype;
-	private ArrayList vpnAddressList;
+	ArrayList vpnAddressList;
 	private final Map permissionDescriptions = new LinkedHashMap();
 
 	private boolean authStarted;
@@ -250,7 +250,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
 		// pass, so this automatic click happens at most once per process.
 		if (autoConnect && userEnteredUrl != null)
 		{
-			final boolean canAutoConnect = ProcessUtils.isAgreementAccepted();
+			final boolean canAutoConnect = ProcessUtils.isDisclaimerAgreed();
 
 			if (canAutoConnect)
 			{
@@ -356,7 +356,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
 	 * 设置Activity透明度
 	 * @param bgAlpha activity的透明度
 	 */
-	private void setWindowAlpha(float bgAlpha)
+	void setWindowAlpha(float bgAlpha)
 	{
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 
@@ -380,7 +380,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
      * 显示用户协议
      * @param activity 当前Activity
      */
-	private void showAgreementPopup(final Context activity)
+	void showAgreementPopup(final Context activity)
 	{
 		// Returns early so a later resume does not stack a second popup over one already showing.
 		if(popupWindow != null && popupWindow.isShowing())
@@ -480,7 +480,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
      * 关闭顶层的Popup
      * @param popupWindow 最上层的Popup
      */
-	private void dismissPopup(PopupWindow popupWindow)
+	void dismissPopup(PopupWindow popupWindow)
 	{
 		if((popupWindow != null) && popupWindow.isShowing())
 		{
@@ -492,7 +492,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
      * 打开免责声明
      * @param type 免责声明的类型
      */
-	private void openDisclaimer(DisclaimerType type)
+	void openDisclaimer(DisclaimerType type)
 	{
 		final Intent intent = new Intent(this, DisclaimerActivity.class);
 		intent.putExtra("LOAD_TYPE", type);
@@ -543,7 +543,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
     /**
      * 启动后台线程
      */
-    private void startBackgroundCheck(int dialogId)
+    void startBackgroundCheck(int dialogId)
     {
         new ConnectThread(this,dialogId).start();
     }
@@ -562,7 +562,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
      * @param permissions 权限列表
      */
 	@SuppressLint("NewApi")
-	private void requestPermissionList(List permissions)
+	void requestPermissionList(List permissions)
     {
         final String[] permissionArray = new String[permissions.size()];
         permissions.toArray(permissionArray);
@@ -876,7 +876,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
         if(!authStarted)
         {
             final Intent authIntent = new Intent(this, AuthActivity.class);
-            authIntent.putExtra("preAuthResult", preAuthResult);
+            authIntent.putExtra("preAuthResult", resultBundle);
             startActivity(authIntent);
             authStarted = true;
         }
@@ -940,7 +940,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
 			// Passing null drops any saved state for this instance.
 			super.onCreate(null);
 			Log.w(TAG, "EC has crash. so restart");
-			ProcessUtils.restartApp(this);
+			ProcessUtils.openWelcomeActivity(this);
 			return;
 		}
 
@@ -1108,7 +1108,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
 			finishWithNotification();
 			return true;
 		default:
-			return super.onContextItemSelected(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
@@ -1204,7 +1204,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
 
         // Until the agreement is accepted, each resume only shows the popup. Startup checks and
         // permission requests wait for a later resume.
-        if(!ProcessUtils.isAgreementAccepted())
+        if(!ProcessUtils.isDisclaimerAgreed())
         {
             unregisterListener();
             return;
@@ -1468,7 +1468,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
 			return ;
 		}
 		Log.i(TAG, "select line success,but the addr is empty");
-		runOnUiThread(new EnterKeyListenerRunnable(this));
+		runOnUiThread(new ShowDialogRunnable(this));
 	}
 
 	/**

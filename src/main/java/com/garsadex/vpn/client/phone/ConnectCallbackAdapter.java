@@ -18,12 +18,12 @@ class ConnectCallbackAdapter implements ResultCallback
     @Override
     public void onSuccess()
     {
-        this.activity.continueLogin();
+        this.activity.initAndProceed();
     }
 
     @Override
     public void onFailure()
     {
-        this.activity.continueLogin();
+        this.activity.initAndProceed();
     }
 }

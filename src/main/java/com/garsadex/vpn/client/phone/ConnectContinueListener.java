@@ -19,6 +19,6 @@ class ConnectContinueListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         // 继续
-        this.activity.proceed();
+        this.activity.autoConnectIfNeeded();
     }
 }

@@ -18,7 +18,7 @@ class ConnectOkListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        this.activity.confirm();
+        this.activity.openDownloadApk();
     }
 
 }

@@ -14,8 +14,8 @@ class ConnectRefreshUpdater implements Runnable
     public void run()
     {
         // Status is updated before the views are refreshed.
-        this.task.activity.updateStatus();
-        this.task.activity.updateViews();
+        this.task.activity.disconnectPptp();
+        this.task.activity.checkNetworkType();
     }
 
 }

@@ -23,7 +23,7 @@ class ConnectResultRunnable implements Runnable
 
         case 2:
         {
-            this.thread.activity.startAutoLogin();
+            this.thread.activity.showUpdateDialog();
             break;
         }
 
@@ -41,7 +41,7 @@ class ConnectResultRunnable implements Runnable
 
         default:
         {
-            this.thread.activity.onConnected();
+            this.thread.activity.startAuthActivity();
             break;
         }
         }

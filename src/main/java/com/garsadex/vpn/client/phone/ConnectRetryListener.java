@@ -19,7 +19,7 @@ class ConnectRetryListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         // 重试
-        this.activity.retry();
+        this.activity.goToAuthDirectly();
     }
 
 }

@@ -21,7 +21,7 @@ class ConnectThread extends Thread
         // the result handler.
         if ((2 != this.mode) && (3 != this.mode))
         {
-            this.activity.authResult = com.garsadex.vpn.client.service.auth.AuthSession.getInstance(1).getResult();
+            this.activity.preAuthResult = com.garsadex.vpn.client.service.auth.AuthSession.getInstance(1).getResult();
 
             if ((com.garsadex.vpn.client.service.work.ClientTypeHolder.getInstance().getClientType() == com.garsadex.vpn.client.service.work.ClientType.VDI))
             {

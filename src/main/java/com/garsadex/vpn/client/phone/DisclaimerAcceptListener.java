@@ -18,13 +18,13 @@ class DisclaimerAcceptListener implements View.OnClickListener
     public void onClick(View v)
     {
         ProcessUtils.saveDisclaimerFlag(this.activity, "AgreeDisclaimerValue", true);
-        activity.sendAgree(activity.popupWindow);
+        activity.dismissPopup(activity.popupWindow);
         this.activity.popupWindow = null;
 
         // The scheduler is started here, after the accepted flag is saved and the popup is
         // released.
         com.garsadex.vpn.client.service.work.TaskScheduler.getInstance(this.activity.getApplicationContext()).start(); 
         
-        this.activity.onDisclaimerAccepted();
+        this.activity.runStartupChecks();
     }
 }

@@ -19,10 +19,10 @@ class DisclaimerDeclineListener implements View.OnClickListener
     {
         // The decline flag is saved before the popup is released and the decline is handled.
         ProcessUtils.saveDisclaimerFlag(this.activity, "AgreeDisclaimerValue", false);
-        activity.sendAgree(activity.popupWindow);
+        activity.dismissPopup(activity.popupWindow);
         this.activity.popupWindow = null;
 
-        this.activity.onDisclaimerDeclined();
+        this.activity.exitApp();
     }
     
 }

@@ -21,7 +21,7 @@ class DismissCancelListener2 implements DialogInterface.OnCancelListener
     @Override
     public void onCancel(DialogInterface dialog)
     {
-        AuthActivity.hideKeyboard(this.activity, this.view);
+        this.activity.hideKeyboard(this.view);
         this.activity.requestPreAuth();
     }
 }

@@ -21,7 +21,7 @@ class DismissClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        AuthActivity.hideKeyboard(this.activity, this.view);
+        this.activity.hideKeyboard(this.view);
         this.activity.requestPreAuth();
     }
 }

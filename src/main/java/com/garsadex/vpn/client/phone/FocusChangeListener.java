@@ -21,6 +21,6 @@ class FocusChangeListener implements View.OnFocusChangeListener
     public void onFocusChange(View v, boolean hasFocus)
     {
         Log.c(AuthActivity.TAG, "onFocusChange hasFocus:" + hasFocus);
-        AuthActivity.attachActivity(this.activity, this.activity, hasFocus);
+        this.activity.attachActivity(this.activity, hasFocus);
     }
 }

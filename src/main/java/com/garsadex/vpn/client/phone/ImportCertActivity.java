@@ -120,7 +120,7 @@ public class ImportCertActivity extends Activity
         edit.setText("");
     }
 
-    private void importCert(File dir)
+    void importCert(File dir)
     {
         // The second argument is true only while importMode is 0.
         certAdapter.setDirectory(dir, importMode == 0);

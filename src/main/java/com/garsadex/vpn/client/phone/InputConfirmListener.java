@@ -31,10 +31,10 @@ class InputConfirmListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        AuthActivity.hideKeyboard(this.activity, this.view);
+        this.activity.hideKeyboard(this.view);
         // The code is passed as typed, with spaces kept; only the challenge input is trimmed.
         String code = text.getText().toString();
-        AuthActivity.submitSmsCode(this.activity, code);
+        this.activity.submitSmsCode(code);
         this.timer.purge();
     }
 }

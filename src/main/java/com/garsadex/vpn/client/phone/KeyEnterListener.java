@@ -22,7 +22,7 @@ class KeyEnterListener implements View.OnKeyListener
         if ((keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER && KeyEvent.ACTION_UP == event.getAction()) ||
                 (keyCode == KeyEvent.KEYCODE_ENTER && KeyEvent.ACTION_UP == event.getAction()))
         {
-            AuthActivity.performLogin(this.activity, v);
+            this.activity.onLoginClicked(v);
             return true;
         }
 

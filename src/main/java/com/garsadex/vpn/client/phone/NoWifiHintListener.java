@@ -31,7 +31,7 @@ class NoWifiHintListener implements DialogInterface.OnClickListener
         editor.commit();
 
         // 继续
-        this.activity.proceed();
+        this.activity.autoConnectIfNeeded();
     }
 
 }

@@ -18,7 +18,7 @@ class OpenPopupRunnable implements Runnable
 
         Log.i("ConnectActivity", "openPopupWindow start");
         // A Runnable wrapper, so opening the popup can be posted as a task.
-        this.activity.openPopupWindow(this.activity);
+        this.activity.showAgreementPopup(this.activity);
     }
 
 }

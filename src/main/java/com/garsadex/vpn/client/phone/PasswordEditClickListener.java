@@ -20,6 +20,6 @@ class PasswordEditClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         Log.c(AuthActivity.TAG, "onClick auth_password_edit");
-        AuthActivity.attachActivity(activity, activity, true);
+        activity.attachActivity(activity, true);
     }
 }

@@ -25,8 +25,8 @@ class PasswordSubmitListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        AuthActivity.hideKeyboard(this.activity, this.view);
+        this.activity.hideKeyboard(this.view);
         String pin = text.getText().toString();
-        AuthActivity.submitDkeyPin(activity, pin);
+        activity.submitToken(pin);
     }
 }

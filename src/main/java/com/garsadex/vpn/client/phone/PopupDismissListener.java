@@ -16,7 +16,7 @@ class PopupDismissListener implements PopupWindow.OnDismissListener
     public void onDismiss()
     {
         // Restores full background opacity when the popup closes.
-        this.activity.setBackgroundAlfa(1.0f);
+        this.activity.setWindowAlpha(1.0f);
     }
 
 }

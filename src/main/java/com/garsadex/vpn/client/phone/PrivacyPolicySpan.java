@@ -22,11 +22,11 @@ class PrivacyPolicySpan extends ClickableSpan
     {
         // sendAgree receives the popup before the field is cleared. Clearing it first would pass
         // null.
-        activity.sendAgree(activity.popupWindow);
+        activity.dismissPopup(activity.popupWindow);
         this.activity.popupWindow = null;
 
         // 显示隐私政策
-        activity.previewAgreement(AgreementType.PRIVACY_POLICY);
+        activity.openDisclaimer(DisclaimerType.PRIVACY_POLICY);
     }
 
     @Override

@@ -18,7 +18,7 @@ class ReloadClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        AuthActivity.submitCredentials(this.activity, this.activity.userName, this.activity.password,
+        this.activity.showChecksumDialog(this.activity.userName, this.activity.password,
                 this.activity.pendingAuthType != -1);
     }
 }

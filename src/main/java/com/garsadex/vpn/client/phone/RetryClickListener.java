@@ -17,6 +17,6 @@ class RetryClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        AuthActivity.startHardIdAuth(this.activity, this.activity.hardIdRequired);
+        this.activity.showSmsDialog(this.activity.hardIdRequired);
     }
 }

@@ -22,7 +22,7 @@ class ServerListSelectListener implements DialogInterface.OnClickListener
         // The dialog is dismissed before connecting. The whole list is passed, and the chosen
         // index is not used.
         dialog.dismiss();
-        this.activity.connect(this.items);
+        this.activity.requestPermissionList(this.items);
     }
 
 }

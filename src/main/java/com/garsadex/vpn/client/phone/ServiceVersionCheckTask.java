@@ -68,7 +68,7 @@ class ServiceVersionCheckTask extends AsyncTask<Void, Integer, Integer>
         // Otherwise it is the comparison result.
         int r = 3;
         // Cleared first, so the activity sees no running check while it handles the result.
-        this.activity.versionCheckTask = null;
+        this.activity.pendingTask = null;
 
         if (null != result)
         {
@@ -91,7 +91,7 @@ class ServiceVersionCheckTask extends AsyncTask<Void, Integer, Integer>
         }
 
         // 传送结果
-        this.activity.onServiceDetected(r);
+        this.activity.startBackgroundCheck(r);
     }
 
     @Override
@@ -103,7 +103,7 @@ class ServiceVersionCheckTask extends AsyncTask<Void, Integer, Integer>
     @Override
     protected void onCancelled()
     {
-        this.activity.versionCheckTask = null;
+        this.activity.pendingTask = null;
     }
 
     @Override
@@ -111,6 +111,6 @@ class ServiceVersionCheckTask extends AsyncTask<Void, Integer, Integer>
     {
         // Registered on the UI thread before the background work starts. handleVersion and
         // onCancelled clear it.
-        this.activity.versionCheckTask = this;
+        this.activity.pendingTask = this;
     }
 }

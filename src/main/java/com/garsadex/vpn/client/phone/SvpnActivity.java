@@ -124,18 +124,18 @@ public abstract class SvpnActivity extends Activity
         Intent nextIntent = null;
         Log.info("SvpnActivity",
                 "logoutType is " + logoutType + "; "
-						+ "AutoLoginActivity has login value"+AutologinActivity.hasLogin);
-        // Type 3 always, and types 0 and 2 when AutologinActivity.hasLogin is set, go back through
+						+ "AutoLoginActivity has login value"+AutologinActivity.hasPendingLogin);
+        // Type 3 always, and types 0 and 2 when AutologinActivity.hasPendingLogin is set, go back through
         // the garsadex URI; every other case opens ConnectActivity.
-        if (logoutType == logoutTypeFourth || ((logoutType == logoutTypeThird && AutologinActivity.hasLogin))
-						|| (logoutType == logoutTypeFirst && (AutologinActivity.hasLogin)))
+        if (logoutType == logoutTypeFourth || ((logoutType == logoutTypeThird && AutologinActivity.hasPendingLogin))
+						|| (logoutType == logoutTypeFirst && (AutologinActivity.hasPendingLogin)))
         {
             nextIntent = new Intent();
             // The three values are put into the URI text as they are, without URL encoding.
             Uri uri = Uri.parse(String.format(
                     "garsadex://easyconnect/dingding/?vpn=%s&code=%s&url=%s",
-                    AutologinActivity.vpnAddress,
-                    AutologinActivity.authCode, AutologinActivity.callbackUrl));
+                    AutologinActivity.serverAddress,
+                    AutologinActivity.loginCode, AutologinActivity.loginUrl));
             nextIntent.setData(uri);
         }
         else
@@ -153,7 +153,7 @@ public abstract class SvpnActivity extends Activity
     /**
      * RDP sessions are told about network changes only on disconnect.
      */
-    private void onEthStateChanged(boolean connect)
+    void onEthStateChanged(boolean connect)
     {
         Log.debug("SvpnActivity", "onEthStateChanged "
                 + (connect ? "connected" : "disconnected"));
@@ -224,7 +224,7 @@ public abstract class SvpnActivity extends Activity
 
             ClientService.needInit = true;
             SettingsStore.needInit = true;
-            ClientService.needInit = true;
+            FavoriteManager.needInit = true;
         }
     }
 
@@ -425,7 +425,7 @@ public abstract class SvpnActivity extends Activity
         }
 
         // Static flag, reset whenever any SvpnActivity is destroyed.
-        AutologinActivity.hasLogin = false;
+        AutologinActivity.hasPendingLogin = false;
 
         if (logoutTask != null)
         {

@@ -30,11 +30,11 @@ class TextInputClickListener implements DialogInterface.OnClickListener
     {
         Log.d("Coverage", "");
 
-        AuthActivity.hideKeyboard(this.activity, this.view);
+        this.activity.hideKeyboard(this.view);
         // Surrounding whitespace is dropped, so an all-blank entry is submitted as an empty
         // string.
         String challenge = text.getText().toString().trim();
         challenge = (null == challenge || challenge.length() <= 0) ? "" : challenge;
-        AuthActivity.submitChallenge(activity, challenge);
+        activity.submitDkeyPin(challenge);
     }
 }

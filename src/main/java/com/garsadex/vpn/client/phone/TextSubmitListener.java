@@ -26,8 +26,8 @@ class TextSubmitListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        AuthActivity.hideKeyboard(this.activity, this.view);
+        this.activity.hideKeyboard(this.view);
         String code = text.getText().toString();
-        AuthActivity.submitTextInput(this.activity, code);
+        this.activity.submitChallenge(code);
     }
 }

@@ -27,7 +27,7 @@ class TimerCancelListener implements DialogInterface.OnCancelListener
     @Override
     public void onCancel(DialogInterface dialog)
     {
-        AuthActivity.hideKeyboard(this.activity, this.view);
+        this.activity.hideKeyboard(this.view);
         this.activity.requestPreAuth();
         this.timer.purge();
     }

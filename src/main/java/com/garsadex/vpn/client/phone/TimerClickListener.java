@@ -27,7 +27,7 @@ class TimerClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        AuthActivity.hideKeyboard(this.activity, this.view);
+        this.activity.hideKeyboard(this.view);
         this.activity.requestPreAuth();
         this.timer.purge();
     }

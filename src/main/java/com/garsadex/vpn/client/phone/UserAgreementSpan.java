@@ -22,11 +22,11 @@ class UserAgreementSpan extends ClickableSpan
     {
         // sendAgree receives the popup before the field is cleared. Clearing it first would pass
         // null.
-        activity.sendAgree(activity.popupWindow);
+        activity.dismissPopup(activity.popupWindow);
         this.activity.popupWindow = null;
         
         // 显示用户许可协议
-        activity.previewAgreement(AgreementType.USER_AGREENMENT);
+        activity.openDisclaimer(DisclaimerType.USER_AGREENMENT);
     }
 
     @Override

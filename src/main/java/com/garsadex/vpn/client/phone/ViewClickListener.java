@@ -14,6 +14,6 @@ class ViewClickListener implements View.OnClickListener
     @Override
     public void onClick(View view)
     {
-        AuthActivity.performLogin(this.activity, view);
+        this.activity.onLoginClicked(view);
     }
 }

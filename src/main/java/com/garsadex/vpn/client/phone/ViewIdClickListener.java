@@ -17,6 +17,6 @@ class ViewIdClickListener implements View.OnClickListener
     @Override
     public void onClick(View view)
     {
-        AuthActivity.switchAuthTab(this.activity, view.getId());
+        this.activity.switchAuthTab(view.getId());
     }
 }

@@ -54,8 +54,8 @@ public class WelcomeActivity extends Activity
         // No animation, so the hop through this screen is not visible.
         connIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // Clearing these static flags marks a normal launch rather than an auto-login.
-        AutologinActivity.fromThirdParty = false;
-        AutologinActivity.autoLoginPending = false;
+        AutologinActivity.hasPendingLogin = false;
+        AutologinActivity.autoLogin = false;
 
         startActivity(connIntent);
         this.finish();

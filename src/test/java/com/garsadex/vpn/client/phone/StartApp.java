@@ -55,7 +55,7 @@ public class StartApp {
 		String gateway = System.getProperty("gateway", "");
 		String steps = System.getProperty("steps", "");
 		if (!gateway.isEmpty()) {
-			steps = "type:connect_txtVpnAddress=" + gateway + (steps.isEmpty() ? "" : ";" + steps);
+			steps = "type:connect_edtVpnAddress=" + gateway + (steps.isEmpty() ? "" : ";" + steps);
 		}
 		for (String step : steps.split(";")) {
 			if (step.isEmpty()) continue;

@@ -66,7 +66,7 @@ public class ProcessUtils {
         PasswordCipher.exit(0);
     }
 
-    public static boolean isEnvironmentUnsafe(Context ctx) {
+    public static boolean isPackageValid(Context ctx) {
         if (RootChecker.hasSuBinary()) {
             return false;
         }
