@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -68,11 +67,10 @@ public class StartApp {
 
 	/** The host installs the app with the certificate made for this project (src/test/resources). */
 	static void installSigned(Application app) throws Exception {
-		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SIGNATURES);
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		try (InputStream in = StartApp.class.getResourceAsStream("/signing-cert.der")) {
 			info.signatures = new Signature[] { new Signature(in.readAllBytes()) };
 		}
-		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
 	private void step(String step) {
