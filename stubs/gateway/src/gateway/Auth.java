@@ -67,12 +67,11 @@ class Auth {
 		String path = req.path;
 		if (path.equals("/por/login_auth.csp")) {
 			gw.newSession(req);
+			// the login configuration (the app's config 2), 1/0 as the options say
 			Map<String, String> options = new LinkedHashMap<String, String>();
-			for (String key : new String[] { "enableautologin", "enablesavepwd", "RndImg", "Anonymous", "forceAnonymous" }) {
-				options.put(key, String.valueOf("1".equals(option(key, "0"))));
+			for (String key : new String[] { "enableautologin", "enablesavepwd", "RndImg", "Anonymous", "forceAnonymous", "PasswordOnly", "DeviceType" }) {
+				options.put(key, option(key, "0"));
 			}
-			options.put("PasswordOnly", option("PasswordOnly", "0"));
-			options.put("DeviceType", option("DeviceType", "0"));
 			reply(req, 1, "", options, null);
 			return true;
 		}

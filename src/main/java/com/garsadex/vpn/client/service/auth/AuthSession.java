@@ -2,6 +2,7 @@ package com.garsadex.vpn.client.service.auth;
 
 import android.os.Bundle;
 
+import com.garsadex.vpn.client.service.config.ClientService;
 import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 import com.garsadex.vpn.client.service.utils.network.HttpConnect;
@@ -18,8 +19,9 @@ import java.util.Map;
  * <p>
  * The Bundle's strings are POSTed form-encoded to {global_host}/por/login_*.csp. The gateway
  * answers with XML whose root holds ErrorCode (1 ok, 2 next factor in NextAuth, 0 failure with
- * Message, 100 bad PIN), Message, NextAuth, Challenge, SmsStillValid, for pre-auth the flags
- * enableautologin, enablesavepwd, RndImg, Anonymous, forceAnonymous (true/false), Authorization
+ * Message, 100 bad PIN), Message, NextAuth, Challenge, SmsStillValid, for pre-auth the login
+ * configuration (config 2: enableautologin, enablesavepwd, RndImg, Anonymous, forceAnonymous,
+ * PasswordOnly as 1/0, booleans in the result; DeviceType), Authorization
  * (the authorization re-check code, 0 ok) and a Settings element whose children become runtime
  * settings "settings." + name (sms.phone.num, token.subtype, ...). No answer gives code -1.
  */
@@ -115,7 +117,11 @@ public class AuthSession
             message = e.getMessage() == null ? e.toString() : e.getMessage();
             return;
         }
-        Map reply = post(pathOf(authType), fields);
+        String text = request(pathOf(authType), fields);
+        Map reply = parse(text);
+        // The pre-auth answer is the gateway's login configuration (config 2).
+        if (authType == -1 && reply != null)
+            ClientService.getInstance().loadConfig(2, text);
         if (reply == null)
         {
             resultCode = -1;
@@ -149,13 +155,33 @@ public class AuthSession
      */
     static Map post(String path, Map<String, String> fields)
     {
+        return parse(request(path, fields));
+    }
+
+    /** The reply's text, or null when the gateway is not reached. */
+    private static String request(String path, Map<String, String> fields)
+    {
         String host = (String) SettingsStore.getInstance().getValue("global_host");
         if (host == null || path == null)
             return null;
         try
         {
-            String text = new HttpConnect().requestStringWithURL(host + path + "?rnd=" + Math.random(),
+            return new HttpConnect().requestStringWithURL(host + path + "?rnd=" + Math.random(),
                     fields, "POST", null);
+        }
+        catch (Exception e)
+        {
+            Log.w(TAG, "request " + path + " failed", e);
+            return null;
+        }
+    }
+
+    private static Map parse(String text)
+    {
+        if (text == null)
+            return null;
+        try
+        {
             Map doc = XmlMapParser.parse(text);
             if (doc == null || doc.isEmpty())
                 return null;
@@ -164,7 +190,7 @@ public class AuthSession
         }
         catch (Exception e)
         {
-            Log.w(TAG, "request " + path + " failed", e);
+            Log.w(TAG, "reply is not XML: " + text);
             return null;
         }
     }
@@ -195,6 +221,8 @@ public class AuthSession
             Object value = reply.get(key);
             if ("true".equals(value) || "false".equals(value))
                 result.putBoolean(key.toString(), Boolean.parseBoolean((String) value));
+            else if (authType == -1 && ("1".equals(value) || "0".equals(value)))
+                result.putBoolean(key.toString(), "1".equals(value));
             else if (value instanceof String)
                 result.putString(key.toString(), (String) value);
         }
