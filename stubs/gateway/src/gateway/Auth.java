@@ -31,7 +31,7 @@ class Auth {
 	private final Map<String, String> ssoAccounts = new ConcurrentHashMap<String, String>();
 	/** Login attempts per user: time, result (1/0), ip. */
 	private final Map<String, List<String[]>> history = new ConcurrentHashMap<String, List<String[]>>();
-	/** Failed password logins per user since the last success. */
+	/** Failed logins per user (and per "ip " + address) since the last success. */
 	private final Map<String, Integer> fails = new ConcurrentHashMap<String, Integer>();
 	private final Properties sso;
 
@@ -71,6 +71,10 @@ class Auth {
 			Map<String, String> options = new LinkedHashMap<String, String>();
 			for (String key : new String[] { "enableautologin", "enablesavepwd", "RndImg", "Anonymous", "forceAnonymous", "PasswordOnly", "DeviceType" }) {
 				options.put(key, option(key, "0"));
+			}
+			if (captchaNeeded("ip " + req.ex.getRemoteAddress().getAddress().getHostAddress())) {
+				// failures from this address: the picture code is asked for
+				options.put("RndImg", "1");
 			}
 			reply(req, 1, "", options, null);
 			return true;
@@ -171,6 +175,13 @@ class Auth {
 				fail(req, "The verification code is incorrect or has expired.");
 				return;
 			}
+		}
+		if (isUser(user) && password(user).isEmpty()) {
+			// a user without a password: the user-name-only step (login_user.csp) follows
+			Map<String, String> values = new LinkedHashMap<String, String>();
+			values.put("NextAuth", "10");
+			reply(req, 2, "", values, null);
+			return;
 		}
 		if (!isUser(user) || !password(user).equals(password)) {
 			record(req, user, false);
@@ -485,10 +496,13 @@ class Auth {
 		history.computeIfAbsent(user, k -> new ArrayList<String[]>()).add(new String[] {
 				String.valueOf(System.currentTimeMillis()), ok ? "1" : "0",
 				req.ex.getRemoteAddress().getAddress().getHostAddress() });
+		String ip = "ip " + req.ex.getRemoteAddress().getAddress().getHostAddress();
 		if (ok) {
 			fails.remove(user);
+			fails.remove(ip);
 		} else {
 			fails.merge(user, 1, Integer::sum);
+			fails.merge(ip, 1, Integer::sum);
 		}
 	}
 

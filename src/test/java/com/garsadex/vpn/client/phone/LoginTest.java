@@ -11,7 +11,33 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.IBinder;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import com.garsadex.vpn.client.phone.silentlogin.SilentLoginManagerStub;
+import com.garsadex.vpn.client.phone.silentlogin.SilentLoginService;
+import com.garsadex.vpn.client.service.auth.AuthManager;
+import com.garsadex.vpn.client.service.auth.HardIdAuth;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
@@ -46,7 +72,45 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue 3: connecting to the gateway and each way of logging in, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LoginTest.ManagedDialogs.class)
 public class LoginTest {
+	/**
+	 * Managed dialogs as Android runs them: created (views in place) before onPrepareDialog, which
+	 * runs on every show. Robolectric's own prepares a dialog not yet created, once.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject
+		Activity real;
+
+		@Implementation
+		@SuppressWarnings("unchecked")
+		protected boolean showDialog(int id, Bundle args) {
+			try {
+				Field field = ShadowActivity.class.getDeclaredField("dialogForId");
+				field.setAccessible(true);
+				Map<Integer, Dialog> dialogs = (Map<Integer, Dialog>) field.get(this);
+				Dialog d = dialogs.get(id);
+				if (d == null) {
+					Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+					create.setAccessible(true);
+					if ((d = (Dialog) create.invoke(real, id, args)) == null) {
+						return false;
+					}
+					d.create();
+					dialogs.put(id, d);
+				}
+				Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
+				prepare.setAccessible(true);
+				prepare.invoke(real, id, d, args);
+				d.show();
+				return true;
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+			}
+		}
+	}
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private Application app;
@@ -59,6 +123,10 @@ public class LoginTest {
 		gw = GatewayServer.start(0, new File("stubs/gateway/data"), tmp.newFolder("run"));
 		SettingsStore.release();
 		ClientService.release();
+		AutologinActivity.autoLogin = false;
+		AutologinActivity.hasPendingLogin = false;
+		AutologinActivity.loginCode = null;
+		AutologinActivity.loginSource = AutoLoginOrigin.notaoto;
 	}
 
 	@After
@@ -110,7 +178,8 @@ public class LoginTest {
 
 	private static String alertText() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
+		TextView m = d == null || !d.isShowing() || d instanceof ProgressDialog ? null : d.findViewById(android.R.id.message);
+		return m == null ? null : m.getText().toString();
 	}
 
 	@Test
@@ -134,11 +203,16 @@ public class LoginTest {
 		assertEquals(app.getString(R.string.offline_alert_info), alertText());
 	}
 
-	/** The login screen as ConnectActivity opens it once the gateway is reached. */
-	private AuthActivity auth() {
+	/** What ConnectActivity does once the gateway answers: its address set, the pre-auth read. */
+	private Bundle connected() {
 		SettingsStore.getInstance().putValue("global_host", "https://127.0.0.1:" + gw.getPort());
 		SettingsStore.getInstance().putValue("global_url", "127.0.0.1:" + gw.getPort());
-		Bundle pre = AuthSession.getInstance(1).getResult();
+		return AuthSession.getInstance(1).getResult();
+	}
+
+	/** The login screen as ConnectActivity opens it once the gateway is reached. */
+	private AuthActivity auth() {
+		Bundle pre = connected();
 		AuthActivity auth = start(AuthActivity.class, new Intent(app, AuthActivity.class).putExtra("preAuthResult", pre));
 		shadowOf(Looper.getMainLooper()).idle();
 		return auth;
@@ -177,5 +251,247 @@ public class LoginTest {
 		AuthActivity auth = auth();
 		passwordLogin(auth, " ", "x");
 		assertEquals(app.getString(R.string.pswd_auth_user_empty), alertText());
+	}
+
+	/** The dialog showing now: types text into its view and presses OK. */
+	private static void answerDialog(int editId, String text) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(editId)).setText(text);
+		pressOk();
+	}
+
+	private static void pressOk() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean dialogWith(int viewId) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() && d.findViewById(viewId) != null;
+	}
+
+	/** The code the stand-in last sent by SMS (its run/sms.log). */
+	private String smsCode() throws Exception {
+		List<String> lines = Files.readAllLines(new File(tmp.getRoot(), "run/sms.log").toPath());
+		String last = lines.get(lines.size() - 1);
+		return last.substring(last.length() - 6);
+	}
+
+	@Test
+	public void smsCodeFromGatewayFileCompletesLogin() throws Exception {
+		AuthActivity auth = auth();
+		passwordLogin(auth, "bob", "builder88");
+		await(() -> dialogWith(R.id.smsauth_edtSms));
+		answerDialog(R.id.smsauth_edtSms, "000000".equals(smsCode()) ? "111111" : "000000");
+		await(() -> "The SMS code is not correct.".equals(alertText()));
+		pressOk();
+		await(() -> dialogWith(R.id.smsauth_edtSms));
+		answerDialog(R.id.smsauth_edtSms, smsCode());
+		await(() -> started(ResourceTabActivity.class));
+	}
+
+	@Test
+	public void pictureCodeIsAskedAfterRepeatedFailures() throws Exception {
+		AuthActivity auth = auth();
+		for (int i = 0; i < 3; i++) {
+			passwordLogin(auth, "alice", "bad" + i);
+			await(() -> alertText() != null);
+			pressOk();
+		}
+		passwordLogin(auth, "alice", "wonder123");
+		await(() -> dialogWith(R.id.checksum_edtChecksum));
+		await(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.checksum_imgChecksum).getVisibility() == View.VISIBLE);
+		answerDialog(R.id.checksum_edtChecksum, "0");
+		await(() -> String.valueOf(alertText()).contains("incorrect or has expired"));
+		assertFalse(started(ResourceTabActivity.class));
+	}
+
+	private File sdCardCert() throws Exception {
+		File cert = new File(Environment.getExternalStorageDirectory(), "alice.p12");
+		cert.getParentFile().mkdirs();
+		Files.copy(new File("stubs/gateway/data/certs/alice.p12").toPath(), cert.toPath());
+		return cert;
+	}
+
+	/** ImportCertActivity: picks the file in the list and gives the password. */
+	private ImportCertActivity importCert(String password) throws Exception {
+		sdCardCert();
+		connected();
+		ImportCertActivity imp = start(ImportCertActivity.class, new Intent(app, ImportCertActivity.class));
+		ListView list = imp.findViewById(R.id.importcert_list);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((File) list.getItemAtPosition(i)).getName().equals("alice.p12")) {
+				shadowOf(list).performItemClick(i);
+			}
+		}
+		answerDialog(R.id.certpass_edtPassword, password);
+		return imp;
+	}
+
+	@Test
+	public void importedCertificateLogsIn() throws Exception {
+		ImportCertActivity imp = importCert("alice123");
+		assertTrue(imp.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(imp).getResultCode());
+		AuthActivity auth = auth();
+		auth.findViewById(R.id.auth_btnToCertAuth).performClick();
+		Spinner certs = auth.findViewById(R.id.certauth_cmbCertName);
+		assertEquals("alice", certs.getItemAtPosition(0).toString());
+		certs.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		auth.findViewById(R.id.auth_btnLogin).performClick();
+		await(() -> started(ResourceTabActivity.class));
+		assertEquals("alice", SettingsStore.getInstance().get("settings.userName"));
+	}
+
+	@Test
+	public void wrongCertificatePasswordIsRefused() throws Exception {
+		importCert("wrong");
+		assertEquals(app.getString(R.string.cert_import_password_wrong), alertText());
+		assertFalse(new File(app.getFilesDir(), "alice.p12").exists());
+	}
+
+	@Test
+	public void certificateManagerListsAndDeletes() throws Exception {
+		importCert("alice123");
+		CertManageActivity manage = start(CertManageActivity.class, new Intent(app, CertManageActivity.class));
+		ListView list = manage.findViewById(R.id.cartListView);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("alice", ((TextView) row.findViewById(R.id.certNameTipTextView)).getText().toString());
+		row.findViewById(R.id.certDelImageButton).performClick();
+		pressOk();
+		assertEquals(0, list.getAdapter().getCount());
+		assertFalse(new File(app.getFilesDir(), "alice.p12").exists());
+		assertEquals(Activity.RESULT_OK, shadowOf(manage).getResultCode());
+	}
+
+	@Test
+	public void tokenIsBoundThenAccepted() throws Exception {
+		AuthActivity auth = auth();
+		passwordLogin(auth, "carol", "singer77");
+		await(() -> started(BindTokenActivity.class));
+		Intent bind = next;
+		next = null;
+		BindTokenActivity token = start(BindTokenActivity.class, bind);
+		token.findViewById(R.id.bind_way_switch).performClick();
+		assertEquals("JBSWY3DPEHPK3PXP", ((TextView) token.findViewById(R.id.other_pwd_content)).getText().toString());
+		token.findViewById(R.id.other_binded).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(token).getResultCode());
+		shadowOf(auth).receiveResult(bind, Activity.RESULT_OK, null);
+		Method totp = Class.forName("gateway.Auth").getDeclaredMethod("totp", String.class, long.class, int.class);
+		totp.setAccessible(true);
+		answerDialog(R.id.tokenauth_edtToken, (String) totp.invoke(null, "JBSWY3DPEHPK3PXP", System.currentTimeMillis() / 30000, 6));
+		await(() -> started(ResourceTabActivity.class));
+	}
+
+	@Test
+	public void challengeAnswerLogsIn() throws Exception {
+		AuthActivity auth = auth();
+		passwordLogin(auth, "dave", "diver2024");
+		await(() -> dialogWith(R.id.chalauth_edtChallenge));
+		String notice = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.chalauth_txtNotice)).getText().toString();
+		assertTrue(notice, notice.endsWith("Your first pet?"));
+		answerDialog(R.id.chalauth_edtChallenge, "rex");
+		await(() -> started(ResourceTabActivity.class));
+	}
+
+	@Test
+	public void hardwareIdIsSentAndBound() throws Exception {
+		passwordLogin(auth(), "erin", "hidden99");
+		await(() -> started(ResourceTabActivity.class));
+		assertTrue(new HardIdAuth(app, false).getHardId().matches("[0-9A-F]{4}(-[0-9A-F]{1,4})+"));
+	}
+
+	@Test
+	public void userWithoutPasswordGoesThroughUserNameStep() throws Exception {
+		passwordLogin(auth(), "guest", "");
+		await(() -> started(ResourceTabActivity.class));
+		assertEquals("guest", AuthManager.getInstance().userName);
+	}
+
+	@Test
+	public void keyPinLogsIn() throws Exception {
+		AuthActivity auth = auth();
+		auth.findViewById(R.id.auth_btnToDkeyAuth).performClick();
+		type(auth, R.id.dkeyauth_edtpin, "000000");
+		auth.findViewById(R.id.auth_btnLogin).performClick();
+		await(() -> app.getString(R.string.dkeyauth_err_pincode).equals(ShadowToast.getTextOfLatestToast()));
+		type(auth, R.id.dkeyauth_edtpin, "246810");
+		auth.findViewById(R.id.auth_btnLogin).performClick();
+		await(() -> started(ResourceTabActivity.class));
+	}
+
+	@Test
+	public void passwordAgainstRulesLogsInForChange() throws Exception {
+		passwordLogin(auth(), "frank", "frank1");
+		await(() -> started(ResourceTabActivity.class));
+		assertEquals(1, SettingsStore.getInstance().get("need_show_psw_strategy"));
+		assertEquals(16, SettingsStore.getInstance().get("psw_strategy_code"));
+	}
+
+	@Test
+	public void savedPasswordLogsInAutomaticallyOnNextStart() throws Exception {
+		AuthActivity auth = auth();
+		((CheckBox) auth.findViewById(R.id.auth_chkSavePassword)).setChecked(true);
+		((CheckBox) auth.findViewById(R.id.auth_chkAutoLogin)).setChecked(true);
+		passwordLogin(auth, "alice", "wonder123");
+		await(() -> started(ResourceTabActivity.class));
+		next = null;
+		SettingsStore.release();
+		AuthActivity again = auth();
+		assertEquals("wonder123", ((EditText) again.findViewById(R.id.passauth_edtPassword)).getText().toString());
+		await(() -> started(ResourceTabActivity.class));
+	}
+
+	/** Follows the connect screen the app opened (Wi-Fi on) to the login screen. */
+	private void connectAndLogin(Intent connectIntent) throws Exception {
+		app.getSharedPreferences("Disclaimer", 0).edit().putBoolean("AgreeDisclaimerValue", true).commit();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		start(ConnectActivity.class, connectIntent);
+		await(() -> started(AuthActivity.class));
+		Intent login = next;
+		next = null;
+		start(AuthActivity.class, login);
+	}
+
+	@Test
+	public void otherAppStartsCodeLogin() throws Exception {
+		start(AutologinActivity.class, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("vpnlogin://open/login?vpn=127.0.0.1:" + gw.getPort() + "&code=frank-login-code")));
+		assertTrue(started(ConnectActivity.class));
+		Intent connect = next;
+		next = null;
+		connectAndLogin(connect);
+		await(() -> started(ResourceTabActivity.class));
+	}
+
+	@Test
+	public void silentLoginBinderLogsInWithSavedAccount() throws Exception {
+		AuthActivity auth = auth();
+		((CheckBox) auth.findViewById(R.id.auth_chkSavePassword)).setChecked(true);
+		passwordLogin(auth, "alice", "wonder123");
+		await(() -> started(ResourceTabActivity.class));
+		next = null;
+		IBinder binder = Robolectric.setupService(SilentLoginService.class).onBind(new Intent());
+		SilentLoginManagerStub.asInterface(binder).login();
+		assertTrue(started(ConnectActivity.class));
+		Intent connect = next;
+		next = null;
+		connectAndLogin(connect);
+		await(() -> started(ResourceTabActivity.class));
+	}
+
+	@Test
+	public void agreementLinkOpensDisclaimerPage() throws Exception {
+		ConnectActivity connect = start(ConnectActivity.class, new Intent(app, ConnectActivity.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		connect.openDisclaimer(DisclaimerType.USER_AGREENMENT);
+		assertTrue(started(DisclaimerActivity.class));
+		DisclaimerActivity page = start(DisclaimerActivity.class, next);
+		assertEquals("file:///android_asset/ec_user_agreenment_en.html",
+				shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+		assertEquals(app.getString(DisclaimerType.titleOf(DisclaimerType.USER_AGREENMENT)), ((TextView) page.findViewById(R.id.titlebar_tv)).getText().toString());
 	}
 }
