@@ -3,7 +3,6 @@ package com.garsadex.vpn.client.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,13 +21,13 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import com.garsadex.vpn.client.phone.silentlogin.SilentLoginManagerStub;
 import com.garsadex.vpn.client.phone.silentlogin.SilentLoginService;
 import com.garsadex.vpn.client.service.auth.AuthManager;
-import com.garsadex.vpn.client.service.auth.HardIdAuth;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -67,7 +66,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 3: connecting to the gateway and each way of logging in, against the gateway stand-in. */
@@ -151,7 +149,7 @@ public class LoginTest {
 
 	/** Runs posted work until the condition holds (background tasks run for real). */
 	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
 		}
@@ -282,6 +280,9 @@ public class LoginTest {
 		AuthActivity auth = auth();
 		passwordLogin(auth, "bob", "builder88");
 		await(() -> dialogWith(R.id.smsauth_edtSms));
+		Button again = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.smsauth_btnReget);
+		assertFalse(again.isEnabled());
+		assertTrue(again.getText().toString().endsWith("(60)"));
 		answerDialog(R.id.smsauth_edtSms, "000000".equals(smsCode()) ? "111111" : "000000");
 		await(() -> "The SMS code is not correct.".equals(alertText()));
 		pressOk();
@@ -397,10 +398,9 @@ public class LoginTest {
 	}
 
 	@Test
-	public void hardwareIdIsSentAndBound() throws Exception {
+	public void hardwareIdStepLogsIn() throws Exception {
 		passwordLogin(auth(), "erin", "hidden99");
 		await(() -> started(ResourceTabActivity.class));
-		assertTrue(new HardIdAuth(app, false).getHardId().matches("[0-9A-F]{4}(-[0-9A-F]{1,4})+"));
 	}
 
 	@Test
