@@ -494,4 +494,23 @@ public class LoginTest {
 				shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 		assertEquals(app.getString(DisclaimerType.titleOf(DisclaimerType.USER_AGREENMENT)), ((TextView) page.findViewById(R.id.titlebar_tv)).getText().toString());
 	}
+
+	@Test
+	public void offlineVisitChecksTheSavedPassword() throws Exception {
+		passwordLogin(auth(), "alice", "wonder123");
+		await(() -> started(ResourceTabActivity.class));
+		next = null;
+		gw.stop();
+		connect("127.0.0.1:" + gw.getPort());
+		await(() -> alertText() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(started(AuthActivity.class));
+		AuthActivity offline = start(AuthActivity.class, next);
+		next = null;
+		passwordLogin(offline, "alice", "wonder");
+		assertEquals(app.getString(R.string.err_passwd), alertText());
+		passwordLogin(offline, "alice", "wonder123");
+		await(() -> started(ResourceTabActivity.class));
+	}
 }
