@@ -43,6 +43,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garsadex.vpn.client.service.auth.AuthSession;
+import com.garsadex.vpn.client.service.auth.HardIdAuth;
 import com.garsadex.vpn.client.service.config.ClientService;
 import com.garsadex.vpn.client.service.settings.SettingsStore;
 
@@ -401,6 +402,16 @@ public class LoginTest {
 	public void hardwareIdStepLogsIn() throws Exception {
 		passwordLogin(auth(), "erin", "hidden99");
 		await(() -> started(ResourceTabActivity.class));
+	}
+
+	@Test
+	public void unapprovedHardwareIdIsRefused() throws Exception {
+		passwordLogin(auth(), "henry", "hammer55");
+		await(() -> alertText() != null);
+		assertEquals(app.getResources().getStringArray(R.array.hid_auth_result_msg)[5], alertText());
+		String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "run/hardids.log").toPath()));
+		assertTrue(log, log.contains("henry asks for " + new HardIdAuth(app, false).getHardId()));
+		assertFalse(started(ResourceTabActivity.class));
 	}
 
 	@Test
