@@ -422,15 +422,17 @@ public class LoginTest {
 	}
 
 	@Test
-	public void keyPinLogsIn() throws Exception {
+	public void keyPinNeedsTheUsbKey() throws Exception {
 		AuthActivity auth = auth();
 		auth.findViewById(R.id.auth_btnToDkeyAuth).performClick();
-		type(auth, R.id.dkeyauth_edtpin, "000000");
+		type(auth, R.id.dkeyauth_edtpin, "");
 		auth.findViewById(R.id.auth_btnLogin).performClick();
-		await(() -> app.getString(R.string.dkeyauth_err_pincode).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(app.getString(R.string.dkeyauth_err_pincode), ShadowToast.getTextOfLatestToast());
 		type(auth, R.id.dkeyauth_edtpin, "246810");
 		auth.findViewById(R.id.auth_btnLogin).performClick();
-		await(() -> started(ResourceTabActivity.class));
+		await(() -> alertText() != null);
+		assertEquals("No USB key is present.", alertText());
+		assertFalse(started(ResourceTabActivity.class));
 	}
 
 	@Test

@@ -8,7 +8,10 @@ import com.garsadex.vpn.client.service.utils.logger.Log;
 import com.garsadex.vpn.client.service.utils.network.HttpConnect;
 import com.garsadex.vpn.client.service.utils.xml.XmlMapParser;
 
+import com.garsadex.vpn.usbkey.UsbKey;
+
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -131,7 +134,7 @@ public class AuthSession
     }
 
     /**
-     * Fields beyond the Bundle's own: the certificate login sends the stored certificate.
+     * Fields beyond the Bundle's own: the certificate and USB-key logins send the certificate.
      */
     protected void addFields(Bundle props, Map<String, String> fields) throws Exception
     {
@@ -142,6 +145,18 @@ public class AuthSession
             fields.remove("fileName");
             fields.put("certUser", cert.getCertUserName());
             fields.put("cert", cert.getEncodedCertificate());
+        }
+        else if (authType == 5)
+        {
+            // The USB key (fileName null) gives the certificate, unlocked with the PIN.
+            UsbKey key = UsbKey.find();
+            if (key == null)
+                throw new IOException("No USB key is present.");
+            String cert = key.getCertificate(props.getString("password"));
+            if (cert == null)
+                throw new IOException("The USB key refused the PIN.");
+            fields.remove("fileName");
+            fields.put("cert", cert);
         }
         else if (authType == 10 && !fields.containsKey("userName") && AuthManager.getInstance().userName != null)
         {
