@@ -115,8 +115,20 @@ public class LoginTest {
 	private Application app;
 	private GatewayServer gw;
 
+	/** Connect screens left by an earlier test class may still post their 2 s auto-connect check. */
+	private static boolean drained;
+
 	@Before
 	public void start() throws Exception {
+		for (int i = 0; i < 24 && !drained; i++) {
+			Thread.sleep(250);
+			try {
+				shadowOf(Looper.getMainLooper()).idle();
+			} catch (RuntimeException e) {
+				// their screen, not ours
+			}
+		}
+		drained = true;
 		app = RuntimeEnvironment.getApplication();
 		StartApp.installSigned(app);
 		gw = GatewayServer.start(0, new File("stubs/gateway/data"), tmp.newFolder("run"));
