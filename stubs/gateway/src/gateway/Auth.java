@@ -69,7 +69,7 @@ class Auth {
 			gw.newSession(req);
 			Map<String, String> options = new LinkedHashMap<String, String>();
 			for (String key : new String[] { "enableautologin", "enablesavepwd", "RndImg", "Anonymous", "forceAnonymous" }) {
-				options.put(key, String.valueOf("1".equals(option(key, "0"))));
+				options.put(key, "1".equals(option(key, "0")) ? "1" : "0");
 			}
 			options.put("PasswordOnly", option("PasswordOnly", "0"));
 			options.put("DeviceType", option("DeviceType", "0"));
@@ -589,7 +589,7 @@ class Auth {
 	 * perinfo.csp: action=mod_tel (tel) and action=mod_psw (old_psw, new_psw). Phone codes: 1 not
 	 * allowed, 2 refused (not 5-20 digits); password codes: 1 wrong current password, 2 not allowed,
 	 * 3 same as current, 5 characters not allowed, 6 too long, 20 + rule flags (1 too short,
-	 * 8 letters and digits, 64 special character, 16 contains the user name).
+	 * 8 letters and digits, 64 special character, 128 contains the user name).
 	 */
 	int perInfo(GatewayServer.Req req) {
 		String user = req.session.user;
@@ -643,7 +643,7 @@ class Auth {
 			flags |= 8;
 		}
 		if ("1".equals(option("psw_no_username", "0")) && password.toLowerCase().contains(user.toLowerCase())) {
-			flags |= 16;
+			flags |= 128;
 		}
 		if ("1".equals(option("psw_need_special", "0")) && password.matches("[A-Za-z0-9]*")) {
 			flags |= 64;

@@ -2,6 +2,7 @@ package com.garsadex.vpn.client.service.auth;
 
 import android.os.Bundle;
 
+import com.garsadex.vpn.client.service.config.ClientService;
 import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 import com.garsadex.vpn.client.service.utils.network.HttpConnect;
@@ -19,7 +20,7 @@ import java.util.Map;
  * The Bundle's strings are POSTed form-encoded to {global_host}/por/login_*.csp. The gateway
  * answers with XML whose root holds ErrorCode (1 ok, 2 next factor in NextAuth, 0 failure with
  * Message, 100 bad PIN), Message, NextAuth, Challenge, SmsStillValid, for pre-auth the flags
- * enableautologin, enablesavepwd, RndImg, Anonymous, forceAnonymous (true/false), Authorization
+ * enableautologin, enablesavepwd, RndImg, Anonymous, forceAnonymous (1/0; kept as config 2), Authorization
  * (the authorization re-check code, 0 ok) and a Settings element whose children become runtime
  * settings "settings." + name (sms.phone.num, token.subtype, ...). No answer gives code -1.
  */
@@ -157,6 +158,9 @@ public class AuthSession
             String text = new HttpConnect().requestStringWithURL(host + path + "?rnd=" + Math.random(),
                     fields, "POST", null);
             Map doc = XmlMapParser.parse(text);
+            // The pre-auth options are the gateway's config 2 (enablesavepwd, DeviceType...).
+            if (path.equals(pathOf(-1)))
+                ClientService.getInstance().loadConfig(2, text);
             if (doc == null || doc.isEmpty())
                 return null;
             Object root = doc.values().iterator().next();
@@ -195,6 +199,8 @@ public class AuthSession
             Object value = reply.get(key);
             if ("true".equals(value) || "false".equals(value))
                 result.putBoolean(key.toString(), Boolean.parseBoolean((String) value));
+            else if (authType == -1 && ("1".equals(value) || "0".equals(value)))
+                result.putBoolean(key.toString(), "1".equals(value));
             else if (value instanceof String)
                 result.putString(key.toString(), (String) value);
         }

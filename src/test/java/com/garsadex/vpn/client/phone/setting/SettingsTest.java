@@ -1,0 +1,199 @@
+package com.garsadex.vpn.client.phone.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.garsadex.vpn.client.phone.AboutActivity;
+import com.garsadex.vpn.client.phone.PreferenceItem;
+import com.garsadex.vpn.client.phone.R;
+import com.garsadex.vpn.client.service.auth.AuthSession;
+import com.garsadex.vpn.client.service.config.ClientService;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
+import com.garsadex.vpn.client.service.utils.network.HttpConnect;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import gateway.GatewayServer;
+
+/** Issue 6: the settings screens after a login against the gateway stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsTest.ManagedDialogs.class)
+public class SettingsTest {
+	/** Managed dialogs as Android runs them (created, then prepared, then shown). */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject
+		Activity real;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Direct.class, real).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			reflector(Direct.class, real).dismissDialog(id);
+		}
+
+		@ForType(value = Activity.class, direct = true)
+		interface Direct {
+			boolean showDialog(int id, Bundle args);
+
+			void dismissDialog(int id);
+		}
+	}
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private GatewayServer gw;
+	private Application app;
+	private String host;
+
+	@Before
+	public void start() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		gw = GatewayServer.start(0, new File("stubs/gateway/data"), tmp.newFolder());
+		host = "https://127.0.0.1:" + gw.getPort();
+		SettingsStore.release();
+		ClientService.release();
+		HttpConnect.initializeCookies();
+	}
+
+	@After
+	public void stop() {
+		gw.stop();
+	}
+
+	/** Connect (global_host, phone module config 1, pre-auth config 2), password login, config 3. */
+	private int login(String user, String password) throws Exception {
+		SettingsStore settings = SettingsStore.getInstance();
+		settings.putValue("global_host", host);
+		ClientService.getInstance().loadConfig(1, new HttpConnect().requestStringWithURL(host + "/com/PhoneModule.xml?rnd=0.5", null, "POST", null));
+		AuthSession.getInstance(1);
+		AuthSession auth = AuthSession.create(1);
+		Bundle props = new Bundle();
+		props.putString("userName", user);
+		props.putString("password", password);
+		props.putString("graphicChecksum", "");
+		settings.putRuntime("user_password", password);
+		auth.authenticate(props);
+		if (auth.getResultCode() == 1) {
+			settings.put("settings.userName", user);
+			ClientService.getInstance().loadConfig(3, new HttpConnect().requestStringWithURL(host + "/por/conf.csp", null, "GET", null));
+		}
+		return auth.getResultCode();
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The settings list as the About list's "Settings" row opens it. */
+	private SettingListActivity openSettings(Intent intent) {
+		return Robolectric.buildActivity(SettingListActivity.class, intent).setup().get();
+	}
+
+	private SettingListActivity openSettings() {
+		return openSettings(new Intent(app, SettingListActivity.class));
+	}
+
+	private static int position(Activity a, int listId, String title) {
+		ListView list = (ListView) a.findViewById(listId);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (title.equals(((PreferenceItem) adapter.getItem(i)).title)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static PreferenceItem tap(Activity a, int listId, String title) {
+		ListView list = (ListView) a.findViewById(listId);
+		int p = position(a, listId, title);
+		assertTrue(title + " not listed", p >= 0);
+		list.performItemClick(null, p, p);
+		shadowOf(Looper.getMainLooper()).idle();
+		return (PreferenceItem) list.getAdapter().getItem(p);
+	}
+
+	@Test
+	public void saveAndAutoLoginSwitchesKeptInStepAndAcrossRestart() throws Exception {
+		assertEquals(1, login("alice", "wonder123"));
+		SettingListActivity settings = openSettings();
+		String save = app.getString(R.string.auth_remember_me);
+		String auto = app.getString(R.string.auth_auto_login);
+		assertTrue(tap(settings, R.id.settingListView, auto).checked);
+		assertTrue(((PreferenceItem) ((ListView) settings.findViewById(R.id.settingListView)).getAdapter()
+				.getItem(position(settings, R.id.settingListView, save))).checked);
+		SettingsStore.release();
+		SettingListActivity again = openSettings();
+		PreferenceItem saveItem = tap(again, R.id.settingListView, save);
+		assertFalse(saveItem.checked);
+		SettingsStore.release();
+		assertFalse(SettingsStore.getInstance().getBoolean("settings.autoLogin", true));
+		assertFalse(SettingsStore.getInstance().getBoolean("settings.pwdSave", true));
+	}
+
+	@Test
+	public void phoneNumberSavedAtGatewayMalformedRefused() throws Exception {
+		assertEquals(1, login("alice", "wonder123"));
+		SettingListActivity settings = openSettings();
+		tap(settings, R.id.settingListView, app.getString(R.string.user_setting_tel));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.telEditText)).setText("1234567");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.user_tel_edit_error_invalid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		tap(settings, R.id.settingListView, app.getString(R.string.user_setting_tel));
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.telEditText)).setText("+8613912345678");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> app.getString(R.string.setting_edit_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(app.getString(R.string.setting_edit_success), ShadowToast.getTextOfLatestToast());
+		String conf = new HttpConnect().requestStringWithURL(host + "/por/conf.csp", null, "GET", null);
+		assertTrue(conf, conf.contains("<mobilephone>+8613912345678</mobilephone>"));
+	}
+}
