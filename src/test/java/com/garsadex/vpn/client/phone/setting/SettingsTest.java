@@ -86,6 +86,7 @@ public class SettingsTest {
 	private GatewayServer gw;
 	private Application app;
 	private String host;
+	private String lastMessage;
 
 	@Before
 	public void start() throws Exception {
@@ -115,6 +116,7 @@ public class SettingsTest {
 		props.putString("graphicChecksum", "");
 		settings.putRuntime("user_password", password);
 		auth.authenticate(props);
+		lastMessage = auth.getMessage();
 		if (auth.getResultCode() == 1) {
 			settings.put("settings.userName", user);
 			ClientService.getInstance().loadConfig(3, new HttpConnect().requestStringWithURL(host + "/por/conf.csp", null, "GET", null));
@@ -195,5 +197,78 @@ public class SettingsTest {
 		assertEquals(app.getString(R.string.setting_edit_success), ShadowToast.getTextOfLatestToast());
 		String conf = new HttpConnect().requestStringWithURL(host + "/por/conf.csp", null, "GET", null);
 		assertTrue(conf, conf.contains("<mobilephone>+8613912345678</mobilephone>"));
+	}
+
+	/** Fills the password dialog (dialog 4) as shown and presses OK. */
+	private void changePassword(String current, String next, String confirm) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.currentPasswdTextField)).setText(current);
+		((EditText) dialog.findViewById(R.id.newPasswdTextField)).setText(next);
+		((EditText) dialog.findViewById(R.id.confirmPasswdTextField)).setText(confirm);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String waitForMessage(Dialog before) throws InterruptedException {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void changedPasswordLogsInAndOldOneNot() throws Exception {
+		assertEquals(1, login("alice", "wonder123"));
+		SettingListActivity settings = openSettings();
+		tap(settings, R.id.settingListView, app.getString(R.string.user_setting_pswd));
+		changePassword("wonder123", "garden456", "garden456");
+		waitFor(() -> app.getString(R.string.setting_edit_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(app.getString(R.string.setting_edit_success), ShadowToast.getTextOfLatestToast());
+		HttpConnect.initializeCookies();
+		assertEquals(0, login("alice", "wonder123"));
+		assertEquals(1, login("alice", "garden456"));
+	}
+
+	@Test
+	public void refusedPasswordChangesShowTheirMessages() throws Exception {
+		assertEquals(1, login("alice", "wonder123"));
+		SettingListActivity settings = openSettings();
+		String[] errors = app.getResources().getStringArray(R.array.user_pswd_edit_error);
+		String pswd = app.getString(R.string.user_setting_pswd);
+		tap(settings, R.id.settingListView, pswd);
+		changePassword("wonder123", "gardenabc", "gardenabc");
+		String message = waitForMessage(null);
+		assertTrue(message, message.startsWith(app.getString(R.string.user_pswd_edit_error_unfit_strategy)) && message.contains(errors[9]));
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		tap(settings, R.id.settingListView, pswd);
+		changePassword("wrong", "garden456", "garden456");
+		assertEquals(errors[2], waitForMessage(shown));
+		shown = ShadowAlertDialog.getLatestAlertDialog();
+		tap(settings, R.id.settingListView, pswd);
+		changePassword("wonder123", "garden456", "garden457");
+		assertEquals(app.getString(R.string.user_pswd_edit_error_comfirm_pwd_fail), waitForMessage(shown));
+	}
+
+	@Test
+	public void forcedChangeAfterLoginListsBrokenRules() throws Exception {
+		assertEquals(0, login("frank", "frank1"));
+		// AuthActivity.handlePswStrategy: the gateway's Location names the broken rules
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("Location=https://(.*)/por/perinfo.csp\\?pwp_errorcode=(\\d+)")
+				.matcher(lastMessage);
+		assertTrue(lastMessage, m.find());
+		SettingsStore.getInstance().putRuntime("need_show_psw_strategy", 1);
+		SettingsStore.getInstance().putRuntime("psw_strategy_code", Integer.parseInt(m.group(2)));
+		// ResourceTabActivity -> AboutActivity.openStrategy(code)
+		Intent intent = new Intent(app, SettingListActivity.class).putExtra("strategyFlag", true).putExtra("strategyCode", Integer.parseInt(m.group(2)));
+		SettingListActivity settings = openSettings(intent);
+		String message = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(message, message.contains(app.getResources().getStringArray(R.array.user_pswd_edit_error)[11]));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(android.view.View.GONE, dialog.findViewById(R.id.current_pwd_holder).getVisibility());
+		changePassword("", "secret2026", "secret2026");
+		waitFor(settings::isFinishing);
+		assertTrue(settings.isFinishing());
+		HttpConnect.initializeCookies();
+		assertEquals(1, login("frank", "secret2026"));
 	}
 }
