@@ -271,4 +271,48 @@ public class SettingsTest {
 		HttpConnect.initializeCookies();
 		assertEquals(1, login("frank", "secret2026"));
 	}
+
+	/** Fills the SSO edit dialog and saves; waits until the saving dialog is gone. */
+	private void saveSso(String account, String password) throws InterruptedException {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.ssoUserEditText)).setText(account);
+		((EditText) dialog.findViewById(R.id.ssoPassEditText)).setText(password);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog saving = ShadowDialog.getLatestDialog();
+		waitFor(() -> !saving.isShowing());
+	}
+
+	private void tapRow(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void ssoEntryEditedInBatchAndOverLongRefused() throws Exception {
+		assertEquals(1, login("alice", "wonder123"));
+		SettingListActivity settings = openSettings();
+		tap(settings, R.id.settingListView, app.getString(R.string.setting_item_sso));
+		Intent next = shadowOf(settings).getNextStartedActivity();
+		SsoSettingListActivity sso = Robolectric.buildActivity(SsoSettingListActivity.class, next).setup().get();
+		ListView list = (ListView) sso.findViewById(R.id.settingListView);
+		assertEquals(2, list.getAdapter().getCount());
+		tapRow(list, 1);
+		saveSso("alice.oa", "oa-secret");
+		String sso1 = new HttpConnect().requestStringWithURL(host + "/por/sso_conf.csp", null, "GET", null);
+		assertTrue(sso1, sso1.contains("name=\"OA system\" account=\"alice.oa\""));
+		sso.findViewById(R.id.btn_batch).performClick();
+		tapRow(list, 0);
+		tapRow(list, 1);
+		sso.findViewById(R.id.btn_edit).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		saveSso("alice.all", "all-secret");
+		String sso2 = new HttpConnect().requestStringWithURL(host + "/por/sso_conf.csp", null, "GET", null);
+		assertTrue(sso2, sso2.contains("name=\"Mail\" account=\"alice.all\"") && sso2.contains("name=\"OA system\" account=\"alice.all\""));
+		sso.findViewById(R.id.btn_cancel).performClick();
+		tapRow(list, 0);
+		saveSso("a-name-of-fifty-bytes-is-longer-than-the-limit-xy", "pw");
+		assertEquals(app.getString(R.string.sso_dlg_save_fail), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertEquals(sso2, new HttpConnect().requestStringWithURL(host + "/por/sso_conf.csp", null, "GET", null));
+	}
 }
