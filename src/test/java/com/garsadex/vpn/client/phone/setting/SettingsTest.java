@@ -315,4 +315,46 @@ public class SettingsTest {
 		assertEquals(app.getString(R.string.sso_dlg_save_fail), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		assertEquals(sso2, new HttpConnect().requestStringWithURL(host + "/por/sso_conf.csp", null, "GET", null));
 	}
+
+	private static String summary(Activity a, String title) {
+		ListView list = (ListView) a.findViewById(R.id.settingListView);
+		return ((PreferenceItem) list.getAdapter().getItem(position(a, R.id.settingListView, title))).summary;
+	}
+
+	private void choose(Activity a, String title, int index) {
+		tap(a, R.id.settingListView, title);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void rdpOptionsKeptAndGivenToNextSession() throws Exception {
+		assertEquals(1, login("alice", "wonder123"));
+		SettingListActivity settings = openSettings();
+		tap(settings, R.id.settingListView, app.getString(R.string.setting_item_rdp));
+		Intent next = shadowOf(settings).getNextStartedActivity();
+		RemoteComSettingActivity rdp = Robolectric.buildActivity(RemoteComSettingActivity.class, next).setup().get();
+		String lossy = app.getString(R.string.rdp_setting_lossy_compression);
+		String merge = app.getString(R.string.rdp_setting_stream_merge);
+		choose(rdp, app.getString(R.string.rdp_setting_quality), 1);
+		choose(rdp, app.getString(R.string.rdp_setting_resolution), 3);
+		choose(rdp, lossy, 2);
+		choose(rdp, merge, 0);
+		assertTrue(tap(rdp, R.id.settingListView, app.getString(R.string.rdp_setting_smooth_font)).checked);
+		SettingsStore.release();
+		RemoteComSettingActivity again = Robolectric.buildActivity(RemoteComSettingActivity.class, next).setup().get();
+		assertEquals("24" + app.getString(R.string.bits), summary(again, app.getString(R.string.rdp_setting_quality)));
+		assertEquals("1024 x 768", summary(again, app.getString(R.string.rdp_setting_resolution)));
+		assertEquals(app.getResources().getStringArray(R.array.rdp_setting_lossy_options)[2], summary(again, lossy));
+		assertEquals(app.getResources().getStringArray(R.array.rdp_setting_merge_options)[0], summary(again, merge));
+		// what RdpResource.visit hands to the next session
+		com.garsadex.vpn.rdp.proto.SrapOptions srap = ClientService.getInstance().getSrapOptions();
+		assertEquals(1, srap.lossyCompressType);
+		assertEquals(30, srap.lossyCompressQuality);
+		assertEquals(2, srap.streamMergeType);
+		SettingsStore store = SettingsStore.getInstance();
+		assertEquals(24, store.getInt("settings.rdpBpp", 0));
+		assertEquals(1024, store.getInt("settings.rdpWidth", 0));
+		assertTrue(store.getBoolean("settings.rdpSmoothFont", false));
+	}
 }
