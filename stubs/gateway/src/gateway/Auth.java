@@ -7,7 +7,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -546,13 +545,13 @@ class Auth {
 
 	/**
 	 * &lt;WebSecLogin&gt; of the attempt before the last `skip` ones: its time, result, ip, type
-	 * (2 this client) and OS (4 Android), the failures before it, and the last success before it.
+	 * (2 this client) and OS (4 Android), the failures before it, and the last success before it;
+	 * times in Unix seconds.
 	 */
 	String webSecLogin(String user, int skip) {
 		List<String[]> list = history.getOrDefault(user, new ArrayList<String[]>());
 		int last = list.size() - 1 - skip;
 		StringBuilder xml = new StringBuilder("<WebSecLogin>");
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		if (last >= 0) {
 			String[] a = list.get(last);
 			int failed = 0;
@@ -560,14 +559,14 @@ class Auth {
 			for (int i = last; i >= 0; i--) {
 				if (list.get(i)[1].equals("1")) {
 					if (i < last || a[1].equals("0")) {
-						success = format.format(new Date(Long.parseLong(list.get(i)[0])));
+						success = String.valueOf(Long.parseLong(list.get(i)[0]) / 1000);
 						break;
 					}
 				} else {
 					failed++;
 				}
 			}
-			tag(xml, "LastLoginTime", format.format(new Date(Long.parseLong(a[0]))));
+			tag(xml, "LastLoginTime", String.valueOf(Long.parseLong(a[0]) / 1000));
 			tag(xml, "LastLoginRes", a[1]);
 			tag(xml, "LastLoginIp", a[2]);
 			tag(xml, "LastLoginType", "2");

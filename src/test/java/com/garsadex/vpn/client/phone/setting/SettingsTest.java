@@ -357,4 +357,88 @@ public class SettingsTest {
 		assertEquals(1024, store.getInt("settings.rdpWidth", 0));
 		assertTrue(store.getBoolean("settings.rdpSmoothFont", false));
 	}
+
+	@Test
+	public void storageSwitchesKeptAcrossRestart() throws Exception {
+		assertEquals(1, login("alice", "wonder123"));
+		SettingListActivity settings = openSettings();
+		tap(settings, R.id.settingListView, app.getString(R.string.setting_file_manager));
+		Intent next = shadowOf(settings).getNextStartedActivity();
+		StorageSettingActivity storage = Robolectric.buildActivity(StorageSettingActivity.class, next).setup().get();
+		assertFalse(tap(storage, R.id.settingListView, app.getString(R.string.wifi_hint)).checked);
+		StorageSettingActivity again = Robolectric.buildActivity(StorageSettingActivity.class, next).setup().get();
+		ListView list = (ListView) again.findViewById(R.id.settingListView);
+		assertFalse(((PreferenceItem) list.getAdapter().getItem(position(again, R.id.settingListView, app.getString(R.string.wifi_hint)))).checked);
+		assertTrue(((PreferenceItem) list.getAdapter().getItem(position(again, R.id.settingListView, app.getString(R.string.remote_hint)))).checked);
+	}
+
+	@Test
+	public void loginHistoryShowsTheGatewaysLastLogin() throws Exception {
+		long from = System.currentTimeMillis() / 1000;
+		assertEquals(1, login("alice", "wonder123"));
+		assertEquals(0, login("alice", "wrong"));
+		assertEquals(1, login("alice", "wonder123"));
+		long to = System.currentTimeMillis() / 1000;
+		// the screen must show what the gateway replies now, not the values cached at login
+		ClientService.getInstance().loadConfig(3, "<Conf><Other><x>1</x></Other></Conf>");
+		SettingListActivity settings = openSettings();
+		tap(settings, R.id.settingListView, app.getString(R.string.sec_info_login_history));
+		Intent next = shadowOf(settings).getNextStartedActivity();
+		com.garsadex.vpn.client.phone.setting.sec.SecLoginActivity sec = Robolectric
+				.buildActivity(com.garsadex.vpn.client.phone.setting.sec.SecLoginActivity.class, next).setup().get();
+		ListView list = (ListView) sec.findViewById(R.id.list_sec_login);
+		waitFor(() -> list.getAdapter().getCount() == 7);
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			android.view.View row = list.getAdapter().getView(i, null, list);
+			rows.append(texts(row)).append('\n');
+		}
+		String shown = rows.toString();
+		assertTrue(shown, shown.contains(app.getString(R.string.fail)) && shown.contains("127.0.0.1")
+				&& shown.contains(com.garsadex.vpn.client.phone.setting.sec.LoginType.getDisplayNameByCode(2))
+				&& shown.contains(com.garsadex.vpn.client.phone.setting.sec.OsType.getDisplayNameByCode(4)));
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault());
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d").matcher(shown);
+		int times = 0;
+		while (m.find()) {
+			long t = format.parse(m.group()).getTime() / 1000;
+			assertTrue(m.group(), t >= from - 1 && t <= to + 1);
+			times++;
+		}
+		assertEquals(shown, 2, times);
+	}
+
+	private static String texts(android.view.View v) {
+		if (v instanceof android.widget.TextView) {
+			return ((android.widget.TextView) v).getText() + " | ";
+		}
+		StringBuilder b = new StringBuilder();
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void permissionsShownAndTapAsksForDenied() throws Exception {
+		assertEquals(1, login("alice", "wonder123"));
+		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(app).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+		SettingListActivity settings = openSettings();
+		tap(settings, R.id.settingListView, app.getString(R.string.setting_permisstion_manager));
+		Intent next = shadowOf(settings).getNextStartedActivity();
+		com.garsadex.vpn.client.phone.setting.sec.PermissionListActivity perms = Robolectric
+				.buildActivity(com.garsadex.vpn.client.phone.setting.sec.PermissionListActivity.class, next).setup().get();
+		ListView list = (ListView) perms.findViewById(R.id.settingListView);
+		android.view.View storageRow = list.getAdapter().getView(0, null, list);
+		android.view.View micRow = list.getAdapter().getView(1, null, list);
+		assertEquals("\u5df2\u5f00\u542f", ((android.widget.TextView) storageRow.findViewById(R.id.tv_status)).getText().toString());
+		assertEquals("\u53bb\u5f00\u542f", ((android.widget.TextView) micRow.findViewById(R.id.tv_status)).getText().toString());
+		micRow.findViewById(R.id.ll_setting).performClick();
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(perms).getLastRequestedPermission();
+		assertNotNull(asked);
+		assertEquals(java.util.Arrays.asList(android.Manifest.permission.RECORD_AUDIO), java.util.Arrays.asList(asked.requestedPermissions));
+	}
 }
