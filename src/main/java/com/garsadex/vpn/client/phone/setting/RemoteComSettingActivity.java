@@ -341,9 +341,9 @@ public class RemoteComSettingActivity extends BaseActivity implements AdapterVie
 			toggleItem(sndRecordItem, adapter);
 		} else {
 			Log.info(logTag, "shouldRequestPermissions: " + true);
-			// The parent must be a ResourceTabActivity. While permission is denied, the setting
-			// stays unchanged until the request result arrives.
-			PermissionUtil.requestPermissions(List, (ResourceTabActivity) getParent());
+			// A ResourceTabActivity parent forwards the result; opened from the settings list the
+			// screen has no parent and gets it itself. The setting stays unchanged until then.
+			PermissionUtil.requestPermissions(List, getParent() instanceof ResourceTabActivity ? getParent() : this);
 		}
     }
     

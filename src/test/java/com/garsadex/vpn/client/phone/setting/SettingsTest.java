@@ -210,7 +210,8 @@ public class SettingsTest {
 	}
 
 	private String waitForMessage(Dialog before) throws InterruptedException {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
@@ -440,5 +441,21 @@ public class SettingsTest {
 		org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(perms).getLastRequestedPermission();
 		assertNotNull(asked);
 		assertEquals(java.util.Arrays.asList(android.Manifest.permission.RECORD_AUDIO), java.util.Arrays.asList(asked.requestedPermissions));
+	}
+
+	@Test
+	public void rdpRecordSwitchAsksForMicrophone() throws Exception {
+		assertEquals(1, login("alice", "wonder123"));
+		shadowOf(app).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+		RemoteComSettingActivity rdp = Robolectric.buildActivity(RemoteComSettingActivity.class, new Intent(app, RemoteComSettingActivity.class)).setup().get();
+		String record = app.getString(R.string.rdp_setting_snd_record);
+		assertFalse(tap(rdp, R.id.settingListView, record).checked);
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(rdp).getLastRequestedPermission();
+		assertEquals(6, asked.requestCode);
+		assertEquals(java.util.Arrays.asList(android.Manifest.permission.RECORD_AUDIO), java.util.Arrays.asList(asked.requestedPermissions));
+		shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+		rdp.onRequestPermissionsResult(6, asked.requestedPermissions, new int[] { android.content.pm.PackageManager.PERMISSION_GRANTED });
+		SettingsStore.release();
+		assertTrue(SettingsStore.getInstance().getBoolean("settings.rdpSndRecord", false));
 	}
 }
