@@ -7,7 +7,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -559,13 +558,13 @@ class Auth {
 
 	/**
 	 * &lt;WebSecLogin&gt; of the attempt before the last `skip` ones: its time, result, ip, type
-	 * (2 this client) and OS (4 Android), the failures before it, and the last success before it.
+	 * (2 this client) and OS (4 Android), the failures before it, and the last success before it;
+	 * times in Unix seconds.
 	 */
 	String webSecLogin(String user, int skip) {
 		List<String[]> list = history.getOrDefault(user, new ArrayList<String[]>());
 		int last = list.size() - 1 - skip;
 		StringBuilder xml = new StringBuilder("<WebSecLogin>");
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		if (last >= 0) {
 			String[] a = list.get(last);
 			int failed = 0;
@@ -573,14 +572,14 @@ class Auth {
 			for (int i = last; i >= 0; i--) {
 				if (list.get(i)[1].equals("1")) {
 					if (i < last || a[1].equals("0")) {
-						success = format.format(new Date(Long.parseLong(list.get(i)[0])));
+						success = String.valueOf(Long.parseLong(list.get(i)[0]) / 1000);
 						break;
 					}
 				} else {
 					failed++;
 				}
 			}
-			tag(xml, "LastLoginTime", format.format(new Date(Long.parseLong(a[0]))));
+			tag(xml, "LastLoginTime", String.valueOf(Long.parseLong(a[0]) / 1000));
 			tag(xml, "LastLoginRes", a[1]);
 			tag(xml, "LastLoginIp", a[2]);
 			tag(xml, "LastLoginType", "2");
@@ -602,7 +601,7 @@ class Auth {
 	 * perinfo.csp: action=mod_tel (tel) and action=mod_psw (old_psw, new_psw). Phone codes: 1 not
 	 * allowed, 2 refused (not 5-20 digits); password codes: 1 wrong current password, 2 not allowed,
 	 * 3 same as current, 5 characters not allowed, 6 too long, 20 + rule flags (1 too short,
-	 * 8 letters and digits, 64 special character, 16 contains the user name).
+	 * 8 letters and digits, 64 special character, 128 contains the user name).
 	 */
 	int perInfo(GatewayServer.Req req) {
 		String user = req.session.user;
@@ -656,7 +655,7 @@ class Auth {
 			flags |= 8;
 		}
 		if ("1".equals(option("psw_no_username", "0")) && password.toLowerCase().contains(user.toLowerCase())) {
-			flags |= 16;
+			flags |= 128;
 		}
 		if ("1".equals(option("psw_need_special", "0")) && password.matches("[A-Za-z0-9]*")) {
 			flags |= 64;
