@@ -57,7 +57,7 @@ class Mdm {
 		int result;
 		if (mode.equals("forbid")) {
 			result = 2;
-		} else if (mode.equals("off") || (d.get("token") != null && d.get("uqid").equals(sentUqid))) {
+		} else if (mode.equals("off") || (d.get("token") != null && java.util.Objects.equals(d.get("uqid"), sentUqid))) {
 			result = 0;
 		} else {
 			result = 1;

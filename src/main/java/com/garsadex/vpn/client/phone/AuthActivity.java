@@ -46,7 +46,9 @@ import com.garsadex.vpn.client.service.auth.HardIdAuth;
 import com.garsadex.vpn.client.service.auth.PKCS12Cert;
 import com.garsadex.vpn.client.service.easyfile.EsUtil;
 import com.garsadex.vpn.client.service.manager.SFApplication;
+import com.garsadex.vpn.client.service.mdm.MdmService;
 import com.garsadex.vpn.client.service.mdm.config.MdmConfig;
+import com.garsadex.vpn.client.service.mdm.operation.MdmOperation;
 import com.garsadex.vpn.client.service.mdm.register.MdmRegister;
 import com.garsadex.vpn.client.service.config.ClientService;
 import com.garsadex.vpn.client.service.settings.SettingsStore;
@@ -1050,10 +1052,50 @@ public final class AuthActivity extends BaseActivity
     // Marks the session authenticated before message 4 is posted.
     AuthManager.getInstance().setAuthenticated(true);
 
+    // The gateway is asked (off the main thread) whether this device must register for device
+    // management first.
+    new Thread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        checkMdmRegister();
+      }
+    }).start();
+  }
+
+  /**
+   * When the gateway asks for registration, the device admin is requested first; its result
+   * (onActivityResult, request code 0) registers, starts the MDM service and posts message 4.
+   * Otherwise a device registered before gets its service started, and message 4 is posted.
+   */
+  final void checkMdmRegister()
+  {
+    // Registration sends the session id, which completeLogin saves only later.
+    String host = (String) SettingsStore.getInstance().getGlobal("global_host");
+    SettingsStore.getInstance().put("twfid.twfid", new HttpConnect().getCookie(host, "TWFID"));
+    Integer status = MdmRegister.getRegisterStatus();
+    if (status != null && status != MdmRegister.STATUS_NOTNEED_REGISTER
+        && status != MdmRegister.STATUS_FORBID_REGISTER)
+    {
+      runOnUiThread(new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          if (MdmOperation.hasDevicePolicy(AuthActivity.this))
+            onActivityResult(MdmOperation.REQUEST_DEVICE_ADMIN, RESULT_OK, null);
+          else
+            MdmOperation.requestDevicePolicyWithActivity(AuthActivity.this);
+        }
+      });
+      return;
+    }
+    if (status != null && status == MdmRegister.STATUS_NOTNEED_REGISTER && MdmConfig.registerConfigExist())
+      startService(new Intent(this, MdmService.class).putExtra(MdmService.EXTRA_START_WORK, true));
     Message msg = new Message();
     msg.what = 4;
     handler.sendMessage(msg);
-
   }
 
   private void onCertLogin(View currentTab)

@@ -192,6 +192,9 @@ public class MdmService extends Service {
     }
     WorkerThread.getInstance().init(this);
     NetworkThread.getInstance().init(this);
+    // The policies need the device admin: ask for it again when the user has taken it away.
+    if (!com.garsadex.vpn.client.service.mdm.operation.MdmOperation.hasDevicePolicy(this))
+      handler.sendEmptyMessage(MDM_SERVICE_MSG_REQUEST_DEVICE_POLICY);
     this.mPolicyManager.onStart();
     if (startMqtt() == true) {
       this.mWorking = true;

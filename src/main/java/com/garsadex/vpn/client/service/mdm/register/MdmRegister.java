@@ -1,10 +1,12 @@
 package com.garsadex.vpn.client.service.mdm.register;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import com.garsadex.vpn.client.service.auth.AuthManager;
 import com.garsadex.vpn.client.service.settings.SettingsStore;
+import com.garsadex.vpn.client.service.mdm.MdmService;
 import com.garsadex.vpn.client.service.mdm.config.MdmConfig;
 import com.garsadex.vpn.client.service.mdm.operation.MdmOperation;
 import com.garsadex.vpn.client.service.utils.plist.PlistDict;
@@ -245,7 +247,22 @@ public class MdmRegister {
         return requestRegister(context);
     }
 
-    public static void startMdmService(Context context) {
+    /**
+     * Registers the device (off the caller's thread: it talks to the gateway), then starts
+     * MdmService to work. Called once the user has granted the device admin.
+     */
+    public static void startMdmService(final Context context) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (!mdmRegister(context)) {
+                    Log.e(TAG, REGISTER_FAILED);
+                    return;
+                }
+                context.startService(new Intent(context, MdmService.class).putExtra(
+                        MdmService.EXTRA_START_WORK, true));
+            }
+        }).start();
     }
 
     /**
