@@ -325,7 +325,8 @@ public class AppPolicy implements IMdmPolicy
         
         List<RunningTaskInfo> tasks = am.getRunningTasks(2);
         
-        if (tasks == null)
+        // today's Android may list no task at all
+        if (tasks == null || tasks.isEmpty())
         {
             return;
         }
@@ -396,6 +397,10 @@ public class AppPolicy implements IMdmPolicy
      */
     private void closeAppLock()
     {
+        if (mLockedAppInfo == null)
+        {
+            return;
+        }
         Intent it = new Intent(ACTION_CLOSE_APPLOCK);
         it.putExtra(EXTRAS_KEY_LOCK_PACKAGE, mLockedAppInfo.packageName);
         it.putExtra(EXTRAS_KEY_LOCK_APP, mLockedAppInfo.appName);
