@@ -5,6 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garsadex.vpn.client.phone.mdm.AppLock;
+import com.garsadex.vpn.client.service.mdm.IMdmManager;
+import com.garsadex.vpn.client.service.mdm.mqtt.MqttService;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -147,5 +162,108 @@ public class MdmTest {
 		assertTrue(MdmConfig.registerConfigExist());
 		startService(start);
 		waitFor(() -> deviceLog().contains("Status=Idle") && deviceLog().contains("QueryResponses"));
+	}
+
+	/** Logged in, registered and the service working through the commands given. */
+	private MdmService registered(String... dicts) throws Exception {
+		commands(dicts);
+		startService(loginAndRegister());
+		return service.get();
+	}
+
+	/** Waits until the stand-in has had n command replies after check-in. */
+	private void replies(int n) throws InterruptedException {
+		waitFor(() -> deviceLog().split("CommandUUID=[0-9a-f]{8}-").length > n);
+	}
+
+	private IMdmManager bind() {
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MdmService.class), service.get().onBind(null));
+		return IMdmManager.Stub.asInterface(service.get().onBind(null));
+	}
+
+	@Test
+	public void messageShowsAsNoticeAndReadingLowersUnread() throws Exception {
+		registered(type("Message") + "<key>Content</key><string>Meeting at ten</string><key>time</key><integer>1700000000</integer>");
+		replies(1);
+		IMdmManager manager = bind();
+		waitFor(() -> { try { return manager.getUnread() == 1; } catch (Exception e) { return false; } });
+		MdmNotificationActivity list = Robolectric.buildActivity(MdmNotificationActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView view = list.findViewById(R.id.notifyList);
+		shadowOf(view).populateItems();
+		View row = view.getChildAt(0);
+		assertEquals("Meeting at ten", ((TextView) row.findViewById(R.id.notify_item_message)).getText().toString());
+		String date = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(1700000000000L));
+		assertEquals(date, ((TextView) row.findViewById(R.id.notify_item_date)).getText().toString());
+		shadowOf(view).performItemClick(0);
+		Intent detail = shadowOf(app).getNextStartedActivity();
+		assertEquals("Meeting at ten", detail.getStringExtra("extras.message"));
+		assertEquals(0, manager.getUnread());
+	}
+
+	@Test
+	public void devicePolicyReachesDevicePolicyManager() throws Exception {
+		registered(type("DevicePolicy") + "<key>allowSimple</key><false/><key>minLength</key><integer>6</integer><key>maxFailedAttempts</key><integer>10</integer>");
+		replies(1);
+		DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		assertEquals(6, dpm.getPasswordMinimumLength(new ComponentName(app, AdminReceiver.class)));
+		assertTrue(deviceLog().contains("Status=Acknowledged"));
+	}
+
+	@Test
+	public void deviceLockLocksAndDeviceUnLockUnlocks() throws Exception {
+		registered(type("DeviceLock"));
+		replies(1);
+		ShadowWindowManagerImpl wm = (ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+		assertEquals(1, wm.getViews().size());
+		commands(type("DeviceLock"), type("DeviceUnLock"));
+		MqttService.getInstance().notifyMessage(null);
+		replies(2);
+		assertEquals(0, wm.getViews().size());
+	}
+
+	@Test
+	public void blacklistedAppInForegroundBringsUpAppLock() throws Exception {
+		PackageInfo game = new PackageInfo();
+		game.packageName = "com.example.game";
+		game.applicationInfo = new ApplicationInfo();
+		game.applicationInfo.packageName = game.packageName;
+		game.applicationInfo.nonLocalizedLabel = "Game Center";
+		shadowOf(app.getPackageManager()).installPackage(game);
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.topActivity = new ComponentName(game.packageName, game.packageName + ".Main");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.List.of(top));
+		registered(type("DevicePolicy") + "<key>AppPolicy</key><integer>6</integer><key>AppList</key><array><string>game</string></array>");
+		replies(1);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		Intent lock = shadowOf(app).getNextStartedActivity();
+		assertEquals(AppLock.class.getName(), lock.getComponent().getClassName());
+		assertEquals(game.packageName, lock.getStringExtra("AppPolicy.LockPackage"));
+	}
+
+	@Test
+	public void removeProfileRemovesRegistration() throws Exception {
+		registered(type("RemoveProfile"));
+		waitFor(() -> deviceLog().contains("MessageType=CheckOut"));
+		assertTrue(!MdmConfig.registerConfigExist());
+		DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		assertTrue(!dpm.isAdminActive(new ComponentName(app, AdminReceiver.class)));
+		service = null;
+	}
+
+	@Test
+	public void policyScreenShowsGatewayStatus() throws Exception {
+		registered(type("DevicePolicy") + "<key>allowSimple</key><false/><key>minLength</key><integer>6</integer>");
+		replies(1);
+		bind();
+		MdmDevicePolicyActivity screen = Robolectric.buildActivity(MdmDevicePolicyActivity.class).setup().get();
+		ListView list = screen.findViewById(R.id.policyStatusList);
+		String complex = app.getString(R.string.mdm_complex_password);
+		waitFor(() -> {
+			shadowOf(list).populateItems();
+			for (int i = 0; i < list.getChildCount(); i++)
+				if (complex.equals(((TextView) list.getChildAt(i).findViewById(R.id.policyText)).getText().toString())) return true;
+			return false;
+		});
 	}
 }
