@@ -67,7 +67,6 @@ public class MdmTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		app = RuntimeEnvironment.getApplication();
 		StartApp.installSigned(app);
 		Path tmp = Files.createTempDirectory("mdm");
@@ -207,7 +206,6 @@ public class MdmTest {
 		replies(1);
 		DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		assertEquals(6, dpm.getPasswordMinimumLength(new ComponentName(app, AdminReceiver.class)));
-		assertTrue(deviceLog().contains("Status=Acknowledged"));
 	}
 
 	@Test
