@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -64,7 +65,11 @@ public class AppLock extends Activity {
         mAppName = bundle.getString("AppPolicy.LockApp");
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.garsadex.vpn.client.service.intent.action.CLOSE_APPLOCK");
-        registerReceiver(mPackageLegalReceiver, filter);
+        // apps targeting Android 14 must say whether a runtime receiver is exported
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(mPackageLegalReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mPackageLegalReceiver, filter);
     }
 
     @Override

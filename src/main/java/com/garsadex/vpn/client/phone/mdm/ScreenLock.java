@@ -1,6 +1,7 @@
 package com.garsadex.vpn.client.phone.mdm;
 
 import android.content.Context;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -49,7 +50,9 @@ public class ScreenLock
         mLayoutParams.height = LayoutParams.MATCH_PARENT;
         mLayoutParams.flags = LayoutParams.FLAG_DISMISS_KEYGUARD | LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-        mLayoutParams.type = LayoutParams.TYPE_SYSTEM_OVERLAY;
+        // since Android 8 an app's overlay must be an application overlay
+        mLayoutParams.type = Build.VERSION.SDK_INT >= 26 ? LayoutParams.TYPE_APPLICATION_OVERLAY
+                : LayoutParams.TYPE_SYSTEM_OVERLAY;
     }
 
     public void lock()

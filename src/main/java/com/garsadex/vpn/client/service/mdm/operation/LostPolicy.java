@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -107,7 +108,11 @@ public class LostPolicy implements IMdmPolicy
         // Status broadcasts are only forwarded to mHandler, so the policy state changes on the
         // handler's thread.
         filter.addAction("com.garsadex.vpn.client.service.intent.action.CONNECT_STATUS");
-        mContext.registerReceiver(mConnectStatusReceiver, filter);
+        // apps targeting Android 14 must say whether a runtime receiver is exported
+        if (Build.VERSION.SDK_INT >= 33)
+            mContext.registerReceiver(mConnectStatusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            mContext.registerReceiver(mConnectStatusReceiver, filter);
     }
     
     /**

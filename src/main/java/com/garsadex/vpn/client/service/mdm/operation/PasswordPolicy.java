@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -303,16 +304,25 @@ public class PasswordPolicy implements IMdmPolicy
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.garsadex.vpn.client.service.action.NEWPASSWORD_STOPPED");
-		this.mContext.registerReceiver(this.mNewPasswordStopped, intentFilter);
+		registerAppReceiver(this.mNewPasswordStopped, intentFilter);
 
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.garsadex.vpn.client.service.action.PASSWORD_EXPIRATION");
-		this.mContext.registerReceiver(this.mPasswordExpirationReceiver, intentFilter);
+		registerAppReceiver(this.mPasswordExpirationReceiver, intentFilter);
 
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.garsadex.vpn.client.service.action.PASSWORD_CHANGED");
-		this.mContext.registerReceiver(this.mPasswordChangedReceiver, intentFilter);
+		registerAppReceiver(this.mPasswordChangedReceiver, intentFilter);
 
+	}
+
+	/** Apps targeting Android 14 must say whether a runtime receiver is exported. */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
+	{
+		if (Build.VERSION.SDK_INT >= 33)
+			this.mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			this.mContext.registerReceiver(receiver, filter);
 	}
 
 	@Override
