@@ -264,4 +264,43 @@ public class MdmTest {
 			return false;
 		});
 	}
+
+	@Test
+	public void installedApplicationListReportsInstalledApps() throws Exception {
+		PackageInfo game = new PackageInfo();
+		game.packageName = "com.example.game";
+		game.applicationInfo = new ApplicationInfo();
+		game.applicationInfo.packageName = game.packageName;
+		game.applicationInfo.nonLocalizedLabel = "Game Center";
+		shadowOf(app.getPackageManager()).installPackage(game);
+		registered(type("InstalledApplicationList"));
+		waitFor(() -> deviceLog().contains("InstalledApplicationList=[") && deviceLog().contains("Identifier=com.example.game"));
+	}
+
+	@Test
+	public void eraseDeviceWipes() throws Exception {
+		registered(type("EraseDevice"));
+		replies(1);
+		assertEquals(1, org.robolectric.shadows.ShadowDevicePolicyManager.class.cast(
+				shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))).getWipeCalledTimes());
+	}
+
+	@Test
+	public void noRegistrationWhenGatewayDoesNotAsk() throws Exception {
+		Files.write(new File(data, "users.properties").toPath(), "alice.mdm=off\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+		gw = GatewayServer.start(0, data, run);
+		SettingsStore.getInstance().putValue("global_host", "https://127.0.0.1:" + gw.getPort());
+		ClientService.getInstance().loadConfig(1, new HttpConnect().requestStringWithURL(
+				"https://127.0.0.1:" + gw.getPort() + "/com/PhoneModule.xml?rnd=0.123456", null, "POST", null));
+		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).create().get();
+		AuthSession.getInstance(1);
+		Bundle props = new Bundle();
+		props.putString("userName", "alice");
+		props.putString("password", "wonder123");
+		AuthSession.create(1).authenticate(props);
+		auth.unregisterListener();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(ResourceTabActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, shadowOf(app).peekNextStartedService());
+	}
 }
