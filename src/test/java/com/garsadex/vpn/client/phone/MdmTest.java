@@ -32,6 +32,7 @@ import com.garsadex.vpn.client.service.auth.AuthDeviceManager;
 import com.garsadex.vpn.client.service.auth.AuthSession;
 import com.garsadex.vpn.client.service.auth.PrivateDeviceIdStorage;
 import com.garsadex.vpn.client.service.config.ClientService;
+import com.garsadex.vpn.client.service.mdm.MdmPolicyActivity;
 import com.garsadex.vpn.client.service.mdm.MdmService;
 import com.garsadex.vpn.client.service.mdm.config.MdmConfig;
 import com.garsadex.vpn.client.service.mdm.register.AdminReceiver;
@@ -302,5 +303,22 @@ public class MdmTest {
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals(ResourceTabActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(null, shadowOf(app).peekNextStartedService());
+	}
+
+	@Test
+	public void serviceAsksAgainForDeviceAdminTakenAway() throws Exception {
+		registered(type("DeviceInformation"));
+		replies(1);
+		service.get().closeService();
+		DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		dpm.removeActiveAdmin(new ComponentName(app, AdminReceiver.class));
+		startService(new Intent(app, MdmService.class).putExtra(MdmService.EXTRA_START_WORK, true));
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null
+				&& !MdmPolicyActivity.class.getName().equals(next.getComponent().getClassName())) {
+		}
+		assertNotNull(next);
+		MdmPolicyActivity ask = Robolectric.buildActivity(MdmPolicyActivity.class, next).create().get();
+		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(ask).getNextStartedActivityForResult().intent.getAction());
 	}
 }
