@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -36,6 +37,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -154,18 +156,33 @@ public class MoreTabTest {
 		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
+	/** The connect screen as the launcher opens it. */
+	private ConnectActivity launch() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, WelcomeActivity.class);
+		Robolectric.buildActivity(WelcomeActivity.class, main).setup();
+		ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, next()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.agree).performClick();
+		return connect;
+	}
+
+	/** The intent that the More list (opened from the connect screen's menu) sends for its row. */
+	private Intent moreRow(int row) {
+		ConnectActivity connect = launch();
+		shadowOf(connect).clickMenuItem(R.id.menu_prelogin_about);
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, next()).setup().get();
+		ListView list = about.findViewById(R.id.aboutList);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((AboutItemHolder) list.getAdapter().getItem(i)).bottom == row) list.performItemClick(null, i, i);
+		}
+		return next();
+	}
+
 	// --- about, copyright, agreements
 
 	@Test
 	public void aboutRowOpensCopyrightWithVersionAndRecordLink() {
-		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
-		ListView list = about.findViewById(R.id.aboutList);
-		int row = -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((AboutItemHolder) list.getAdapter().getItem(i)).bottom == 4) row = i;
-		}
-		list.performItemClick(null, row, row);
-		Intent copyrightIntent = next();
+		Intent copyrightIntent = moreRow(4);
 		assertEquals(CopyrightActivity.class.getName(), copyrightIntent.getComponent().getClassName());
 		CopyrightActivity copyright = Robolectric.buildActivity(CopyrightActivity.class, copyrightIntent).setup().get();
 		assertEquals("Version 7.6.9.2104", ((TextView) copyright.findViewById(R.id.current_version)).getText().toString());
@@ -177,7 +194,7 @@ public class MoreTabTest {
 
 	@Test
 	public void agreementAndPolicyOpenTheirPages() throws Exception {
-		CopyrightActivity copyright = Robolectric.buildActivity(CopyrightActivity.class, new Intent(app, CopyrightActivity.class)).setup().get();
+		CopyrightActivity copyright = Robolectric.buildActivity(CopyrightActivity.class, moreRow(4)).setup().get();
 		String[] pages = { "ec_user_agreenment_en.html", "ec_privacy_policy_en.html" };
 		int[] rows = { R.id.rl_user_agreenment, R.id.rl_privacy_policy };
 		for (int i = 0; i < 2; i++) {
@@ -204,12 +221,19 @@ public class MoreTabTest {
 		Map<?, ?> state = (Map<?, ?>) list.getAdapter().getItem(0);
 		assertEquals(app.getString(R.string.connected), state.get("state_value"));
 		assertEquals("alice", ((Map<?, ?>) list.getAdapter().getItem(1)).get("state_value"));
-		assertEquals("00:00:00", ((Map<?, ?>) list.getAdapter().getItem(2)).get("state_value"));
+		// the one-second refresh shows the time online
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+		Thread.sleep(1200);
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getAdapter().getView(2, null, list);
+		assertEquals("00:01:05", ((TextView) row.findViewById(R.id.service_stateValueTV)).getText().toString());
 	}
 
 	// --- logs
 
-	private LogActivity logScreen() {
+	/** The log screen as the More tab opens it once logged in (before login the About list shows only the version). */
+	private LogActivity logScreen() throws Exception {
+		if (gw == null) login();
 		return Robolectric.buildActivity(LogActivity.class, new Intent(app, LogActivity.class)).setup().get();
 	}
 
@@ -233,9 +257,8 @@ public class MoreTabTest {
 
 	@Test
 	public void uploadShowsTheBugIdTheGatewayReturns() throws Exception {
-		login();
-		Log.info("MoreTabTest", "line to upload");
 		LogActivity log = logScreen();
+		Log.info("MoreTabTest", "line to upload");
 		log.findViewById(R.id.log_btnSendLog).performClick();
 		waitFor(() -> !LogActivity.progressDialog.isShowing());
 		File[] kept = new File(tmp.getRoot(), "run/logs").listFiles();
@@ -250,6 +273,18 @@ public class MoreTabTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(((TextView) log.findViewById(R.id.about_aboutTV)).getText().toString().contains(bugId + " / "));
+	}
+
+	@Test
+	public void failedUploadSaysSoAndLeavesNoZip() throws Exception {
+		LogActivity log = logScreen();
+		gw.stop();
+		gw = null;
+		log.findViewById(R.id.log_btnSendLog).performClick();
+		waitFor(() -> !LogActivity.progressDialog.isShowing());
+		assertEquals(app.getString(R.string.log_submit_fail), message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals(0, app.getExternalFilesDir(null).list().length);
+		assertEquals("", log.submitId);
 	}
 
 	@Test
@@ -273,7 +308,8 @@ public class MoreTabTest {
 	public void showLogShowsCurrentAndOldLog() throws Exception {
 		Log.info("MoreTabTest", "current line");
 		Files.write(app.getFileStreamPath("AndroidClient.old.log").toPath(), "old line\n".getBytes(StandardCharsets.UTF_8));
-		ShowLogActivity show = Robolectric.buildActivity(ShowLogActivity.class, new Intent(app, ShowLogActivity.class)).setup().get();
+		logScreen().findViewById(R.id.log_btnShowLog).performClick();
+		ShowLogActivity show = Robolectric.buildActivity(ShowLogActivity.class, next()).setup().get();
 		TextView text = show.findViewById(R.id.log_showLogTV);
 		assertTrue(text.getText().toString().contains("current line"));
 		show.findViewById(R.id.log_old_log).performClick();
@@ -286,11 +322,7 @@ public class MoreTabTest {
 
 	/** Connects to the stand-in from the connect screen as a new user does. */
 	private ConnectActivity connect() throws Exception {
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, WelcomeActivity.class);
-		Robolectric.buildActivity(WelcomeActivity.class, main).setup();
-		ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, next()).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.agree).performClick();
+		ConnectActivity connect = launch();
 		((EditText) connect.findViewById(R.id.connect_edtVpnAddress)).setText("127.0.0.1:" + gw.getPort());
 		connect.findViewById(R.id.connect_btnConnect).performClick();
 		waitFor(() -> alert() != null || shadowOf(app).peekNextStartedActivity() != null);
