@@ -92,7 +92,9 @@ public class MoreTabTest {
 			File copy = tmp.newFolder("data");
 			try (Stream<Path> files = Files.walk(data.toPath())) {
 				for (Path p : (Iterable<Path>) files::iterator) {
-					Path to = copy.toPath().resolve(data.toPath().relativize(p).toString());
+					Path rel = data.toPath().relativize(p);
+					Path to = copy.toPath().resolve(rel.toString());
+					if (rel.startsWith("run")) continue;
 					if (!Files.isDirectory(p)) Files.copy(p, to);
 					else Files.createDirectories(to);
 				}
