@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.Context;
@@ -28,14 +27,7 @@ import android.widget.Spinner;
 import com.garsadex.vpn.client.phone.silentlogin.SilentLoginManagerStub;
 import com.garsadex.vpn.client.phone.silentlogin.SilentLoginService;
 import com.garsadex.vpn.client.service.auth.AuthManager;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Map;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -71,45 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue 3: connecting to the gateway and each way of logging in, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LoginTest.ManagedDialogs.class)
 public class LoginTest {
-	/**
-	 * Managed dialogs as Android runs them: created (views in place) before onPrepareDialog, which
-	 * runs on every show. Robolectric's own prepares a dialog not yet created, once.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@RealObject
-		Activity real;
-
-		@Implementation
-		@SuppressWarnings("unchecked")
-		protected boolean showDialog(int id, Bundle args) {
-			try {
-				Field field = ShadowActivity.class.getDeclaredField("dialogForId");
-				field.setAccessible(true);
-				Map<Integer, Dialog> dialogs = (Map<Integer, Dialog>) field.get(this);
-				Dialog d = dialogs.get(id);
-				if (d == null) {
-					Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
-					create.setAccessible(true);
-					if ((d = (Dialog) create.invoke(real, id, args)) == null) {
-						return false;
-					}
-					d.create();
-					dialogs.put(id, d);
-				}
-				Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
-				prepare.setAccessible(true);
-				prepare.invoke(real, id, d, args);
-				d.show();
-				return true;
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
-			}
-		}
-	}
-
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private Application app;

@@ -3,7 +3,6 @@ package com.garsadex.vpn.client.phone.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -36,17 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -55,32 +48,7 @@ import gateway.GatewayServer;
 
 /** Issue 6: the settings screens after a login against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsTest.ManagedDialogs.class)
 public class SettingsTest {
-	/** Managed dialogs as Android runs them (created, then prepared, then shown). */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@RealObject
-		Activity real;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Direct.class, real).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void dismissDialog(int id) {
-			reflector(Direct.class, real).dismissDialog(id);
-		}
-
-		@ForType(value = Activity.class, direct = true)
-		interface Direct {
-			boolean showDialog(int id, Bundle args);
-
-			void dismissDialog(int id);
-		}
-	}
-
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private GatewayServer gw;
