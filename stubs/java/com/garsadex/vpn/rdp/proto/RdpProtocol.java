@@ -35,6 +35,7 @@ public class RdpProtocol {
 	private Thread thread = null;
 	private volatile boolean closing = false;
 	private long nextProgramId = 1;
+	private final java.util.List<int[]> inputs = new java.util.ArrayList<int[]>();
 
 	private final EventListener listener;
 
@@ -44,18 +45,51 @@ public class RdpProtocol {
 	}
 
 	/**
-	 * Answers the resource configuration query with message 13: the visit bundle with error 0 and,
-	 * for a virtual desktop, state 3 (the desktop is up).
+	 * Answers the resource configuration query with message 13: the visit bundle with the host and
+	 * port of the resource (from the provider's server list when the visit names none), error 0
+	 * and, for a virtual desktop, state 3 (the desktop is up). A resource not in the list gives
+	 * error 8, a host that refuses the connection error 2.
 	 */
-	public static void queryConfig(Bundle bundle, RdpServerAddressProvider provider, Handler handler) {
-		Bundle result = new Bundle(bundle);
-		result.putInt("error", 0);
-		if (bundle.getInt("rctype") == 4) {
-			result.putInt("state", 3);
+	public static void queryConfig(final Bundle bundle, final RdpServerAddressProvider provider, final Handler handler) {
+		final Bundle result = new Bundle(bundle);
+		if (result.getString("ip") == null) {
+			for (Object item : provider.getServerList()) {
+				java.util.Map rc = (java.util.Map) item;
+				if (String.valueOf(bundle.getInt("rcid")).equals(rc.get("id"))) {
+					result.putString("ip", String.valueOf(rc.get("host")));
+					java.util.List ports = (java.util.List) rc.get("ports");
+					if (ports != null && !ports.isEmpty()) {
+						result.putInt("port", Integer.parseInt(String.valueOf(((java.util.Map) ports.get(0)).get("port_from"))));
+					}
+				}
+			}
 		}
-		Message msg = handler.obtainMessage(13);
-		msg.setData(result);
-		handler.sendMessage(msg);
+		Thread query = new Thread("rdp-query") {
+			@Override
+			public void run() {
+				int error = 0;
+				if (result.getString("ip") == null) {
+					error = 8;
+				} else {
+					Socket probe = new Socket();
+					try {
+						probe.connect(new InetSocketAddress(result.getString("ip"), result.getInt("port", 3389)), 5000);
+					} catch (IOException e) {
+						error = 2;
+					}
+					closeQuietly(probe);
+				}
+				result.putInt("error", error);
+				if (bundle.getInt("rctype") == 4) {
+					result.putInt("state", 3);
+				}
+				Message msg = handler.obtainMessage(13);
+				msg.setData(result);
+				handler.sendMessage(msg);
+			}
+		};
+		query.setDaemon(true);
+		query.start();
 	}
 
 	/** A delayed retry of a visit: the query is run again. */
@@ -176,9 +210,25 @@ public class RdpProtocol {
 		}
 	}
 
-	/** Input is taken while connected; the stand-in has no remote screen to apply it to. */
+	/**
+	 * Input is taken while connected and recorded as {type, flags, code}; the stand-in has no
+	 * remote screen to apply it to.
+	 */
 	public boolean sendInput(int type, int flags, int code) {
-		return isConnected();
+		if (!isConnected()) {
+			return false;
+		}
+		synchronized (inputs) {
+			inputs.add(new int[] {type, flags, code});
+		}
+		return true;
+	}
+
+	/** The input taken so far, oldest first. */
+	public java.util.List<int[]> getInputs() {
+		synchronized (inputs) {
+			return new java.util.ArrayList<int[]>(inputs);
+		}
 	}
 
 	private static void closeQuietly(Socket s) {

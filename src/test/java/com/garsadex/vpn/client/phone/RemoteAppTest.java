@@ -1,0 +1,173 @@
+package com.garsadex.vpn.client.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.garsadex.vpn.client.rdp.RdpCallback;
+import com.garsadex.vpn.client.rdp.RdpSessionManager;
+import com.garsadex.vpn.client.rdp.phone.RdpViewActivity;
+import com.garsadex.vpn.client.rdp.session.RdpSession;
+import com.garsadex.vpn.client.service.auth.AuthSession;
+import com.garsadex.vpn.client.service.config.ClientService;
+import com.garsadex.vpn.client.service.data.FavoriteManager;
+import com.garsadex.vpn.client.service.resource.RdpResource;
+import com.garsadex.vpn.client.service.settings.SettingsStore;
+import com.garsadex.vpn.client.service.utils.network.HttpConnect;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import gateway.GatewayServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 5: remote apps (RDP sessions, the RDP view, keyboards, program list, sessions, hosts). */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteAppTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private Application app;
+	private GatewayServer gw;
+	private ServerSocket rdpHost;
+	private final List<Socket> accepted = new ArrayList<Socket>();
+	private Activity main;
+	/** What the session manager reported: "ok", "fail:<text>", "limit", "msg:<text>". */
+	private final List<String> reports = new ArrayList<String>();
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		StartApp.installSigned(app);
+		rdpHost = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+		Thread acceptor = new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = rdpHost.accept();
+					synchronized (accepted) {
+						accepted.add(s);
+					}
+				}
+			} catch (Exception e) {
+				// closed
+			}
+		});
+		acceptor.setDaemon(true);
+		acceptor.start();
+		// The stand-in's data with the remote apps' port 13389 pointed at this test's host.
+		File data = tmp.newFolder("data");
+		Path src = new File("stubs/gateway/data").toPath();
+		try (var walk = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) walk::iterator) {
+				Path to = data.toPath().resolve(src.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		Path rc = data.toPath().resolve("resources.xml");
+		Files.write(rc, new String(Files.readAllBytes(rc), StandardCharsets.UTF_8)
+				.replace("\"13389\"", "\"" + rdpHost.getLocalPort() + "\"").getBytes(StandardCharsets.UTF_8));
+		gw = GatewayServer.start(0, data, tmp.newFolder("run"));
+		// As ConnectActivity sets it, then the pre-auth and login as AuthActivity does them.
+		SettingsStore.getInstance().putValue("global_host", "https://127.0.0.1:" + gw.getPort());
+		AuthSession.getInstance(1);
+		Bundle login = new Bundle();
+		login.putString("userName", "alice");
+		login.putString("password", "wonder123");
+		AuthSession.create(1).authenticate(login);
+		SettingsStore settings = SettingsStore.getInstance();
+		settings.put("twfid.twfid", new HttpConnect().getCookie("https://127.0.0.1:" + gw.getPort(), "TWFID"));
+		settings.put("twfid.logout", false);
+		// As VpnInitTask loads the user's configuration and resource list for the main screen, whose
+		// activity the session manager takes as its context.
+		String host = "https://127.0.0.1:" + gw.getPort();
+		ClientService.getInstance().loadConfig(3, new HttpConnect().requestStringWithURL(host + "/por/conf.csp", null, "GET", null));
+		assertTrue(FavoriteManager.getInstance().loadResources(new HttpConnect().requestStringWithURL(host + "/por/rclist.csp", null, "GET", null)));
+		// A phone whose apps get 128 MB: four sessions at once.
+		shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(128);
+		main = Robolectric.buildActivity(Activity.class).setup().get();
+		RdpSessionManager.getInstance().setContext(main);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		RdpSessionManager.getInstance().closeAllSessions();
+		gw.stop();
+		rdpHost.close();
+	}
+
+	private void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("reports " + reports, done.getAsBoolean());
+	}
+
+	/** Visits a resource of the main screen as RcListBaseActivity.selectProvider's provider does. */
+	private void visit(String id) {
+		Map rc = FavoriteManager.getInstance().findResourceById(id);
+		RdpResource provider = new RdpResource();
+		provider.setRdpCallback(new RdpCallback() {
+			public void onConnected() { reports.add("limit"); }
+			public void showStatus(int x, int y, CharSequence status) { reports.add("msg:" + status); }
+			public void showMessage(String title, CharSequence msg) { reports.add("msg:" + msg); }
+			public void onStateChanged(boolean on, CharSequence msg) { reports.add(on ? "ok" : "fail:" + msg); }
+			public void onDisconnected() { reports.add("throttled"); }
+		});
+		provider.visit(main, rc);
+	}
+
+	private RdpViewActivity openView() throws InterruptedException {
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(RdpViewActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(RdpViewActivity.class, next).setup().get();
+	}
+
+	@Test
+	public void remoteAppOpensViewOnConnectedSession() throws Exception {
+		visit("6");
+		RdpViewActivity view = openView();
+		RdpSession session = RdpSessionManager.getInstance().getSession(view.getIntent().getLongExtra("sessionID", 0));
+		assertNotNull(session);
+		assertTrue((session.getState() & 0x10000000) != 0);
+		assertFalse(view.isFinishing());
+	}
+
+	@Test
+	public void refusingHostShowsItsError() throws Exception {
+		visit("7");
+		waitFor(() -> reports.contains("fail:" + app.getString(R.string.rdp_app_error_econn)));
+	}
+}
