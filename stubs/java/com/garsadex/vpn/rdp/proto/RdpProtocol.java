@@ -12,7 +12,6 @@ import android.os.Message;
 import com.garsadex.vpn.client.rdp.RdpServerAddressProvider;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -151,12 +150,17 @@ public class RdpProtocol {
 				}
 				listener.onSessionEvent(CONNECTED);
 				try {
-					InputStream in = s.getInputStream();
-					byte[] buf = new byte[4096];
-					while (in.read(buf) >= 0) {
-						// the remote screen is not decoded
+					// The remote screen is not decoded; the host may announce program windows as
+					// text lines "window <status> <title>".
+					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), "UTF-8"));
+					String line;
+					while ((line = in.readLine()) != null) {
+						String[] parts = line.split(" ", 3);
+						if (parts.length == 3 && parts[0].equals("window")) {
+							launchApp(parts[2], Integer.parseInt(parts[1]));
+						}
 					}
-				} catch (IOException e) {
+				} catch (IOException | NumberFormatException e) {
 					// connection dropped
 				}
 				info.eimVChannel.setDisconnected(true);
@@ -186,7 +190,12 @@ public class RdpProtocol {
 	}
 
 	private void launchApp(String title) {
+		launchApp(title, 1);
+	}
+
+	private void launchApp(String title, int status) {
 		RdpProgramInfo program = new RdpProgramInfo();
+		program.status = status;
 		synchronized (info.rdpProgramMap) {
 			program.programId = nextProgramId++;
 			program.windowId = (int) program.programId;

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
 import com.garsadex.vpn.client.rdp.RdpCallback;
 import com.garsadex.vpn.client.rdp.RdpSessionManager;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 5: remote apps (RDP sessions, the RDP view, keyboards, program list, sessions, hosts). */
 @RunWith(RobolectricTestRunner.class)
@@ -169,5 +171,109 @@ public class RemoteAppTest {
 	public void refusingHostShowsItsError() throws Exception {
 		visit("7");
 		waitFor(() -> reports.contains("fail:" + app.getString(R.string.rdp_app_error_econn)));
+	}
+
+	private RdpSession sessionOf(RdpViewActivity view) {
+		return RdpSessionManager.getInstance().getSession(view.getIntent().getLongExtra("sessionID", 0));
+	}
+
+	/** The remote host announces a program window to the sessions connected to it. */
+	private void announce(String line) {
+		synchronized (accepted) {
+			for (Socket s : accepted) {
+				try {
+					s.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+				} catch (java.io.IOException e) {
+					// the configuration query's probe has gone
+				}
+			}
+		}
+	}
+
+	private static String keys(RdpSession session) {
+		StringBuilder b = new StringBuilder();
+		for (int[] in : session.getClient().getInputs()) {
+			b.append(in[1] == 0 ? "+" : "-").append(in[2]).append(' ');
+		}
+		return b.toString().trim();
+	}
+
+	@Test
+	public void onScreenKeyboardAndCtrlAltDelReachTheSession() throws Exception {
+		visit("8");
+		RdpViewActivity view = openView();
+		RdpSession session = sessionOf(view);
+		assertEquals(1, session.getOptions().rcType);
+		view.findViewById(R.id.KeyboardButton).performClick();
+		((android.widget.EditText) view.findViewById(R.id.EditText)).append("Hi");
+		view.findViewById(R.id.ComboBtn).performClick();
+		view.findViewById(R.id.CtrlAltDelButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// H with Shift, i, then Ctrl Alt Del pressed in order and released in reverse.
+		assertEquals("+54 +35 -35 -54 +23 -23 +29 +56 +211 -211 -56 -29", keys(session));
+	}
+
+	@Test
+	public void programListShowsProgramsAndKillsOne() throws Exception {
+		visit("6");
+		RdpSession session = sessionOf(openView());
+		announce("window 4 Ledger report");
+		waitFor(() -> session.getClient().getSessionInfo().rdpProgramMap.size() == 2);
+		com.garsadex.vpn.client.phone.resource.ProgramListActivity list = Robolectric
+				.buildActivity(com.garsadex.vpn.client.phone.resource.ProgramListActivity.class).setup().get();
+		android.widget.ListView rows = firstList(list.getWindow().getDecorView());
+		assertEquals(2, rows.getAdapter().getCount());
+		View hung = rows.getAdapter().getView(1, null, rows);
+		assertTrue(texts(hung).contains("Ledger report"));
+		rows.getOnItemClickListener().onItemClick(rows, hung, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> rows.getAdapter().getCount() == 1);
+		assertTrue(texts(rows.getAdapter().getView(0, null, rows)).contains("Calculator"));
+	}
+
+	@Test
+	public void secondResourceOpensSecondSessionInSessionsList() throws Exception {
+		visit("6");
+		openView();
+		visit("8");
+		openView();
+		com.garsadex.vpn.client.phone.resource.SessionsMListActivity sm = Robolectric
+				.buildActivity(com.garsadex.vpn.client.phone.resource.SessionsMListActivity.class).setup().get();
+		android.widget.ListView rows = (android.widget.ListView) sm.findViewById(R.id.SMListView);
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			shown.append(texts(rows.getAdapter().getView(i, null, rows))).append('|');
+		}
+		assertEquals(2, RdpSessionManager.getInstance().getSessions().size());
+		assertTrue(shown.toString(), shown.toString().contains("Calculator") && shown.toString().contains("Lab desktops"));
+	}
+
+	private static android.widget.ListView firstList(View v) {
+		if (v instanceof android.widget.ListView) {
+			return (android.widget.ListView) v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.widget.ListView found = firstList(((android.view.ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String texts(View v) {
+		if (v instanceof android.widget.TextView) {
+			return ((android.widget.TextView) v).getText().toString();
+		}
+		StringBuilder b = new StringBuilder();
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				b.append(texts(((android.view.ViewGroup) v).getChildAt(i))).append(' ');
+			}
+		}
+		return b.toString();
 	}
 }
