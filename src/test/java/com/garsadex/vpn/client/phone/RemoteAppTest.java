@@ -67,6 +67,8 @@ public class RemoteAppTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		StartApp.installSigned(app);
+		// A fresh start: the settings are read again from this test's (empty) preferences.
+		SettingsStore.release();
 		rdpHost = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
 		Thread acceptor = new Thread(() -> {
 			try {
@@ -245,8 +247,45 @@ public class RemoteAppTest {
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
 			shown.append(texts(rows.getAdapter().getView(i, null, rows))).append('|');
 		}
-		assertEquals(2, RdpSessionManager.getInstance().getSessions().size());
-		assertTrue(shown.toString(), shown.toString().contains("Calculator") && shown.toString().contains("Lab desktops"));
+		// A header per session; the remote app session's programs stay folded with two sessions.
+		assertEquals(2, rows.getAdapter().getCount());
+		assertTrue(shown.toString(), shown.toString().contains(app.getString(R.string.sm_rapp_session_title))
+				&& shown.toString().contains("Lab desktops"));
+	}
+
+	@Test
+	public void hostEntryAddedForRangedResourceIsSavedAndUsed() throws Exception {
+		// As RcListBaseActivity.openRemoteConfig does for a ranged resource without entries.
+		Map lab = FavoriteManager.getInstance().findResourceById("8");
+		com.garsadex.vpn.client.phone.setting.RemoteAddHostTipsActivity.hostTipsData = lab;
+		com.garsadex.vpn.client.phone.setting.RemoteAddHostTipsActivity.tipsHolder = com.garsadex.vpn.client.phone.setting.RemoteRcOperation.remoteRcOperationInsert;
+		com.garsadex.vpn.client.phone.setting.RemoteAddHostTipsActivity.settingsJson = null;
+		Activity tips = Robolectric.buildActivity(com.garsadex.vpn.client.phone.setting.RemoteAddHostTipsActivity.class).setup().get();
+		tips.findViewById(R.id.btn_next).performClick();
+		Intent next = shadowOf(tips).getNextStartedActivity();
+		Activity conf = Robolectric.buildActivity(com.garsadex.vpn.client.phone.setting.RemoteRcConfActivity.class, next).setup().get();
+		type(conf, R.id.hostNameTextField, "Lab 3");
+		type(conf, R.id.addressTextField, "127.0.0.1");
+		type(conf, R.id.portTextField, "" + rdpHost.getLocalPort());
+		type(conf, R.id.userNameTextField, "carol");
+		type(conf, R.id.passwdTextField, "s3cret");
+		conf.findViewById(R.id.remoteSaveBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(conf.isFinishing());
+		assertEquals(1, SettingsStore.getInstance().getHosts("8").length());
+		com.garsadex.vpn.client.phone.setting.RemoteRcConfListActivity.hostData = lab;
+		Activity list = Robolectric.buildActivity(com.garsadex.vpn.client.phone.setting.RemoteRcConfListActivity.class).setup().get();
+		android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.remoteRcCfgListView);
+		assertTrue(texts(rows.getAdapter().getView(0, null, rows)).contains("Lab 3"));
+		visit("8");
+		RdpViewActivity view = openView();
+		assertEquals("Lab 3", sessionOf(view).getOptions().rcName);
+		assertEquals("carol", view.getIntent().getStringExtra("username"));
+		assertEquals("s3cret", view.getIntent().getStringExtra("password"));
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((android.widget.EditText) a.findViewById(id)).setText(text);
 	}
 
 	private static android.widget.ListView firstList(View v) {
