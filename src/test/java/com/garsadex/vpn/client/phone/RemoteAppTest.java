@@ -284,6 +284,22 @@ public class RemoteAppTest {
 		assertEquals("s3cret", view.getIntent().getStringExtra("password"));
 	}
 
+	@Test
+	public void droppedRemoteAppSessionReconnects() throws Exception {
+		visit("6");
+		RdpViewActivity view = openView();
+		RdpSession session = sessionOf(view);
+		int connections = accepted.size();
+		synchronized (accepted) {
+			for (Socket s : accepted) {
+				s.close();
+			}
+		}
+		waitFor(() -> accepted.size() > connections && (session.getState() & 0x10000000) != 0);
+		assertFalse(view.isFinishing());
+		assertTrue(RdpSessionManager.getInstance().getSessions().containsValue(session));
+	}
+
 	private static void type(Activity a, int id, String text) {
 		((android.widget.EditText) a.findViewById(id)).setText(text);
 	}
