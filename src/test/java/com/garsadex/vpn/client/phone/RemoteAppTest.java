@@ -300,6 +300,30 @@ public class RemoteAppTest {
 		assertTrue(RdpSessionManager.getInstance().getSessions().containsValue(session));
 	}
 
+	@Test
+	public void toolbarSwitchesModesPanelsAndMenuGoesHome() throws Exception {
+		visit("8");
+		RdpViewActivity view = openView();
+		RdpSession session = sessionOf(view);
+		view.findViewById(R.id.Cursor1Button).performClick();
+		assertEquals(1, session.getView().getCursorMode());
+		view.findViewById(R.id.Cursor2Button).performClick();
+		assertEquals(2, session.getView().getCursorMode());
+		view.findViewById(R.id.Cursor2Button).performClick();
+		assertEquals(0, session.getView().getCursorMode());
+		view.findViewById(R.id.ScrollerButton).performClick();
+		assertEquals(app.getString(R.string.wt_started_scroller_mode), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		view.findViewById(R.id.RdpAppsButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(texts(view.getWindow().getDecorView()).contains("Lab desktops"));
+		view.findViewById(R.id.MenuButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.rdp_home), menu.getListView().getAdapter().getItem(0).toString());
+		shadowOf(menu).clickOnItem(0);
+		assertTrue(view.isFinishing());
+	}
+
 	private static void type(Activity a, int id, String text) {
 		((android.widget.EditText) a.findViewById(id)).setText(text);
 	}
