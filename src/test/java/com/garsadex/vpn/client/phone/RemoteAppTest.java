@@ -3,6 +3,7 @@ package com.garsadex.vpn.client.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 5: remote apps (RDP sessions, the RDP view, keyboards, program list, sessions, hosts). */
 @RunWith(RobolectricTestRunner.class)
@@ -322,6 +324,41 @@ public class RemoteAppTest {
 		assertEquals(app.getString(R.string.rdp_home), menu.getListView().getAdapter().getItem(0).toString());
 		shadowOf(menu).clickOnItem(0);
 		assertTrue(view.isFinishing());
+	}
+
+	@Test
+	public void hostListCapsAtEightEditsAndDeletes() throws Exception {
+		Map lab = FavoriteManager.getInstance().findResourceById("8");
+		for (int n = 1; n <= 8; n++) {
+			SettingsStore.getInstance().putHost("8", null, new org.json.JSONObject()
+					.put("hostName", "Lab " + n).put("host", "127.0.0." + n).put("port", "" + rdpHost.getLocalPort()));
+		}
+		com.garsadex.vpn.client.phone.setting.RemoteRcConfListActivity.hostData = lab;
+		org.robolectric.android.controller.ActivityController<?> listScreen = Robolectric
+				.buildActivity(com.garsadex.vpn.client.phone.setting.RemoteRcConfListActivity.class).setup();
+		Activity list = (Activity) listScreen.get();
+		android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.remoteRcCfgListView);
+		assertEquals(8, rows.getAdapter().getCount());
+		list.findViewById(R.id.remoteRcCfgAddHost).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+				.contains(app.getString(R.string.rdp_conf_error_count_over_limit)));
+		assertNull(shadowOf(list).getNextStartedActivity());
+		// Edit the first entry, then delete it.
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.rcCfgImageButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Activity edit = Robolectric.buildActivity(com.garsadex.vpn.client.phone.setting.RemoteRcConfActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		type(edit, R.id.hostNameTextField, "Lab one");
+		edit.findViewById(R.id.remoteSaveBtn).performClick();
+		assertTrue(edit.isFinishing());
+		listScreen.pause().resume();
+		assertTrue(texts(rows.getAdapter().getView(0, null, rows)).contains("Lab one"));
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.rcCfgImageButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(7, rows.getAdapter().getCount());
+		assertEquals(7, SettingsStore.getInstance().getHosts("8").length());
+		assertFalse(SettingsStore.getInstance().getHosts("8").toString().contains("Lab one"));
 	}
 
 	private static void type(Activity a, int id, String text) {
