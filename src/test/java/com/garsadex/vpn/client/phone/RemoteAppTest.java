@@ -127,6 +127,11 @@ public class RemoteAppTest {
 	@After
 	public void tearDown() throws Exception {
 		RdpSessionManager.getInstance().closeAllSessions();
+		// What the app drops at logout, so later tests start logged out.
+		SettingsStore.release();
+		ClientService.release();
+		FavoriteManager.release();
+		HttpConnect.initializeCookies();
 		gw.stop();
 		rdpHost.close();
 	}
