@@ -24,9 +24,15 @@ class RdpProgressListener implements RdpCallback {
 		activity.progressShowing = true;
 	}
 
+	/** Hides the frame only: hideProgress is the cancel button's, which also drops the visit. */
+	private void hide() {
+		activity.progressView.setVisibility(View.GONE);
+		activity.progressShowing = false;
+	}
+
 	@Override
 	public void onConnected() {
-		activity.hideProgress();
+		hide();
 		activity.showDialog(6);
 	}
 
@@ -42,7 +48,7 @@ class RdpProgressListener implements RdpCallback {
 
 	@Override
 	public void onStateChanged(boolean onOff, CharSequence msg) {
-		activity.hideProgress();
+		hide();
 		if (!onOff && msg != null) {
 			Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
 		}
@@ -50,6 +56,6 @@ class RdpProgressListener implements RdpCallback {
 
 	@Override
 	public void onDisconnected() {
-		activity.hideProgress();
+		hide();
 	}
 }

@@ -366,6 +366,40 @@ public class RemoteAppTest {
 		assertFalse(SettingsStore.getInstance().getHosts("8").toString().contains("Lab one"));
 	}
 
+	@Test
+	public void credentialsAskedRememberedAndUsed() throws Exception {
+		// The resource list inside the main screen, as its tab host starts it.
+		// (Its onCreate is issue 4's; the progress frame is all the RDP progress listener uses.)
+		ResourceTabActivity tabs = Robolectric.buildActivity(ResourceTabActivity.class).get();
+		tabs.setContentView(R.layout.resource_tabs);
+		tabs.progressView = tabs.findViewById(R.id.frame_progress);
+		org.robolectric.android.controller.ActivityController<com.garsadex.vpn.client.phone.resource.RcListActivity> rc = Robolectric
+				.buildActivity(com.garsadex.vpn.client.phone.resource.RcListActivity.class, new Intent().putExtra("grpId", "2"));
+		shadowOf(rc.get()).setParent(tabs);
+		com.garsadex.vpn.client.phone.resource.RcListActivity list = rc.setup().get();
+		// Robolectric prepares a dialog before its content exists (Android creates it first), so the
+		// dialog is built once with no host selected, which leaves it unprepared and cached.
+		list.showDialog(4);
+		list.dismissDialog(4);
+		android.widget.ListView rows = new android.widget.ListView(list);
+		rows.setAdapter(new android.widget.ArrayAdapter<Map>(list, 0, java.util.Collections.singletonList(FavoriteManager.getInstance().findResourceById("9"))));
+		new com.garsadex.vpn.client.phone.resource.RcListItemClickListener(list).onItemClick(rows, null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		type(ask, R.id.username, "dave");
+		type(ask, R.id.password, "pa55");
+		((android.widget.CheckBox) ask.findViewById(R.id.remember)).setChecked(true);
+		ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		RdpViewActivity view = openView();
+		assertEquals("dave", view.getIntent().getStringExtra("username"));
+		assertEquals("dave", SettingsStore.getInstance().getRdpDesktop("9").getUserName());
+		assertEquals("pa55", SettingsStore.getInstance().getRdpDesktop("9").getPassword());
+	}
+
+	private static void type(android.app.Dialog a, int id, String text) {
+		((android.widget.EditText) a.findViewById(id)).setText(text);
+	}
+
 	private static void type(Activity a, int id, String text) {
 		((android.widget.EditText) a.findViewById(id)).setText(text);
 	}
