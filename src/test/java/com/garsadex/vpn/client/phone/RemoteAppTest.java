@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
-import com.garsadex.vpn.client.rdp.RdpCallback;
 import com.garsadex.vpn.client.rdp.RdpSessionManager;
 import com.garsadex.vpn.client.rdp.phone.RdpViewActivity;
 import com.garsadex.vpn.client.rdp.session.RdpSession;
@@ -51,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: remote apps (RDP sessions, the RDP view, keyboards, program list, sessions, hosts). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +62,7 @@ public class RemoteAppTest {
 	private ServerSocket rdpHost;
 	private final List<Socket> accepted = new ArrayList<Socket>();
 	private Activity main;
-	/** What the session manager reported: "ok", "fail:<text>", "limit", "msg:<text>". */
-	private final List<String> reports = new ArrayList<String>();
+	private ResourceTabActivity tabs;
 
 	@Before
 	public void setUp() throws Exception {
@@ -122,6 +121,11 @@ public class RemoteAppTest {
 		shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(128);
 		main = Robolectric.buildActivity(Activity.class).setup().get();
 		RdpSessionManager.getInstance().setContext(main);
+		// The main screen's RDP progress listener and its progress frame (the rest of the main
+		// screen's onCreate is issue 4's).
+		tabs = Robolectric.buildActivity(ResourceTabActivity.class).get();
+		tabs.setContentView(R.layout.resource_tabs);
+		tabs.progressView = tabs.findViewById(R.id.frame_progress);
 	}
 
 	@After
@@ -142,20 +146,14 @@ public class RemoteAppTest {
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("reports " + reports, done.getAsBoolean());
+		assertTrue("shown: " + ShadowToast.getTextOfLatestToast(), done.getAsBoolean());
 	}
 
 	/** Visits a resource of the main screen as RcListBaseActivity.selectProvider's provider does. */
 	private void visit(String id) {
 		Map rc = FavoriteManager.getInstance().findResourceById(id);
 		RdpResource provider = new RdpResource();
-		provider.setRdpCallback(new RdpCallback() {
-			public void onConnected() { reports.add("limit"); }
-			public void showStatus(int x, int y, CharSequence status) { reports.add("msg:" + status); }
-			public void showMessage(String title, CharSequence msg) { reports.add("msg:" + msg); }
-			public void onStateChanged(boolean on, CharSequence msg) { reports.add(on ? "ok" : "fail:" + msg); }
-			public void onDisconnected() { reports.add("throttled"); }
-		});
+		provider.setRdpCallback(tabs.checkLogoutState());
 		provider.visit(main, rc);
 	}
 
@@ -179,7 +177,7 @@ public class RemoteAppTest {
 	@Test
 	public void refusingHostShowsItsError() throws Exception {
 		visit("7");
-		waitFor(() -> reports.contains("fail:" + app.getString(R.string.rdp_app_error_econn)));
+		waitFor(() -> app.getString(R.string.rdp_app_error_econn).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private RdpSession sessionOf(RdpViewActivity view) {
@@ -369,10 +367,6 @@ public class RemoteAppTest {
 	@Test
 	public void credentialsAskedRememberedAndUsed() throws Exception {
 		// The resource list inside the main screen, as its tab host starts it.
-		// (Its onCreate is issue 4's; the progress frame is all the RDP progress listener uses.)
-		ResourceTabActivity tabs = Robolectric.buildActivity(ResourceTabActivity.class).get();
-		tabs.setContentView(R.layout.resource_tabs);
-		tabs.progressView = tabs.findViewById(R.id.frame_progress);
 		org.robolectric.android.controller.ActivityController<com.garsadex.vpn.client.phone.resource.RcListActivity> rc = Robolectric
 				.buildActivity(com.garsadex.vpn.client.phone.resource.RcListActivity.class, new Intent().putExtra("grpId", "2"));
 		shadowOf(rc.get()).setParent(tabs);
