@@ -1,8 +1,11 @@
 // Stand-in for the RDP engine (com.garsadex.vpn.rdp.proto), a remote-desktop renderer and protocol
 // that is not rebuilt here.
 // A session "connects" with a plain TCP connect to the resource's host and port, keeps the list
-// of program windows it launched, takes input without drawing, and reports what happens through
-// its EventListener. The configuration query answers with the visit bundle itself.
+// of program windows it launched or the host announced (text lines "window <status> <title>"),
+// records the input it takes without drawing, and reports what happens through its
+// EventListener. The configuration query answers with the visit bundle, completed with the
+// resource's host and port from the provider's server list, or with error 8 (no such resource)
+// or 2 (the host refuses connections).
 package com.garsadex.vpn.rdp.proto;
 
 import android.os.Bundle;
