@@ -4,7 +4,7 @@
 // of program windows it launched or the host announced (text lines "window <status> <title>"),
 // records the input it takes without drawing, and reports what happens through its
 // EventListener. The configuration query answers with the visit bundle, completed with the
-// resource's host and port from the provider's server list, or with error 8 (no such resource)
+// resource's host, port and a server id from the provider's server list, or with error 8 (no such resource)
 // or 2 (the host refuses connections).
 package com.garsadex.vpn.rdp.proto;
 
@@ -82,6 +82,10 @@ public class RdpProtocol {
 					closeQuietly(probe);
 				}
 				result.putInt("error", error);
+				// Apps of the same host share its server id, so a later visit can reuse the session.
+				if (error == 0 && result.getInt("serverid") == 0) {
+					result.putInt("serverid", ((result.getString("ip") + ":" + result.getInt("port", 3389)).hashCode() & 0x7fffffff) | 1);
+				}
 				if (bundle.getInt("rctype") == 4) {
 					result.putInt("state", 3);
 				}

@@ -390,6 +390,26 @@ public class RemoteAppTest {
 		assertEquals("pa55", SettingsStore.getInstance().getRdpDesktop("9").getPassword());
 	}
 
+	@Test
+	public void secondVisitOfRemoteAppReusesItsSession() throws Exception {
+		visit("6");
+		RdpSession session = sessionOf(openView());
+		visit("6");
+		waitFor(() -> session.getClient().getSessionInfo().rdpProgramMap.size() == 2);
+		assertEquals(1, RdpSessionManager.getInstance().getSessions().size());
+	}
+
+	@Test
+	public void sixthVisitWithinFifteenSecondsIsRefused() {
+		Map rc = FavoriteManager.getInstance().findResourceById("7");
+		RdpResource provider = new RdpResource();
+		provider.setRdpCallback(tabs.checkLogoutState());
+		for (int n = 1; n <= 5; n++) {
+			assertEquals(com.garsadex.vpn.client.service.resource.VisitResult.success, provider.visit(main, rc));
+		}
+		assertEquals(com.garsadex.vpn.client.service.resource.VisitResult.failure, provider.visit(main, rc));
+	}
+
 	private static void type(android.app.Dialog a, int id, String text) {
 		((android.widget.EditText) a.findViewById(id)).setText(text);
 	}
