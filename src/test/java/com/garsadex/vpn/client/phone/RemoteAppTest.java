@@ -310,6 +310,8 @@ public class RemoteAppTest {
 		visit("8");
 		RdpViewActivity view = openView();
 		RdpSession session = sessionOf(view);
+		// The first remote visit opens the help pages.
+		assertNotNull(view.findViewById(R.id.viewpager));
 		view.findViewById(R.id.Cursor1Button).performClick();
 		assertEquals(1, session.getView().getCursorMode());
 		view.findViewById(R.id.Cursor2Button).performClick();
@@ -388,6 +390,24 @@ public class RemoteAppTest {
 		assertEquals("dave", view.getIntent().getStringExtra("username"));
 		assertEquals("dave", SettingsStore.getInstance().getRdpDesktop("9").getUserName());
 		assertEquals("pa55", SettingsStore.getInstance().getRdpDesktop("9").getPassword());
+	}
+
+	@Test
+	public void menuRotateReconnectsInTheOtherOrientation() throws Exception {
+		// Not the first remote visit, so the help page stays closed.
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("visit_rc_time_key", 1).commit();
+		visit("8");
+		RdpViewActivity view = openView();
+		RdpSession session = sessionOf(view);
+		int width = session.getOptions().width;
+		int connections = accepted.size();
+		view.findViewById(R.id.MenuButton).performClick();
+		android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.rdp_switch_portrait), menu.getListView().getAdapter().getItem(1).toString());
+		shadowOf(menu).clickOnItem(1);
+		waitFor(() -> accepted.size() > connections && (session.getState() & 0x10000000) != 0);
+		assertEquals(width, session.getOptions().height);
+		assertFalse(session.isLandscape());
 	}
 
 	@Test
