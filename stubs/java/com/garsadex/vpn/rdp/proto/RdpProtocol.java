@@ -1,8 +1,11 @@
 // Stand-in for the RDP engine (com.garsadex.vpn.rdp.proto), a remote-desktop renderer and protocol
 // that is not rebuilt here.
 // A session "connects" with a plain TCP connect to the resource's host and port, keeps the list
-// of program windows it launched, takes input without drawing, and reports what happens through
-// its EventListener. The configuration query answers with the visit bundle itself.
+// of program windows it launched or the host announced (text lines "window <status> <title>"),
+// records the input it takes without drawing, and reports what happens through its
+// EventListener. The configuration query answers with the visit bundle, completed with the
+// resource's host, port and a server id from the provider's server list, or with error 8 (no such resource)
+// or 2 (the host refuses connections).
 package com.garsadex.vpn.rdp.proto;
 
 import android.os.Bundle;
@@ -12,7 +15,6 @@ import android.os.Message;
 import com.garsadex.vpn.client.rdp.RdpServerAddressProvider;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -35,6 +37,7 @@ public class RdpProtocol {
 	private Thread thread = null;
 	private volatile boolean closing = false;
 	private long nextProgramId = 1;
+	private final java.util.List<int[]> inputs = new java.util.ArrayList<int[]>();
 
 	private final EventListener listener;
 
@@ -44,18 +47,55 @@ public class RdpProtocol {
 	}
 
 	/**
-	 * Answers the resource configuration query with message 13: the visit bundle with error 0 and,
-	 * for a virtual desktop, state 3 (the desktop is up).
+	 * Answers the resource configuration query with message 13: the visit bundle with the host and
+	 * port of the resource (from the provider's server list when the visit names none), error 0
+	 * and, for a virtual desktop, state 3 (the desktop is up). A resource not in the list gives
+	 * error 8, a host that refuses the connection error 2.
 	 */
-	public static void queryConfig(Bundle bundle, RdpServerAddressProvider provider, Handler handler) {
-		Bundle result = new Bundle(bundle);
-		result.putInt("error", 0);
-		if (bundle.getInt("rctype") == 4) {
-			result.putInt("state", 3);
+	public static void queryConfig(final Bundle bundle, final RdpServerAddressProvider provider, final Handler handler) {
+		final Bundle result = new Bundle(bundle);
+		if (result.getString("ip") == null) {
+			for (Object item : provider.getServerList()) {
+				java.util.Map rc = (java.util.Map) item;
+				if (String.valueOf(bundle.getInt("rcid")).equals(rc.get("id"))) {
+					result.putString("ip", String.valueOf(rc.get("host")));
+					java.util.List ports = (java.util.List) rc.get("ports");
+					if (ports != null && !ports.isEmpty()) {
+						result.putInt("port", Integer.parseInt(String.valueOf(((java.util.Map) ports.get(0)).get("port_from"))));
+					}
+				}
+			}
 		}
-		Message msg = handler.obtainMessage(13);
-		msg.setData(result);
-		handler.sendMessage(msg);
+		Thread query = new Thread("rdp-query") {
+			@Override
+			public void run() {
+				int error = 0;
+				if (result.getString("ip") == null) {
+					error = 8;
+				} else {
+					Socket probe = new Socket();
+					try {
+						probe.connect(new InetSocketAddress(result.getString("ip"), result.getInt("port", 3389)), 5000);
+					} catch (IOException e) {
+						error = 2;
+					}
+					closeQuietly(probe);
+				}
+				result.putInt("error", error);
+				// Apps of the same host share its server id, so a later visit can reuse the session.
+				if (error == 0 && result.getInt("serverid") == 0) {
+					result.putInt("serverid", ((result.getString("ip") + ":" + result.getInt("port", 3389)).hashCode() & 0x7fffffff) | 1);
+				}
+				if (bundle.getInt("rctype") == 4) {
+					result.putInt("state", 3);
+				}
+				Message msg = handler.obtainMessage(13);
+				msg.setData(result);
+				handler.sendMessage(msg);
+			}
+		};
+		query.setDaemon(true);
+		query.start();
 	}
 
 	/** A delayed retry of a visit: the query is run again. */
@@ -117,12 +157,17 @@ public class RdpProtocol {
 				}
 				listener.onSessionEvent(CONNECTED);
 				try {
-					InputStream in = s.getInputStream();
-					byte[] buf = new byte[4096];
-					while (in.read(buf) >= 0) {
-						// the remote screen is not decoded
+					// The remote screen is not decoded; the host may announce program windows as
+					// text lines "window <status> <title>".
+					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), "UTF-8"));
+					String line;
+					while ((line = in.readLine()) != null) {
+						String[] parts = line.split(" ", 3);
+						if (parts.length == 3 && parts[0].equals("window")) {
+							launchApp(parts[2], Integer.parseInt(parts[1]));
+						}
 					}
-				} catch (IOException e) {
+				} catch (IOException | NumberFormatException e) {
 					// connection dropped
 				}
 				info.eimVChannel.setDisconnected(true);
@@ -152,7 +197,12 @@ public class RdpProtocol {
 	}
 
 	private void launchApp(String title) {
+		launchApp(title, 1);
+	}
+
+	private void launchApp(String title, int status) {
 		RdpProgramInfo program = new RdpProgramInfo();
+		program.status = status;
 		synchronized (info.rdpProgramMap) {
 			program.programId = nextProgramId++;
 			program.windowId = (int) program.programId;
@@ -176,9 +226,25 @@ public class RdpProtocol {
 		}
 	}
 
-	/** Input is taken while connected; the stand-in has no remote screen to apply it to. */
+	/**
+	 * Input is taken while connected and recorded as {type, flags, code}; the stand-in has no
+	 * remote screen to apply it to.
+	 */
 	public boolean sendInput(int type, int flags, int code) {
-		return isConnected();
+		if (!isConnected()) {
+			return false;
+		}
+		synchronized (inputs) {
+			inputs.add(new int[] {type, flags, code});
+		}
+		return true;
+	}
+
+	/** The input taken so far, oldest first. */
+	public java.util.List<int[]> getInputs() {
+		synchronized (inputs) {
+			return new java.util.ArrayList<int[]>(inputs);
+		}
 	}
 
 	private static void closeQuietly(Socket s) {
