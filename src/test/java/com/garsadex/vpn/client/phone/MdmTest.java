@@ -80,6 +80,8 @@ public class MdmTest {
 				if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
 			}
 		}
+		// This gateway asks the devices to register.
+		Files.write(new File(data, "gateway.properties").toPath(), "mdm=on\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
 	}
 
 	@After

@@ -12,18 +12,24 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start: the launcher screen hands on to the connect screen, its agreement and its checks. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private Application app;
+	private final List<ActivityController<?>> started = new ArrayList<>();
 
 	@Before
 	public void install() throws Exception {
@@ -31,12 +37,20 @@ public class StartTest {
 		StartApp.installSigned(app);
 	}
 
+	/** Their timers (the 2 s auto-connect check) stop with them. */
+	@After
+	public void destroy() {
+		for (ActivityController<?> c : started) c.pause().stop().destroy();
+	}
+
 	private ConnectActivity launch() {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, WelcomeActivity.class);
 		Robolectric.buildActivity(WelcomeActivity.class, main).setup();
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(ConnectActivity.class.getName(), next.getComponent().getClassName());
-		ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, next).setup().get();
+		ActivityController<ConnectActivity> controller = Robolectric.buildActivity(ConnectActivity.class, next).setup();
+		started.add(controller);
+		ConnectActivity connect = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return connect;
 	}
