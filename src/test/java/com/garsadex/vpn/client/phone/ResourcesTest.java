@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -40,10 +41,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Issue 4: the main screen after login. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ResourcesTest.RealTabHost.class, ResourcesTest.RealTabSpec.class, ResourcesTest.NoSdkSandbox.class })
+@Config(shadows = { ResourcesTest.RealTabHost.class, ResourcesTest.RealTabSpec.class, ResourcesTest.NoSdkSandbox.class,
+		ResourcesTest.ChildActivity.class })
 public class ResourcesTest {
 	/** Robolectric's own TabHost shadow keeps tabs in a list and starts no tab content: the real one runs. */
 	@Implements(TabHost.class)
@@ -52,6 +56,20 @@ public class ResourcesTest {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/** Robolectric answers getParent() from its own field; tab content gets its parent from attach(). */
+	@Implements(Activity.class)
+	public static class ChildActivity extends ShadowActivity {
+		@RealObject
+		Activity self;
+
+		@Override
+		@Implementation
+		protected Activity getParent() {
+			Activity parent = super.getParent();
+			return parent != null ? parent : (Activity) ReflectionHelpers.getField(self, "mParent");
+		}
 	}
 
 	/** LocalActivityManager starts tab content through ActivityThread, which asks the host about the SDK sandbox. */
@@ -138,6 +156,10 @@ public class ResourcesTest {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(2000);
 		System.out.println("tab: " + act.tabHost.getCurrentTabTag());
+		android.widget.ListView groups = (android.widget.ListView) act.childActivityManager.getCurrentActivity().findViewById(R.id.grpListView);
+		groups.performItemClick(groups.getChildAt(0), 0, 0);
+		idle(2000);
+		System.out.println("current: " + act.childActivityManager.getCurrentActivity());
 		dump(act.getWindow().getDecorView(), "");
 	}
 }
