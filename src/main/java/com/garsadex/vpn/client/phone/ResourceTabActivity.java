@@ -869,7 +869,6 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 		spec.setContent(intent);
 		tabHost.addTab(spec);
 		
-		System.out.println("DBG count=" + tabHost.getTabWidget().getChildCount() + " tabs=" + tabHost.getTabWidget().getTabCount() + " " + tabHost.getTabWidget());
 		View indicators = tabHost.getTabWidget().getChildAt(0);
 		indicators.setVisibility(View.GONE);
 		tabHost.setCurrentTabByTag("Dummy");

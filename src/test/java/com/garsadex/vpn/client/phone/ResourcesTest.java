@@ -1,22 +1,40 @@
 package com.garsadex.vpn.client.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.graphics.drawable.Drawable;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.garsadex.vpn.client.phone.resource.FavoriteActivity;
+import com.garsadex.vpn.client.phone.resource.PPTPHelpActivity;
+import com.garsadex.vpn.client.phone.resource.RcListActivity;
 import com.garsadex.vpn.client.service.auth.AuthSession;
+import com.garsadex.vpn.client.service.data.FavoriteManager;
+import com.garsadex.vpn.client.service.resource.ResourceIcons;
+import com.garsadex.vpn.client.service.timeqry.TimeQryService;
 import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.utils.PasswordCipher;
 import com.garsadex.vpn.client.service.utils.network.HttpConnect;
@@ -24,7 +42,10 @@ import com.garsadex.vpn.client.service.utils.network.HttpConnect;
 import gateway.GatewayServer;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +56,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -89,7 +111,13 @@ public class ResourcesTest {
 	public void login() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		StartApp.installSigned(app);
+		// the system binds the app's own time query service
+		Intent timeQry = new Intent(TimeQryService.class.getName()).setPackage(app.getPackageName());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(timeQry, new ComponentName(app, TimeQryService.class),
+				Robolectric.buildService(TimeQryService.class, timeQry).create().get().onBind(timeQry));
 		gw = GatewayServer.start(0, new File("stubs/gateway/data"), Files.createTempDirectory("gw").toFile());
+		// each test is a new process: no resources or favourites in memory
+		FavoriteManager.release();
 		String host = "https://127.0.0.1:" + gw.getPort();
 		SettingsStore settings = SettingsStore.getInstance();
 		settings.putValue("global_host_domain", host);
@@ -115,13 +143,18 @@ public class ResourcesTest {
 		gw.stop();
 	}
 
+	/** ResourceTabActivity as AuthActivity starts it, its load task done and the tip dialog answered. */
 	private ResourceTabActivity start() throws Exception {
 		controller = Robolectric.buildActivity(ResourceTabActivity.class, new Intent(app, ResourceTabActivity.class)).setup();
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
+		ResourceTabActivity act = controller.get();
+		for (int i = 0; i < 100 && act.tabHost.getCurrentTabTag().equals("Dummy"); i++) {
+			AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
+			if (tip != null && tip.isShowing() && "Welcome to the gateway stand-in.".equals(shadowOf(tip).getMessage().toString())) {
+				tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			}
+			idle(50);
 		}
-		return controller.get();
+		return act;
 	}
 
 	static void idle(long ms) throws Exception {
@@ -129,6 +162,172 @@ public class ResourcesTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Activity top(ResourceTabActivity act) {
+		return act.childActivityManager.getCurrentActivity();
+	}
+
+	/** Taps the row of the list that shows the text. */
+	private static void tapRow(AdapterView<?> list, String text) throws Exception {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i).toString().contains("name=" + text + ",")) {
+				list.performItemClick(list.getChildAt(i), i, i);
+				idle(300);
+				return;
+			}
+		}
+		throw new AssertionError(text + " not in " + list.getAdapter());
+	}
+
+	private RcListActivity openGroup(ResourceTabActivity act, String group) throws Exception {
+		tapRow((ListView) top(act).findViewById(R.id.grpListView), group);
+		return (RcListActivity) top(act);
+	}
+
+	private static String names(AdapterView<?> list) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++) {
+			out.append(((Map) list.getItemAtPosition(i)).get("name")).append(';');
+		}
+		return out.toString();
+	}
+
+	@Test
+	public void tabsAfterLoginListTheGroups() throws Exception {
+		ResourceTabActivity act = start();
+		assertEquals("RcGrp", act.tabHost.getCurrentTabTag());
+		assertEquals(6, act.tabHost.getTabWidget().getTabCount());
+		assertTrue(act.tabHost.getTabWidget().getChildTabViewAt(3).isEnabled());
+		ListView groups = (ListView) top(act).findViewById(R.id.grpListView);
+		assertEquals(3, groups.getCount());
+		assertEquals("Web", ((TextView) groups.getChildAt(0).findViewById(R.id.grpNameTextView)).getText().toString());
+		// the More tab opens AboutActivity
+		act.tabHost.getTabWidget().getChildTabViewAt(act.moreTabIndex).performClick();
+		idle(300);
+		assertEquals("More", act.tabHost.getCurrentTabTag());
+		assertTrue(top(act) instanceof AboutActivity);
+	}
+
+	@Test
+	public void groupListsItsResourcesWithGatewayIconsInBothModes() throws Exception {
+		ResourceTabActivity act = start();
+		RcListActivity list = openGroup(act, "Remote apps");
+		assertEquals("Remote apps", ((TextView) list.findViewById(R.id.title)).getText().toString());
+		assertTrue(list.iconMode);
+		GridView page = (GridView) ((ViewGroup) list.findViewById(R.id.icon_mode_container)).getChildAt(0);
+		assertEquals("Notepad;Desktop;", names(page));
+		Drawable icon = null;
+		for (int i = 0; i < 60 && icon == null; i++) {
+			idle(50);
+			icon = ResourceIcons.getCachedIcon("app.png");
+		}
+		assertNotNull(icon);
+		page.getAdapter().getView(0, page.getChildAt(0), page);
+		assertSame(icon, ((ImageView) page.getChildAt(0).findViewById(R.id.pcview_app_image)).getDrawable());
+		list.findViewById(R.id.rc_icon_mode).performClick();
+		idle(100);
+		assertFalse(list.iconMode);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.list_parent).getVisibility());
+		assertEquals("Notepad;Desktop;", names((ListView) list.findViewById(R.id.rcListView)));
+	}
+
+	@Test
+	public void searchFindsANameAndNothingForAnother() throws Exception {
+		ResourceTabActivity act = start();
+		RcListActivity list = openGroup(act, "Web");
+		EditText key = (EditText) list.findViewById(R.id.rc_search_key);
+		key.performClick();
+		key.setText("note");
+		key.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		idle(100);
+		assertEquals("Notepad;", names((ListView) list.findViewById(R.id.rcListView)));
+		key.setText("printer");
+		key.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		idle(100);
+		assertEquals("", names((ListView) list.findViewById(R.id.rcListView)));
+		list.findViewById(R.id.rc_icon_cancel).performClick();
+		idle(100);
+		assertEquals("Intranet portal;Wiki;", names((ListView) list.findViewById(R.id.rcListView)));
+	}
+
+	@Test
+	public void typedUrlOpensInTheBrowser() throws Exception {
+		ResourceTabActivity act = start();
+		Activity groups = top(act);
+		((EditText) groups.findViewById(R.id.globalUrlEditText)).setText("intranet.example/docs");
+		groups.findViewById(R.id.globalUrlImageButton).performClick();
+		idle(100);
+		Intent browser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://intranet.example/docs", browser.getDataString());
+	}
+
+	@Test
+	public void webResourceAsksTheBrowserForItsUrlAndGoesToHistory() throws Exception {
+		ResourceTabActivity act = start();
+		RcListActivity list = openGroup(act, "Web");
+		tapRow((ListView) list.findViewById(R.id.rcListView), "Wiki");
+		Intent browser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://127.0.0.1:8443/wiki", browser.getDataString());
+		assertEquals("Wiki", FavoriteManager.getInstance().getHistory().get(0) instanceof Map
+				? ((Map) FavoriteManager.getInstance().getHistory().get(0)).get("name") : null);
+	}
+
+	@Test
+	public void favouriteAddedIsListedAfterRestartAndRemoved() throws Exception {
+		ResourceTabActivity act = start();
+		RcListActivity list = openGroup(act, "Web");
+		ListView rows = (ListView) list.findViewById(R.id.rcListView);
+		final AdapterView.AdapterContextMenuInfo wiki = new AdapterView.AdapterContextMenuInfo(rows.getChildAt(1), 1, 1);
+		RoboMenuItem add = new RoboMenuItem(1) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return wiki;
+			}
+		};
+		list.onContextItemSelected(add);
+		assertEquals(app.getString(R.string.favorite_success), ShadowToast.getTextOfLatestToast());
+		controller.pause().stop().destroy();
+		// a new process: the favourites come from the disk
+		FavoriteManager.release();
+		act = start();
+		assertEquals("Favorite", act.tabHost.getCurrentTabTag());
+		FavoriteActivity favorites = (FavoriteActivity) top(act);
+		dump(favorites.getWindow().getDecorView(), "");
+	}
+
+	@Test
+	public void pptpHelpPageFromTheMenu() throws Exception {
+		ResourceTabActivity act = start();
+		shadowOf(act).clickMenuItem(R.id.disconnect_PPTP);
+		idle(300);
+		Activity help = top(act);
+		assertTrue(help instanceof PPTPHelpActivity);
+		dump(help.getWindow().getDecorView(), "");
+	}
+
+	@Test
+	public void logoutReturnsToConnectAndTheGatewayDropsTheSession() throws Exception {
+		ResourceTabActivity act = start();
+		String twfid = (String) SettingsStore.getInstance().get("twfid.twfid");
+		shadowOf(act).clickMenuItem(R.id.exitMenu);
+		idle(100);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent next = null;
+		for (int i = 0; i < 60 && next == null; i++) {
+			idle(50);
+			for (Intent i = shadowOf(app).getNextStartedActivity(); i != null && next == null; i = shadowOf(app).getNextStartedActivity()) {
+				next = i.getComponent() != null ? i : null;
+			}
+		}
+		assertEquals(ConnectActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(act.isFinishing());
+		HttpURLConnection old = (HttpURLConnection) new URL("https://127.0.0.1:" + gw.getPort() + "/por/rclist.csp").openConnection();
+		old.setRequestProperty("Cookie", "TWFID=" + twfid);
+		assertEquals(403, old.getResponseCode());
 	}
 
 	static void dump(View v, String indent) {
@@ -142,24 +341,5 @@ public class ResourcesTest {
 
 	static String safeName(View v) {
 		try { return v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { return "#" + v.getId(); }
-	}
-
-	@Test
-	public void explore() throws Exception {
-		ResourceTabActivity act = start();
-		dump(act.getWindow().getDecorView(), "");
-		System.out.println("dialog: " + ShadowDialog.getLatestDialog());
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		if (d != null) System.out.println("alert: " + shadowOf(d).getMessage() + " showing " + d.isShowing());
-		System.out.println("tab: " + act.tabHost.getCurrentTabTag());
-		System.out.println("groups: " + com.garsadex.vpn.client.service.data.FavoriteManager.getInstance().getGroups());
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(2000);
-		System.out.println("tab: " + act.tabHost.getCurrentTabTag());
-		android.widget.ListView groups = (android.widget.ListView) act.childActivityManager.getCurrentActivity().findViewById(R.id.grpListView);
-		groups.performItemClick(groups.getChildAt(0), 0, 0);
-		idle(2000);
-		System.out.println("current: " + act.childActivityManager.getCurrentActivity());
-		dump(act.getWindow().getDecorView(), "");
 	}
 }

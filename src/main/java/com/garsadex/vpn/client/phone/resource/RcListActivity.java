@@ -135,6 +135,8 @@ public class RcListActivity extends RcListBaseActivity
             }
             break;
         case modeRestore:
+            // The group's own resources come back in place of a search's.
+            refreshList();
             cancelButton.setVisibility(View.GONE);
             searchClean.setVisibility(View.GONE);
             listTitle.setVisibility(View.VISIBLE);
@@ -331,6 +333,25 @@ public class RcListActivity extends RcListBaseActivity
 
         pageControl.bindScrollLayout(scrollLayout);
         pageControl.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The search's resources fill the icon pages and the list, which take taps again.
+     */
+    @Override
+    public void showSearchResult(ArrayList found)
+    {
+        for (int i = 0; i < this.pageAdapters.size(); i++)
+        {
+            ((RcPcViewAdapter) this.pageAdapters.get(i)).setPage(found, i);
+        }
+        this.updateItems(found);
+        showTypeChangedDialog().setEnabled(true);
+        if (scrollLayout.getChildCount() > 0)
+        {
+            scrollLayout.setEnabled(true);
+            scrollLayout.getChildAt(scrollLayout.getCurrentScreen()).setEnabled(true);
+        }
     }
 
     private void refreshList()

@@ -388,6 +388,15 @@ public class RcListBaseActivity extends RcBaseActivity implements IconListener {
 	}
 
 	/**
+	 * The resources a search found, shown in the list.
+	 */
+	public void showSearchResult(ArrayList found) {
+		if (adapter != null) {
+			updateItems(found);
+		}
+	}
+
+	/**
 	 * Redraws rows from the adapter's current data. Does nothing before a list view exists.
 	 */
 	public void showNotInstalledDialog() {

@@ -1,16 +1,17 @@
 package com.garsadex.vpn.client.service.resource;
 
 import android.app.Activity;
-import android.app.SearchManager;
 import android.content.Context;
-import android.content.Intent;
 
+import com.garsadex.vpn.client.phone.resource.RcListBaseActivity;
+import com.garsadex.vpn.client.service.data.FavoriteManager;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Web resources (type 0), typed addresses and searches: all open in the browser.
+ * Web resources (type 0) and typed addresses, which open in the browser, and the resource search.
  */
 public class RcResourceHandler extends BaseResource {
 
@@ -61,19 +62,27 @@ public class RcResourceHandler extends BaseResource {
     }
 
     /**
-     * Hands the keyword to a web search; an empty keyword does nothing, and a missing search app
-     * is only logged.
+     * The global search: the keyword is looked for in the names of all the user's resources, and
+     * what is found is shown in the searching screen (nothing found leaves it empty).
      */
     public static void search(Context context, String keyword) {
         if (keyword == null || keyword.trim().length() == 0) {
             return;
         }
-        Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
-        intent.putExtra(SearchManager.QUERY, keyword.trim());
-        try {
-            context.startActivity(intent);
-        } catch (Exception e) {
-            Log.d("resource", "no web search for the keyword");
+        String key = keyword.trim().toLowerCase();
+        FavoriteManager manager = FavoriteManager.getInstance();
+        ArrayList found = new ArrayList();
+        for (Object group : manager.getGroups()) {
+            for (Object rc : manager.getGroupResources((String) ((Map) group).get("id"))) {
+                String name = (String) ((Map) rc).get("name");
+                if (name != null && name.toLowerCase().contains(key)) {
+                    found.add(rc);
+                }
+            }
+        }
+        Log.d("resource", "search found " + found.size());
+        if (context instanceof RcListBaseActivity) {
+            ((RcListBaseActivity) context).showSearchResult(found);
         }
     }
 }
