@@ -45,6 +45,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -296,7 +297,35 @@ public class ResourcesTest {
 		act = start();
 		assertEquals("Favorite", act.tabHost.getCurrentTabTag());
 		FavoriteActivity favorites = (FavoriteActivity) top(act);
-		dump(favorites.getWindow().getDecorView(), "");
+		ListView listed = (ListView) favorites.findViewById(R.id.rcListView);
+		assertEquals("Wiki;", names(listed));
+		// edit mode: the star removes it
+		favorites.findViewById(R.id.rc_icon_editor).performClick();
+		idle(100);
+		listed.getChildAt(0).findViewById(R.id.ic_list_favor).performClick();
+		idle(100);
+		assertTrue(FavoriteManager.getInstance().getFavorites().isEmpty());
+	}
+
+	@Test
+	public void favouritesStopAt64() throws Exception {
+		ResourceTabActivity act = start();
+		RcListActivity list = openGroup(act, "Web");
+		for (int i = 0; i < 64; i++) {
+			Map<String, String> rc = new HashMap<String, String>();
+			rc.put("id", "x" + i);
+			assertTrue(FavoriteManager.getInstance().addFavorite(rc));
+		}
+		ListView rows = (ListView) list.findViewById(R.id.rcListView);
+		final AdapterView.AdapterContextMenuInfo wiki = new AdapterView.AdapterContextMenuInfo(rows.getChildAt(1), 1, 1);
+		list.onContextItemSelected(new RoboMenuItem(1) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return wiki;
+			}
+		});
+		assertEquals(app.getString(R.string.favorite_limit, 64), ShadowToast.getTextOfLatestToast());
+		assertEquals(64, FavoriteManager.getInstance().getFavorites().size());
 	}
 
 	@Test
@@ -306,7 +335,12 @@ public class ResourcesTest {
 		idle(300);
 		Activity help = top(act);
 		assertTrue(help instanceof PPTPHelpActivity);
-		dump(help.getWindow().getDecorView(), "");
+		assertEquals("127.0.0.1", ((TextView) help.findViewById(R.id.text_server)).getText().toString());
+		help.findViewById(R.id.btn_help).performClick();
+		idle(100);
+		Intent page = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertTrue(page.getDataString(), page.getDataString().contains("/com/pptphelp/androidpptp_cs_help.html"));
 	}
 
 	@Test
@@ -319,8 +353,8 @@ public class ResourcesTest {
 		Intent next = null;
 		for (int i = 0; i < 60 && next == null; i++) {
 			idle(50);
-			for (Intent i = shadowOf(app).getNextStartedActivity(); i != null && next == null; i = shadowOf(app).getNextStartedActivity()) {
-				next = i.getComponent() != null ? i : null;
+			for (Intent it = shadowOf(app).getNextStartedActivity(); it != null && next == null; it = shadowOf(app).getNextStartedActivity()) {
+				next = it.getComponent() != null ? it : null;
 			}
 		}
 		assertEquals(ConnectActivity.class.getName(), next.getComponent().getClassName());
