@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.graphics.drawable.Drawable;
@@ -81,7 +82,7 @@ public class ResourcesTest {
 	public static class RealTabSpec {
 	}
 
-	/** Robolectric answers getParent() from its own field; tab content gets its parent from attach(). */
+	/** Robolectric answers getParent() from its own field and finish() only marks the activity: tab content needs its parent. */
 	@Implements(Activity.class)
 	public static class ChildActivity extends ShadowActivity {
 		@RealObject
@@ -92,6 +93,16 @@ public class ResourcesTest {
 		protected Activity getParent() {
 			Activity parent = super.getParent();
 			return parent != null ? parent : (Activity) ReflectionHelpers.getField(self, "mParent");
+		}
+
+		/** As Activity.finish(): a hosted child asks its parent to finish it. */
+		@Override
+		@Implementation
+		protected void finish() {
+			super.finish();
+			if (getParent() != null) {
+				getParent().finishFromChild(self);
+			}
 		}
 	}
 
@@ -329,9 +340,20 @@ public class ResourcesTest {
 	}
 
 	@Test
-	public void pptpHelpPageFromTheMenu() throws Exception {
+	public void pptpResourcePromptsAndOpensItsHelpPage() throws Exception {
 		ResourceTabActivity act = start();
-		shadowOf(act).clickMenuItem(R.id.disconnect_PPTP);
+		RcListActivity list = openGroup(act, "Tunnels");
+		list.findViewById(R.id.rc_icon_mode).performClick();
+		// a phone without the platform VPN service (API 13) takes the PPTP way
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 13);
+		try {
+			tapRow((ListView) list.findViewById(R.id.rcListView), "Office VPN");
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.rcnav_cs_start_pptp_tip), shadowOf(prompt).getMessage().toString());
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(300);
 		Activity help = top(act);
 		assertTrue(help instanceof PPTPHelpActivity);
@@ -341,6 +363,9 @@ public class ResourcesTest {
 		Intent page = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertTrue(page.getDataString(), page.getDataString().contains("/com/pptphelp/androidpptp_cs_help.html"));
+		help.findViewById(R.id.btn_done).performClick();
+		idle(100);
+		assertEquals("Tunnels", ((TextView) top(act).findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test
