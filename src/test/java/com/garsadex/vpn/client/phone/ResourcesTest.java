@@ -206,6 +206,15 @@ public class ResourcesTest {
 		return out.toString();
 	}
 
+	/** The names in the icon page or the list, whichever the screen shows. */
+	private static String shown(Activity screen) {
+		ViewGroup pages = (ViewGroup) screen.findViewById(R.id.icon_mode_container);
+		if (screen.findViewById(R.id.icon_linearlayout).getVisibility() == View.VISIBLE && pages.getChildCount() > 0) {
+			return names((AdapterView<?>) pages.getChildAt(0));
+		}
+		return names((ListView) screen.findViewById(R.id.rcListView));
+	}
+
 	@Test
 	public void tabsAfterLoginListTheGroups() throws Exception {
 		ResourceTabActivity act = start();
@@ -284,8 +293,12 @@ public class ResourcesTest {
 		Intent browser = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://127.0.0.1:8443/wiki", browser.getDataString());
-		assertEquals("Wiki", FavoriteManager.getInstance().getHistory().get(0) instanceof Map
-				? ((Map) FavoriteManager.getInstance().getHistory().get(0)).get("name") : null);
+		// the visit is listed under History on the Favorite tab
+		act.tabHost.setCurrentTabByTag("Favorite");
+		idle(100);
+		top(act).findViewById(R.id.btn_history).performClick();
+		idle(100);
+		assertEquals("Wiki;", shown(top(act)));
 	}
 
 	@Test
@@ -308,8 +321,12 @@ public class ResourcesTest {
 		act = start();
 		assertEquals("Favorite", act.tabHost.getCurrentTabTag());
 		FavoriteActivity favorites = (FavoriteActivity) top(act);
+		assertEquals("Wiki;", shown(favorites));
+		// the list mode has the stars
+		if (favorites.findViewById(R.id.icon_linearlayout).getVisibility() == View.VISIBLE) {
+			favorites.findViewById(R.id.rc_icon_mode).performClick();
+		}
 		ListView listed = (ListView) favorites.findViewById(R.id.rcListView);
-		assertEquals("Wiki;", names(listed));
 		// edit mode: the star removes it
 		favorites.findViewById(R.id.rc_icon_editor).performClick();
 		idle(100);
@@ -387,18 +404,5 @@ public class ResourcesTest {
 		HttpURLConnection old = (HttpURLConnection) new URL("https://127.0.0.1:" + gw.getPort() + "/por/rclist.csp").openConnection();
 		old.setRequestProperty("Cookie", "TWFID=" + twfid);
 		assertEquals(403, old.getResponseCode());
-	}
-
-	static void dump(View v, String indent) {
-		String name = v.getId() > 0 ? safeName(v) : "";
-		System.out.println(indent + v.getClass().getSimpleName() + " " + name + (v.getVisibility() != 0 ? " (hidden)" : "")
-				+ (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-		}
-	}
-
-	static String safeName(View v) {
-		try { return v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { return "#" + v.getId(); }
 	}
 }
