@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.garsadex.vpn.client.phone.connection.VpnConnectionManager;
 import com.garsadex.vpn.client.phone.resource.FavoriteActivity;
 import com.garsadex.vpn.client.phone.resource.PPTPHelpActivity;
 import com.garsadex.vpn.client.phone.resource.RcListActivity;
@@ -46,6 +47,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -119,8 +121,21 @@ public class ResourcesTest {
 	private GatewayServer gw;
 	private ActivityController<ResourceTabActivity> controller;
 
+	private static boolean settled;
+
 	@Before
 	public void login() throws Exception {
+		if (!settled) {
+			// a connect screen of an earlier test class may still post its delayed check (2 s)
+			settled = true;
+			for (int i = 0; i < 6; i++) {
+				Thread.sleep(500);
+				try {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+				} catch (RuntimeException e) {
+				}
+			}
+		}
 		app = RuntimeEnvironment.getApplication();
 		StartApp.installSigned(app);
 		// the system binds the app's own time query service
@@ -128,8 +143,10 @@ public class ResourcesTest {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(timeQry, new ComponentName(app, TimeQryService.class),
 				Robolectric.buildService(TimeQryService.class, timeQry).create().get().onBind(timeQry));
 		gw = GatewayServer.start(0, new File("stubs/gateway/data"), Files.createTempDirectory("gw").toFile());
-		// each test is a new process: no resources or favourites in memory
+		// each test is a new process: no resources or favourites in memory, no VPN manager of an
+		// earlier test's application
 		FavoriteManager.release();
+		ReflectionHelpers.setStaticField(VpnConnectionManager.class, "instance", null);
 		String host = "https://127.0.0.1:" + gw.getPort();
 		SettingsStore settings = SettingsStore.getInstance();
 		settings.putValue("global_host_domain", host);
@@ -152,6 +169,10 @@ public class ResourcesTest {
 
 	@After
 	public void stop() {
+		// the tab screens' program counter timers stop when they pause
+		if (controller != null) {
+			controller.get().childActivityManager.dispatchPause(true);
+		}
 		gw.stop();
 	}
 
