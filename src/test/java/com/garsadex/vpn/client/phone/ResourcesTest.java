@@ -410,9 +410,18 @@ public class ResourcesTest {
 	public void logoutReturnsToConnectAndTheGatewayDropsTheSession() throws Exception {
 		ResourceTabActivity act = start();
 		String twfid = (String) SettingsStore.getInstance().get("twfid.twfid");
+		// the menu's exit and the back key on the groups both ask first
 		shadowOf(act).clickMenuItem(R.id.exitMenu);
 		idle(100);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.query_logout), shadowOf(ask).getMessage().toString());
+		ask.dismiss();
+		top(act).onBackPressed();
+		idle(100);
+		ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(ask.isShowing());
+		assertEquals(app.getString(R.string.query_logout), shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Intent next = null;
 		for (int i = 0; i < 60 && next == null; i++) {
 			idle(50);
