@@ -245,11 +245,16 @@ public class ResourcesTest {
 		ListView groups = (ListView) top(act).findViewById(R.id.grpListView);
 		assertEquals(3, groups.getCount());
 		assertEquals("Web", ((TextView) groups.getChildAt(0).findViewById(R.id.grpNameTextView)).getText().toString());
+		openGroup(act, "Web");
 		// the More tab opens AboutActivity
 		act.tabHost.getTabWidget().getChildTabViewAt(act.moreTabIndex).performClick();
 		idle(300);
 		assertEquals("More", act.tabHost.getCurrentTabTag());
 		assertTrue(top(act) instanceof AboutActivity);
+		// back on the resources tab, the group left open is shown again
+		act.tabHost.getTabWidget().getChildTabViewAt(2).performClick();
+		idle(300);
+		assertEquals("Web", ((TextView) top(act).findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test
