@@ -305,6 +305,9 @@ public class GatewayServer {
 		} else if (path.equals("/por/appstore/list.csp")) {
 			send(req.ex, 200, "application/json", appList());
 		} else if (path.startsWith("/por/appstore/")) {
+			if (path.endsWith(".apk")) {
+				Thread.sleep(Long.parseLong(load("apps.properties").getProperty("download_delay", "0")));
+			}
 			serveFile(req, new File(dataDir, "apps"), path.substring("/por/appstore/".length()));
 		} else {
 			send(req.ex, 404, "text/plain", "no such page: " + path);
@@ -418,7 +421,8 @@ public class GatewayServer {
 				json.append(",\"").append(key).append("\":").append(jsonStr(apps.getProperty(p + key, "")));
 			}
 			json.append(",\"versionCode\":").append(Integer.parseInt(apps.getProperty(p + "versionCode", "1")))
-					.append(",\"size\":").append(jsonStr(String.valueOf(apk.length())))
+					.append(",\"size\":").append(jsonStr(apk.length() < 1024 ? apk.length() + " B"
+							: String.format("%.1f %s", apk.length() / (apk.length() < 1 << 20 ? 1024.0 : 1048576.0), apk.length() < 1 << 20 ? "KB" : "MB")))
 					.append(",\"iconUrl\":").append(jsonStr("/por/appstore/" + icon.getName()))
 					.append(",\"iconVersion\":").append(jsonStr(icon.isFile() ? md5(Files.readAllBytes(icon.toPath())) : ""))
 					.append(",\"downloadUrl\":").append(jsonStr("/por/appstore/" + apk.getName())).append('}');

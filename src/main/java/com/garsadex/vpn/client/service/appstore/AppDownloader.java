@@ -57,6 +57,7 @@ public class AppDownloader {
         tasks.clear();
     }
 
+    /** The task stays listed, and so can be cancelled, until its completion is delivered. */
     private synchronized void finished(long id) {
         tasks.remove(id);
     }
@@ -66,7 +67,13 @@ public class AppDownloader {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (done) {
+                    finished(id);
+                }
                 if (task.cancelled || listener == null) {
+                    if (task.cancelled && path != null) {
+                        new File(path).delete();
+                    }
                     return;
                 }
                 if (done) {
@@ -135,7 +142,6 @@ public class AppDownloader {
             if (path == null) {
                 file.delete();
             }
-            finished(id);
             post(id, path, 0, 0, true, this);
         }
     }

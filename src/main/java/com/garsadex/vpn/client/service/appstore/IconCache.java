@@ -75,7 +75,7 @@ public class IconCache {
 
     private void load(final String key, final String url) {
         File file = new File(dir, key.replaceAll("[^A-Za-z0-9._-]", "_") + ".png");
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        Bitmap bitmap = file.isFile() ? BitmapFactory.decodeFile(file.getPath()) : null;
         if (bitmap == null) {
             HttpURLConnection conn = null;
             try {
