@@ -303,6 +303,10 @@ public class GatewayServer {
 		} else if (path.equals("/por/mdm_reg_check.csp")) {
 			sendXml(req.ex, mdm.regCheck(req));
 		} else if (path.equals("/por/appstore/list.csp")) {
+			if (userValue(user, "appstore", "on").equals("off")) {
+				send(req.ex, 403, "text/plain", "the app store is not open to " + user);
+				return;
+			}
 			send(req.ex, 200, "application/json", appList());
 		} else if (path.startsWith("/por/appstore/")) {
 			if (path.endsWith(".apk")) {

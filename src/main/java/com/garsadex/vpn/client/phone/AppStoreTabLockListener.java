@@ -21,6 +21,8 @@ class AppStoreTabLockListener implements Runnable {
 	@Override
 	public void run() {
 		ResourceTabActivity.appStoreReady = true;
+		// A disabled tab view takes no taps, so the store tab opens only while unlocked.
+		tabView.setEnabled(false);
 		((ImageView) tabView.findViewById(R.id.icon)).setImageDrawable(
 			activity.getResources().getDrawable(R.drawable.apps_icon_disable));
 		((TextView) tabView.findViewById(R.id.text)).setTextColor(

@@ -21,6 +21,8 @@ class AppStoreTabUnlockListener implements Runnable {
 	@Override
 	public void run() {
 		ResourceTabActivity.appStoreReady = true;
+		// A disabled tab view takes no taps, so the store tab opens only while unlocked.
+		tabView.setEnabled(true);
 		((ImageView) tabView.findViewById(R.id.icon)).setImageDrawable(
 			activity.getResources().getDrawable(R.drawable.apps_icon));
 		((TextView) tabView.findViewById(R.id.text)).setTextColor(

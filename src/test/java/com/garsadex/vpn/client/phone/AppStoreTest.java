@@ -31,6 +31,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 
@@ -38,6 +39,7 @@ import com.garsadex.vpn.client.phone.appstore.AppStoreActivity;
 import com.garsadex.vpn.client.service.appstore.AppInfo;
 import com.garsadex.vpn.client.service.auth.AuthSession;
 import com.garsadex.vpn.client.service.settings.SettingsStore;
+import com.garsadex.vpn.client.service.timeqry.TimeQryService;
 import com.garsadex.vpn.client.service.utils.network.HttpConnect;
 
 import gateway.GatewayServer;
@@ -55,7 +57,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -63,7 +69,26 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** Issue 9: the AppStore tab after a login, against the gateway stand-in's store. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { AppStoreTest.RealTabHost.class, AppStoreTest.RealTabSpec.class, AppStoreTest.NoSdkSandbox.class })
 public class AppStoreTest {
+	/** Robolectric's TabHost shadow starts no tab content; the real TabHost runs instead. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/** LocalActivityManager starts tab content through ActivityThread, which asks about the SDK sandbox. */
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class NoSdkSandbox {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+
 	private Application app;
 	private GatewayServer gw;
 	private File data;
@@ -98,7 +123,7 @@ public class AppStoreTest {
 		gw.stop();
 	}
 
-	/** The login as AuthActivity does it: pre-auth, password, then the session's TWFID kept. */
+	/** The login as AuthActivity does it: pre-auth, password, then the session kept as completeLogin keeps it. */
 	private void login(String user, String password) {
 		SettingsStore s = SettingsStore.getInstance();
 		String host = "https://127.0.0.1:" + gw.getPort();
@@ -112,6 +137,9 @@ public class AppStoreTest {
 		login.authenticate(props);
 		assertEquals(1, login.getResultCode());
 		s.put("twfid.twfid", new HttpConnect().getCookie(host, "TWFID"));
+		s.put("twfid.logout", false);
+		s.put("settings.userName", user);
+		s.commit();
 	}
 
 	/** An app the host's package manager has installed, with a launcher activity. */
@@ -307,5 +335,69 @@ public class AppStoreTest {
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		assertEquals(new ComponentName("com.example.appa1", "com.example.appa1.Main"),
 				shadowOf(app).getNextStartedActivity().getComponent());
+	}
+
+	/** The main screen as AuthActivity starts it after the login; its store tab view. */
+	private ResourceTabActivity mainScreen() throws Exception {
+		// The host binds the time-query service the main screen asks for.
+		Intent timeQry = new Intent(TimeQryService.class.getName()).setPackage(app.getPackageName());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(timeQry, new ComponentName(app, TimeQryService.class),
+				Robolectric.buildService(TimeQryService.class, timeQry).create().get().onBind(timeQry));
+		ResourceTabActivity tabs = Robolectric.buildActivity(ResourceTabActivity.class, new Intent(app, ResourceTabActivity.class)).setup().get();
+		settle(1500);
+		return tabs;
+	}
+
+	private static View storeTab(ResourceTabActivity tabs) {
+		TabHost host = tabs.findViewById(android.R.id.tabhost);
+		for (int i = 0; i < host.getTabWidget().getTabCount(); i++) {
+			View tab = host.getTabWidget().getChildTabViewAt(i);
+			TextView label = tab.findViewById(R.id.text);
+			if (label != null && label.getText().toString().equals(tab.getContext().getString(R.string.appstore_tab))) return tab;
+		}
+		throw new AssertionError("no store tab");
+	}
+
+	private static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void storeTabIsLockedWhenTheGatewayRefusesTheStore() throws Exception {
+		File users = new File(data, "users.properties");
+		Files.writeString(users.toPath(), Files.readString(users.toPath()) + "\nalice.appstore=off\n");
+		gw.stop();
+		gw = GatewayServer.start(0, data, Files.createTempDirectory("gwrun").toFile());
+		login("alice", "wonder123");
+		ResourceTabActivity tabs = mainScreen();
+		View tab = storeTab(tabs);
+		waitFor(() -> !tab.isEnabled());
+		assertEquals(app.getColor(R.color.ui_disable_font), ((TextView) tab.findViewById(R.id.text)).getCurrentTextColor());
+		tap(tab);
+		assertTrue(!"AppStore".equals(((TabHost) tabs.findViewById(android.R.id.tabhost)).getCurrentTabTag()));
+	}
+
+	@Test
+	public void logoutStopsTheDownloads() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
+		setStoreOption("download_delay=1000");
+		login("alice", "wonder123");
+		ResourceTabActivity tabs = mainScreen();
+		View tab = storeTab(tabs);
+		waitFor(() -> tab.isEnabled() && ((TextView) tab.findViewById(R.id.text)).getCurrentTextColor() == app.getColor(R.color.ui_gray));
+		tap(tab);
+		assertEquals("AppStore", ((TabHost) tabs.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		AppStoreActivity store = (AppStoreActivity) tabs.childActivityManager.getActivity("AppStore");
+		ListView list = store.findViewById(R.id.lv_apps_list);
+		waitFor(() -> list.getChildCount() > 0);
+		list.getChildAt(0).findViewById(R.id.apps_item_action).performClick();
+		assertEquals(3, item(store, 0).getStatus());
+		tabs.logout(1);
+		settle(1500);
+		assertEquals(0, installSessions());
+		assertEquals(0, downloaded().length);
 	}
 }
