@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -37,6 +38,7 @@ import android.widget.TextView;
 
 import com.garsadex.vpn.client.phone.appstore.AppStoreActivity;
 import com.garsadex.vpn.client.service.appstore.AppInfo;
+import com.garsadex.vpn.client.service.appstore.AppListManager;
 import com.garsadex.vpn.client.service.auth.AuthSession;
 import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.timeqry.TimeQryService;
@@ -65,6 +67,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: the AppStore tab after a login, against the gateway stand-in's store. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +101,10 @@ public class AppStoreTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		StartApp.installSigned(app);
+		// A fresh process: the app's statics as they start.
+		ResourceTabActivity.appStoreReady = false;
+		ResourceTabActivity.appStoreLoaded = false;
+		AppListManager.releaseInstance();
 		// The stand-in's data is copied so a test may change its app list.
 		Path from = new File("stubs/gateway/data").toPath();
 		data = Files.createTempDirectory("gwdata").toFile();
@@ -143,7 +150,7 @@ public class AppStoreTest {
 	}
 
 	/** An app the host's package manager has installed, with a launcher activity. */
-	private void installOnHost(String pkg, String label, int versionCode) {
+	private void installOnHost(String pkg, String label, int versionCode, Signature... signatures) {
 		ApplicationInfo ai = new ApplicationInfo();
 		ai.packageName = pkg;
 		ai.nonLocalizedLabel = label;
@@ -151,6 +158,7 @@ public class AppStoreTest {
 		info.packageName = pkg;
 		info.versionCode = versionCode;
 		info.applicationInfo = ai;
+		info.signatures = signatures;
 		shadowOf(app.getPackageManager()).installPackage(info);
 		ComponentName main = new ComponentName(pkg, pkg + ".Main");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
@@ -399,5 +407,38 @@ public class AppStoreTest {
 		settle(1500);
 		assertEquals(0, installSessions());
 		assertEquals(0, downloaded().length);
+	}
+
+	@Test
+	public void noNetworkStartsNoDownloadAndAFailedDownloadResetsTheRow() throws Exception {
+		login("alice", "wonder123");
+		AppStoreActivity store = open();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		row(store, 0).findViewById(R.id.apps_item_action).performClick();
+		assertEquals(app.getString(R.string.connect_error_network), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, item(store, 0).getStatus());
+		// On Wi-Fi, but the stand-in has lost the APK: the row goes back to Install.
+		network(ConnectivityManager.TYPE_WIFI);
+		new File(data, "apps/notes.apk").delete();
+		row(store, 0).findViewById(R.id.apps_item_action).performClick();
+		assertEquals(3, item(store, 0).getStatus());
+		waitFor(() -> item(store, 0).getStatus() != 3);
+		assertEquals(0, item(store, 0).getStatus());
+		assertEquals(app.getString(R.string.appstore_install), text(row(store, 0), R.id.apps_item_action));
+		assertEquals(0, installSessions());
+		assertEquals(0, downloaded().length);
+	}
+
+	@Test
+	public void aPackageSignedByAnotherIsNotTakenForTheStoreApp() throws Exception {
+		installOnHost("com.example.notes", "Notes", 12, new Signature("0102030405"));
+		login("alice", "wonder123");
+		AppStoreActivity store = open();
+		assertEquals(6, item(store, 0).getStatus());
+		assertEquals(app.getString(R.string.appstore_install), text(row(store, 0), R.id.apps_item_action));
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+		settle(200);
+		assertEquals(6, item(store, 0).getStatus());
 	}
 }
