@@ -426,7 +426,7 @@ public class GatewayServer {
 			}
 			json.append(",\"versionCode\":").append(Integer.parseInt(apps.getProperty(p + "versionCode", "1")))
 					.append(",\"size\":").append(jsonStr(apk.length() < 1024 ? apk.length() + " B"
-							: String.format("%.1f %s", apk.length() / (apk.length() < 1 << 20 ? 1024.0 : 1048576.0), apk.length() < 1 << 20 ? "KB" : "MB")))
+							: String.format(java.util.Locale.ROOT, "%.1f %s", apk.length() / (apk.length() < 1 << 20 ? 1024.0 : 1048576.0), apk.length() < 1 << 20 ? "KB" : "MB")))
 					.append(",\"iconUrl\":").append(jsonStr("/por/appstore/" + icon.getName()))
 					.append(",\"iconVersion\":").append(jsonStr(icon.isFile() ? md5(Files.readAllBytes(icon.toPath())) : ""))
 					.append(",\"downloadUrl\":").append(jsonStr("/por/appstore/" + apk.getName())).append('}');
