@@ -60,7 +60,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -71,7 +70,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: the AppStore tab after a login, against the gateway stand-in's store. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { AppStoreTest.RealTabHost.class, AppStoreTest.RealTabSpec.class, AppStoreTest.NoSdkSandbox.class })
 public class AppStoreTest {
 	/** Robolectric's TabHost shadow starts no tab content; the real TabHost runs instead. */
@@ -226,7 +224,7 @@ public class AppStoreTest {
 		assertEquals("Notes", text(row, R.id.apps_item_name));
 		assertEquals("Version: 1.2（331 B）", text(row, R.id.apps_item_version_size));
 		assertEquals(app.getString(R.string.appstore_update), text(row, R.id.apps_item_action));
-		// The stand-in's icon (48 px) replaces the default one (24 px) once loaded.
+		// The stand-in's icon (48 px) replaces the default one once loaded.
 		ListView list = store.findViewById(R.id.lv_apps_list);
 		waitFor(() -> icon(list.getChildAt(0)).equals(48));
 		assertEquals(48, icon(list.getChildAt(0)));
