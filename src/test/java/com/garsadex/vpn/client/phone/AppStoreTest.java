@@ -120,6 +120,8 @@ public class AppStoreTest {
 		shadowOf(app.getPackageManager()).setPackagesForUid(uid, app.getPackageName());
 		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
 				.setMode("android:manage_external_storage", uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		// On Wi-Fi (a connect screen left by an earlier test would otherwise pop its mobile-data hint).
+		network(ConnectivityManager.TYPE_WIFI);
 	}
 
 	@After
@@ -272,10 +274,11 @@ public class AppStoreTest {
 
 	@Test
 	public void downloadOnMobileDataAsksThenWritesTheApkAndAsksTheInstaller() throws Exception {
-		network(ConnectivityManager.TYPE_MOBILE);
 		login("alice", "wonder123");
 		AppStoreActivity store = open();
-		row(store, 0).findViewById(R.id.apps_item_action).performClick();
+		View action = row(store, 0).findViewById(R.id.apps_item_action);
+		network(ConnectivityManager.TYPE_MOBILE);
+		action.performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.network_notify_msg), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -293,7 +296,6 @@ public class AppStoreTest {
 
 	@Test
 	public void cancelStopsTheDownloadAndResetsTheRow() throws Exception {
-		network(ConnectivityManager.TYPE_WIFI);
 		setStoreOption("download_delay=1500");
 		login("alice", "wonder123");
 		AppStoreActivity store = open();
@@ -388,7 +390,6 @@ public class AppStoreTest {
 
 	@Test
 	public void logoutStopsTheDownloads() throws Exception {
-		network(ConnectivityManager.TYPE_WIFI);
 		setStoreOption("download_delay=1000");
 		login("alice", "wonder123");
 		ResourceTabActivity tabs = mainScreen();
