@@ -303,8 +303,15 @@ public class GatewayServer {
 		} else if (path.equals("/por/mdm_reg_check.csp")) {
 			sendXml(req.ex, mdm.regCheck(req));
 		} else if (path.equals("/por/appstore/list.csp")) {
+			if (userValue(user, "appstore", "on").equals("off")) {
+				send(req.ex, 403, "text/plain", "the app store is not open to " + user);
+				return;
+			}
 			send(req.ex, 200, "application/json", appList());
 		} else if (path.startsWith("/por/appstore/")) {
+			if (path.endsWith(".apk")) {
+				Thread.sleep(Long.parseLong(load("apps.properties").getProperty("download_delay", "0")));
+			}
 			serveFile(req, new File(dataDir, "apps"), path.substring("/por/appstore/".length()));
 		} else {
 			send(req.ex, 404, "text/plain", "no such page: " + path);
@@ -418,7 +425,8 @@ public class GatewayServer {
 				json.append(",\"").append(key).append("\":").append(jsonStr(apps.getProperty(p + key, "")));
 			}
 			json.append(",\"versionCode\":").append(Integer.parseInt(apps.getProperty(p + "versionCode", "1")))
-					.append(",\"size\":").append(jsonStr(String.valueOf(apk.length())))
+					.append(",\"size\":").append(jsonStr(apk.length() < 1024 ? apk.length() + " B"
+							: String.format(java.util.Locale.ROOT, "%.1f %s", apk.length() / (apk.length() < 1 << 20 ? 1024.0 : 1048576.0), apk.length() < 1 << 20 ? "KB" : "MB")))
 					.append(",\"iconUrl\":").append(jsonStr("/por/appstore/" + icon.getName()))
 					.append(",\"iconVersion\":").append(jsonStr(icon.isFile() ? md5(Files.readAllBytes(icon.toPath())) : ""))
 					.append(",\"downloadUrl\":").append(jsonStr("/por/appstore/" + apk.getName())).append('}');
