@@ -59,10 +59,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -70,26 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: the AppStore tab after a login, against the gateway stand-in's store. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { AppStoreTest.RealTabHost.class, AppStoreTest.RealTabSpec.class, AppStoreTest.NoSdkSandbox.class })
 public class AppStoreTest {
-	/** Robolectric's TabHost shadow starts no tab content; the real TabHost runs instead. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	/** LocalActivityManager starts tab content through ActivityThread, which asks about the SDK sandbox. */
-	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
-	public static class NoSdkSandbox {
-		@Implementation
-		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
-			return false;
-		}
-	}
-
 	private Application app;
 	private GatewayServer gw;
 	private File data;

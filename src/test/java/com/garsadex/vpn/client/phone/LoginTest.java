@@ -406,7 +406,7 @@ public class LoginTest {
 		passwordLogin(auth(), "frank", "frank1");
 		await(() -> started(ResourceTabActivity.class));
 		assertEquals(1, SettingsStore.getInstance().get("need_show_psw_strategy"));
-		assertEquals(16, SettingsStore.getInstance().get("psw_strategy_code"));
+		assertEquals(128, SettingsStore.getInstance().get("psw_strategy_code"));
 	}
 
 	@Test

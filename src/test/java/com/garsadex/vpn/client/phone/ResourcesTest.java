@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -26,7 +25,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.garsadex.vpn.client.phone.connection.VpnConnectionManager;
@@ -62,61 +60,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Issue 4: the main screen after login. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ResourcesTest.RealTabHost.class, ResourcesTest.RealTabSpec.class, ResourcesTest.NoSdkSandbox.class,
-		ResourcesTest.ChildActivity.class })
 public class ResourcesTest {
-	/** Robolectric's own TabHost shadow keeps tabs in a list and starts no tab content: the real one runs. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	/** Robolectric answers getParent() from its own field and finish() only marks the activity: tab content needs its parent. */
-	@Implements(Activity.class)
-	public static class ChildActivity extends ShadowActivity {
-		@RealObject
-		Activity self;
-
-		@Override
-		@Implementation
-		protected Activity getParent() {
-			Activity parent = super.getParent();
-			return parent != null ? parent : (Activity) ReflectionHelpers.getField(self, "mParent");
-		}
-
-		/** As Activity.finish(): a hosted child asks its parent to finish it. */
-		@Override
-		@Implementation
-		protected void finish() {
-			super.finish();
-			if (getParent() != null) {
-				getParent().finishFromChild(self);
-			}
-		}
-	}
-
-	/** LocalActivityManager starts tab content through ActivityThread, which asks the host about the SDK sandbox. */
-	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
-	public static class NoSdkSandbox {
-		@Implementation
-		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
-			return false;
-		}
-	}
-
 	private Application app;
 	private GatewayServer gw;
 	private ActivityController<ResourceTabActivity> controller;
@@ -264,7 +212,7 @@ public class ResourcesTest {
 		assertEquals("Remote apps", ((TextView) list.findViewById(R.id.title)).getText().toString());
 		assertTrue(list.iconMode);
 		GridView page = (GridView) ((ViewGroup) list.findViewById(R.id.icon_mode_container)).getChildAt(0);
-		assertEquals("Notepad;Desktop;", names(page));
+		assertEquals("Notepad;Desktop;Calculator;Old ledger;Lab desktops;Design desktop;", names(page));
 		Drawable icon = null;
 		for (int i = 0; i < 60 && icon == null; i++) {
 			idle(50);
@@ -277,7 +225,7 @@ public class ResourcesTest {
 		idle(100);
 		assertFalse(list.iconMode);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.list_parent).getVisibility());
-		assertEquals("Notepad;Desktop;", names((ListView) list.findViewById(R.id.rcListView)));
+		assertEquals("Notepad;Desktop;Calculator;Old ledger;Lab desktops;Design desktop;", names((ListView) list.findViewById(R.id.rcListView)));
 	}
 
 	@Test
