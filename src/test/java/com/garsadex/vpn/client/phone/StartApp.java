@@ -73,7 +73,7 @@ public class StartApp {
 		}
 	}
 
-	private void step(String step) {
+	private void step(String step) throws Exception {
 		String[] kv = step.split(":", 2);
 		switch (kv[0]) {
 		case "type": {
@@ -89,7 +89,16 @@ public class StartApp {
 			current.onBackPressed();
 			break;
 		case "wait":
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(kv[1])));
+			// the app's background tasks run for real meanwhile
+			for (long left = Long.parseLong(kv[1]); left > 0; left -= 50) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				follow();
+			}
 			break;
 		default:
 			throw new IllegalArgumentException("unknown step " + step);
