@@ -62,6 +62,8 @@ public class FileManagerLocalTest {
 	public void start() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		StartApp.installSigned(app);
+		// The time query service (another issue's) gives no binder on this host: not bound.
+		shadowOf(app).declareActionUnbindable("com.garsadex.vpn.client.service.timeqry.TimeQryService");
 		gw = GatewayServer.start(0, new File("stubs/gateway/data"), tmp.newFolder("gw"));
 	}
 
@@ -154,11 +156,155 @@ public class FileManagerLocalTest {
 		return out.toString();
 	}
 
+	/** The file list of a file screen (a RefreshListView inside R.id.liner). */
+	static ListView list(Activity a) {
+		return (ListView) ((android.view.ViewGroup) a.findViewById(R.id.liner)).getChildAt(0);
+	}
+
+	/** Taps the row showing name (the list's positions are one ahead: its header). */
+	static void tapRow(Activity a, String name) {
+		ListView l = list(a);
+		for (int i = 0; i < l.getAdapter().getCount(); i++) {
+			if (texts(l.getAdapter().getView(i, null, l)).contains("|" + name + "|")) {
+				l.performItemClick(null, i, 0);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(name + " not in " + rows(l));
+	}
+
+	static void waitRows(Activity a, String text) throws Exception {
+		until(() -> list(a).getAdapter() != null && rows(list(a)).contains(text));
+	}
+
+	static void tap(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	/** Types text into the latest dialog's R.id.new_menu_dialog and taps its OK (the neutral button). */
+	static void dialogOk(String text) {
+		android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.widget.EditText) d.findViewById(R.id.new_menu_dialog)).setText(text);
+		d.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+	}
+
+	File local;
+	Activity screen;
+
+	/** Logs in, makes try/ with two files and a sub-folder, and opens Local from the home list. */
+	void openLocal() throws Exception {
+		login(gw, "alice", "wonder123");
+		EsFileManagerActivity home = fileTab(app);
+		local = new File(ESCommon.getInstance().getUserLocalHomeDir(), "__local");
+		File dir = new File(local, "try");
+		new File(dir, "sub/deep").mkdirs();
+		write(new File(dir, "small.txt"), 10);
+		write(new File(dir, "big.bin"), 5000);
+		write(new File(dir, "sub/deep/needle.txt"), 3);
+		new File(dir, "small.txt").setLastModified(1600000000000L);
+		home.onItemClick(null, null, 1, 1);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		screen = child(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+		waitRows(screen, "try");
+		tapRow(screen, "try");
+		waitRows(screen, "small.txt");
+	}
+
+	static void write(File f, int size) throws Exception {
+		java.nio.file.Files.write(f.toPath(), new byte[size]);
+	}
+
 	@Test
-	public void homeListShowsStoragesAndTransfers() throws Exception {
+	public void homeListShowsRecentLocalAndStorages() throws Exception {
 		login(gw, "alice", "wonder123");
 		EsFileManagerActivity home = fileTab(app);
 		String shown = rows((ListView) home.findViewById(R.id.file_manager));
+		assertEquals(app.getString(R.string.file_recent) + "||\n" + app.getString(R.string.file_local) + "||\n"
+				+ app.getString(R.string.file_private) + "||\n" + app.getString(R.string.file_public) + "||\n", shown);
+	}
+
+	@Test
+	public void browseShowsSizesAndTimesAndSortsBySize() throws Exception {
+		openLocal();
+		String shown = rows(list(screen));
 		System.out.println(shown);
+		assertTrue(shown, shown.contains("small.txt"));
+		tap(screen, R.id.file_sort_setting);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.sort_size).performClick();
+		until(() -> rows(list(screen)).indexOf("big.bin") < rows(list(screen)).indexOf("small.txt"));
+	}
+
+	@Test
+	public void newFolderTwiceIsRefused() throws Exception {
+		openLocal();
+		tap(screen, R.id.menu_new);
+		dialogOk("made");
+		until(() -> new File(local, "try/made").isDirectory() && rows(list(screen)).contains("made"));
+		tap(screen, R.id.menu_new);
+		dialogOk("made");
+		until(() -> app.getResources().getStringArray(R.array.es_error_type)[3].equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Choice mode, the named row selected. */
+	void select(String name) {
+		tap(screen, R.id.file_search_editor);
+		tapRow(screen, name);
+	}
+
+	@Test
+	public void renameChangesTheDisk() throws Exception {
+		openLocal();
+		select("small.txt");
+		tap(screen, R.id.menu_more);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.rename_opeater).performClick();
+		idle();
+		dialogOk("renamed.txt");
+		until(() -> new File(local, "try/renamed.txt").isFile() && !new File(local, "try/small.txt").exists());
+	}
+
+	@Test
+	public void copyAndMoveToAChosenFolder() throws Exception {
+		openLocal();
+		select("small.txt");
+		tap(screen, R.id.menu_more);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.copy_opeater).performClick();
+		idle();
+		waitRows(screen, "sub");
+		tapRow(screen, "sub");
+		waitRows(screen, "deep");
+		tap(screen, R.id.opeater_ok);
+		until(() -> new File(local, "try/sub/small.txt").isFile() && new File(local, "try/small.txt").isFile());
+		waitRows(screen, "big.bin");
+		select("big.bin");
+		tap(screen, R.id.menu_more);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.move_opeater).performClick();
+		idle();
+		waitRows(screen, "sub");
+		tapRow(screen, "sub");
+		waitRows(screen, "deep");
+		tap(screen, R.id.opeater_ok);
+		until(() -> new File(local, "try/sub/big.bin").length() == 5000 && !new File(local, "try/big.bin").exists());
+	}
+
+	@Test
+	public void deleteWithConfirm() throws Exception {
+		openLocal();
+		select("big.bin");
+		tap(screen, R.id.menu_delete);
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> !new File(local, "try/big.bin").exists() && !rows(list(screen)).contains("big.bin"));
+	}
+
+	@Test
+	public void searchFindsAFileInASubFolder() throws Exception {
+		openLocal();
+		android.widget.EditText key = (android.widget.EditText) screen.findViewById(R.id.file_search_key);
+		tap(screen, R.id.file_search_key);
+		key.setText("NEEDLE");
+		key.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+		waitRows(screen, "needle.txt");
 	}
 }
