@@ -1,0 +1,170 @@
+package com.garsadex.vpn.client.phone;
+
+import static com.garsadex.vpn.client.phone.FileManagerLocalTest.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.garsadex.vpn.client.phone.easyfile.EsDownLoadActivity;
+import com.garsadex.vpn.client.phone.easyfile.EsFileManagerActivity;
+import com.garsadex.vpn.client.phone.easyfile.EsLocalFileActivity;
+import com.garsadex.vpn.client.service.easyfile.ESCommon;
+import com.garsadex.vpn.client.service.easyfile.ESFile;
+import com.garsadex.vpn.client.service.easyfile.RecentFM;
+import com.garsadex.vpn.client.service.easyfile.TransferFM;
+
+import gateway.GatewayServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+/** Issue 8: the file manager's cloud side against the gateway stand-in's file service. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { FileManagerLocalTest.RealTabHost.class, FileManagerLocalTest.RealTabSpec.class })
+public class FileManagerCloudTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	Application app;
+	GatewayServer gw;
+	File runDir;
+	/** alice's folder of the personal storage 1 in the stand-in. */
+	File personal;
+	File local;
+	EsFileManagerActivity home;
+
+	@Before
+	public void start() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		StartApp.installSigned(app);
+		shadowOf(app).declareActionUnbindable("com.garsadex.vpn.client.service.timeqry.TimeQryService");
+		runDir = tmp.newFolder("gw");
+		gw = GatewayServer.start(0, new File("stubs/gateway/data"), runDir);
+		personal = new File(runDir, "storage/1/alice");
+		personal.mkdirs();
+		login(gw, "alice", "wonder123");
+		home = fileTab(app);
+		local = new File(ESCommon.getInstance().getUserLocalHomeDir(), "__local");
+	}
+
+	@After
+	public void stop() {
+		if (gw != null) {
+			gw.stop();
+		}
+	}
+
+	static byte[] bytes(int size) {
+		byte[] b = new byte[size];
+		new Random(size).nextBytes(b);
+		return b;
+	}
+
+	Activity openHomeRow(int row) {
+		home.onItemClick(null, null, row, row);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		try {
+			return child(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static ESFile cloudFile(String path, long size) {
+		ESFile f = new ESFile();
+		f.setName(path.substring(path.lastIndexOf('/') + 1));
+		f.setPath(path);
+		f.setSize(size);
+		return f;
+	}
+
+	@Test
+	public void browsePersonalAndMakeAFolder() throws Exception {
+		Files.write(new File(personal, "seed.txt").toPath(), bytes(42));
+		Activity screen = openHomeRow(2);
+		waitRows(screen, "seed.txt");
+		tap(screen, R.id.menu_new);
+		dialogOk("cloudmade");
+		until(() -> new File(personal, "cloudmade").isDirectory() && rows(list(screen)).contains("cloudmade"));
+	}
+
+	@Test
+	public void browsePublicStorage() throws Exception {
+		new File(runDir, "storage/2").mkdirs();
+		Files.write(new File(runDir, "storage/2/pub.txt").toPath(), bytes(7));
+		Activity screen = openHomeRow(3);
+		waitRows(screen, "pub.txt");
+	}
+
+	@Test
+	public void uploadFromTheLocalScreenGivesTheSameBytes() throws Exception {
+		byte[] data = bytes(300 * 1024);
+		Files.write(new File(local, "up.bin").toPath(), data);
+		Activity screen = openHomeRow(1);
+		waitRows(screen, "up.bin");
+		tap(screen, R.id.file_search_editor);
+		tapRow(screen, "up.bin");
+		tap(screen, R.id.menu_upload);
+		waitRows(screen, app.getString(R.string.file_private));
+		tapRow(screen, app.getString(R.string.file_private));
+		tap(screen, R.id.opeater_ok);
+		until(() -> new File(personal, "up.bin").length() == data.length);
+		assertArrayEquals(data, Files.readAllBytes(new File(personal, "up.bin").toPath()));
+	}
+
+	@Test
+	public void uploadToAStorageWithoutTheUploadBitIsRefused() throws Exception {
+		Files.write(new File(local, "no.bin").toPath(), bytes(5));
+		Activity screen = openHomeRow(1);
+		waitRows(screen, "no.bin");
+		ESFile file = cloudFile("/__local/no.bin", 5);
+		assertEquals(0, TransferFM.getInstance().uploadFile(file, "/__cloud/2", 0, false, null));
+		until(() -> app.getResources().getStringArray(R.array.es_error_type)[4].equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!new File(runDir, "storage/2/no.bin").exists());
+	}
+
+	@Test
+	public void downloadGivesTheSameBytesAndPauseResumeCompletes() throws Exception {
+		byte[] data = bytes(3 * 1024 * 1024);
+		Files.write(new File(personal, "down.bin").toPath(), data);
+		Activity screen = openHomeRow(2);
+		waitRows(screen, "down.bin");
+		ESFile file = cloudFile("/__cloud/1/down.bin", data.length);
+		TransferFM.getInstance().downloadFile(file, 0, false, null);
+		TransferFM.getInstance().pauseTask(file, null);
+		TransferFM.getInstance().resumeTask(file, null);
+		File got = new File(local, "down.bin");
+		until(() -> got.length() == data.length && TransferFM.getInstance().getTransferingTaskFromType(0) == null);
+		assertArrayEquals(data, Files.readAllBytes(got.toPath()));
+	}
+
+	@Test
+	public void downloadAndOpenOpensTheFileAndRecordsIt() throws Exception {
+		Files.write(new File(personal, "doc.txt").toPath(), bytes(99));
+		Intent intent = new Intent(app, EsDownLoadActivity.class).putExtra("file_name", "doc.txt")
+				.putExtra("file_path", "/__cloud/1/doc.txt").putExtra("file_icon", "es_file_txt").putExtra("file_size", 99L);
+		child(EsDownLoadActivity.class, intent);
+		until(() -> {
+			Intent started = shadowOf(app).peekNextStartedActivity();
+			return started != null && Intent.ACTION_VIEW.equals(started.getAction());
+		});
+		assertEquals(99, new File(local, "doc.txt").length());
+		assertEquals("doc.txt", RecentFM.getInstance().getRecentFileList().get(0).getName());
+	}
+}
