@@ -124,6 +124,14 @@ public class FileManagerCloudTest {
 		waitRows(screen, app.getString(R.string.file_private));
 		tapRow(screen, app.getString(R.string.file_private));
 		tap(screen, R.id.opeater_ok);
+		// Not on Wi-Fi here: the mobile-data guard asks, and OK goes on.
+		android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		for (int b : new int[] { -1, -2, -3 }) {
+			if (d.getButton(b) != null && app.getString(R.string.ok).contentEquals(d.getButton(b).getText())) {
+				d.getButton(b).performClick();
+			}
+		}
+		idle();
 		until(() -> new File(personal, "up.bin").length() == data.length);
 		assertArrayEquals(data, Files.readAllBytes(new File(personal, "up.bin").toPath()));
 	}
@@ -159,6 +167,13 @@ public class FileManagerCloudTest {
 		Files.write(new File(personal, "doc.txt").toPath(), bytes(99));
 		Intent intent = new Intent(app, EsDownLoadActivity.class).putExtra("file_name", "doc.txt")
 				.putExtra("file_path", "/__cloud/1/doc.txt").putExtra("file_icon", "es_file_txt").putExtra("file_size", 99L);
+		android.content.ComponentName viewer = new android.content.ComponentName("org.example.viewer", "org.example.viewer.View");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+		android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("file");
+		filter.addDataType("text/plain");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 		child(EsDownLoadActivity.class, intent);
 		until(() -> {
 			Intent started = shadowOf(app).peekNextStartedActivity();
