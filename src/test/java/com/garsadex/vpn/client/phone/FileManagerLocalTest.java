@@ -108,6 +108,7 @@ public class FileManagerLocalTest {
 		settings.put("twfid.logout", false);
 		settings.put("twfid.host", "127.0.0.1:" + gw.getPort());
 		settings.put("settings.userName", user);
+		settings.saveSession();
 	}
 
 	/**
@@ -306,5 +307,36 @@ public class FileManagerLocalTest {
 		key.setText("NEEDLE");
 		key.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
 		waitRows(screen, "needle.txt");
+	}
+
+	static void tapIn(ListView l, String name) {
+		for (int i = 0; i < l.getAdapter().getCount(); i++) {
+			if (texts(l.getAdapter().getView(i, null, l)).contains(name)) {
+				l.performItemClick(null, i, 0);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(name + " not in " + rows(l));
+	}
+
+	@Test
+	public void sharedFileFromAnotherAppLandsInTheChosenFolder() throws Exception {
+		login(gw, "alice", "wonder123");
+		fileTab(app);
+		local = new File(ESCommon.getInstance().getUserLocalHomeDir(), "__local");
+		new File(local, "inbox").mkdirs();
+		File shared = tmp.newFile("shared.txt");
+		java.nio.file.Files.write(shared.toPath(), "hello".getBytes());
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").setClass(app, com.garsadex.vpn.client.phone.easyfile.EsShareActivity.class)
+				.putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(shared));
+		Activity share = Robolectric.buildActivity(com.garsadex.vpn.client.phone.easyfile.EsShareActivity.class, send).setup().get();
+		ListView targets = (ListView) share.findViewById(R.id.upload_list);
+		until(() -> targets.getAdapter() != null && rows(targets).contains(app.getString(R.string.file_local)));
+		tapIn(targets, app.getString(R.string.file_local));
+		until(() -> rows(targets).contains("inbox"));
+		tapIn(targets, "inbox");
+		tap(share, R.id.opeater_ok);
+		until(() -> new File(local, "inbox/shared.txt").length() == 5);
 	}
 }
