@@ -109,6 +109,11 @@ public class FileManagerLocalTest {
 		settings.put("twfid.host", "127.0.0.1:" + gw.getPort());
 		settings.put("settings.userName", user);
 		settings.saveSession();
+		// The stores are singletons that outlive a test: no transfers left from another one.
+		for (Object task : settings.getTransferFiles()) {
+			com.garsadex.vpn.client.service.easyfile.TransferFM.getInstance().cancelTask((com.garsadex.vpn.client.service.easyfile.ESFile) task, false, null);
+			settings.put(((com.garsadex.vpn.client.service.easyfile.ESFile) task).getPath(), null);
+		}
 	}
 
 	/**
@@ -219,12 +224,26 @@ public class FileManagerLocalTest {
 	}
 
 	@Test
-	public void homeListShowsRecentLocalAndStorages() throws Exception {
+	public void homeListShowsStoragesAndTransfersWithBadge() throws Exception {
 		login(gw, "alice", "wonder123");
 		EsFileManagerActivity home = fileTab(app);
 		String shown = rows((ListView) home.findViewById(R.id.file_manager));
 		assertEquals(app.getString(R.string.file_recent) + "||\n" + app.getString(R.string.file_local) + "||\n"
 				+ app.getString(R.string.file_private) + "||\n" + app.getString(R.string.file_public) + "||\n", shown);
+		// An unfinished transfer (an upload the public storage refuses) adds Transfers, badge 1.
+		File up = new File(ESCommon.getInstance().getUserLocalHomeDir(), "__local/t.bin");
+		write(up, 4);
+		com.garsadex.vpn.client.service.easyfile.ESFile file = new com.garsadex.vpn.client.service.easyfile.ESFile();
+		file.setName("t.bin");
+		file.setPath("/__local/t.bin");
+		com.garsadex.vpn.client.service.easyfile.TransferFM.getInstance().uploadFile(file, "/__cloud/2", 0, false, null);
+		until(() -> ((com.garsadex.vpn.client.service.easyfile.ESFile) SettingsStore.getInstance().getTransferFiles().get(0)).getEsTransferTask().getStatus() == 4);
+		home = child(EsFileManagerActivity.class, new Intent(tabs, EsFileManagerActivity.class));
+		ListView list = (ListView) home.findViewById(R.id.file_manager);
+		assertTrue(rows(list), rows(list).endsWith(app.getString(R.string.file_tranction) + "|1|\n"));
+		home.onItemClick(list, null, 4, 4);
+		assertEquals(com.garsadex.vpn.client.phone.easyfile.EsTransferFileActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
