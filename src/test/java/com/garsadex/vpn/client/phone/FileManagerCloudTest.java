@@ -155,9 +155,15 @@ public class FileManagerCloudTest {
 		waitRows(screen, "down.bin");
 		ESFile file = cloudFile("/__cloud/1/down.bin", data.length);
 		TransferFM.getInstance().downloadFile(file, 0, false, null);
-		TransferFM.getInstance().pauseTask(file, null);
-		TransferFM.getInstance().resumeTask(file, null);
+		// Paused as the mobile-data guard pauses all; then resumed by a tap on its row in the list.
+		TransferFM.getInstance().pauseAllTask();
 		File got = new File(local, "down.bin");
+		until(() -> TransferFM.getInstance().getTransferingTaskFromType(0) == null);
+		assertTrue(got.length() < data.length);
+		home = child(EsFileManagerActivity.class, new Intent(tabs, EsFileManagerActivity.class));
+		Activity transfers = openHomeRow(4);
+		android.widget.ListView list = (android.widget.ListView) transfers.findViewById(R.id.file_tranction);
+		tapIn(list, "down.bin");
 		until(() -> got.length() == data.length && TransferFM.getInstance().getTransferingTaskFromType(0) == null);
 		assertArrayEquals(data, Files.readAllBytes(got.toPath()));
 	}
