@@ -187,5 +187,10 @@ public class FileManagerCloudTest {
 		});
 		assertEquals(99, new File(local, "doc.txt").length());
 		assertEquals("doc.txt", RecentFM.getInstance().getRecentFileList().get(0).getName());
+		// Recent, from the home list, shows it.
+		shadowOf(app).clearNextStartedActivities();
+		Activity recent = openHomeRow(0);
+		android.widget.ListView list = (android.widget.ListView) recent.findViewById(R.id.file_list);
+		assertTrue(rows(list), rows(list).contains("doc.txt"));
 	}
 }
