@@ -92,7 +92,7 @@ public class FileManagerLocalTest {
 	}
 
 	/** What ConnectActivity and AuthActivity leave after a password login of the user. */
-	static void login(GatewayServer gw, String user, String password) {
+	static void login(GatewayServer gw, String user, String password) throws Exception {
 		String host = "https://127.0.0.1:" + gw.getPort();
 		SettingsStore settings = SettingsStore.getInstance();
 		settings.putValue("global_host", host);
@@ -110,9 +110,12 @@ public class FileManagerLocalTest {
 		settings.put("settings.userName", user);
 		settings.saveSession();
 		// The stores are singletons that outlive a test: no transfers left from another one.
+		com.garsadex.vpn.client.service.easyfile.TransferFM.getInstance().pauseAllTask();
+		until(() -> com.garsadex.vpn.client.service.easyfile.TransferFM.getInstance().getTransferingTaskFromType(0) == null
+				&& com.garsadex.vpn.client.service.easyfile.TransferFM.getInstance().getTransferingTaskFromType(1) == null);
 		for (Object task : settings.getTransferFiles()) {
 			com.garsadex.vpn.client.service.easyfile.TransferFM.getInstance().cancelTask((com.garsadex.vpn.client.service.easyfile.ESFile) task, false, null);
-			settings.put(((com.garsadex.vpn.client.service.easyfile.ESFile) task).getPath(), null);
+			settings.deleteTask((com.garsadex.vpn.client.service.easyfile.ESFile) task, null);
 		}
 	}
 
