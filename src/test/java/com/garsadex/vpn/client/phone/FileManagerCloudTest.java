@@ -166,6 +166,9 @@ public class FileManagerCloudTest {
 		tapIn(list, "down.bin");
 		until(() -> got.length() == data.length && TransferFM.getInstance().getTransferingTaskFromType(0) == null);
 		assertArrayEquals(data, Files.readAllBytes(got.toPath()));
+		// The finished task stays stored as it was (the screens change only copies).
+		idle();
+		assertEquals("/__cloud/1/down.bin", com.garsadex.vpn.client.service.settings.SettingsStore.getInstance().getTransferFiles().get(0).getPath());
 	}
 
 	@Test
@@ -192,5 +195,21 @@ public class FileManagerCloudTest {
 		Activity recent = openHomeRow(0);
 		android.widget.ListView list = (android.widget.ListView) recent.findViewById(R.id.file_list);
 		assertTrue(rows(list), rows(list).contains("doc.txt"));
+	}
+
+	@Test
+	public void finishedTransferIsCleanedFromTheList() throws Exception {
+		Files.write(new File(personal, "c.txt").toPath(), bytes(10));
+		TransferFM.getInstance().downloadFile(cloudFile("/__cloud/1/c.txt", 10), 0, false, null);
+		home = child(EsFileManagerActivity.class, new Intent(tabs, EsFileManagerActivity.class));
+		Activity transfers = openHomeRow(4);
+		android.widget.ListView list = (android.widget.ListView) transfers.findViewById(R.id.file_tranction);
+		until(() -> new File(local, "c.txt").length() == 10 && rows(list).contains("c.txt")
+				&& com.garsadex.vpn.client.service.settings.SettingsStore.getInstance().getTransferFiles().get(0).getEsTransferTask().getTaskType() == 2);
+		tap(transfers, R.id.btn_clean);
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(com.garsadex.vpn.client.service.settings.SettingsStore.getInstance().getTransferFiles().isEmpty());
+		assertTrue(rows(list), !rows(list).contains("c.txt"));
 	}
 }

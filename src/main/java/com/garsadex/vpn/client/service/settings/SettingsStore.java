@@ -329,12 +329,13 @@ public class SettingsStore {
     }
 
     /**
-     * The stored transfer task of the same file, or null.
+     * A copy of the stored transfer task of the same file, or null.
      */
     public synchronized ESFile findTask(ESFile file) {
         for (Object value : values.values()) {
             if (value instanceof ESFile && value.equals(file)) {
-                return (ESFile) value;
+                // A copy, as getTransferFiles gives: the transfer screen turns it into the file it produced.
+                return ((ESFile) value).clone();
             }
         }
         return null;
