@@ -105,11 +105,17 @@ public class FileManagerCloudTest {
 	}
 
 	@Test
-	public void browsePublicStorage() throws Exception {
+	public void downloadFromThePublicStorageGivesTheSameBytes() throws Exception {
+		byte[] data = bytes(70000);
 		new File(runDir, "storage/2").mkdirs();
-		Files.write(new File(runDir, "storage/2/pub.txt").toPath(), bytes(7));
+		Files.write(new File(runDir, "storage/2/pub.bin").toPath(), data);
 		Activity screen = openHomeRow(3);
-		waitRows(screen, "pub.txt");
+		waitRows(screen, "pub.bin");
+		tap(screen, R.id.file_search_editor);
+		tapRow(screen, "pub.bin");
+		tap(screen, R.id.menu_download);
+		until(() -> new File(local, "pub.bin").length() == data.length);
+		assertArrayEquals(data, Files.readAllBytes(new File(local, "pub.bin").toPath()));
 	}
 
 	@Test
