@@ -218,4 +218,17 @@ public class FileManagerCloudTest {
 		assertTrue(com.garsadex.vpn.client.service.settings.SettingsStore.getInstance().getTransferFiles().isEmpty());
 		assertTrue(rows(list), !rows(list).contains("c.txt"));
 	}
+
+	@Test
+	public void cloudSearchFindsAFileInASubFolder() throws Exception {
+		new File(personal, "a/b").mkdirs();
+		Files.write(new File(personal, "a/b/needle.txt").toPath(), bytes(3));
+		Activity screen = openHomeRow(2);
+		waitRows(screen, "|a|");
+		android.widget.EditText key = (android.widget.EditText) screen.findViewById(R.id.file_search_key);
+		tap(screen, R.id.file_search_key);
+		key.setText("NEEDLE");
+		key.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+		waitRows(screen, "needle.txt");
+	}
 }
