@@ -231,4 +231,46 @@ public class FileManagerCloudTest {
 		key.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
 		waitRows(screen, "needle.txt");
 	}
+
+	/** The personal storage with f.txt, f.txt selected and the "more" popup's button tapped. */
+	Activity more(int button) throws Exception {
+		Files.write(new File(personal, "f.txt").toPath(), bytes(8));
+		Activity screen = openHomeRow(2);
+		waitRows(screen, "f.txt");
+		tap(screen, R.id.file_search_editor);
+		tapRow(screen, "f.txt");
+		tap(screen, R.id.menu_more);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(button).performClick();
+		idle();
+		return screen;
+	}
+
+	@Test
+	public void cloudRenameChangesTheStorage() throws Exception {
+		more(R.id.rename_opeater);
+		dialogOk("g.txt");
+		until(() -> new File(personal, "g.txt").length() == 8 && !new File(personal, "f.txt").exists());
+	}
+
+	@Test
+	public void cloudDeleteChangesTheStorage() throws Exception {
+		Files.write(new File(personal, "f.txt").toPath(), bytes(8));
+		Activity screen = openHomeRow(2);
+		waitRows(screen, "f.txt");
+		tap(screen, R.id.file_search_editor);
+		tapRow(screen, "f.txt");
+		tap(screen, R.id.menu_delete);
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> !new File(personal, "f.txt").exists() && !rows(list(screen)).contains("f.txt"));
+	}
+
+	@Test
+	public void copyOffersNoStorageWithoutWrite() throws Exception {
+		Activity screen = more(R.id.copy_opeater);
+		// Up from the storage's root: the storages a copy may go to.
+		waitRows(screen, "Pull");
+		tap(screen, R.id.opeater_back);
+		waitRows(screen, app.getString(R.string.file_private));
+		assertTrue(rows(list(screen)), !rows(list(screen)).contains(app.getString(R.string.file_public)));
+	}
 }

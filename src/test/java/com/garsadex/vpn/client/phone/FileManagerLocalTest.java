@@ -94,6 +94,8 @@ public class FileManagerLocalTest {
 	/** What ConnectActivity and AuthActivity leave after a password login of the user. */
 	static void login(GatewayServer gw, String user, String password) throws Exception {
 		String host = "https://127.0.0.1:" + gw.getPort();
+		// The last test's session ends as a logout ends it (LogoutTask2): its file paths and host go.
+		ESCommon.destroy();
 		SettingsStore settings = SettingsStore.getInstance();
 		settings.putValue("global_host", host);
 		settings.putValue("global_url", "127.0.0.1:" + gw.getPort());
