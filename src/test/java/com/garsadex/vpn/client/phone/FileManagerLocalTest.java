@@ -75,7 +75,22 @@ public class FileManagerLocalTest {
 	}
 
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		step(() -> shadowOf(Looper.getMainLooper()).idle());
+	}
+
+	/**
+	 * Runs a step that idles the UI. A connect screen of an earlier test class may have left its
+	 * refresh timer running: its ticks fail on that stale screen and are not this test's.
+	 */
+	static void step(Runnable step) {
+		try {
+			step.run();
+		} catch (RuntimeException e) {
+			if (!java.util.Arrays.toString(e.getStackTrace()).contains("ConnectRefreshUpdater")) {
+				throw e;
+			}
+			idle();
+		}
 	}
 
 	/** Idles the UI and sleeps until the condition holds (at most 10 s). */
@@ -129,7 +144,13 @@ public class FileManagerLocalTest {
 	static ResourceTabActivity tabs;
 
 	static EsFileManagerActivity fileTab(Application app) throws Exception {
-		tabs = Robolectric.buildActivity(ResourceTabActivity.class, new Intent(app, ResourceTabActivity.class)).setup().get();
+		org.robolectric.android.controller.ActivityController<ResourceTabActivity> c = Robolectric.buildActivity(ResourceTabActivity.class, new Intent(app, ResourceTabActivity.class));
+		tabs = c.get();
+		step(c::create);
+		step(c::start);
+		step(() -> c.postCreate(null));
+		step(c::resume);
+		step(c::visible);
 		until(() -> !ClientService.getInstance().getStorageFolders().isEmpty()
 				&& new File(ESCommon.getInstance().getUserLocalHomeDir(), "__local").isDirectory());
 		return child(EsFileManagerActivity.class, new Intent(tabs, EsFileManagerActivity.class));
@@ -139,7 +160,11 @@ public class FileManagerLocalTest {
 	static <T extends Activity> T child(Class<T> type, Intent intent) {
 		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(type, intent);
 		shadowOf(c.get()).setParent(tabs);
-		c.setup();
+		step(c::create);
+		step(c::start);
+		step(() -> c.postCreate(null));
+		step(c::resume);
+		step(c::visible);
 		idle();
 		return c.get();
 	}
