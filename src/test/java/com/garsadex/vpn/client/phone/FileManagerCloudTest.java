@@ -12,7 +12,6 @@ import android.content.Intent;
 
 import com.garsadex.vpn.client.phone.easyfile.EsDownLoadActivity;
 import com.garsadex.vpn.client.phone.easyfile.EsFileManagerActivity;
-import com.garsadex.vpn.client.phone.easyfile.EsLocalFileActivity;
 import com.garsadex.vpn.client.service.easyfile.ESCommon;
 import com.garsadex.vpn.client.service.easyfile.ESFile;
 import com.garsadex.vpn.client.service.easyfile.RecentFM;
@@ -28,7 +27,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,7 +35,6 @@ import java.util.Random;
 
 /** Issue 8: the file manager's cloud side against the gateway stand-in's file service. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { FileManagerLocalTest.RealTabHost.class, FileManagerLocalTest.RealTabSpec.class })
 public class FileManagerCloudTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -1,8 +1,6 @@
 package com.garsadex.vpn.client.phone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +11,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.garsadex.vpn.client.phone.easyfile.EsFileManagerActivity;
@@ -34,25 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
 /** Issue 7: the file manager's local side, from the FileManager tab on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { FileManagerLocalTest.RealTabHost.class, FileManagerLocalTest.RealTabSpec.class })
 public class FileManagerLocalTest {
-	/** Robolectric's own TabHost shadow keeps the tabs out of the TabWidget: the real one runs. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	Application app;
