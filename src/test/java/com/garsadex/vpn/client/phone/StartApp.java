@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -22,6 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
+
+import com.garsadex.vpn.client.service.timeqry.TimeQryService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +50,10 @@ public class StartApp {
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		installSigned(app);
+		// As a phone does, the system binds the app's own time-query service for it.
+		Intent timeQuery = new Intent(TimeQryService.class.getName()).setPackage(app.getPackageName());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(timeQuery, new ComponentName(app, TimeQryService.class),
+				Robolectric.setupService(TimeQryService.class).onBind(timeQuery));
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
 		main.setClassName(app, launcher.activityInfo.name);
@@ -62,6 +69,8 @@ public class StartApp {
 			step(step);
 			follow();
 		}
+		System.out.println("-- last screen");
+		print();
 		screenshot(new File("target/screen.png"));
 	}
 
@@ -108,6 +117,7 @@ public class StartApp {
 
 	private View find(String name) {
 		int id = current.getResources().getIdentifier(name, "id", current.getPackageName());
+		if (id == 0) id = current.getResources().getIdentifier(name, "id", "android");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
 		if (v == null) v = current.findViewById(id);
