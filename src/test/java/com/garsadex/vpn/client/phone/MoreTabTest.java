@@ -347,7 +347,7 @@ public class MoreTabTest {
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		File apk = new File(installer.getData().getPath());
 		assertEquals(download.getStringExtra("path"), apk.getPath());
-		assertArrayEquals(Files.readAllBytes(new File("stubs/gateway/data/apps/EasyConnectPhone.apk").toPath()), Files.readAllBytes(apk.toPath()));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/gateway/data/apps/client.apk").toPath()), Files.readAllBytes(apk.toPath()));
 		assertEquals(100, screen.progressBar.getProgress());
 	}
 
