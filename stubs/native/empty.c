@@ -1,2 +1,2 @@
-/* Stand-in for the native libraries the app loads (the RDP engine's ngs, nvc*, curl, efs, svpn
- * and the MQTT push library): an empty shared object, so that System.loadLibrary succeeds. */
+/* Stand-in for the native libraries the app loads (the RDP engine's ngs, nvc*, curl, efs, svpn):
+ * an empty shared object, so that System.loadLibrary succeeds. */
