@@ -115,6 +115,7 @@ public class BadgeTest {
 		// what AuthActivity.completeLogin keeps before it starts the main screen
 		settings.put("twfid.twfid", new HttpConnect().getCookie(host, "TWFID"));
 		settings.put("twfid.logout", false);
+		settings.saveSession();
 		settings.put("settings.userName", "alice");
 		settings.put("settings.password", PasswordCipher.encrypt("wonder123"));
 		settings.commit();
@@ -145,12 +146,15 @@ public class BadgeTest {
 
 	private static void waitFor(BooleanSupplier cond) throws InterruptedException {
 		for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+			if (i == 99) System.out.println("DBG " + dbg.get());
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(cond.getAsBoolean());
 	}
+
+	static java.util.function.Supplier<String> dbg = () -> "";
 
 	private static Activity top(ResourceTabActivity act) {
 		return act.childActivityManager.getCurrentActivity();
@@ -191,9 +195,12 @@ public class BadgeTest {
 		ListView about = top(act).findViewById(R.id.aboutList);
 		TextView tab = act.tabHost.getTabWidget().getChildTabViewAt(act.tabHost.getTabWidget().getTabCount() - 1)
 				.findViewById(R.id.tv_unread_msg_count);
+		dbg = () -> tab.getVisibility() + " " + tab.getText() + " " + act.mdmManager + " " + MdmDb.getUnread(app);
 		MdmDb.saveNotification(app, System.currentTimeMillis(), "Meeting at ten");
 		waitFor(() -> tab.getVisibility() == View.VISIBLE && "1".equals(tab.getText().toString()));
 		shadowOf(about).populateItems();
+		AboutActivity ab = (AboutActivity) top(act);
+		dbg = () -> "row " + ab.isChild() + " " + ab.mdmManager + " " + about.getCount() + " " + com.garsadex.vpn.client.service.work.ClientTypeHolder.getInstance().isMdmDisabled() + " " + ((TextView) about.getChildAt(0).findViewById(R.id.about_nameTV)).getText();
 		TextView row = about.getChildAt(0).findViewById(R.id.tv_about_item_unread_count);
 		waitFor(() -> row.getVisibility() == View.VISIBLE && "1".equals(row.getText().toString()));
 		MdmDb.setReadState(app, ((com.garsadex.vpn.client.service.mdm.MdmNotifyItem) MdmDb.loadNotification(app).get(0)).getId());
@@ -205,6 +212,7 @@ public class BadgeTest {
 		ResourceTabActivity act = start();
 		Activity groups = top(act);
 		ImageView button = groups.findViewById(R.id.btn_program_list);
+		dbg = () -> act.tabHost.getCurrentTabTag() + " " + top(act) + " " + button.getVisibility() + " " + RdpSessionManager.getInstance().countSessions() + " " + shadowOf(app).peekNextStartedActivity() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + ShadowAlertDialog.getLatestAlertDialog();
 		waitFor(() -> button.getVisibility() == View.INVISIBLE);
 		RcListActivity list = remoteApps(act);
 		tapRow((AdapterView<?>) ((ViewGroup) list.findViewById(R.id.icon_mode_container)).getChildAt(0), "name=Calculator,");
@@ -225,6 +233,7 @@ public class BadgeTest {
 		RcListActivity list = remoteApps(act);
 		// the resource's settings icon, as ConfigClickListener opens them
 		list.openRemoteConfig("8");
+		dbg = () -> top(act) + " " + shadowOf(app).peekNextStartedActivity() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + ShadowAlertDialog.getLatestAlertDialog();
 		waitFor(() -> top(act) instanceof RemoteRcConfListActivity);
 		ListView hosts = top(act).findViewById(R.id.remoteRcCfgListView);
 		shadowOf(hosts).populateItems();
