@@ -77,6 +77,8 @@ public class BadgeTest {
 		Intent timeQry = new Intent(TimeQryService.class.getName()).setPackage(app.getPackageName());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(timeQry, new ComponentName(app, TimeQryService.class),
 				Robolectric.buildService(TimeQryService.class, timeQry).create().get().onBind(timeQry));
+		// a phone whose apps get 128 MB: several sessions at once
+		shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryClass(128);
 		// a remote host that takes connections; the stand-in's remote apps point at it
 		rdpHost = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
 		Thread acceptor = new Thread(() -> {
@@ -125,6 +127,8 @@ public class BadgeTest {
 	public void stop() throws Exception {
 		if (controller != null) controller.get().childActivityManager.dispatchPause(true);
 		RdpSessionManager.getInstance().closeAllSessions();
+		// logged out again for later test classes
+		SettingsStore.valid = false;
 		SettingsStore.release();
 		FavoriteManager.release();
 		HttpConnect.initializeCookies();
@@ -146,7 +150,6 @@ public class BadgeTest {
 
 	private static void waitFor(BooleanSupplier cond) throws InterruptedException {
 		for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
-			if (i == 99) System.out.println("DBG " + dbg.get());
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
@@ -154,7 +157,6 @@ public class BadgeTest {
 		assertTrue(cond.getAsBoolean());
 	}
 
-	static java.util.function.Supplier<String> dbg = () -> "";
 
 	private static Activity top(ResourceTabActivity act) {
 		return act.childActivityManager.getCurrentActivity();
@@ -195,12 +197,9 @@ public class BadgeTest {
 		ListView about = top(act).findViewById(R.id.aboutList);
 		TextView tab = act.tabHost.getTabWidget().getChildTabViewAt(act.tabHost.getTabWidget().getTabCount() - 1)
 				.findViewById(R.id.tv_unread_msg_count);
-		dbg = () -> tab.getVisibility() + " " + tab.getText() + " " + act.mdmManager + " " + MdmDb.getUnread(app);
 		MdmDb.saveNotification(app, System.currentTimeMillis(), "Meeting at ten");
 		waitFor(() -> tab.getVisibility() == View.VISIBLE && "1".equals(tab.getText().toString()));
 		shadowOf(about).populateItems();
-		AboutActivity ab = (AboutActivity) top(act);
-		dbg = () -> "row " + ab.isChild() + " " + ab.mdmManager + " " + about.getCount() + " " + com.garsadex.vpn.client.service.work.ClientTypeHolder.getInstance().isMdmDisabled() + " " + ((TextView) about.getChildAt(0).findViewById(R.id.about_nameTV)).getText();
 		TextView row = about.getChildAt(0).findViewById(R.id.tv_about_item_unread_count);
 		waitFor(() -> row.getVisibility() == View.VISIBLE && "1".equals(row.getText().toString()));
 		MdmDb.setReadState(app, ((com.garsadex.vpn.client.service.mdm.MdmNotifyItem) MdmDb.loadNotification(app).get(0)).getId());
@@ -212,7 +211,6 @@ public class BadgeTest {
 		ResourceTabActivity act = start();
 		Activity groups = top(act);
 		ImageView button = groups.findViewById(R.id.btn_program_list);
-		dbg = () -> act.tabHost.getCurrentTabTag() + " " + top(act) + " " + button.getVisibility() + " " + RdpSessionManager.getInstance().countSessions() + " " + shadowOf(app).peekNextStartedActivity() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + ShadowAlertDialog.getLatestAlertDialog();
 		waitFor(() -> button.getVisibility() == View.INVISIBLE);
 		RcListActivity list = remoteApps(act);
 		tapRow((AdapterView<?>) ((ViewGroup) list.findViewById(R.id.icon_mode_container)).getChildAt(0), "name=Calculator,");
@@ -231,9 +229,12 @@ public class BadgeTest {
 				.put("user", "dave").put("pass", PasswordCipher.encrypt("two")).put("defaultHost", false));
 		ResourceTabActivity act = start();
 		RcListActivity list = remoteApps(act);
-		// the resource's settings icon, as ConfigClickListener opens them
-		list.openRemoteConfig("8");
-		dbg = () -> top(act) + " " + shadowOf(app).peekNextStartedActivity() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + ShadowAlertDialog.getLatestAlertDialog();
+		// the list mode's settings button of Lab desktops
+		list.findViewById(R.id.rc_icon_mode).performClick();
+		ListView rows = list.findViewById(R.id.rcListView);
+		waitFor(() -> rows.getCount() == 6);
+		shadowOf(rows).populateItems();
+		rows.getChildAt(4).findViewById(R.id.rcCfgImageButton).performClick();
 		waitFor(() -> top(act) instanceof RemoteRcConfListActivity);
 		ListView hosts = top(act).findViewById(R.id.remoteRcCfgListView);
 		shadowOf(hosts).populateItems();
