@@ -270,4 +270,55 @@ public class FileManagerCloudTest {
 		waitRows(screen, app.getString(R.string.file_private));
 		assertTrue(rows(list(screen)), !rows(list(screen)).contains(app.getString(R.string.file_public)));
 	}
+
+	/** Taps the arrow of the transfer row showing name, then the button of the popup it opens. */
+	void rowMenu(android.widget.ListView list, String name, int button) {
+		rows(list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(name)) {
+				android.view.View arrow = list.getChildAt(i).findViewById(R.id.class_arrow_right);
+				arrow.layout(0, 0, 60, 60);
+				arrow.performClick();
+				shadowOf(app).getLatestPopupWindow().getContentView().findViewById(button).performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(name + " not in " + rows(list));
+	}
+
+	@Test
+	public void transferRowMenuCancelsContinuesStopsOpensAndDeletes() throws Exception {
+		byte[] data = bytes(1024 * 1024);
+		Files.write(new File(personal, "m.bin").toPath(), data);
+		new java.io.RandomAccessFile(new File(personal, "big.bin"), "rw").setLength(200L << 20);
+		TransferFM.getInstance().downloadFile(cloudFile("/__cloud/1/big.bin", 200L << 20), 0, false, null);
+		TransferFM.getInstance().downloadFile(cloudFile("/__cloud/1/m.bin", data.length), 0, false, null);
+		TransferFM.getInstance().pauseAllTask();
+		until(() -> TransferFM.getInstance().getTransferingTaskFromType(0) == null);
+		home = child(EsFileManagerActivity.class, new Intent(tabs, EsFileManagerActivity.class));
+		Activity transfers = openHomeRow(4);
+		android.widget.ListView list = (android.widget.ListView) transfers.findViewById(R.id.file_tranction);
+		// big.bin runs, m.bin waits behind it and is stopped; big.bin is cancelled; m.bin goes on.
+		rowMenu(list, "big.bin", R.id.tool_transfer_continue);
+		rowMenu(list, "m.bin", R.id.tool_transfer_continue);
+		rowMenu(list, "m.bin", R.id.tool_transfer_stop);
+		rowMenu(list, "big.bin", R.id.tool_transfer_cancel);
+		assertTrue(rows(list), !rows(list).contains("big.bin"));
+		until(() -> TransferFM.getInstance().getTransferingTaskFromType(0) == null);
+		assertEquals(1, com.garsadex.vpn.client.service.settings.SettingsStore.getInstance().getTransferFiles().size());
+		assertTrue(new File(local, "m.bin").length() < data.length);
+		rowMenu(list, "m.bin", R.id.tool_transfer_continue);
+		File got = new File(local, "m.bin");
+		until(() -> got.length() == data.length && TransferFM.getInstance().getTransferingTaskFromType(0) == null);
+		assertArrayEquals(data, Files.readAllBytes(got.toPath()));
+		until(() -> com.garsadex.vpn.client.service.settings.SettingsStore.getInstance().getTransferFiles().get(0).getEsTransferTask().getTaskType() == 2);
+		idle();
+		shadowOf(app).clearNextStartedActivities();
+		rowMenu(list, "m.bin", R.id.tool_local_open);
+		until(() -> shadowOf(app).getNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null);
+		rowMenu(list, "m.bin", R.id.tool_delete);
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> !got.exists() && !rows(list).contains("m.bin"));
+	}
 }

@@ -106,6 +106,7 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 			String absolutePath = host.getAbsolutePath();
 			if (host.getEsTransferTask().getStatus() == 3) {
 				path = host.getEsTransferTask().getDstAbsolutePath();
+				absolutePath = EsUtil.changeDstToSrc(host.clone()).getAbsolutePath();
 			} 
 			if (path.equals(src) && absolutePath.equals(dst)) {
 				trangerHost = list.get(i);
