@@ -321,4 +321,38 @@ public class FileManagerCloudTest {
 		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> !got.exists() && !rows(list).contains("m.bin"));
 	}
+
+	/** Presses OK of the mobile-data guard's question, when it asks. */
+	void okIfAsked() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (d instanceof android.app.AlertDialog && d.isShowing()) {
+			for (int b : new int[] { -1, -2, -3 }) {
+				android.widget.Button button = ((android.app.AlertDialog) d).getButton(b);
+				if (button != null && app.getString(R.string.ok).contentEquals(button.getText())) {
+					button.performClick();
+				}
+			}
+		}
+		idle();
+	}
+
+	@Test
+	public void uploadScreenSendsTheFileToTheChosenFolder() throws Exception {
+		byte[] data = bytes(4000);
+		new File(personal, "in").mkdirs();
+		Files.write(new File(local, "u.bin").toPath(), data);
+		Intent intent = new Intent(app, com.garsadex.vpn.client.phone.easyfile.EsUpLoadActivity.class).putExtra("file_name", "u.bin")
+				.putExtra("file_path", "/__local/u.bin").putExtra("file_icon", "es_file_unknown").putExtra("file_size", (long) data.length);
+		Activity screen = org.robolectric.Robolectric.buildActivity(com.garsadex.vpn.client.phone.easyfile.EsUpLoadActivity.class, intent).setup().get();
+		android.widget.ListView targets = (android.widget.ListView) screen.findViewById(R.id.upload_list);
+		until(() -> targets.getAdapter() != null && rows(targets).contains(app.getString(R.string.file_private)));
+		tapIn(targets, app.getString(R.string.file_private));
+		until(() -> rows(targets).contains("in"));
+		tapIn(targets, "in");
+		until(() -> !rows(targets).contains("|in|"));
+		tap(screen, R.id.opeater_ok);
+		okIfAsked();
+		until(() -> new File(personal, "in/u.bin").length() == data.length);
+		assertArrayEquals(data, Files.readAllBytes(new File(personal, "in/u.bin").toPath()));
+	}
 }
