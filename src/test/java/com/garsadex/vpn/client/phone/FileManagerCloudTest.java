@@ -355,4 +355,23 @@ public class FileManagerCloudTest {
 		until(() -> new File(personal, "in/u.bin").length() == data.length);
 		assertArrayEquals(data, Files.readAllBytes(new File(personal, "in/u.bin").toPath()));
 	}
+
+	@Test
+	public void sharedFileLandsInTheChosenCloudFolder() throws Exception {
+		new File(personal, "box").mkdirs();
+		File shared = tmp.newFile("note.txt");
+		Files.write(shared.toPath(), "shared".getBytes());
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").setClass(app, com.garsadex.vpn.client.phone.easyfile.EsShareActivity.class)
+				.putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(shared));
+		Activity share = org.robolectric.Robolectric.buildActivity(com.garsadex.vpn.client.phone.easyfile.EsShareActivity.class, send).setup().get();
+		android.widget.ListView targets = (android.widget.ListView) share.findViewById(R.id.upload_list);
+		until(() -> targets.getAdapter() != null && rows(targets).contains(app.getString(R.string.file_private)));
+		tapIn(targets, app.getString(R.string.file_private));
+		until(() -> rows(targets).contains("box"));
+		tapIn(targets, "box");
+		until(() -> !rows(targets).contains("|box|"));
+		tap(share, R.id.opeater_ok);
+		okIfAsked();
+		until(() -> new File(personal, "box/note.txt").length() == 6);
+	}
 }

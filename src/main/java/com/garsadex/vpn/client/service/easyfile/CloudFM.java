@@ -43,6 +43,7 @@ public class CloudFM extends BaseFM
 	@Override
 	public void init()
 	{
+		currentPath = ESCommon.CLOUD_ROOT;
 		ESCommon.getInstance().initCloudApi();
 	}
 
