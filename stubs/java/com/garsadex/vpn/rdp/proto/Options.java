@@ -18,6 +18,9 @@ public class Options {
 	/** The first connect launches the visited app; a reused session launches it explicitly. */
 	public boolean newRapp = true;
 	public String appParam = null;
+	/** A remote-open session opens this file of the cloud storage in the remote app. */
+	public int storageId = 0;
+	public String filePath = null;
 
 	public Options(Bundle bundle) {
 		rcType = bundle.getInt("rctype");
@@ -28,6 +31,8 @@ public class Options {
 		serverId = bundle.getInt("serverid");
 		width = bundle.getInt("width", 800);
 		height = bundle.getInt("height", 600);
+		storageId = bundle.getInt("storageid");
+		filePath = bundle.getString("filepath");
 		setRappParam(bundle);
 	}
 

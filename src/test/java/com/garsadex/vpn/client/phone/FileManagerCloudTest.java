@@ -374,4 +374,33 @@ public class FileManagerCloudTest {
 		okIfAsked();
 		until(() -> new File(personal, "box/note.txt").length() == 6);
 	}
+
+	@Test
+	public void openingACloudFileOpensARemoteOpenSession() throws Exception {
+		java.net.ServerSocket host = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+		try {
+			// The remote app that opens .txt files (the stand-in's efs.open.txt) listens on this test's port.
+			java.util.Map rc = com.garsadex.vpn.client.service.data.FavoriteManager.getInstance().findResourceById("3");
+			((java.util.Map) ((java.util.List) rc.get("ports")).get(0)).put("port_from", String.valueOf(host.getLocalPort()));
+			// A phone whose apps get 128 MB, room for RDP sessions.
+			shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryClass(128);
+			new File(personal, "d").mkdirs();
+			Files.write(new File(personal, "d/doc.txt").toPath(), bytes(5));
+			Activity screen = openHomeRow(2);
+			waitRows(screen, "|d|");
+			tapRow(screen, "d");
+			waitRows(screen, "doc.txt");
+			tapRow(screen, "doc.txt");
+			java.util.Map<Long, com.garsadex.vpn.client.rdp.session.RdpSession> sessions = com.garsadex.vpn.client.rdp.RdpSessionManager.getInstance().getSessions();
+			until(() -> !sessions.isEmpty());
+			com.garsadex.vpn.rdp.proto.Options o = sessions.values().iterator().next().getOptions();
+			assertEquals(5, o.rcType);
+			assertEquals(3, o.rcId);
+			assertEquals(1, o.storageId);
+			assertEquals("/d/doc.txt", o.filePath);
+		} finally {
+			com.garsadex.vpn.client.rdp.RdpSessionManager.getInstance().closeAllSessions();
+			host.close();
+		}
+	}
 }
