@@ -291,8 +291,8 @@ public class FileManagerCloudTest {
 	public void transferRowMenuCancelsContinuesStopsOpensAndDeletes() throws Exception {
 		byte[] data = bytes(1024 * 1024);
 		Files.write(new File(personal, "m.bin").toPath(), data);
-		new java.io.RandomAccessFile(new File(personal, "big.bin"), "rw").setLength(200L << 20);
-		TransferFM.getInstance().downloadFile(cloudFile("/__cloud/1/big.bin", 200L << 20), 0, false, null);
+		new java.io.RandomAccessFile(new File(personal, "big.bin"), "rw").setLength(120L << 20);
+		TransferFM.getInstance().downloadFile(cloudFile("/__cloud/1/big.bin", 120L << 20), 0, false, null);
 		TransferFM.getInstance().downloadFile(cloudFile("/__cloud/1/m.bin", data.length), 0, false, null);
 		TransferFM.getInstance().pauseAllTask();
 		until(() -> TransferFM.getInstance().getTransferingTaskFromType(0) == null);
@@ -375,32 +375,83 @@ public class FileManagerCloudTest {
 		until(() -> new File(personal, "box/note.txt").length() == 6);
 	}
 
+	/** Opens /d/doc.txt of the personal storage in the remote app listening on host: its session. */
+	com.garsadex.vpn.client.rdp.session.RdpSession openRemotely(java.net.ServerSocket host) throws Exception {
+		// The remote app that opens .txt files (the stand-in's efs.open.txt) listens on this test's port.
+		java.util.Map rc = com.garsadex.vpn.client.service.data.FavoriteManager.getInstance().findResourceById("3");
+		((java.util.Map) ((java.util.List) rc.get("ports")).get(0)).put("port_from", String.valueOf(host.getLocalPort()));
+		// A phone whose apps get 128 MB, room for RDP sessions.
+		shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryClass(128);
+		new File(personal, "d").mkdirs();
+		Files.write(new File(personal, "d/doc.txt").toPath(), bytes(5));
+		Activity screen = openHomeRow(2);
+		waitRows(screen, "|d|");
+		tapRow(screen, "d");
+		waitRows(screen, "doc.txt");
+		tapRow(screen, "doc.txt");
+		java.util.Map<Long, com.garsadex.vpn.client.rdp.session.RdpSession> sessions = com.garsadex.vpn.client.rdp.RdpSessionManager.getInstance().getSessions();
+		until(() -> !sessions.isEmpty());
+		return sessions.values().iterator().next();
+	}
+
 	@Test
 	public void openingACloudFileOpensARemoteOpenSession() throws Exception {
-		java.net.ServerSocket host = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
-		try {
-			// The remote app that opens .txt files (the stand-in's efs.open.txt) listens on this test's port.
-			java.util.Map rc = com.garsadex.vpn.client.service.data.FavoriteManager.getInstance().findResourceById("3");
-			((java.util.Map) ((java.util.List) rc.get("ports")).get(0)).put("port_from", String.valueOf(host.getLocalPort()));
-			// A phone whose apps get 128 MB, room for RDP sessions.
-			shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryClass(128);
-			new File(personal, "d").mkdirs();
-			Files.write(new File(personal, "d/doc.txt").toPath(), bytes(5));
-			Activity screen = openHomeRow(2);
-			waitRows(screen, "|d|");
-			tapRow(screen, "d");
-			waitRows(screen, "doc.txt");
-			tapRow(screen, "doc.txt");
-			java.util.Map<Long, com.garsadex.vpn.client.rdp.session.RdpSession> sessions = com.garsadex.vpn.client.rdp.RdpSessionManager.getInstance().getSessions();
-			until(() -> !sessions.isEmpty());
-			com.garsadex.vpn.rdp.proto.Options o = sessions.values().iterator().next().getOptions();
+		try (java.net.ServerSocket host = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+			com.garsadex.vpn.rdp.proto.Options o = openRemotely(host).getOptions();
 			assertEquals(5, o.rcType);
 			assertEquals(3, o.rcId);
 			assertEquals(1, o.storageId);
 			assertEquals("/d/doc.txt", o.filePath);
 		} finally {
 			com.garsadex.vpn.client.rdp.RdpSessionManager.getInstance().closeAllSessions();
-			host.close();
+		}
+	}
+
+	/** The phone's photo store: the picked image's row gives its file. */
+	public static class Photos extends android.content.ContentProvider {
+		static String path;
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] { android.provider.MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { path });
+			return c;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(android.net.Uri uri) { return "image/png"; }
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+		public int delete(android.net.Uri uri, String w, String[] a) { return 0; }
+		public int update(android.net.Uri uri, android.content.ContentValues v, String w, String[] a) { return 0; }
+	}
+
+	@Test
+	public void photoPreviewSendsTheChosenSizeOverTheEimChannelAndCancels() throws Exception {
+		try (java.net.ServerSocket host = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+			com.garsadex.vpn.client.rdp.session.RdpSession session = openRemotely(host);
+			com.garsadex.vpn.rdp.proto.channels.eim.EimChannel eim = session.getClient().getChannels().eimVChannel;
+			until(() -> !eim.isDisconnected());
+			File photo = tmp.newFile("p.png");
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+				android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+			}
+			Photos.path = photo.getPath();
+			org.robolectric.Robolectric.setupContentProvider(Photos.class, "media");
+			// As the remote view sends it after the gallery's pick (start type 6).
+			Intent pick = new Intent(app, com.garsadex.vpn.client.phone.easyfile.EIMPreviewActivity.class)
+					.setData(android.net.Uri.parse("content://media/external/images/media/7")).putExtra("sessionID", session.id)
+					.putExtra("TASK_ID", 9).putExtra("start_type", 6);
+			Activity preview = org.robolectric.Robolectric.buildActivity(com.garsadex.vpn.client.phone.easyfile.EIMPreviewActivity.class, pick).setup().visible().windowFocusChanged(true).get();
+			idle();
+			shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.scale_small).performClick();
+			tap(preview, R.id.preview_upload);
+			assertEquals(photo.getPath(), eim.sentPath);
+			assertEquals(9, eim.sentTaskId);
+			assertEquals(2, eim.sentScaleType);
+			tap(preview, R.id.preview_cancel);
+			assertEquals(9, eim.cancelledTaskId);
+		} finally {
+			com.garsadex.vpn.client.rdp.RdpSessionManager.getInstance().closeAllSessions();
 		}
 	}
 }
