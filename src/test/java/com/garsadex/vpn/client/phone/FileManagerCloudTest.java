@@ -312,8 +312,8 @@ public class FileManagerCloudTest {
 		File got = new File(local, "m.bin");
 		until(() -> got.length() == data.length && TransferFM.getInstance().getTransferingTaskFromType(0) == null);
 		assertArrayEquals(data, Files.readAllBytes(got.toPath()));
-		until(() -> com.garsadex.vpn.client.service.settings.SettingsStore.getInstance().getTransferFiles().get(0).getEsTransferTask().getTaskType() == 2);
-		idle();
+		// The row turns into a finished one, in the local store.
+		until(() -> rows(list).contains("|m.bin|" + app.getString(R.string.location)));
 		shadowOf(app).clearNextStartedActivities();
 		rowMenu(list, "m.bin", R.id.tool_local_open);
 		until(() -> shadowOf(app).getNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null);

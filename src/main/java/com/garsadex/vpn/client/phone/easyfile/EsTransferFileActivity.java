@@ -224,6 +224,8 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 					obj.getEsTransferTask().setTaskType(esfile1.getEsTransferTask().getTaskType());
 					obj.getEsTransferTask().setStatus(esfile1.getEsTransferTask().getStatus());
 					obj.setModifyTime(esfile1.getModifyTime());
+					// a finished task is shown from its destination, as handleTransferIntent shows it
+					EsUtil.changeSrcToDsp(obj);
 					refreshList();
 					return;
 				}
