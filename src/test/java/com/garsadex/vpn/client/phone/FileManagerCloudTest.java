@@ -270,4 +270,188 @@ public class FileManagerCloudTest {
 		waitRows(screen, app.getString(R.string.file_private));
 		assertTrue(rows(list(screen)), !rows(list(screen)).contains(app.getString(R.string.file_public)));
 	}
+
+	/** Taps the arrow of the transfer row showing name, then the button of the popup it opens. */
+	void rowMenu(android.widget.ListView list, String name, int button) {
+		rows(list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(name)) {
+				android.view.View arrow = list.getChildAt(i).findViewById(R.id.class_arrow_right);
+				arrow.layout(0, 0, 60, 60);
+				arrow.performClick();
+				shadowOf(app).getLatestPopupWindow().getContentView().findViewById(button).performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(name + " not in " + rows(list));
+	}
+
+	@Test
+	public void transferRowMenuCancelsContinuesStopsOpensAndDeletes() throws Exception {
+		byte[] data = bytes(1024 * 1024);
+		Files.write(new File(personal, "m.bin").toPath(), data);
+		new java.io.RandomAccessFile(new File(personal, "big.bin"), "rw").setLength(120L << 20);
+		TransferFM.getInstance().downloadFile(cloudFile("/__cloud/1/big.bin", 120L << 20), 0, false, null);
+		TransferFM.getInstance().downloadFile(cloudFile("/__cloud/1/m.bin", data.length), 0, false, null);
+		TransferFM.getInstance().pauseAllTask();
+		until(() -> TransferFM.getInstance().getTransferingTaskFromType(0) == null);
+		home = child(EsFileManagerActivity.class, new Intent(tabs, EsFileManagerActivity.class));
+		Activity transfers = openHomeRow(4);
+		android.widget.ListView list = (android.widget.ListView) transfers.findViewById(R.id.file_tranction);
+		// big.bin runs, m.bin waits behind it and is stopped; big.bin is cancelled; m.bin goes on.
+		rowMenu(list, "big.bin", R.id.tool_transfer_continue);
+		rowMenu(list, "m.bin", R.id.tool_transfer_continue);
+		rowMenu(list, "m.bin", R.id.tool_transfer_stop);
+		rowMenu(list, "big.bin", R.id.tool_transfer_cancel);
+		assertTrue(rows(list), !rows(list).contains("big.bin"));
+		until(() -> TransferFM.getInstance().getTransferingTaskFromType(0) == null);
+		assertEquals(1, com.garsadex.vpn.client.service.settings.SettingsStore.getInstance().getTransferFiles().size());
+		assertTrue(new File(local, "m.bin").length() < data.length);
+		rowMenu(list, "m.bin", R.id.tool_transfer_continue);
+		File got = new File(local, "m.bin");
+		until(() -> got.length() == data.length && TransferFM.getInstance().getTransferingTaskFromType(0) == null);
+		assertArrayEquals(data, Files.readAllBytes(got.toPath()));
+		// The row turns into a finished one, in the local store.
+		until(() -> rows(list).contains("|m.bin|" + app.getString(R.string.location)));
+		shadowOf(app).clearNextStartedActivities();
+		rowMenu(list, "m.bin", R.id.tool_local_open);
+		until(() -> shadowOf(app).getNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null);
+		rowMenu(list, "m.bin", R.id.tool_delete);
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> !got.exists() && !rows(list).contains("m.bin"));
+	}
+
+	/** Presses OK of the mobile-data guard's question, when it asks. */
+	void okIfAsked() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (d instanceof android.app.AlertDialog && d.isShowing()) {
+			for (int b : new int[] { -1, -2, -3 }) {
+				android.widget.Button button = ((android.app.AlertDialog) d).getButton(b);
+				if (button != null && app.getString(R.string.ok).contentEquals(button.getText())) {
+					button.performClick();
+				}
+			}
+		}
+		idle();
+	}
+
+	@Test
+	public void uploadScreenSendsTheFileToTheChosenFolder() throws Exception {
+		byte[] data = bytes(4000);
+		new File(personal, "in").mkdirs();
+		Files.write(new File(local, "u.bin").toPath(), data);
+		Intent intent = new Intent(app, com.garsadex.vpn.client.phone.easyfile.EsUpLoadActivity.class).putExtra("file_name", "u.bin")
+				.putExtra("file_path", "/__local/u.bin").putExtra("file_icon", "es_file_unknown").putExtra("file_size", (long) data.length);
+		Activity screen = org.robolectric.Robolectric.buildActivity(com.garsadex.vpn.client.phone.easyfile.EsUpLoadActivity.class, intent).setup().get();
+		android.widget.ListView targets = (android.widget.ListView) screen.findViewById(R.id.upload_list);
+		until(() -> targets.getAdapter() != null && rows(targets).contains(app.getString(R.string.file_private)));
+		tapIn(targets, app.getString(R.string.file_private));
+		until(() -> rows(targets).contains("in"));
+		tapIn(targets, "in");
+		until(() -> !rows(targets).contains("|in|"));
+		tap(screen, R.id.opeater_ok);
+		okIfAsked();
+		until(() -> new File(personal, "in/u.bin").length() == data.length);
+		assertArrayEquals(data, Files.readAllBytes(new File(personal, "in/u.bin").toPath()));
+	}
+
+	@Test
+	public void sharedFileLandsInTheChosenCloudFolder() throws Exception {
+		new File(personal, "box").mkdirs();
+		File shared = tmp.newFile("note.txt");
+		Files.write(shared.toPath(), "shared".getBytes());
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").setClass(app, com.garsadex.vpn.client.phone.easyfile.EsShareActivity.class)
+				.putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(shared));
+		Activity share = org.robolectric.Robolectric.buildActivity(com.garsadex.vpn.client.phone.easyfile.EsShareActivity.class, send).setup().get();
+		android.widget.ListView targets = (android.widget.ListView) share.findViewById(R.id.upload_list);
+		until(() -> targets.getAdapter() != null && rows(targets).contains(app.getString(R.string.file_private)));
+		tapIn(targets, app.getString(R.string.file_private));
+		until(() -> rows(targets).contains("box"));
+		tapIn(targets, "box");
+		until(() -> !rows(targets).contains("|box|"));
+		tap(share, R.id.opeater_ok);
+		okIfAsked();
+		until(() -> new File(personal, "box/note.txt").length() == 6);
+	}
+
+	/** Opens /d/doc.txt of the personal storage in the remote app listening on host: its session. */
+	com.garsadex.vpn.client.rdp.session.RdpSession openRemotely(java.net.ServerSocket host) throws Exception {
+		// The remote app that opens .txt files (the stand-in's efs.open.txt) listens on this test's port.
+		java.util.Map rc = com.garsadex.vpn.client.service.data.FavoriteManager.getInstance().findResourceById("3");
+		((java.util.Map) ((java.util.List) rc.get("ports")).get(0)).put("port_from", String.valueOf(host.getLocalPort()));
+		// A phone whose apps get 128 MB, room for RDP sessions.
+		shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryClass(128);
+		new File(personal, "d").mkdirs();
+		Files.write(new File(personal, "d/doc.txt").toPath(), bytes(5));
+		Activity screen = openHomeRow(2);
+		waitRows(screen, "|d|");
+		tapRow(screen, "d");
+		waitRows(screen, "doc.txt");
+		tapRow(screen, "doc.txt");
+		java.util.Map<Long, com.garsadex.vpn.client.rdp.session.RdpSession> sessions = com.garsadex.vpn.client.rdp.RdpSessionManager.getInstance().getSessions();
+		until(() -> !sessions.isEmpty());
+		return sessions.values().iterator().next();
+	}
+
+	@Test
+	public void openingACloudFileOpensARemoteOpenSession() throws Exception {
+		try (java.net.ServerSocket host = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+			com.garsadex.vpn.rdp.proto.Options o = openRemotely(host).getOptions();
+			assertEquals(5, o.rcType);
+			assertEquals(3, o.rcId);
+			assertEquals(1, o.storageId);
+			assertEquals("/d/doc.txt", o.filePath);
+		} finally {
+			com.garsadex.vpn.client.rdp.RdpSessionManager.getInstance().closeAllSessions();
+		}
+	}
+
+	/** The phone's photo store: the picked image's row gives its file. */
+	public static class Photos extends android.content.ContentProvider {
+		static String path;
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] { android.provider.MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { path });
+			return c;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(android.net.Uri uri) { return "image/png"; }
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+		public int delete(android.net.Uri uri, String w, String[] a) { return 0; }
+		public int update(android.net.Uri uri, android.content.ContentValues v, String w, String[] a) { return 0; }
+	}
+
+	@Test
+	public void photoPreviewSendsTheChosenSizeOverTheEimChannelAndCancels() throws Exception {
+		try (java.net.ServerSocket host = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+			com.garsadex.vpn.client.rdp.session.RdpSession session = openRemotely(host);
+			com.garsadex.vpn.rdp.proto.channels.eim.EimChannel eim = session.getClient().getChannels().eimVChannel;
+			until(() -> !eim.isDisconnected());
+			File photo = tmp.newFile("p.png");
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+				android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+			}
+			Photos.path = photo.getPath();
+			org.robolectric.Robolectric.setupContentProvider(Photos.class, "media");
+			// As the remote view sends it after the gallery's pick (start type 6).
+			Intent pick = new Intent(app, com.garsadex.vpn.client.phone.easyfile.EIMPreviewActivity.class)
+					.setData(android.net.Uri.parse("content://media/external/images/media/7")).putExtra("sessionID", session.id)
+					.putExtra("TASK_ID", 9).putExtra("start_type", 6);
+			Activity preview = org.robolectric.Robolectric.buildActivity(com.garsadex.vpn.client.phone.easyfile.EIMPreviewActivity.class, pick).setup().visible().windowFocusChanged(true).get();
+			idle();
+			shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.scale_small).performClick();
+			tap(preview, R.id.preview_upload);
+			assertEquals(photo.getPath(), eim.sentPath);
+			assertEquals(9, eim.sentTaskId);
+			assertEquals(2, eim.sentScaleType);
+			tap(preview, R.id.preview_cancel);
+			assertEquals(9, eim.cancelledTaskId);
+		} finally {
+			com.garsadex.vpn.client.rdp.RdpSessionManager.getInstance().closeAllSessions();
+		}
+	}
 }

@@ -106,6 +106,7 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 			String absolutePath = host.getAbsolutePath();
 			if (host.getEsTransferTask().getStatus() == 3) {
 				path = host.getEsTransferTask().getDstAbsolutePath();
+				absolutePath = EsUtil.changeDstToSrc(host.clone()).getAbsolutePath();
 			} 
 			if (path.equals(src) && absolutePath.equals(dst)) {
 				trangerHost = list.get(i);
@@ -223,6 +224,8 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 					obj.getEsTransferTask().setTaskType(esfile1.getEsTransferTask().getTaskType());
 					obj.getEsTransferTask().setStatus(esfile1.getEsTransferTask().getStatus());
 					obj.setModifyTime(esfile1.getModifyTime());
+					// a finished task is shown from its destination, as handleTransferIntent shows it
+					EsUtil.changeSrcToDsp(obj);
 					refreshList();
 					return;
 				}
