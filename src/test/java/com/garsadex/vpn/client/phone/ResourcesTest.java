@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.graphics.drawable.Drawable;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,6 +33,7 @@ import com.garsadex.vpn.client.phone.connection.VpnConnectionManager;
 import com.garsadex.vpn.client.phone.resource.FavoriteActivity;
 import com.garsadex.vpn.client.phone.resource.PPTPHelpActivity;
 import com.garsadex.vpn.client.phone.resource.RcListActivity;
+import com.garsadex.vpn.client.phone.resource.ScrollLayout;
 import com.garsadex.vpn.client.service.auth.AuthSession;
 import com.garsadex.vpn.client.service.data.FavoriteManager;
 import com.garsadex.vpn.client.service.resource.ResourceIcons;
@@ -45,6 +48,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -73,6 +77,10 @@ public class ResourcesTest {
 
 	@Before
 	public void login() throws Exception {
+		login(new File("stubs/gateway/data"));
+	}
+
+	private void login(File data) throws Exception {
 		if (!settled) {
 			// a connect screen of an earlier test class may still post its delayed check (2 s)
 			settled = true;
@@ -90,7 +98,7 @@ public class ResourcesTest {
 		Intent timeQry = new Intent(TimeQryService.class.getName()).setPackage(app.getPackageName());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(timeQry, new ComponentName(app, TimeQryService.class),
 				Robolectric.buildService(TimeQryService.class, timeQry).create().get().onBind(timeQry));
-		gw = GatewayServer.start(0, new File("stubs/gateway/data"), Files.createTempDirectory("gw").toFile());
+		gw = GatewayServer.start(0, data, Files.createTempDirectory("gw").toFile());
 		// each test is a new process: no resources or favourites in memory, no VPN manager of an
 		// earlier test's application
 		FavoriteManager.release();
@@ -226,6 +234,59 @@ public class ResourcesTest {
 		assertFalse(list.iconMode);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.list_parent).getVisibility());
 		assertEquals("Notepad;Desktop;Calculator;Old ledger;Lab desktops;Design desktop;", names((ListView) list.findViewById(R.id.rcListView)));
+	}
+
+	@Test
+	public void iconPagesFlingAndTheirDotsFollow() throws Exception {
+		// the Web group gets 11 more web resources: 13 icons, 12 to a page, two pages
+		Path data = Files.createTempDirectory("data");
+		for (File f : new File("stubs/gateway/data").listFiles()) {
+			if (f.isFile()) Files.copy(f.toPath(), data.resolve(f.getName()));
+		}
+		StringBuilder more = new StringBuilder();
+		for (int i = 0; i < 11; i++) {
+			more.append("<Rc id=\"" + (100 + i) + "\" name=\"Site " + i + "\" type=\"0\" svc=\"HTTP\" host=\"http://127.0.0.1:8080/" + i
+					+ "\" note=\"\" rc_grp_id=\"1\" rc_logo=\"web.png\" app_path=\"\" enable_disguise=\"0\"/>\n");
+		}
+		Path rc = data.resolve("resources.xml");
+		Files.writeString(rc, Files.readString(rc).replace("</Resource>", more + "</Resource>"));
+		gw.stop();
+		login(data.toFile());
+		RcListActivity list = openGroup(start(), "Web");
+		ScrollLayout pages = (ScrollLayout) list.findViewById(R.id.icon_mode_container);
+		ViewGroup dots = (ViewGroup) list.findViewById(R.id.page_control);
+		assertEquals(2, pages.getChildCount());
+		assertEquals("1;0;", dots(dots));
+		fling(list, -200);
+		assertEquals(1, pages.getCurrentPage());
+		assertEquals("Site 10;", names((AdapterView<?>) pages.getChildAt(1)));
+		assertEquals("0;1;", dots(dots));
+		fling(list, 200);
+		assertEquals(0, pages.getCurrentPage());
+		assertEquals("1;0;", dots(dots));
+	}
+
+	/** 1 for the dot of the page shown, 0 for the others. */
+	private static String dots(ViewGroup dots) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < dots.getChildCount(); i++) {
+			int res = shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId();
+			out.append(res == R.drawable.es_paging_over ? 1 : 0).append(';');
+		}
+		return out.toString();
+	}
+
+	/** A quick horizontal swipe across the middle of the icon page. */
+	private static void fling(Activity screen, int dx) throws Exception {
+		View page = screen.findViewById(R.id.icon_mode_container);
+		int[] at = new int[2];
+		page.getLocationInWindow(at);
+		float x = at[0] + page.getWidth() / 2f - dx / 2f, y = at[1] + page.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2f, y, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
+		idle(100);
 	}
 
 	@Test
