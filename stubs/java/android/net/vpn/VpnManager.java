@@ -1,13 +1,18 @@
 // Stand-in for android.net.vpn.VpnManager of the old Android VPN API, which today's Android no
-// longer has. There is no system VPN service behind it: bindVpnService reports that none can be
-// bound, and the connectivity broadcasts are sent and received in this app as the old API did.
+// longer has. bindVpnService hands over a plain system VPN service that keeps each profile's
+// state and broadcasts its changes; no real PPTP server is reached (it is a server that can't be
+// had here). The connectivity broadcasts are sent and received in this app as the old API did.
 package android.net.vpn;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class VpnManager {
     /** Action of the broadcast that reports a change of connection state. */
@@ -15,6 +20,9 @@ public class VpnManager {
     public static final String BROADCAST_PROFILE_NAME = "profile_name";
     public static final String BROADCAST_CONNECTION_STATE = "connection_state";
     public static final String BROADCAST_ERROR_CODE = "err";
+
+    /** Each profile's state, kept by the system VPN service across binds. */
+    private static final Map<String, VpnState> states = new HashMap<>();
 
     private final Context context;
 
@@ -36,10 +44,11 @@ public class VpnManager {
     }
 
     /**
-     * Returns false: no system VPN service exists to bind to.
+     * Hands c the system VPN service and returns true.
      */
     public boolean bindVpnService(ServiceConnection c) {
-        return false;
+        c.onServiceConnected(new ComponentName("android", "VpnService"), new SystemVpnService());
+        return true;
     }
 
     public void broadcastConnectivity(String profileName, VpnState state) {
@@ -63,5 +72,45 @@ public class VpnManager {
 
     public void unregisterConnectivityReceiver(BroadcastReceiver r) {
         context.unregisterReceiver(r);
+    }
+
+    /**
+     * The system VPN service: a connect brings the profile up at once, a disconnect takes every
+     * profile down, and each change is broadcast.
+     */
+    private class SystemVpnService extends IVpnService.Stub {
+        @Override
+        public boolean connect(VpnProfile profile, String username, String password) {
+            change(profile.getName(), VpnState.CONNECTING);
+            change(profile.getName(), VpnState.CONNECTED);
+            return true;
+        }
+
+        @Override
+        public void disconnect() {
+            synchronized (states) {
+                for (String name : states.keySet().toArray(new String[0])) {
+                    if (states.get(name) != VpnState.IDLE) {
+                        change(name, VpnState.IDLE);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void checkStatus(VpnProfile profile) {
+            VpnState state;
+            synchronized (states) {
+                state = states.getOrDefault(profile.getName(), VpnState.IDLE);
+            }
+            broadcastConnectivity(profile.getName(), state);
+        }
+
+        private void change(String name, VpnState state) {
+            synchronized (states) {
+                states.put(name, state);
+            }
+            broadcastConnectivity(name, state);
+        }
     }
 }

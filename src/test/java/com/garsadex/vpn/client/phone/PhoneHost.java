@@ -26,8 +26,8 @@ public final class PhoneHost {
 
 	/**
 	 * Managed dialogs are created, then prepared, then shown (Robolectric's own prepare a dialog
-	 * before its views exist); a tab's content has its TabActivity as parent, and finishing it asks
-	 * the parent, as Activity does.
+	 * before its views exist), and a removed one is dismissed; a tab's content has its TabActivity
+	 * as parent, and finishing it asks the parent, as Activity does.
 	 */
 	@Implements(Activity.class)
 	public static class HostedActivity extends ShadowActivity {
@@ -42,6 +42,11 @@ public final class PhoneHost {
 		@Implementation
 		protected void dismissDialog(int id) {
 			reflector(ActivityDirect.class, self).dismissDialog(id);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(ActivityDirect.class, self).removeDialog(id);
 		}
 
 		@Override
@@ -66,6 +71,8 @@ public final class PhoneHost {
 		boolean showDialog(int id, Bundle args);
 
 		void dismissDialog(int id);
+
+		void removeDialog(int id);
 	}
 
 	/** Robolectric's TabHost keeps tabs in a list and starts no tab content: the real one runs. */

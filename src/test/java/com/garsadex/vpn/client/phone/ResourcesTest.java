@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.graphics.drawable.Drawable;
+import android.net.vpn.VpnState;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -62,6 +63,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -418,6 +421,28 @@ public class ResourcesTest {
 		help.findViewById(R.id.btn_done).performClick();
 		idle(100);
 		assertEquals("Tunnels", ((TextView) top(act).findViewById(R.id.title)).getText().toString());
+		// below API 11 the app starts the tunnel itself through the old VPN API; the web
+		// resource behind it opens once it is up
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 10);
+		try {
+			tapRow((ListView) list.findViewById(R.id.rcListView), "Office intranet");
+			prompt = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(app.getString(R.string.rcnav_bs_start_pptp_tip), shadowOf(prompt).getMessage().toString());
+			prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle(300);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
+		assertEquals(VpnState.CONNECTED, VpnConnectionManager.getInstance().getState());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("http://127.0.0.1:8080/intranet", shadowOf(app).getNextStartedActivity().getDataString());
+		RoboMenu menu = new RoboMenu(act);
+		act.onCreateOptionsMenu(menu);
+		act.onPrepareOptionsMenu(menu);
+		assertEquals(app.getString(R.string.rcnav_disconnect_pptp), menu.findItem(R.id.disconnect_PPTP).getTitle().toString());
+		shadowOf(act).clickMenuItem(R.id.disconnect_PPTP);
+		idle(100);
+		assertEquals(VpnState.IDLE, VpnConnectionManager.getInstance().getState());
 	}
 
 	@Test

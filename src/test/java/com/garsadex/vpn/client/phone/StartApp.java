@@ -74,8 +74,12 @@ public class StartApp {
 		screenshot(new File("target/screen.png"));
 	}
 
-	/** The host installs the app with the certificate made for this project (src/test/resources). */
+	/**
+	 * The host installs the app with the certificate made for this project (src/test/resources),
+	 * and unbinding a service calls no onServiceDisconnected, as on a phone.
+	 */
 	static void installSigned(Application app) throws Exception {
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		try (InputStream in = StartApp.class.getResourceAsStream("/signing-cert.der")) {
 			info.signatures = new Signature[] { new Signature(in.readAllBytes()) };
