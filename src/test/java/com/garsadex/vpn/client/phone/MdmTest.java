@@ -69,7 +69,7 @@ public class MdmTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		StartApp.installSigned(app);
+		StartApp.setUpHost(app);
 		Path tmp = Files.createTempDirectory("mdm");
 		data = tmp.resolve("data").toFile();
 		run = tmp.resolve("run").toFile();
@@ -85,8 +85,14 @@ public class MdmTest {
 	}
 
 	@After
-	public void tearDown() {
-		if (service != null) service.get().closeService();
+	public void tearDown() throws Exception {
+		if (service != null) {
+			service.get().closeService();
+			// a request still under way ends before the host is torn down
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.getName().startsWith("MDM")) t.join(10000);
+			}
+		}
 		if (gw != null) gw.stop();
 	}
 
