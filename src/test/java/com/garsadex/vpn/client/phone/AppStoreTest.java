@@ -60,7 +60,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,7 +74,7 @@ public class AppStoreTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		StartApp.installSigned(app);
+		StartApp.setUpHost(app);
 		// A fresh process: the app's statics as they start.
 		ResourceTabActivity.appStoreReady = false;
 		ResourceTabActivity.appStoreLoaded = false;
@@ -91,8 +90,7 @@ public class AppStoreTest {
 			}
 		}
 		gw = GatewayServer.start(0, data, Files.createTempDirectory("gwrun").toFile());
-		// The phone: shared storage with all-files access granted.
-		ShadowEnvironment.addExternalDir("sdcard");
+		// All-files access granted.
 		int uid = app.getApplicationInfo().uid;
 		shadowOf(app.getPackageManager()).setPackagesForUid(uid, app.getPackageName());
 		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))

@@ -70,7 +70,7 @@ public class BadgeTest {
 	@Before
 	public void login() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		StartApp.installSigned(app);
+		StartApp.setUpHost(app);
 		SettingsStore.release();
 		FavoriteManager.release();
 		ReflectionHelpers.setStaticField(VpnConnectionManager.class, "instance", null);

@@ -49,7 +49,7 @@ public class FileManagerCloudTest {
 	@Before
 	public void start() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		StartApp.installSigned(app);
+		StartApp.setUpHost(app);
 		shadowOf(app).declareActionUnbindable("com.garsadex.vpn.client.service.timeqry.TimeQryService");
 		runDir = tmp.newFolder("gw");
 		gw = GatewayServer.start(0, new File("stubs/gateway/data"), runDir);

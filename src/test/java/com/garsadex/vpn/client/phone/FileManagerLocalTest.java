@@ -46,7 +46,7 @@ public class FileManagerLocalTest {
 	@Before
 	public void start() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		StartApp.installSigned(app);
+		StartApp.setUpHost(app);
 		// The time query service (another issue's) gives no binder on this host: not bound.
 		shadowOf(app).declareActionUnbindable("com.garsadex.vpn.client.service.timeqry.TimeQryService");
 		gw = GatewayServer.start(0, new File("stubs/gateway/data"), tmp.newFolder("gw"));

@@ -84,7 +84,7 @@ public class LoginTest {
 		}
 		drained = true;
 		app = RuntimeEnvironment.getApplication();
-		StartApp.installSigned(app);
+		StartApp.setUpHost(app);
 		gw = GatewayServer.start(0, new File("stubs/gateway/data"), tmp.newFolder("run"));
 		SettingsStore.release();
 		ClientService.release();
@@ -298,6 +298,15 @@ public class LoginTest {
 
 	@Test
 	public void importedCertificateLogsIn() throws Exception {
+		// before any import the tab says there is no certificate, and its button opens the manager
+		AuthActivity none = auth();
+		none.findViewById(R.id.auth_btnToCertAuth).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Spinner empty = none.findViewById(R.id.certauth_cmbCertName);
+		assertEquals(app.getString(R.string.cert_auth_check_nocert), ((TextView) empty.getSelectedView()).getText().toString());
+		none.findViewById(R.id.certauth_btnManage).performClick();
+		assertTrue(started(CertManageActivity.class));
+		next = null;
 		ImportCertActivity imp = importCert("alice123");
 		assertTrue(imp.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(imp).getResultCode());

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -58,7 +57,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Issue 11: the More tab's about, legal pages, service status, logs, update check and download. */
@@ -73,9 +71,8 @@ public class MoreTabTest {
 	@Before
 	public void install() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		StartApp.installSigned(app);
-		// a phone on WiFi with its storage mounted
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StartApp.setUpHost(app);
+		// a phone on WiFi
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}

@@ -67,7 +67,7 @@ public class RemoteAppTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		StartApp.installSigned(app);
+		StartApp.setUpHost(app);
 		// A fresh start: the settings are read again from this test's (empty) preferences.
 		SettingsStore.release();
 		rdpHost = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
@@ -254,7 +254,7 @@ public class RemoteAppTest {
 		}
 		// A header per session; the remote app session's programs stay folded with two sessions.
 		assertEquals(2, rows.getAdapter().getCount());
-		assertTrue(shown.toString(), shown.toString().contains(app.getString(R.string.sm_rapp_session_title))
+		assertTrue(shown.toString(), shown.toString().contains("Remote app session 1")
 				&& shown.toString().contains("Lab desktops"));
 	}
 

@@ -96,7 +96,7 @@ public class ResourcesTest {
 			}
 		}
 		app = RuntimeEnvironment.getApplication();
-		StartApp.installSigned(app);
+		StartApp.setUpHost(app);
 		// the system binds the app's own time query service
 		Intent timeQry = new Intent(TimeQryService.class.getName()).setPackage(app.getPackageName());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(timeQry, new ComponentName(app, TimeQryService.class),

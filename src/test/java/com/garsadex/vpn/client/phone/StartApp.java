@@ -12,9 +12,11 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -49,7 +52,7 @@ public class StartApp {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		installSigned(app);
+		setUpHost(app);
 		// As a phone does, the system binds the app's own time-query service for it.
 		Intent timeQuery = new Intent(TimeQryService.class.getName()).setPackage(app.getPackageName());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(timeQuery, new ComponentName(app, TimeQryService.class),
@@ -75,11 +78,14 @@ public class StartApp {
 	}
 
 	/**
-	 * The host installs the app with the certificate made for this project (src/test/resources),
-	 * and unbinding a service calls no onServiceDisconnected, as on a phone.
+	 * What the host does before the app runs: it installs the app with the certificate made for
+	 * this project (src/test/resources) and gives it a mounted shared storage volume; unbinding a
+	 * service calls no onServiceDisconnected, as on a phone.
 	 */
-	static void installSigned(Application app) throws Exception {
+	static void setUpHost(Application app) throws Exception {
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		ShadowEnvironment.addExternalDir("sdcard");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		try (InputStream in = StartApp.class.getResourceAsStream("/signing-cert.der")) {
 			info.signatures = new Signature[] { new Signature(in.readAllBytes()) };
@@ -95,8 +101,16 @@ public class StartApp {
 			break;
 		}
 		case "tap":
+			// as a finger does, the tap reaches the clickable view or the list row that holds the one named
 			View v = find(kv[1]);
-			if (!v.performClick()) v.callOnClick();
+			while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+				v = (View) v.getParent();
+			}
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+			} else if (!v.performClick()) v.callOnClick();
 			break;
 		case "back":
 			current.onBackPressed();
@@ -119,16 +133,27 @@ public class StartApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The view of the id, or with "id=text" the one of the id that shows the text (a tab's, a row's). */
 	private View find(String name) {
-		int id = current.getResources().getIdentifier(name, "id", current.getPackageName());
-		if (id == 0) id = current.getResources().getIdentifier(name, "id", "android");
+		String[] idText = name.split("=", 2);
+		int id = current.getResources().getIdentifier(idText[0], "id", current.getPackageName());
+		if (id == 0) id = current.getResources().getIdentifier(idText[0], "id", "android");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
-		if (v == null) v = current.findViewById(id);
+		if (v == null) v = idText.length > 1 ? withText(current.getWindow().getDecorView(), id, idText[1]) : current.findViewById(id);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		if (v == null && popup != null && popup.isShowing()) v = popup.getContentView().findViewById(id);
 		if (v == null) throw new IllegalArgumentException("no view " + name + " on " + current.getClass().getSimpleName());
 		return v;
+	}
+
+	private static View withText(View v, int id, String text) {
+		if (v.getId() == id && v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = withText(((ViewGroup) v).getChildAt(i), id, text);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	private void open(Intent intent) throws Exception {

@@ -34,7 +34,7 @@ public class StartTest {
 	@Before
 	public void install() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		StartApp.installSigned(app);
+		StartApp.setUpHost(app);
 	}
 
 	/** Their timers (the 2 s auto-connect check) stop with them. */
