@@ -158,12 +158,12 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.user_tel_edit_error_invalid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		// the gateway refuses what the app lets through: its code picks the entry of the error list
-		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		tap(settings, R.id.settingListView, app.getString(R.string.user_setting_tel));
 		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.telEditText)).setText("(010)12345678");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(app.getResources().getStringArray(R.array.user_tel_edit_error)[3], waitForMessage(shown));
+		// the message that follows the edit dialog once the gateway has answered
+		assertEquals(app.getResources().getStringArray(R.array.user_tel_edit_error)[3], waitForMessage(dialog));
 		tap(settings, R.id.settingListView, app.getString(R.string.user_setting_tel));
 		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.telEditText)).setText("+8613912345678");
