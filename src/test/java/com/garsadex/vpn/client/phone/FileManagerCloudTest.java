@@ -291,8 +291,8 @@ public class FileManagerCloudTest {
 	public void transferRowMenuCancelsContinuesStopsOpensAndDeletes() throws Exception {
 		byte[] data = bytes(1024 * 1024);
 		Files.write(new File(personal, "m.bin").toPath(), data);
-		new java.io.RandomAccessFile(new File(personal, "big.bin"), "rw").setLength(120L << 20);
-		TransferFM.getInstance().downloadFile(cloudFile("/__cloud/1/big.bin", 120L << 20), 0, false, null);
+		new java.io.RandomAccessFile(new File(personal, "big.bin"), "rw").setLength(1L << 30);
+		TransferFM.getInstance().downloadFile(cloudFile("/__cloud/1/big.bin", 1L << 30), 0, false, null);
 		TransferFM.getInstance().downloadFile(cloudFile("/__cloud/1/m.bin", data.length), 0, false, null);
 		TransferFM.getInstance().pauseAllTask();
 		until(() -> TransferFM.getInstance().getTransferingTaskFromType(0) == null);
