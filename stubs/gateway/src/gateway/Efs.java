@@ -149,12 +149,20 @@ class Efs {
 					throw new Fail(NOT_FOUND);
 				}
 				long offset = Long.parseLong(req.get("offset", "0"));
-				byte[] data = Files.readAllBytes(f.toPath());
-				if (offset < 0 || offset > data.length) {
+				if (offset < 0 || offset > f.length()) {
 					throw new Fail(UNKNOWN);
 				}
-				byte[] part = java.util.Arrays.copyOfRange(data, (int) offset, data.length);
-				GatewayServer.send(req.ex, 200, "application/octet-stream", part);
+				// Streamed from the offset, so a large file is not held in memory.
+				req.ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+				req.ex.sendResponseHeaders(200, offset == f.length() ? -1 : f.length() - offset);
+				try (RandomAccessFile in = new RandomAccessFile(f, "r");
+						java.io.OutputStream out = req.ex.getResponseBody()) {
+					in.seek(offset);
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0;) {
+						out.write(buffer, 0, n);
+					}
+				}
 				return;
 			}
 			case "upload.csp":

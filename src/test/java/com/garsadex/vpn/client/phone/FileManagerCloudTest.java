@@ -301,9 +301,13 @@ public class FileManagerCloudTest {
 		android.widget.ListView list = (android.widget.ListView) transfers.findViewById(R.id.file_tranction);
 		// big.bin runs, m.bin waits behind it and is stopped; big.bin is cancelled; m.bin goes on.
 		rowMenu(list, "big.bin", R.id.tool_transfer_continue);
-		rowMenu(list, "m.bin", R.id.tool_transfer_continue);
-		rowMenu(list, "m.bin", R.id.tool_transfer_stop);
-		rowMenu(list, "big.bin", R.id.tool_transfer_cancel);
+		until(() -> new File(local, "big.bin").length() > 0);
+		// The worker waits on the transfers' lock between pieces, so big.bin is still running at the cancel.
+		synchronized (TransferFM.getInstance()) {
+			rowMenu(list, "m.bin", R.id.tool_transfer_continue);
+			rowMenu(list, "m.bin", R.id.tool_transfer_stop);
+			rowMenu(list, "big.bin", R.id.tool_transfer_cancel);
+		}
 		assertTrue(rows(list), !rows(list).contains("big.bin"));
 		until(() -> TransferFM.getInstance().getTransferingTaskFromType(0) == null);
 		assertEquals(1, com.garsadex.vpn.client.service.settings.SettingsStore.getInstance().getTransferFiles().size());
