@@ -53,7 +53,7 @@ class AboutListAdapter extends BaseAdapter {
         AboutViewHolder viewHolder;
         // A recycled row reuses the holder from its tag instead of repeating the findViewById
         // lookups.
-        if (convertView == null) {
+        if (convertView == null || ClientService.getInstance().isRestricted()) {
             viewHolder = new AboutViewHolder(activity);
             convertView = inflater.inflate(R.layout.about_list_item, null);
             
