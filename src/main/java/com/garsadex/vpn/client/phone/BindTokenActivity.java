@@ -59,10 +59,10 @@ public class BindTokenActivity extends BaseActivity implements View.OnClickListe
 		String digits = intent.getStringExtra("digits");
 		String period = intent.getStringExtra("period");
 		String issuer = intent.getStringExtra("issuer");
-		otpAuthUri = String.format("otpauth://totp/%s?secret=%s&algorithm=%s&digits=%s&period=%s", userName, secret, algorithm, digits, period);
+		otpAuthUri = String.format("otpauth://totp/%s?secret=%s&algorithm=%s&digits=%s&period=%s", Uri.encode(userName), secret, algorithm, digits, period);
 		if(!TextUtils.isEmpty(issuer))
 		{
-			otpAuthUri = otpAuthUri + "&issuer=" + issuer;
+			otpAuthUri = otpAuthUri + "&issuer=" + Uri.encode(issuer);
 		}else
 		{
 			Log.info(TAG, "issuer is null!");
