@@ -1256,7 +1256,7 @@ public final class AuthActivity extends BaseActivity
   {
     List<String> permissions = new ArrayList<>();
     permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    return !PermissionUtil.filterDeniedPermissions(permissions, this).isEmpty();
+    return PermissionUtil.filterDeniedPermissions(permissions, this).isEmpty();
   }
 
   private boolean handleChecksumError(AuthSession result) {

@@ -40,7 +40,7 @@ class CertFileBrowseListener implements View.OnClickListener
         }
         else
         {
-            if (this.activity.hasStoragePermission())
+            if (!this.activity.hasStoragePermission())
             {
                 if(PermissionUtil.isFirstCameraRequest(activity))
                 {
