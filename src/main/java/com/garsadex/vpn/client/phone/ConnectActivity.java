@@ -70,6 +70,7 @@ import com.garsadex.vpn.client.service.utils.network.HttpConnect;
 import com.garsadex.vpn.client.service.utils.ui.SvpnNotification;
 import com.garsadex.vpn.client.service.utils.ui.UiUtil;
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -449,8 +450,16 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
 		{
 			try
 			{
-				Bitmap bitmap = BitmapFactory.decodeStream(context.openFileInput(LOGO_NAME));
-				logoImage.setImageBitmap(bitmap);
+				InputStream in = context.openFileInput(LOGO_NAME);
+				try
+				{
+					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					logoImage.setImageBitmap(bitmap);
+				}
+				finally
+				{
+					in.close();
+				}
 			} catch (Exception e)
 			{
 				// When the file cannot be opened, the custom flag and stored MD5 are cleared so
