@@ -51,7 +51,7 @@ class LogUploadTask extends AsyncTask<Void, Integer, Integer> {
 			String submitUrl = ClientService.getInstance().getLogReportUrl();
 			// A missing or empty configured URL falls back to the built-in report address.
 			if (submitUrl == null || submitUrl.equals(""))
-				submitUrl = "http://update1.example/sslupdate/androidreport.php";
+				submitUrl = "https://update1.example/sslupdate/androidreport.php";
 			Log.d("Log", String.format("send log to:%s", submitUrl));
 			response = conn.requestStringWithURL(submitUrl, null);
 		} catch (Exception e) {
