@@ -79,8 +79,8 @@ public class PermissionListAdapter extends BaseAdapter {
 						.findViewById(R.id.tv_status);
 				holder.settingLayout = (LinearLayout) convertView
 						.findViewById(R.id.ll_setting);
-				// The click handler reads the position back from this tag. Both the tag and the
-				// listener are set only when the row is first inflated.
+				// The click handler reads the position back from this tag. The listener is set
+				// only when the row is first inflated; the tag is refreshed on every bind.
 				holder.settingLayout.setTag(position);
 				View.OnClickListener onClickListener = new PermissionItemClickListener(this, position);
 				holder.settingLayout.setOnClickListener(onClickListener);
@@ -91,6 +91,7 @@ public class PermissionListAdapter extends BaseAdapter {
 
 		if (item.viewType == 0) {
 			PermissionViewHolder holder = (PermissionViewHolder) convertView.getTag();
+			holder.settingLayout.setTag(position);
 			holder.title.setText(item.title);
 			holder.summary.setText(item.summary);
 			// A disabled permission gets the blue action label, and an enabled one gets the gray
