@@ -36,9 +36,9 @@ class PermissionRequestReceiver extends BroadcastReceiver{
 					return;
 				}
 			} else {
-				// Below API 30 the method always returns here. It requests write storage with code
-				// 7 only when hasStoragePermission is true.
-				if (activity.hasStoragePermission()) {
+				// Below API 30 without storage permission it requests write storage with code
+				// 7 and returns; otherwise the tab is switched.
+				if (!activity.hasStoragePermission()) {
 					// The explanation dialog appears only on the first request.
 					if (PermissionUtil.isFirstCameraRequest(activity) == true) {
 						String message = intent.getStringExtra("permission_message");
@@ -50,8 +50,8 @@ class PermissionRequestReceiver extends BroadcastReceiver{
 					String[] permissionCollection = new String[permissions.size()];
 					permissions.toArray(permissionCollection);
 					activity.requestPermissions(permissionCollection, 7);
+					return;
 				}
-				return;
 			}
 		}
 
