@@ -143,6 +143,7 @@ public class PreferenceAdapter extends BaseAdapter {
             if (item.summary == null) {
                 summary.setVisibility(View.GONE);
             } else {
+                summary.setVisibility(View.VISIBLE);
                 summary.setText(item.summary);
             }
 
