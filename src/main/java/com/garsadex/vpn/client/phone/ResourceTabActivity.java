@@ -384,8 +384,11 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 			{
 				try {
 					FileOutputStream out = this.openFileOutput("logoCustom.png", MODE_PRIVATE); 
-					out.write(customLogo);
-					out.close();
+					try {
+						out.write(customLogo);
+					} finally {
+						out.close();
+					}
 					ed.putString("logoMd5", logoMd5);
 					ed.putBoolean("logoCustom", true);
 				} catch (Exception e) {
@@ -613,7 +616,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 	{
       List<String> permissions = new ArrayList<String>();
       permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-      return !PermissionUtil.filterDeniedPermissions(permissions, this).isEmpty();
+      return PermissionUtil.filterDeniedPermissions(permissions, this).isEmpty();
 	}
 	
 	/**
@@ -883,7 +886,10 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 				new NoOpClickListener(this));
 		}
 		
-		tabHost.getTabWidget().getChildTabViewAt(fileTabIndex).setOnClickListener(new FileManagerTabClickListener(this));
+		if (!strUserName.equals("sfsjtest"))
+		{
+			tabHost.getTabWidget().getChildTabViewAt(fileTabIndex).setOnClickListener(new FileManagerTabClickListener(this));
+		}
 		tabHost.getTabWidget().getChildTabViewAt(moreTabIndex).setOnClickListener(new AboutTabClickListener(this));
 					
 	}
