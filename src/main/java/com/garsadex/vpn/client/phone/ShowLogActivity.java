@@ -13,6 +13,7 @@ import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.utils.PasswordCipher;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -58,22 +59,22 @@ public class ShowLogActivity extends Activity implements View.OnClickListener {
     int n = 0;
 
     /**
-     * Returns null when the file does not exist. IOException is passed to the caller. Each chunk
-     * of up to 8 KB is decoded as UTF-8 on its own.
+     * Returns null when the file does not exist. IOException is passed to the caller. Chunks
+     * of up to 8 KB are collected and the whole file is decoded as UTF-8 at once.
      */
     private String readLogFile(String logName) throws IOException {
         File logFile = getFileStreamPath(logName);
         if (!logFile.exists()) {
             return null;
         }
-        StringBuilder logStr = new StringBuilder();
+        ByteArrayOutputStream logStr = new ByteArrayOutputStream();
         FileInputStream fis = this.openFileInput(logName);
         // read returns -1 at end of file, which ends the loop.
         while ((n = fis.read(bs)) > 0) {
-            logStr.append(new String(bs, 0, n, "utf-8"));
+            logStr.write(bs, 0, n);
         }
         fis.close();
-        return logStr.toString();
+        return logStr.toString("utf-8");
     }
 
     @Override
