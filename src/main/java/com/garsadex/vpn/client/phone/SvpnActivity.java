@@ -131,11 +131,11 @@ public abstract class SvpnActivity extends Activity
 						|| (logoutType == logoutTypeFirst && (AutologinActivity.hasPendingLogin)))
         {
             nextIntent = new Intent();
-            // The three values are put into the URI text as they are, without URL encoding.
+            // The three values are URL-encoded before they are put into the URI text.
             Uri uri = Uri.parse(String.format(
                     "garsadex://easyconnect/dingding/?vpn=%s&code=%s&url=%s",
-                    AutologinActivity.serverAddress,
-                    AutologinActivity.loginCode, AutologinActivity.loginUrl));
+                    Uri.encode(AutologinActivity.serverAddress),
+                    Uri.encode(AutologinActivity.loginCode), Uri.encode(AutologinActivity.loginUrl)));
             nextIntent.setData(uri);
         }
         else
