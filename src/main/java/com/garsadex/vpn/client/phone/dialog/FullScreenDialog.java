@@ -162,7 +162,12 @@ public class FullScreenDialog extends Dialog {
 
 
         /* 设置内容视图 */
-        this.setContentView(this.contentView);
+        ViewGroup.LayoutParams contentParams = this.contentView.getLayoutParams();
+        if (contentParams != null) {
+            this.setContentView(this.contentView, contentParams);
+        } else {
+            this.setContentView(this.contentView);
+        }
 
         this.findMessageView();
         this.updateMessageText();
