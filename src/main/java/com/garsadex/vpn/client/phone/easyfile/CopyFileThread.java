@@ -15,6 +15,6 @@ class CopyFileThread extends Thread {
 	public void run() {
 		// The selection, savedPath and targetDir are read when the thread runs, not when it is
 		// built.
-		this.activity.fileManager.copyWithSrc(this.activity.savedPath, this.activity.fileListAdapter.getSelectedFiles(), this.activity.targetDir, overwrite);
+		this.activity.fileManager.copyWithSrc(this.activity.savedPath, this.activity.selectedFiles, this.activity.targetDir, overwrite);
 	}
 }
