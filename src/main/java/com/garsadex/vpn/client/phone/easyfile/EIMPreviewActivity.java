@@ -103,8 +103,15 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
         Cursor cursor = managedQuery(uri, new String[] {
             MediaStore.Images.Media.DATA
         }, null, null, null);
+        if (null == cursor || !cursor.moveToFirst()) {
+            if (null != session) {
+                session.getClient().getChannels().eimVChannel.cancelTask((short) taskId);
+            }
+            Toast.makeText(this, R.string.read_file_error, Toast.LENGTH_SHORT).show();
+            registerTimeQueryReceiver();
+            return;
+        }
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
         String img_path = cursor.getString(column_index);
         // A content row with no file path cannot be uploaded, so the pending task is cancelled and
         // the screen closes.
@@ -599,6 +606,9 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
         } else if (resultCode == RESULT_OK && requestCode == 6) {
             uri = data.getData();
         } else {
+            if (requestCode == 5 && null != photoUri) {
+                getContentResolver().delete(photoUri, null, null);
+            }
             if (null != session) {
                 session.getClient().getChannels().eimVChannel.cancelTask((short) taskId);
             }
@@ -675,6 +685,9 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (null != savedInstanceState) {
+            photoUri = savedInstanceState.getParcelable("photo_uri");
+        }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.es_preview);
         clearLogoutState();
@@ -710,7 +723,16 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
             bitmap.recycle();
             bitmap = null;
         }
+        if (session != null) {
+            session.removeHandler(1, handler);
+        }
         super.onDestroy();
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", photoUri);
     }
     
     @Override
