@@ -844,7 +844,8 @@ public class EsBaseFileActivity extends Activity implements View.OnClickListener
                                 1))
                         {
                             files.remove(j);
-                            break;
+                            j--;
+                            continue;
                         }
                     }
                     if (((ESFile) (selectedFiles.get(i))).isDirectory()
@@ -852,6 +853,7 @@ public class EsBaseFileActivity extends Activity implements View.OnClickListener
                                     .equals(((ESFile) (files.get(j))).getPath()))
                     {
                         files.remove(j);
+                        j--;
                     }
                 }
             }
