@@ -112,7 +112,7 @@ public class EsDownLoadActivity extends Activity {
 					esFile.setName(fileName);
 					esFile.setImageName(iconName);
 					esFile.setSize(fileSize);
-					esFile.getEsTransferTask().setDstAbsolutePath(filePath);
+					esFile.getEsTransferTask().setDstAbsolutePath(dstPath);
 					RecentFM.getInstance().recordRecentFile(esFile);
 				} catch (Exception e) {
 					Toast.makeText(this, R.string.no_application,
@@ -233,16 +233,16 @@ public class EsDownLoadActivity extends Activity {
 	}
 
 	/**
-	 * Progress is recomputed from every task update. The view is refreshed only when the task path
-	 * exactly equals this screen's filePath.
+	 * Progress is recomputed and the view refreshed only when the task path exactly equals this
+	 * screen's filePath.
 	 */
 	final void onTaskUpdate(ESFile task) {
 		task = task.clone();
-		progress = (fileSize <= 0) ? 0 : (int) (100.0f * ((float) task
-				.getEsTransferTask().getCompltedSize() / this.fileSize));
 
 		String taskPath = task.getPath();
 		if (taskPath != null && this.filePath.equals(taskPath)) {
+			progress = (fileSize <= 0) ? 0 : (int) (100.0f * ((float) task
+					.getEsTransferTask().getCompltedSize() / this.fileSize));
 			updateFromTask(task);
 		}
 	}
