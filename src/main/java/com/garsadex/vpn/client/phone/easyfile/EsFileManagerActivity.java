@@ -38,6 +38,9 @@ public class EsFileManagerActivity extends Activity implements
 	 */
 	private ArrayList folders = new ArrayList();
 
+	// Private storage folders added by loadFolders, used by onItemClick to pick the screen.
+	private ArrayList privateFolders = new ArrayList();
+
 	private ListView listView = null;
 	private BaseAdapter adapter = null;
 	
@@ -83,6 +86,7 @@ public class EsFileManagerActivity extends Activity implements
 	 */
 	final void loadFolders() {
 		folders.clear();
+		privateFolders.clear();
 
 		// 最近使用的文档
 		ESFolder recentFolder = new ESFolder();
@@ -129,6 +133,7 @@ public class EsFileManagerActivity extends Activity implements
 							privateFolder.setStorageControl(Integer.valueOf(storage_control));
 							// A private folder without storage_control is never listed.
 							folders.add(privateFolder);
+							privateFolders.add(privateFolder);
 							count = 1;
 						}
 					} else if (searchFolder.get("isPrivatePath").equals("false")) {
@@ -247,8 +252,8 @@ public class EsFileManagerActivity extends Activity implements
 			intent.setClass(this, EsTransferFileActivity.class);
 			
 		} else {
-			// Position 2 is assumed to be the private folder.
-			if (position == 2) {
+			// Private folders open the personal screen, all others the public screen.
+			if (privateFolders.contains(folders.get(position))) {
 				intent = new Intent();
 				intent.setClass(this, EsPersonalFileActivity.class);
 			}else{
