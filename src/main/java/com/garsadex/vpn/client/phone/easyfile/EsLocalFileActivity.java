@@ -351,7 +351,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
                 }
             }
 
-        } else if (viewMode >= 3 || (!showingSearchResults)) {
+        } else if (viewMode >= 2 || (!showingSearchResults)) {
             if (viewMode == 2) {
                 switchMode(0);
                 return;
