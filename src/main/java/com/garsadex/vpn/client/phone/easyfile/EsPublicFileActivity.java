@@ -320,7 +320,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 	@Override
 	public void onBackAction() {
 
-		if (viewMode < 3 && showingSearchResults) {
+		if (viewMode < 2 && showingSearchResults) {
 			// At the folder entered from the results, back restores the saved results and the
 			// original directory. An empty searchPath means the results are on screen, so the
 			// search ends and the original directory is listed again.
