@@ -67,10 +67,13 @@ public class EsShareActivity extends EsBaseFileActivity implements
 		if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
 			String[] FILE = { MediaStore.Images.Media.DATA };
 			Cursor cursor = managedQuery(sharedUri, FILE, null, null, null);
-			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			path = cursor.getString(column_index);
+			if (cursor != null && cursor.moveToFirst()) {
+				int column_index = cursor
+						.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (column_index != -1) {
+					path = cursor.getString(column_index);
+				}
+			}
 		} else if (scheme.equals("file")) {
 			path = sharedUri.toString().replace("file://", "");
 		} else {
@@ -169,6 +172,7 @@ public class EsShareActivity extends EsBaseFileActivity implements
 		Uri parcel = (Uri) intent
 				.getParcelableExtra(Intent.EXTRA_STREAM);
 		if (null == parcel) {
+			finish();
 			return;
 		}
 		String shareUri = parcel.toString();
@@ -292,11 +296,14 @@ public class EsShareActivity extends EsBaseFileActivity implements
 				File dstFile = new File(newFileName);
 
 				// 如果原存在相同目录名则先删除
-				if (dstFile.exists() == true) {
+				if (dstFile.isDirectory()) {
 					dstFile.delete();
 				}
-				srcFile.renameTo(dstFile);
-				resultString = getString(R.string.save_now);
+				if (srcFile.renameTo(dstFile)) {
+					resultString = getString(R.string.save_now);
+				} else {
+					resultString = getString(R.string.upload_all_fail);
+				}
 			} else {
 				// 保存失败的处理
 				resultString = getString(R.string.upload_all_fail);
@@ -586,7 +593,7 @@ public class EsShareActivity extends EsBaseFileActivity implements
 			}
 
 			// 文件字段不完整时取消分享动作。
-			if (fileName2 == null || filePath == null || fileType == null
+			if (fileName2 == null || fileName2.equals("") || filePath == null || fileType == null
 					|| fileSize == -1) {
 				finish();
 				return;
