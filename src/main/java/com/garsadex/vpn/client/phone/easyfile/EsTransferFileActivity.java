@@ -492,6 +492,8 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 	@Override
 	protected void onPause() {
 		unregisterReceiver(broadcastReceiver);
+		TransferFM.getInstance().setListener(null);
+		TransferFM.getInstance().setHandler(null);
 
 		super.onPause();
 	}
