@@ -217,6 +217,10 @@ public class EsUpLoadActivity extends EsBaseFileActivity implements AdapterView.
 	}
 	@Override
 	public void onBackPressed() {
+		if(destinationDir.equals("")){
+			finish();
+			return;
+		}
 		onBackAction();
 
 	}
