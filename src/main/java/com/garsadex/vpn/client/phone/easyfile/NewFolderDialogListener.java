@@ -49,24 +49,25 @@ class NewFolderDialogListener implements DialogInterface.OnClickListener {
             if(text.equals("")) {
                 return;
             }
-            activity.showLoadingDialog();
             // Share screens choose cloud or local from destinationDir. View mode 4, or mode 3
             // outside the local screen, uses cloud, and every other case uses the activity's
             // fileManager.
             if(activity instanceof EsShareActivity) {
+                activity.showLoadingDialog();
                 new TypedNewFolderThread(NewFolderDialogListener.this, text).start();
             } else {
                 if (activity.viewMode == 4 || (activity.viewMode == 3
                         && !(activity instanceof EsLocalFileActivity))) {
 
-                    // An empty destinationDir returns here after the loading dialog has already
-                    // been shown.
+                    // An empty destinationDir returns here before the loading dialog is shown.
                     if(activity.destinationDir.equals("")) {
                         return;
                     }
 
+                    activity.showLoadingDialog();
                     new CloudNewFolderThread(NewFolderDialogListener.this, text).start();
                 } else {
+                    activity.showLoadingDialog();
                     new NewFolderThread(NewFolderDialogListener.this, text).start();
                 }
             }
