@@ -273,6 +273,8 @@ public class FileListAdapter extends BaseAdapter{
         // getCount is unchanged, so the rows still exist but their views are gone.
         if (hidden) {
             view.setVisibility(View.GONE);
+        } else {
+            view.setVisibility(View.VISIBLE);
         }
 
         return view;
@@ -280,7 +282,8 @@ public class FileListAdapter extends BaseAdapter{
 
     public void selectAll() {
         if (files.size() > 0) {
-            // Positions are appended without clearing the current selection first.
+            // The current selection is cleared first, so each position is added once.
+            clearSelection();
             for (int i = 0; i < files.size(); i++) {
                 selectedFiles.add(files.get(i));
                 selectedPositions.add(i);
