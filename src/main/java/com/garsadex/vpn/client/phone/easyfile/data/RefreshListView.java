@@ -151,8 +151,10 @@ public class RefreshListView extends ListView {
                         // 放开刷新，开始刷新
                         startRefresh();
                         // This flag is set after startRefresh returns, so onRefresh still sees
-                        // isRefreshing() as false.
-                        refreshing = true;
+                        // isRefreshing() as false. It is only set if the refresh is still running.
+                        if (headerView.getState() == 2) {
+                            refreshing = true;
+                        }
                         break;
                     }
                 }
