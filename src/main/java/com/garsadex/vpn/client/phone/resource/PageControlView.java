@@ -67,7 +67,7 @@ public class PageControlView extends LinearLayout
             {
                 Log.trace();
                 pageIndicator.setImageResource(R.drawable.es_paging_over);
-                pageIndicator.setBackgroundColor(android.R.color.background_dark);
+                pageIndicator.setBackgroundResource(android.R.color.background_dark);
                 pageIndicator.setVisibility(View.VISIBLE);
                 layoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
