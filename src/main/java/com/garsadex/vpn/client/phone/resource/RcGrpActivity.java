@@ -141,7 +141,7 @@ public class RcGrpActivity extends RcBaseActivity
         emptyTips = findViewById(R.id.no_rc_tips);
 
         // Add a group list view.
-        if (groups.size() > 0)
+        if (null != groups && groups.size() > 0)
         {
             adapter = new SimpleAdapter(this, groups, R.layout.rc_grp_list_item, new String[] { "name" },
                     new int[] { R.id.grpNameTextView });
