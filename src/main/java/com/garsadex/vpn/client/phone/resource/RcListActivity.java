@@ -117,7 +117,10 @@ public class RcListActivity extends RcListBaseActivity
             else
             {
                 scrollLayout.setEnabled(false);
-                scrollLayout.getChildAt(scrollLayout.getCurrentScreen()).setEnabled(false);
+                if (scrollLayout.getChildCount() > 0)
+                {
+                    scrollLayout.getChildAt(scrollLayout.getCurrentScreen()).setEnabled(false);
+                }
             }
             cancelButton.setVisibility(View.VISIBLE);
             searchClean.setVisibility(View.VISIBLE);
@@ -149,7 +152,10 @@ public class RcListActivity extends RcListBaseActivity
             else
             {
                 scrollLayout.setEnabled(true);
-                scrollLayout.getChildAt(scrollLayout.getCurrentScreen()).setEnabled(true);
+                if (scrollLayout.getChildCount() > 0)
+                {
+                    scrollLayout.getChildAt(scrollLayout.getCurrentScreen()).setEnabled(true);
+                }
             }
             break;
         default:
@@ -196,7 +202,7 @@ public class RcListActivity extends RcListBaseActivity
     final void createCredentialDialog()
     {
         int number = RdpSessionManager.getInstance().countSessions();
-        if (number == lastCounter)
+        if (number == lastCounter || counterDrawable == null)
         {
             return;
         }
@@ -362,6 +368,10 @@ public class RcListActivity extends RcListBaseActivity
         Intent intent = getIntent();
         String grpId = intent.getStringExtra("grpId");
         this.resources = FavoriteManager.getInstance().getGroupResources(grpId);
+        if (null == this.resources)
+        {
+            this.resources = new ArrayList();
+        }
 
         // gridView is set only after icon pages have been built; before that there are no page
         // adapters to update.
