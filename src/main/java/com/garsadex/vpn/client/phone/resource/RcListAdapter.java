@@ -111,7 +111,7 @@ class RcListAdapter extends BaseAdapter
 		String rc_grp_id = (String)item.get("rc_grp_id");
 
 		// When the item's group is not found, the row shows only the name on top of the reset
-		// state above.
+		// state above, with the config button hidden.
 		map = FavoriteManager.getInstance().getGroup(rc_grp_id);
 
 		if (map != null)
@@ -130,6 +130,7 @@ class RcListAdapter extends BaseAdapter
 		}
 		else
 		{
+			holder.getConfigButton().setVisibility(View.GONE);
 			return convertView;
 		}
 
