@@ -216,7 +216,7 @@ public class RcPcViewAdapter extends BaseAdapter {
 
 		// 设置配置按钮
 		if ((activity.selectProvider(localMap).isSupported(localMap)) && (activity.contextMenuDisabled)) {
-			localRcItemHolder.getConfigButton().setVisibility(8);
+			localRcItemHolder.getConfigButton().setVisibility(0);
 			localRcItemHolder.getConfigButton().setTag(localMap.get("id"));
 			localRcItemHolder.getConfigButton().setOnClickListener(new ConfigClickListener(this));
 		} else {
