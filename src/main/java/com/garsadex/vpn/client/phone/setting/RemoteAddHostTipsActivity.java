@@ -73,7 +73,9 @@ public class RemoteAddHostTipsActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        ((TextView) findViewById(R.id.text)).setText(this.getString(R.string.rdp_add_host_tips, formatHostList()));
+        if (hostTipsData != null) {
+            ((TextView) findViewById(R.id.text)).setText(this.getString(R.string.rdp_add_host_tips, formatHostList()));
+        }
     }
     
 }
