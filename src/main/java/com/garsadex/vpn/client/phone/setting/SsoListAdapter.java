@@ -55,6 +55,7 @@ class SsoListAdapter extends BaseAdapter {
         rcItemName.setText(oneSession.rcName);
         ((TextView)v.findViewById(R.id.ssoAccountTv)).setText(oneSession.account);
         CheckBox selectBox = ((CheckBox)v.findViewById(R.id.ssoCheckBox));
+        selectBox.setOnCheckedChangeListener(null);
         selectBox.setChecked(oneSession.selected);
         selectBox.setVisibility(activity.batchMode ? View.VISIBLE : View.GONE);
         // A new listener is bound on each call, so the box writes to the item now shown rather
