@@ -468,7 +468,6 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
             currentSession = createSession(bundle);
             if (currentSession == null)
             {
-                callback.onStateChanged(false, context.getString(R.string.rdp_visit_rc_fail));
                 return;
             }
         }
@@ -624,6 +623,7 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
                     {
                         return session;
                     }
+                    continue;
                 }
                 
                 ip = params.getString("ip");
@@ -756,6 +756,7 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
             vdState = checkVdiState(bundle);
             if (vdState == -1)
             {
+                retryIndex = 0;
                 return;
             }
             else if ((vdState == 0) || (ipString.equalsIgnoreCase("0.0.0.0")))  //vdState == 0 或者ip地址 = "0.0.0.0"
@@ -766,12 +767,14 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
                 }
                 else
                 {
+                    retryIndex = 0;
                     callback.onStateChanged(false, context.getText(R.string.vdi_error_fail));
                 }
                 return;
             }
             else
             {
+                retryIndex = 0;
                 ClientService clientService = ClientService.getInstance();
                 // In client mode 3, a pretend_rc desktop is rewritten to type 1 and takes the
                 // direct connectRdp path instead.
