@@ -22,7 +22,7 @@ public class PageIndicator extends LinearLayout {
 
 	public PageIndicator(Context context, int pageCount, int currentPage) {
 		super(context);
-		this.currentPage = 0;
+		this.currentPage = currentPage;
 		setOrientation(HORIZONTAL);
 		// Cells are square with side 2 × dpToPx(15). For example, if dpToPx returns 30, each
 		// cell is 60×60 px.
@@ -88,7 +88,7 @@ public class PageIndicator extends LinearLayout {
 					.getChildAt(0);
 			pageItemView.clearAnimation();
 			pageItemView
-					.setImageResource(i == pageIdx ? R.drawable.page_item1
+					.setImageResource(i == currentPage ? R.drawable.page_item1
 							: R.drawable.page_item2);
 		}
 
