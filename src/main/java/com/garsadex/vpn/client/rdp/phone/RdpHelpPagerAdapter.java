@@ -23,7 +23,9 @@ class RdpHelpPagerAdapter extends PagerAdapter
 
         // 第 5 页没有图片
         if (arg1 != 5) {
-            owner.pageBitmaps[arg1].recycle();
+            if (owner.pageBitmaps[arg1] != null) {
+                owner.pageBitmaps[arg1].recycle();
+            }
             // Clearing the slot makes the next instantiateItem decode the image again.
             owner.pageBitmaps[arg1] = null;
 
