@@ -65,14 +65,14 @@ public class RdpScrollerView extends ImageView
 
         // 滚动至指定像素时分段隔离
         for (int i = 0; i < steps; i++) {
-            // Each step scrolls by the whole distance since lastY, not by one step's size.
-            viewport.scrollByY((int)(curY - lastY));
+            // Each step scrolls by one step's size in the drag direction.
+            viewport.scrollByY((int)((curY - lastY) < 0 ? -y * viewport.getZoom() : y * viewport.getZoom()));
         }
 
         // 调整lastY最后一次处理之后，以便启始计算偏移
         lastY = (curY - lastY) < 0 ?
-            lastY - steps * y :
-            lastY + steps * y;
+            lastY - steps * y * viewport.getZoom() :
+            lastY + steps * y * viewport.getZoom();
         // Any step marks a drag, so ACTION_UP does not also treat the gesture as a tap.
         if (steps > 0) {
             dragged = true;
@@ -89,13 +89,13 @@ public class RdpScrollerView extends ImageView
 
         // 滚动至指定像素时分段隔离
         for (int i = 0; i < steps; i++) {
-            viewport.scrollByX((int)(curX - lastX), 0, 0);
+            viewport.scrollByX((int)((curX - lastX) < 0 ? -x * viewport.getZoom() : x * viewport.getZoom()), 0, 0);
         }
 
         // 调整lastX最后一次处理之后，以便启始计算偏移
         lastX = (curX - lastX) < 0 ?
-            lastX - steps * x :
-            lastX + steps * x;
+            lastX - steps * x * viewport.getZoom() :
+            lastX + steps * x * viewport.getZoom();
 
         if (steps > 0) {
             dragged = true;
