@@ -218,7 +218,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	
 	private void showOrientFailed() {
 		this.dismissProgressDialog();
-		showAlertDialog(R.string.rdp_switch_orient_fail_title, R.string.rdp_switch_orient_fail_title);
+		showAlertDialog(R.string.rdp_switch_orient_fail_title, R.string.rdp_switch_orient_fail_msg);
 	}
 
 	private void showConnectFailDialog() {
