@@ -3,6 +3,7 @@ package com.garsadex.vpn.client.rdp.session;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
 import com.garsadex.vpn.client.phone.R;
@@ -27,6 +28,8 @@ public class RdpInputSender extends View {
 	private ImageView cursorView = null;
 	private float touchX = 0;
 	private float touchY = 0;
+	private float downX = 0;
+	private float downY = 0;
 
 	public RdpInputSender(Context context, RdpSession session) {
 		super(context);
@@ -114,6 +117,8 @@ public class RdpInputSender extends View {
 		CursorInfo cursor = getRdpContext().cursor;
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			downX = x;
+			downY = y;
 			if (cursorMode == 0 || cursor == null) {
 				sendMouse(PTR_DOWN | PTR_BUTTON1, (int) x, (int) y);
 			}
@@ -130,8 +135,11 @@ public class RdpInputSender extends View {
 			break;
 		case MotionEvent.ACTION_UP:
 			if (cursorMode != 0 && cursor != null) {
-				sendMouse(PTR_DOWN | PTR_BUTTON1, cursor.cursorX, cursor.cursorY);
-				sendMouse(PTR_BUTTON1, cursor.cursorX, cursor.cursorY);
+				int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+				if (Math.abs(x - downX) <= slop && Math.abs(y - downY) <= slop) {
+					sendMouse(PTR_DOWN | PTR_BUTTON1, cursor.cursorX, cursor.cursorY);
+					sendMouse(PTR_BUTTON1, cursor.cursorX, cursor.cursorY);
+				}
 			} else {
 				sendMouse(PTR_BUTTON1, (int) x, (int) y);
 			}
