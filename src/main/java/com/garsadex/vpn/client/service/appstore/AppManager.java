@@ -15,6 +15,7 @@ import android.os.Build;
 
 import com.garsadex.vpn.client.service.utils.logger.Log;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Installed apps through the PackageManager: listing, launching, installing downloaded APKs and
@@ -32,6 +34,8 @@ import java.util.List;
 public class AppManager {
     private static final String TAG = "AppStore.AppManager";
     private static final String ACTION_INSTALL_STATUS = "com.garsadex.vpn.client.service.appstore.INSTALL_STATUS";
+    private static final String EXTRA_STATUS_TOKEN = "com.garsadex.vpn.client.service.appstore.STATUS_TOKEN";
+    private static final String STATUS_TOKEN = UUID.randomUUID().toString();
 
     private final Context context;
     private AppInstallListener installListener = null;
@@ -81,6 +85,9 @@ public class AppManager {
     private void onBroadcast(Intent intent) {
         String action = intent.getAction();
         if (ACTION_INSTALL_STATUS.equals(action)) {
+            if (!STATUS_TOKEN.equals(intent.getStringExtra(EXTRA_STATUS_TOKEN))) {
+                return;
+            }
             int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -158,13 +165,17 @@ public class AppManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                PackageInstaller.Session session = null;
+                InputStream in = null;
+                OutputStream out = null;
+                boolean committed = false;
                 try {
                     PackageInstaller installer = context.getPackageManager().getPackageInstaller();
                     int sessionId = installer.createSession(
                             new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
-                    PackageInstaller.Session session = installer.openSession(sessionId);
-                    InputStream in = new FileInputStream(path);
-                    OutputStream out = session.openWrite("app.apk", 0, -1);
+                    session = installer.openSession(sessionId);
+                    in = new FileInputStream(path);
+                    out = session.openWrite("app.apk", 0, -1);
                     byte[] buf = new byte[65536];
                     for (int n; (n = in.read(buf)) > 0;) {
                         out.write(buf, 0, n);
@@ -172,17 +183,39 @@ public class AppManager {
                     session.fsync(out);
                     out.close();
                     in.close();
-                    Intent status = new Intent(ACTION_INSTALL_STATUS).setPackage(context.getPackageName());
+                    Intent status = new Intent(ACTION_INSTALL_STATUS).setPackage(context.getPackageName())
+                            .putExtra(EXTRA_STATUS_TOKEN, STATUS_TOKEN);
                     // The installer fills in the status extras, so the intent must stay mutable.
                     int flags = PendingIntent.FLAG_UPDATE_CURRENT
                             | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                     session.commit(PendingIntent.getBroadcast(context, sessionId, status, flags).getIntentSender());
+                    committed = true;
                     session.close();
                 } catch (Exception e) {
                     Log.error(TAG, "install " + path + " fail", e);
+                    if (session != null && !committed) {
+                        try {
+                            session.abandon();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                } finally {
+                    closeQuietly(out);
+                    closeQuietly(in);
+                    closeQuietly(session);
                 }
             }
         }, "ApkInstall").start();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception ignored) {
+        }
     }
 
     /**
