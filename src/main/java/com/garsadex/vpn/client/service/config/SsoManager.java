@@ -62,7 +62,8 @@ public class SsoManager {
         } catch (InterruptedException e) {
             Log.error(TAG, "load sso list interrupted", e);
         }
-        entries = loaded;
+        entries.clear();
+        entries.addAll(loaded);
         return entries;
     }
 
