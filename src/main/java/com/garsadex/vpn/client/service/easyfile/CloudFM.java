@@ -207,8 +207,20 @@ public class CloudFM extends BaseFM
 	 * Searches below the current directory; cancelSearch drops the answer.
 	 */
 	@Override
-	public void search(String key)
+	public void search(final String key)
 	{
+		if (onUiThread())
+		{
+			new Thread()
+			{
+				@Override
+				public void run()
+				{
+					search(key);
+				}
+			}.start();
+			return;
+		}
 		cancelled = false;
 		JSONObject answer = request("search.csp?" + storageQuery(currentPath) + "&key="
 				+ encode(key), "GET");
@@ -263,8 +275,20 @@ public class CloudFM extends BaseFM
 	}
 
 	@Override
-	public void newFolder(String name)
+	public void newFolder(final String name)
 	{
+		if (onUiThread())
+		{
+			new Thread()
+			{
+				@Override
+				public void run()
+				{
+					newFolder(name);
+				}
+			}.start();
+			return;
+		}
 		int result = request("mkdir.csp?" + storageQuery(currentPath + "/" + name), "POST")
 				.optInt("result", ERROR_NETWORK);
 		if (result != 0)
@@ -276,8 +300,20 @@ public class CloudFM extends BaseFM
 	}
 
 	@Override
-	public void rename(String oldName, String newName)
+	public void rename(final String oldName, final String newName)
 	{
+		if (onUiThread())
+		{
+			new Thread()
+			{
+				@Override
+				public void run()
+				{
+					rename(oldName, newName);
+				}
+			}.start();
+			return;
+		}
 		int result = request("rename.csp?" + storageQuery(currentPath + "/" + oldName) + "&name="
 				+ encode(newName), "POST").optInt("result", ERROR_NETWORK);
 		if (result != 0)
@@ -304,8 +340,20 @@ public class CloudFM extends BaseFM
 	 * Gives the deleted files; when some could not be deleted, error 21.
 	 */
 	@Override
-	public void deleteFile(ArrayList files)
+	public void deleteFile(final ArrayList files)
 	{
+		if (onUiThread())
+		{
+			new Thread()
+			{
+				@Override
+				public void run()
+				{
+					deleteFile(files);
+				}
+			}.start();
+			return;
+		}
 		JSONObject answer = request("delete.csp?" + pathsQuery(files), "POST");
 		int result = answer.optInt("result", ERROR_NETWORK);
 		if (result != 0)
@@ -316,9 +364,21 @@ public class CloudFM extends BaseFM
 		succeed(20, new ArrayList(files));
 	}
 
-	private void transfer(int operationType, String request, ArrayList files, String dstDir,
-			boolean overwrite)
+	private void transfer(final int operationType, final String request, final ArrayList files,
+			final String dstDir, final boolean overwrite)
 	{
+		if (onUiThread())
+		{
+			new Thread()
+			{
+				@Override
+				public void run()
+				{
+					transfer(operationType, request, files, dstDir, overwrite);
+				}
+			}.start();
+			return;
+		}
 		cancelled = false;
 		JSONObject answer = request(request + "?" + pathsQuery(files) + "&dststorage="
 				+ ESCommon.storageIdOf(dstDir) + "&dstpath="
