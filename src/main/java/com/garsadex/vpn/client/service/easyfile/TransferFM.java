@@ -127,7 +127,7 @@ public class TransferFM
 		}
 		tasks.remove(existing);
 		ESFile task = file.clone();
-		task.setUserData(null);
+		task.setUserData(taskType == 1 ? file.getUserData() : null);
 		EsTransferTask state = task.getEsTransferTask();
 		state.setDstAbsolutePath(dst);
 		state.setTaskType(taskType);
@@ -374,6 +374,9 @@ public class TransferFM
 			{
 				error = task.getEsTransferTask().getTaskType() == 0 ? download(task) : upload(task);
 			} catch (IOException e)
+			{
+				error = CloudFM.ERROR_NETWORK;
+			} catch (RuntimeException e)
 			{
 				error = CloudFM.ERROR_NETWORK;
 			}
