@@ -82,7 +82,7 @@ public class LineConnector
             finish(line, 0);
             return;
         }
-        String location = probe("http://" + host + ":" + port);
+        String location = probe("http://" + host + ":" + (colon >= 0 ? port : 80));
         if (location != null && location.startsWith("https://"))
         {
             URI uri = URI.create(location);
