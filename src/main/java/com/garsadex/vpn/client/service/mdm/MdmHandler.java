@@ -21,6 +21,9 @@ class MdmHandler extends Handler {
     @Override
     public void handleMessage(Message message) {
         MdmService service = (MdmService) this.mdmServiceRef.get();
+        if (service == null) {
+            return;
+        }
         switch (message.what) {
             case 0:
                 // After the policy request, case 0 carries on to the shared return. Codes 5, 6 and
