@@ -234,6 +234,21 @@ public class MdmService extends Service {
     Log.info("MDM_SERVICE", "enter");
     if (this.mMdmManager != null)
       this.mMdmManager.onDestroy();
+    if (handler != null)
+      handler.removeCallbacksAndMessages(null);
+    if (this.registerPlistObserver != null) {
+      this.registerPlistObserver.stopWatching();
+      this.mdmCfgObserver.stopWatching();
+      this.certFileObserver.stopWatching();
+      this.registerPlistObserver = null;
+      this.mdmCfgObserver = null;
+      this.certFileObserver = null;
+      this.mPolicyManager.onStop();
+      new ThreadMessage(null, WorkerThread.getInstance().getHandler(), 1, null).sendToTarget();
+      new ThreadMessage(null, NetworkThread.getInstance().getHandler(), 1, null).sendToTarget();
+      MqttService.getInstance().stop();
+      this.mWorking = false;
+    }
     handler = null;
   }
 
