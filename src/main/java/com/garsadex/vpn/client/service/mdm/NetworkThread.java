@@ -29,7 +29,7 @@ public class NetworkThread implements Handler.Callback
     public static final String ACTION_CONNECT_STATUS = "com.garsadex.vpn.client.service.intent.action.CONNECT_STATUS";
     private static final String TAG = "MDMNetworkThread";
     private static final int TIMEOUT_MILLIS = 30000;
-    private static NetworkThread mInstance = null;
+    private static volatile NetworkThread mInstance = null;
     private Context mContext;
     private Handler mHandler = null;
     private HandlerThread mThread = null;
