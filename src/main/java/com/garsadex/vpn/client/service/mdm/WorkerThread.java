@@ -116,7 +116,7 @@ public class WorkerThread implements Handler.Callback
             }
             catch (Exception e)
             {
-                Log.exception("MDMWorkerThread", "exec command fail,plist:" + new String(data), e.getCause());
+                Log.exception("MDMWorkerThread", "exec command fail,plist:" + new String(data), e);
                 return null;
             }
         }
