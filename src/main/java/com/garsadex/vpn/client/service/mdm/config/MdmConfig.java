@@ -242,18 +242,28 @@ public class MdmConfig {
 
         //save cert file
         PlistData data = (PlistData) value;
+        FileOutputStream fout = null;
         try {
-            // A failed write is only logged; the password is still stored and true is returned.
-            FileOutputStream fout = new FileOutputStream(new File(MdmConfig.getProperty(MDM_CERT_FILE_PATH)));
+            // A failed write is logged and false is returned before the password is stored.
+            fout = new FileOutputStream(new File(MdmConfig.getProperty(MDM_CERT_FILE_PATH)));
             fout.write(data.getBytes());
-            fout.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         //save cert file password
-        value = tmp.get("Password");
+        value = tmp.get("Password", new PlistKey[] { PlistString.DEFAULT });
         MdmConfig.setProperty(MDM_CERT_PASS, value.toString());
         return true;
     }
@@ -341,6 +351,7 @@ public class MdmConfig {
             byte[] buf = Common.encrypt(context.getBytes(Charset.defaultCharset()), key);
             if (buf == null) {
                 Log.error(TAG, "Encrypt failed :" + fileName);
+                return false;
             }
             out.write(buf);
             return true;
