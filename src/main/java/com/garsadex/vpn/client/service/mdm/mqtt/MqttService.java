@@ -17,7 +17,7 @@ public class MqttService
 {
     private boolean     mStarted;
     private Map         config  = null;
-    private static MqttService mqttService     = null;
+    private static volatile MqttService mqttService     = null;
     public static final String TAG = "MqttService";
     
     public static final String MDM_MQTT_KEY_HOST = "host";
@@ -92,7 +92,7 @@ public class MqttService
      */
     public String getValueForKey(String key)
     {
-        Log.d(TAG, "mqtt get value :" + key +":::" + config.get(key));
+        Log.d(TAG, "mqtt get value :" + key +":::" + (MDM_MQTT_KEY_PASSWORD.equals(key) ? "***" : config.get(key)));
         
         return (String) config.get(key);
         
