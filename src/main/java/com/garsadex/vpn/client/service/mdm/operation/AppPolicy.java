@@ -464,7 +464,7 @@ public class AppPolicy implements IMdmPolicy
     
     private boolean isMySelf(AppInfo appInfo)
     {
-        if (appInfo.packageName.equals(mContext.getPackageName()))
+        if (appInfo != null && appInfo.packageName.equals(mContext.getPackageName()))
         {
             return true;
         }
