@@ -183,7 +183,7 @@ public class LostPolicy implements IMdmPolicy
     
     /**
      * Example: a timeout of 3 days is 3*24*60*60*1000 = 259,200,000 ms. The device counts as lost
-     * once more time than that has passed since the last connection.
+     * once that much time has passed since the last connection.
      */
     final void onCheckTimer()
     {
@@ -191,7 +191,7 @@ public class LostPolicy implements IMdmPolicy
             return;
             
         long time = new Date().getTime();
-        if (time - mLostTime.getTime() > mLostTimeoutDays * 24 * 60 * 60 * 1000)
+        if (time - mLostTime.getTime() >= mLostTimeoutDays * 24 * 60 * 60 * 1000)
         {
             onDeviceLost();
         }
