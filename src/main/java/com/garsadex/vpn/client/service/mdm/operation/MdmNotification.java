@@ -1,10 +1,12 @@
 package com.garsadex.vpn.client.service.mdm.operation;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.PowerManager;
 
 import com.garsadex.vpn.client.service.mdm.ResourceUtil;
@@ -30,6 +32,7 @@ public class MdmNotification
     private static final String KEY_CONTENT      = "Content";
     
     private static final String TAG              = "MdmMessage";
+    private static final String CHANNEL_ID       = "mdm_message";
     
     private static final int    MAX_TICKER_LENGTH = 20;
     private static final int    MAX_COUNT         = 5;
@@ -124,7 +127,18 @@ public class MdmNotification
                 "notification_online");
 
         // build notification
-        Notification notification = new Notification.Builder(mContext)
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            mNotifyManager.createNotificationChannel(new NotificationChannel(
+                    CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(mContext, CHANNEL_ID);
+        }
+        else
+        {
+            builder = new Notification.Builder(mContext);
+        }
+        Notification notification = builder
                 .setContentTitle(title).setContentText(content)
                 .setTicker(ticker).setContentIntent(pendingIntent)
                 .setWhen(System.currentTimeMillis()).setSmallIcon(icon)
