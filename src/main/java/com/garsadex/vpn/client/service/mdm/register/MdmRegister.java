@@ -281,7 +281,7 @@ public class MdmRegister {
             resultPlistFileXmlString = new HttpRequest().requestString(checkInURL,
                     headerMap, deviceInfo, "UTF-8",
                     MdmConfig.getSSLContext());
-            Log.d(TAG, resultPlistFileXmlString);
+            Log.d(TAG, "checkin reply received: " + (resultPlistFileXmlString != null));
             if (resultPlistFileXmlString == null) {
                 MdmConfig.clearMdm();
                 return null;
@@ -348,7 +348,7 @@ public class MdmRegister {
             Log.e(TAG, "get register plist fail");
             return false;
         }
-        Log.d(TAG, "get register plist ***** :" + resultPlistFileXmlString);
+        Log.d(TAG, "get register plist *****");
         // parseMdmCfgFile takes no argument, so the plist text is stored as a property before it
         // is called.
         MdmConfig
@@ -389,7 +389,7 @@ public class MdmRegister {
         try {
             URL serverURL = new URL(checkInURL);
             String serverIP = serverURL.getProtocol() + "://" + serverURL.getHost() + ":"
-                    + serverURL.getPort();
+                    + (serverURL.getPort() != -1 ? serverURL.getPort() : serverURL.getDefaultPort());
             boolean ret = MdmConfig.saveMdmCfg(serverIP, uqid, token);
             if (!ret) {
                 Log.e(TAG, "save mdm config fail");
