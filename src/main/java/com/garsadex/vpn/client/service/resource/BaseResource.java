@@ -45,7 +45,7 @@ public abstract class BaseResource {
             return rst;
         }
         ArrayList<Map<String, String>> ports = (ArrayList) hostMap.get("ports");
-        if (ips == null || ips.size() == 0) {
+        if (ports == null || ports.size() == 0) {
             return rst;
         }
         // Lists of different lengths cannot be paired, so the result stays denied.
@@ -85,7 +85,7 @@ public abstract class BaseResource {
      */
     protected String getGlobalHostDomain() {
         String host = (String) SettingsStore.getInstance().get("global_host_domain");
-        if (host.lastIndexOf("/") == host.length() - 1) {
+        if (host.endsWith("/")) {
             host = host.substring(0, host.length() - 1);
         }
         return host.toLowerCase();
