@@ -96,7 +96,7 @@ public class PptpResource extends BaseResource {
         if (-1 == iHead) {
             host = strHead + host;
         }
-        if (-1 == iTail) {
+        if (-1 == iTail || (-1 != ipath && iTail > ipath)) {
             host = host + strTail;
         }
         // The path comes from the raw "host" value, while the host part above may have come from
