@@ -176,7 +176,7 @@ public class PasswordCipher {
 		settings.put("settings.autoLogin", Boolean.valueOf(autoLogin));
 		settings.save();
 		if (returnUrl != null) {
-			linkLogin(context, autoLogin, returnUrl);
+			linkLogin(context, true, returnUrl);
 		}
 	}
 
