@@ -227,6 +227,7 @@ public class HttpConnect {
 			copy(conn.getInputStream(), reply);
 			return reply.toByteArray();
 		} finally {
+			uploadFile = null;
 			conn.disconnect();
 		}
 	}
