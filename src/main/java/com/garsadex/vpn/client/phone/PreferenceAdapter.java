@@ -104,7 +104,7 @@ public class PreferenceAdapter extends BaseAdapter {
 
         // A recycled convertView always has this row's type, so the checkbox or dropdown widget is
         // added only at inflate time.
-        if (convertView == null) {
+        if (convertView == null || ClientService.getInstance().isRestricted()) {
             // 创建新实例
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
