@@ -15,6 +15,6 @@ class MoveFileThread extends Thread {
 	public void run() {
 
 		// Same as the copy thread but moves; replace is passed on unchanged.
-		activity.fileManager.moveWithSrc(activity.savedPath, activity.fileListAdapter.getSelectedFiles(), activity.targetDir, replace);
+		activity.fileManager.moveWithSrc(activity.savedPath, activity.selectedFiles, activity.targetDir, replace);
 	}
 }
