@@ -352,7 +352,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 	@Override
 	public void onBackAction()
 	{
-		if (viewMode < 3 && showingSearchResults)
+		if (viewMode < 2 && showingSearchResults)
 		{
 			// Back at the folder first entered from the results, so the snapshot is shown again.
 			// An empty searchPath marks the result level, so the next back leaves search.
