@@ -105,7 +105,7 @@ public class MdmService extends Service {
     Log.debug("MDM_SERVICE", "mqtt deviceid : " + MdmConfig.getProperty("device_id"));
     try {
       URL serverUrl = new URL(MdmConfig.getServerURL());
-      if (!mqttService.initPushSerivce(serverUrl.getHost(), serverUrl.getPort())) {
+      if (!mqttService.initPushSerivce(serverUrl.getHost(), serverUrl.getPort() != -1 ? serverUrl.getPort() : serverUrl.getDefaultPort())) {
         Log.error("MDM_SERVICE", "mqtt init host and port failed!");
         return false;
       }

@@ -23,7 +23,7 @@ public class WorkerThread implements Handler.Callback
     public static final int MSG_DEVICE_POLICY = 0;
     private static final String TAG = "MDMWorkerThread";
     private static final String THREAD_NAME = "MDMWorkerThread";
-    private static WorkerThread mInstance = null;
+    private static volatile WorkerThread mInstance = null;
     private Context mContext;
     private Handler mHandler = null;
     private HandlerThread mThread = null;
