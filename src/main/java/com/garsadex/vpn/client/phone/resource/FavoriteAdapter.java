@@ -201,10 +201,10 @@ public class FavoriteAdapter extends BaseAdapter {
         }
         }
         
-        // Both branches hide the config button. For supported items with favorites enabled, the id
-        // tag and the click listener are still set.
+        // Supported items show the config button in edit mode, with the id tag and the click
+        // listener; all others hide it.
         if (activity.selectProvider(item).isSupported(item) && activity.contextMenuDisabled) {
-            viewHolder.getConfigButton().setVisibility(View.GONE);
+            viewHolder.getConfigButton().setVisibility(View.VISIBLE);
             viewHolder.getConfigButton().setTag(item.get("id"));
             viewHolder.getConfigButton()
                     .setOnClickListener(new FavoriteItemClickListener(this));
