@@ -240,6 +240,29 @@ public class ResourcesTest {
 	}
 
 	@Test
+	public void editInAGroupWithoutResources() throws Exception {
+		// a fourth group that holds no resources, so its icon mode has no page
+		Path data = Files.createTempDirectory("data");
+		for (File f : new File("stubs/gateway/data").listFiles()) {
+			if (f.isFile()) Files.copy(f.toPath(), data.resolve(f.getName()));
+		}
+		Path rc = data.resolve("resources.xml");
+		Files.writeString(rc, Files.readString(rc).replace("<Group id=\"3\"", "<Group id=\"4\" name=\"Empty\" show_note=\"0\"/>\n  <Group id=\"3\""));
+		Path users = data.resolve("users.properties");
+		Files.writeString(users, Files.readString(users).replace("alice.groups=1,2,3", "alice.groups=1,2,3,4"));
+		gw.stop();
+		login(data.toFile());
+		RcListActivity list = openGroup(start(), "Empty");
+		assertTrue(list.iconMode);
+		list.findViewById(R.id.rc_icon_editor).performClick();
+		idle(100);
+		assertTrue(list.contextMenuDisabled);
+		list.findViewById(R.id.rc_icon_sucess).performClick();
+		idle(100);
+		assertFalse(list.contextMenuDisabled);
+	}
+
+	@Test
 	public void iconPagesFlingAndTheirDotsFollow() throws Exception {
 		// the Web group gets 11 more web resources: 13 icons, 12 to a page, two pages
 		Path data = Files.createTempDirectory("data");

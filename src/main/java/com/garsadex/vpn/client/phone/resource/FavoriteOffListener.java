@@ -29,7 +29,10 @@ class FavoriteOffListener implements View.OnClickListener {
 		// refreshed.
 		if (activity.gridLayout.getVisibility() != 8) {
 			i = activity.scrollLayout.getCurrentScreen();
-			((BaseAdapter)activity.pageAdapters.get(i)).notifyDataSetChanged();
+			// A group without resources has no pages, so there is no adapter to refresh.
+			if (i < activity.pageAdapters.size()) {
+				((BaseAdapter)activity.pageAdapters.get(i)).notifyDataSetChanged();
+			}
 		} else {
 			activity.showNotInstalledDialog();
 		}
