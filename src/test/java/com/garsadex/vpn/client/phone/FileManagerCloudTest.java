@@ -151,6 +151,18 @@ public class FileManagerCloudTest {
 	}
 
 	@Test
+	public void uploadWithOverwriteReplacesTheCloudFile() throws Exception {
+		byte[] data = bytes(7);
+		Files.write(new File(local, "ow.bin").toPath(), data);
+		Files.write(new File(personal, "ow.bin").toPath(), bytes(3));
+		Activity screen = openHomeRow(1);
+		waitRows(screen, "ow.bin");
+		assertEquals(0, TransferFM.getInstance().uploadFile(cloudFile("/__local/ow.bin", 7), "/__cloud/1", 0, true, null));
+		until(() -> new File(personal, "ow.bin").length() == data.length);
+		assertArrayEquals(data, Files.readAllBytes(new File(personal, "ow.bin").toPath()));
+	}
+
+	@Test
 	public void downloadGivesTheSameBytesAndPauseResumeCompletes() throws Exception {
 		byte[] data = bytes(3 * 1024 * 1024);
 		Files.write(new File(personal, "down.bin").toPath(), data);
@@ -193,6 +205,7 @@ public class FileManagerCloudTest {
 		});
 		assertEquals(99, new File(local, "doc.txt").length());
 		assertEquals("doc.txt", RecentFM.getInstance().getRecentFileList().get(0).getName());
+		assertEquals(new File(local, "doc.txt").getPath(), RecentFM.getInstance().getRecentFileList().get(0).getEsTransferTask().getDstAbsolutePath());
 		// Recent, from the home list, shows it.
 		shadowOf(app).clearNextStartedActivities();
 		Activity recent = openHomeRow(0);

@@ -306,13 +306,15 @@ public class MoreTabTest {
 	@Test
 	public void showLogShowsCurrentAndOldLog() throws Exception {
 		Log.info("MoreTabTest", "current line");
-		Files.write(app.getFileStreamPath("AndroidClient.old.log").toPath(), "old line\n".getBytes(StandardCharsets.UTF_8));
+		// the é straddles the first 8 KB read
+		String old = "old line\n" + "x".repeat(8182) + "é\n";
+		Files.write(app.getFileStreamPath("AndroidClient.old.log").toPath(), old.getBytes(StandardCharsets.UTF_8));
 		logScreen().findViewById(R.id.log_btnShowLog).performClick();
 		ShowLogActivity show = Robolectric.buildActivity(ShowLogActivity.class, next()).setup().get();
 		TextView text = show.findViewById(R.id.log_showLogTV);
 		assertTrue(text.getText().toString().contains("current line"));
 		show.findViewById(R.id.log_old_log).performClick();
-		assertEquals("old line\n", text.getText().toString());
+		assertEquals(old, text.getText().toString());
 		show.findViewById(R.id.log_now_log).performClick();
 		assertTrue(text.getText().toString().contains("current line"));
 	}
