@@ -272,7 +272,7 @@ public class RemoteRcConfActivity extends BaseActivity {
         // 只显示有效范围的前三个
         ArrayList displayRanges = new ArrayList();
         // Shows at most three ranges, each as "host_from - host_to/port_from:port_to".
-        for (int i = 0; i < ipRanges.size() && i < 3; i++) {
+        for (int i = 0; i < ipRanges.size() && i < portRanges.size() && i < 3; i++) {
             Map ipRange = (Map) ipRanges.get(i);
             Map portRange = (Map) portRanges.get(i);
 
