@@ -1344,6 +1344,10 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	    }
 	    else
 	    {
+	    	if (requestCode == 5 && null != pendingPhotoUri)
+	    	{
+	    		getContentResolver().delete(pendingPhotoUri, null, null);
+	    	}
 	    	if (session != null && ((session.getState() & 0x10000000) != 0))
 			{
 				session.getView().getRdpContext().eimVChannel.cancelTask((short)taskId);
@@ -1406,6 +1410,9 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (null != savedInstanceState) {
+			pendingPhotoUri = savedInstanceState.getParcelable("photo_uri");
+		}
 		if (restartingEc) {
 			return;
 		}
@@ -1450,6 +1457,12 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	protected Dialog onCreateDialog(int propertyId) {
 		Dialog dialog = this.programList.getController().getDialogFactory().createDialog();
 		return dialog;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photo_uri", pendingPhotoUri);
 	}
 
 	/**
