@@ -148,7 +148,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
             // only a delete-failure toast is shown, skipping the generic error message.
             if (error == 21) {
                 if (progressDialog != null && progressDialog.isShowing()
-                        || toolView.loadSortConfig()) {
+                        || toolView.isLoadingProgressShowing()) {
                     ReloadRootThread reload = new ReloadRootThread(this);
                     reload.start();
                     Toast.makeText(this, R.string.delete_fail,
@@ -160,7 +160,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
         }
 
         dismissDialogs();
-        toolView.updateProgramIcon();
+        toolView.dismissLoadingProgress();
         b(error);
 
     }
@@ -233,7 +233,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
             return;
         case 20:
             if (progressDialog != null && progressDialog.isShowing()
-                    || toolView.loadSortConfig()) {
+                    || toolView.isLoadingProgressShowing()) {
                 // While search results are shown, deleted files are removed from pendingFiles
                 // instead of relisting. The loop walks a snapshot (ref) so removing from
                 // pendingFiles does not shift the indices being scanned.
@@ -250,7 +250,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
                         }
                     }
                     dismissDialogs();
-                    toolView.updateProgramIcon();
+                    toolView.dismissLoadingProgress();
                     // ref is refilled so updateFileList gets a separate copy rather than
                     // pendingFiles itself.
                     ref.clear();
@@ -264,7 +264,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
                         .show();
             } else {
                 dismissDialogs();
-                toolView.updateProgramIcon();
+                toolView.dismissLoadingProgress();
             }
             return;
         case 3:
@@ -287,7 +287,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
             break;
         case 5:
             dismissDialogs();
-            toolView.updateProgramIcon();
+            toolView.dismissLoadingProgress();
             updateFileList((ArrayList<ESFile>) data);
             return;
         case 7:

@@ -181,7 +181,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 					// Reloads only when this screen still shows a progress dialog or the operation
 					// menu. Otherwise it falls through to the generic error toast.
 					if ((this.progressDialog != null && this.progressDialog.isShowing())
-							|| toolView.loadSortConfig())
+							|| toolView.isLoadingProgressShowing())
 					{
 						// 删除失败，重新获取文件列表
 						new PersonalRootReloadThread(this).start();
@@ -194,7 +194,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 				break;
 		}
 		this.dismissDialogs();
-		toolView.updateProgramIcon();
+		toolView.dismissLoadingProgress();
 		changeSortType(err);
 	}
 
@@ -267,7 +267,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 				break;
 			case 5:
 				this.dismissDialogs();
-				toolView.updateProgramIcon();
+				toolView.dismissLoadingProgress();
 				updateFileList((ArrayList<ESFile>) result);
 				break;
 			case 6:
@@ -291,7 +291,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 				// Same guard as the failure path: without a pending dialog or active menu, the
 				// dialogs are only dismissed and the list stays as it is.
 				if ((this.progressDialog != null && this.progressDialog.isShowing())
-						|| toolView.loadSortConfig())
+						|| toolView.isLoadingProgressShowing())
 				{
 					if (showingSearchResults && searching)
 					{// 在搜索级别删除文件后，文件列表要将删除文件去掉
@@ -313,7 +313,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 							}
 						}
 						this.dismissDialogs();
-						toolView.updateProgramIcon();
+						toolView.dismissLoadingProgress();
 						files.clear();
 						files.addAll(pendingFiles);
 						updateFileList(files);
@@ -325,7 +325,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 					return;
 				}
 				this.dismissDialogs();
-				toolView.updateProgramIcon();
+				toolView.dismissLoadingProgress();
 				return;
 			case 18:
 				// The list is reloaded only while the loading dialog is still up; the toast shows

@@ -148,7 +148,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 			// listing and shows delete_fail instead of the generic error.
 			if (errorType == 21
 					&& ((progressDialog != null && progressDialog.isShowing()) || toolView
-							.loadSortConfig())) {
+							.isLoadingProgressShowing())) {
 				new PublicRootListThread5b(this).start();
 				Toast.makeText(this, R.string.delete_fail, Toast.LENGTH_SHORT).show();
 				return;
@@ -158,7 +158,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 		// Every other failure ends here: dialogs are closed and the error code is turned into a
 		// toast.
 		dismissDialogs();
-		toolView.updateProgramIcon();
+		toolView.dismissLoadingProgress();
 		changeSortType(errorType);
 	}
 
@@ -232,7 +232,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 			return;
 		case 5:
 			dismissDialogs();
-			toolView.updateProgramIcon();
+			toolView.dismissLoadingProgress();
 			updateFileList((ArrayList<ESFile>) info);
 			return;
 		case 6:
@@ -265,7 +265,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 			return;
 		case 20:
 
-			if ((progressDialog != null && progressDialog.isShowing()) || toolView.loadSortConfig()) {
+			if ((progressDialog != null && progressDialog.isShowing()) || toolView.isLoadingProgressShowing()) {
 				// Deleting inside search results removes the deleted entries from pendingFiles. It
 				// iterates over a copy, so removals cannot shift the indices being read. The view
 				// then gets a new list, not pendingFiles itself.
@@ -291,7 +291,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 					}
 					
 					dismissDialogs();
-					toolView.updateProgramIcon();
+					toolView.dismissLoadingProgress();
 					listTemp.clear();
 					listTemp.addAll(pendingFiles);
 					updateFileList(listTemp);
@@ -304,7 +304,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 				}
 			} else {
 				dismissDialogs();
-				toolView.updateProgramIcon();
+				toolView.dismissLoadingProgress();
 			}
 			return;
 		default:

@@ -204,12 +204,12 @@ public class EsRecentFileActivity extends Activity implements OnClickListener, O
 			return;
 		}
 
-		toolView.updateProgramIcon();
+		toolView.dismissLoadingProgress();
 		switch (type) {
 		// After a failed delete the file is still dropped from favorites and the list refreshed,
 		// with no error toast.
 		case 20:
-			toolView.updateProgramIcon();
+			toolView.dismissLoadingProgress();
 			if (lastFile != null)
 				FavoriteManager.getInstance().removeFile(lastFile);
 			refreshList();
@@ -227,7 +227,7 @@ public class EsRecentFileActivity extends Activity implements OnClickListener, O
 			return;
 		}
 
-		toolView.updateProgramIcon();
+		toolView.dismissLoadingProgress();
 		switch (type) {
 		case 3:
 			// An Intent is started directly. If starting it throws, a toast is shown and the list
@@ -256,7 +256,7 @@ public class EsRecentFileActivity extends Activity implements OnClickListener, O
 			if (lastFile != null)
 				FavoriteManager.getInstance().removeFile(lastFile);
 			Toast.makeText(this, R.string.delete_sucess, Toast.LENGTH_SHORT).show();
-			toolView.updateProgramIcon();
+			toolView.dismissLoadingProgress();
 			refreshList();
 		// Case 20 falls into default, which does nothing.
 		default:

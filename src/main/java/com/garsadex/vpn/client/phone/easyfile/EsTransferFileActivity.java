@@ -332,7 +332,7 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 		
 		if (type == 0 || type == 3 || type != 20) {
 
-			toolView.updateProgramIcon();
+			toolView.dismissLoadingProgress();
 			showErrorToast(err);
 
 		} else {
@@ -345,7 +345,7 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 				}
 				currentFile = null;
 			}
-			toolView.updateProgramIcon();
+			toolView.dismissLoadingProgress();
 		}
 	}
 
@@ -397,7 +397,7 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 				currentFile = null;
 			}
 
-			toolView.updateProgramIcon();
+			toolView.dismissLoadingProgress();
 
 			
 		}

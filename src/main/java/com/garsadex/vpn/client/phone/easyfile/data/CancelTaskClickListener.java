@@ -30,6 +30,6 @@ class CancelTaskClickListener implements View.OnClickListener
 	{
 		( (TransferAdapter) listView.getAdapter() ).removeAt( (Integer) view.getTag() );
 		TransferFM.getInstance().initContext( toolView.appContext ).cancelTask( file, true, null );
-		toolView.showRenameDialog();
+		toolView.dismissToolPopup();
 	}
 }

@@ -44,6 +44,6 @@ class CheckWifiUploadClickListener implements View.OnClickListener {
             Toast.makeText(toolView.appContext, R.string.capacity_enough, Toast.LENGTH_SHORT).show();
         }
         // This is reached on every branch, after any dialog or toast.
-        toolView.showRenameDialog();
+        toolView.dismissToolPopup();
     }
 }

@@ -23,9 +23,9 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick( DialogInterface pDialog, int pWitch )
 	{
-		// The refresh timer starts first. The thread is not joined, so this handler returns at
+		// The loading progress shows first. The thread is not joined, so this handler returns at
 		// once.
-		toolView.startRefreshTimer();
+		toolView.showLoadingProgress();
 
 		// 在子线程中删除文件
 		DeleteFileThread deleteThread = new DeleteFileThread(this);

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 /**
  * Deletes one file through confirmDelete using a one-element list. The "delete" marker is set only
- * after confirmDelete and showRenameDialog return.
+ * after confirmDelete and dismissToolPopup return.
  */
 class DeleteFileConfirmClickListener implements View.OnClickListener {
     final EsToolView toolView;
@@ -27,7 +27,7 @@ class DeleteFileConfirmClickListener implements View.OnClickListener {
         ArrayList tempFiles = new ArrayList();
         tempFiles.add(file);
         toolView.confirmDelete(fileManager, tempFiles);
-        toolView.showRenameDialog();
+        toolView.dismissToolPopup();
         file.setUserData(new String("delete"));
     }
 }

@@ -56,7 +56,7 @@ public class EsToolView extends EsBaseFileActivity
 	/**
 	 * 关闭工具栏弹窗
 	 */
-	public void showRenameDialog()
+	public void dismissToolPopup()
 	{
 		// Dismisses the tool popup if one is showing and does nothing when none was created.
 		// showPopup calls this first, so at most one popup is open at a time.
@@ -69,10 +69,10 @@ public class EsToolView extends EsBaseFileActivity
 	/**
 	 * 显示加载效果
 	 */
-	public void startRefreshTimer()
+	public void showLoadingProgress()
 	{
 		// Returning while a dialog is showing keeps a single reference. A second dialog would
-		// replace the field, and updateProgramIcon could no longer dismiss the first.
+		// replace the field, and dismissLoadingProgress could no longer dismiss the first.
 		if (progressDialog2 != null && progressDialog2.isShowing()){
 			return;
 		}
@@ -84,7 +84,7 @@ public class EsToolView extends EsBaseFileActivity
 	/**
 	 * 结束加载效果
 	 */
-	public void updateProgramIcon()
+	public void dismissLoadingProgress()
 	{
 		if (progressDialog2 != null && progressDialog2.isShowing())
 		{
@@ -96,7 +96,7 @@ public class EsToolView extends EsBaseFileActivity
 	 * 是否显示加载框
 	 * @return
 	 */
-	public boolean loadSortConfig()
+	public boolean isLoadingProgressShowing()
 	{
 		// True only while the loading dialog is visible.
 		if(progressDialog2 != null && progressDialog2.isShowing())
@@ -159,7 +159,7 @@ public class EsToolView extends EsBaseFileActivity
 
 	private void showPopup(View v,View rootView,int width,int height,int y)
 	{
-		showRenameDialog();
+		dismissToolPopup();
 		// 生成一个PopupWindow的实例
 		int pheight =  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 84, appContext.getResources().getDisplayMetrics());
 
@@ -245,7 +245,7 @@ public class EsToolView extends EsBaseFileActivity
 				if (selectedFiles.get(0).getSize() > EsUtil.getAvailaleSize(appContext))
 				{
 					//手机可用空间不足，请清理手机空间
-					updateSortChecks();
+					showLowSpaceDialog();
 					return;
 				}
 				//开启传输服务：
@@ -400,7 +400,7 @@ public class EsToolView extends EsBaseFileActivity
 	/**
 	 * 手机可用空间不足请清理
 	 */
-	private  void  updateSortChecks()
+	private  void  showLowSpaceDialog()
 	{   
 		new AlertDialog.Builder(appContext)
 		.setTitle(R.string.sdcard_size_low)

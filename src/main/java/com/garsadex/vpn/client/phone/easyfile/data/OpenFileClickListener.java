@@ -6,7 +6,7 @@ import com.garsadex.vpn.client.service.easyfile.BaseFM;
 import com.garsadex.vpn.client.service.easyfile.ESFile;
 
 /**
- * Opens the file through the file manager, then calls showRenameDialog.
+ * Opens the file through the file manager, then calls dismissToolPopup.
  */
 class OpenFileClickListener implements View.OnClickListener {
     final EsToolView toolView;
@@ -22,6 +22,6 @@ class OpenFileClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         fileManager.openFile(file);
-        toolView.showRenameDialog();
+        toolView.dismissToolPopup();
     }
 }

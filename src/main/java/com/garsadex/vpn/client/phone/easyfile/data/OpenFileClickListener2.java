@@ -6,7 +6,7 @@ import com.garsadex.vpn.client.service.easyfile.BaseFM;
 import com.garsadex.vpn.client.service.easyfile.ESFile;
 
 /**
- * On click, openFile runs first, then showRenameDialog on the tool view.
+ * On click, openFile runs first, then dismissToolPopup on the tool view.
  */
 class OpenFileClickListener2 implements View.OnClickListener
 {
@@ -25,6 +25,6 @@ class OpenFileClickListener2 implements View.OnClickListener
 	public void onClick( View pView )
 	{
 		fm.openFile( file );
-		toolView.showRenameDialog();
+		toolView.dismissToolPopup();
 	}
 }

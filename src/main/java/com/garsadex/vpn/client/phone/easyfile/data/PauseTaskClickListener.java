@@ -35,6 +35,6 @@ class PauseTaskClickListener implements View.OnClickListener
 			View viewTemp = listView.getChildAt( id - listView.getFirstVisiblePosition() );
 			( (TransferAdapter) listView.getAdapter() ).updateProgress( viewTemp, file );
 		}
-		toolView.showRenameDialog();
+		toolView.dismissToolPopup();
 	}
 }

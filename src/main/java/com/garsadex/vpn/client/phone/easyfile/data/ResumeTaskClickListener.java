@@ -37,6 +37,6 @@ class ResumeTaskClickListener implements View.OnClickListener
 			View viewTemp = listView.getChildAt( id - listView.getFirstVisiblePosition() );
 			( (TransferAdapter) listView.getAdapter() ).updateProgress( viewTemp, file );
 		}
-		toolView.showRenameDialog();
+		toolView.dismissToolPopup();
 	}
 }

@@ -22,6 +22,6 @@ class SelectFileClickListener implements View.OnClickListener {
         toolView.selectedFiles.add(file);
         toolView.operationType = 3;
         toolView.executeOperation(false);
-        toolView.showRenameDialog();
+        toolView.dismissToolPopup();
     }
 }

@@ -48,6 +48,6 @@ class UploadClickListener implements View.OnClickListener {
             Toast.makeText(toolView.appContext, R.string.capacity_enough, Toast.LENGTH_SHORT).show();
         }
         // This is reached on every branch, after any dialog or toast.
-        toolView.showRenameDialog();
+        toolView.dismissToolPopup();
     }
 }
