@@ -30,7 +30,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
 
     String savedPath2 = null;
 
-    private void b(int error) {
+    private void showErrorToast(int error) {
         String msg = "";
         // Codes of 100 and up index es_local_error_type at error-100, and lower codes index
         // es_error_type directly. An index that is out of range or not positive falls back to a
@@ -161,7 +161,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
 
         dismissDialogs();
         toolView.dismissLoadingProgress();
-        b(error);
+        showErrorToast(error);
 
     }
 
@@ -450,9 +450,9 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
         intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         intentFilter.addDataScheme("file");
 
-        // fileManager must exist before showRenameDialog, which calls fileManager.init().
+        // fileManager must exist before initScreen, which calls fileManager.init().
         fileManager = new LocalFM(this, this);
-        showRenameDialog();
+        initScreen();
         fileList.setOnItemClickListener(this);
     }
 
@@ -509,7 +509,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
     /**
      * 显示加载界面，初始化List和button事件，并开启List刷新线程
      */
-    public void showRenameDialog() {
+    public void initScreen() {
         super.initViews("");
         ResourceTabActivity parent = ((ResourceTabActivity) getParent());
         // currentDir is the top directory, and back at this path finishes the activity.

@@ -35,7 +35,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 	 * 
 	 * @param error
 	 */
-	private void changeSortType(int error)
+	private void showErrorToast(int error)
 	{
 		String str = "";
 		// Codes of 100 and up index es_local_error_type at error - 100; lower codes index
@@ -195,7 +195,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 		}
 		this.dismissDialogs();
 		toolView.dismissLoadingProgress();
-		changeSortType(err);
+		showErrorToast(err);
 	}
 
 	@Override
@@ -478,7 +478,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 		mediaIntentFilter.addDataScheme("file");
 
 		fileManager = new CloudFM(this, this);
-		showRenameDialog();
+		initScreen();
 		this.fileList.setOnItemClickListener(this);
 	}
 
@@ -535,7 +535,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 
 	}
 
-	public void showRenameDialog()
+	public void initScreen()
 	{
 
 		ResourceTabActivity resActivity = (ResourceTabActivity) getParent();

@@ -43,7 +43,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 	 * index es_error_type. An index of 0 or one past the end falls back to a fixed entry, so 105
 	 * shows local entry 5 and 100 shows local entry 28.
 	 */
-	private void changeSortType(int errorType) {
+	private void showErrorToast(int errorType) {
 
 		String errorString = "";
 
@@ -159,7 +159,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 		// toast.
 		dismissDialogs();
 		toolView.dismissLoadingProgress();
-		changeSortType(errorType);
+		showErrorToast(errorType);
 	}
 
 	@Override
@@ -421,10 +421,10 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 		localFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		localFilter.addDataScheme("file");
 
-		// fileManager must exist before showRenameDialog, which calls fileManager.init().
+		// fileManager must exist before initScreen, which calls fileManager.init().
 		fileManager = new CloudFM(this, this);
 
-		showRenameDialog();
+		initScreen();
 
 		fileList.setOnItemClickListener(this);
 	}
@@ -484,7 +484,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 	 * Reads storage_id (default 0) and starts at "/__cloud/<id>", so storage_id 5 gives
 	 * "/__cloud/5". Must run after fileManager is set.
 	 */
-	public void showRenameDialog() {
+	public void initScreen() {
 
 		ResourceTabActivity tm = (ResourceTabActivity) getParent();
 		pendingSearch = tm.notifyOffline();

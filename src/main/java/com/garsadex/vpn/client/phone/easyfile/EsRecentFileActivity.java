@@ -186,7 +186,7 @@ public class EsRecentFileActivity extends Activity implements OnClickListener, O
 		finish();
 	}
 
-	public void openRecentFile(View v, ESFile file) {
+	public void showFileOptions(View v, ESFile file) {
 
 		lastFile = file;
 		if (file.getPath().startsWith("/__local")) {

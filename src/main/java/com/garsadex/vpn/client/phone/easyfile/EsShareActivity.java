@@ -139,7 +139,7 @@ public class EsShareActivity extends EsBaseFileActivity implements
 	 * 5. Lower codes index es_error_type. An index of zero or less, or one past the array end,
 	 * falls back to entry 28 or entry 23.
 	 */
-	private void changeSortType(int errorCode) {
+	private void showErrorToast(int errorCode) {
 		// 判断错误id
 		String errorMessage;
 		if (errorCode >= 100) {
@@ -192,7 +192,7 @@ public class EsShareActivity extends EsBaseFileActivity implements
 		finish();
 	}
 
-	private void showRenameDialog() {
+	private void initScreen() {
 		findViewById(R.id.opeater_dir).setVisibility(View.VISIBLE);
 		findViewById(R.id.opeater_title).setVisibility(View.VISIBLE);
 		findViewById(R.id.fake_title).setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class EsShareActivity extends EsBaseFileActivity implements
 		fileNameView.setText(headInFo);
 
 		currentDirView.setText("/");
-		uploadAdapter.setFiles(startRefreshTimer());
+		uploadAdapter.setFiles(buildRootList());
 		uploadListView.setAdapter(uploadAdapter);
 		// 同上
 		okButton.setEnabled(false);
@@ -247,7 +247,7 @@ public class EsShareActivity extends EsBaseFileActivity implements
 	 * Builds the root list. The local folder is always first, with path "/__local", followed by
 	 * the upload targets from ESCommon.
 	 */
-	private ArrayList<ESFile> startRefreshTimer() {
+	private ArrayList<ESFile> buildRootList() {
 
 		ArrayList<ESFile> dataList = new ArrayList<ESFile>();
 
@@ -445,7 +445,7 @@ public class EsShareActivity extends EsBaseFileActivity implements
 					Toast.LENGTH_SHORT).show();
 		} else {
 			dismissDialogs();
-			changeSortType(errorCode);
+			showErrorToast(errorCode);
 		}
 	}
 
@@ -492,7 +492,7 @@ public class EsShareActivity extends EsBaseFileActivity implements
 		// local share返回根目录
 		if (destinationDir.equals("/__local")) {
 			backButton2.setVisibility(View.GONE);
-			uploadAdapter.setFiles(startRefreshTimer());
+			uploadAdapter.setFiles(buildRootList());
 			uploadAdapter.notifyDataSetChanged();
 			okButton.setEnabled(false);
 			newFolderButton.setEnabled(false);
@@ -508,7 +508,7 @@ public class EsShareActivity extends EsBaseFileActivity implements
 		// cloud share返回根目录
 		if (destinationDir.equals("/__cloud")) {
 			backButton2.setVisibility(View.GONE);
-			uploadAdapter.setFiles(startRefreshTimer());
+			uploadAdapter.setFiles(buildRootList());
 			uploadAdapter.notifyDataSetChanged();
 			okButton.setEnabled(false);
 			newFolderButton.setEnabled(false);
@@ -610,7 +610,7 @@ public class EsShareActivity extends EsBaseFileActivity implements
 			selectedFiles.clear();
 			selectedFiles.add(shareFile);
 
-			showRenameDialog();
+			initScreen();
 		}
 	}
 

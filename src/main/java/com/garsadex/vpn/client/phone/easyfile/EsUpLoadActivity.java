@@ -38,7 +38,7 @@ public class EsUpLoadActivity extends EsBaseFileActivity implements AdapterView.
 	CloudFM cloudFM;
 	
 	
-	private void changeSortType(int mErrCode) {
+	private void showErrorToast(int mErrCode) {
 		
 		String tip = null;
 		
@@ -61,7 +61,7 @@ public class EsUpLoadActivity extends EsBaseFileActivity implements AdapterView.
 	/**
 	 * 显示上传界面，需要做特殊处理，包括初始化和回调
 	 */
-	private void showRenameDialog() {
+	private void initScreen() {
 		
 		
 		findViewById(R.id.opeater_dir).setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class EsUpLoadActivity extends EsBaseFileActivity implements AdapterView.
 			Toast.makeText(this, R.string.folder_exist, Toast.LENGTH_SHORT).show();
 		}else{
 			dismissDialogs();
-			changeSortType(errorCode);
+			showErrorToast(errorCode);
 			// 其他错误统一弹出toast提示用户
 		}
 	}
@@ -244,7 +244,7 @@ public class EsUpLoadActivity extends EsBaseFileActivity implements AdapterView.
 				uploadFile.setPath(filePath);
 				selectedFiles.clear();
 				selectedFiles.add(uploadFile);
-				showRenameDialog();
+				initScreen();
 			} else {
 				finish();
 			}

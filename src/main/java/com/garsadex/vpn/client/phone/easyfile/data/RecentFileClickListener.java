@@ -23,6 +23,6 @@ class RecentFileClickListener implements View.OnClickListener
 		// 获取位置
 		int id = (Integer) pView.getTag();
 		// 对文件执行打开操作
-		adapter.activity.openRecentFile( pView, (ESFile) adapter.items.get( id ) );
+		adapter.activity.showFileOptions( pView, (ESFile) adapter.items.get( id ) );
 	}
 }
