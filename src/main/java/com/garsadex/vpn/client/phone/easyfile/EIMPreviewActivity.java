@@ -84,7 +84,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
     private boolean firstShow = false;
     
     // Applies the chosen scale type and stores it in the config
-    void doLocalLogout(int scaleType) {
+    void selectScaleType(int scaleType) {
         // The popup is dismissed even when the choice is unchanged. Re-selecting the current type
         // writes nothing.
         if (null != scalePopup && scalePopup.isShowing()) {
@@ -95,7 +95,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
             return;
         }
         this.scaleType = scaleType;
-        notifyOffline();
+        updateScaleChecks();
         EsUtil.putConfig(this,"scale_type",this.scaleType);
     }
     
@@ -108,7 +108,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
                 session.getClient().getChannels().eimVChannel.cancelTask((short) taskId);
             }
             Toast.makeText(this, R.string.read_file_error, Toast.LENGTH_SHORT).show();
-            registerTimeQueryReceiver();
+            closePreview();
             return;
         }
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -120,7 +120,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
                 session.getClient().getChannels().eimVChannel.cancelTask((short) taskId);
             }
             Toast.makeText(this, R.string.file_remote, Toast.LENGTH_SHORT).show();
-            registerTimeQueryReceiver();
+            closePreview();
             return;
         }
         
@@ -130,7 +130,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
                 session.getClient().getChannels().eimVChannel.cancelTask((short) taskId);
             }
             Toast.makeText(this, R.string.read_file_error, Toast.LENGTH_SHORT).show();
-            registerTimeQueryReceiver();
+            closePreview();
             return;
         }
         Log.info(TAG, "img_path=" + img_path);
@@ -214,7 +214,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
      * views. If the session id from the extras has no session, the screen closes before the
      * handler is registered.
      */
-    private void clearLogoutState() {
+    private void initViews() {
         previewName = (TextView) findViewById(R.id.preview_name);
         previewIcon = (ImageView) findViewById(R.id.preview_icon);
         previewBack = (ImageView) findViewById(R.id.preview_back);
@@ -236,7 +236,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
         taskId = bundle.getInt("TASK_ID");
         if (null == session) {
             Toast.makeText(this, R.string.disconnect, Toast.LENGTH_SHORT).show();
-            registerTimeQueryReceiver();
+            closePreview();
             return;
         }
         
@@ -246,7 +246,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
     
     private Handler handler = new EimPreviewHandler(this);
     
-    private void notifyOnline() {
+    private void showDisconnectedDialog() {
         Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.eim_disconnect_title)
                 .setMessage(R.string.eim_disconnect_info)
                 .setPositiveButton(R.string.ok, new PreviewDialogClickListener(this)).show();
@@ -285,27 +285,27 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
      * 0 means cancelling (the cancel button is disabled while waiting), 1 means uploading
      * (navigation is locked), and 2 means finished (the screen closes).
      */
-    final void setUploadState(int visibility) {
-        if (visibility == 0) {
+    final void setUploadState(int state) {
+        if (state == 0) {
             cancelButton.setEnabled(false);
-        } else if (visibility == 1) {
+        } else if (state == 1) {
             uploadButton.setVisibility(View.GONE);
             cancelButton.setVisibility(View.VISIBLE);
             previewIcon.setEnabled(false);
             previewBack.setEnabled(false);
             cancelButton.setEnabled(true);
-        } else if (visibility == 2) {
+        } else if (state == 2) {
             uploadButton.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.GONE);
             previewIcon.setEnabled(true);
             previewBack.setEnabled(true);
-            registerTimeQueryReceiver();
+            closePreview();
         }
     }
     
-    private void notifyOffline() {
+    private void updateScaleChecks() {
         // The check-view index equals the scale state (raw 0, middle 1, small 2). noneState (-1)
-        // leaves every check hidden. popupView must already be inflated by checkLogoutState.
+        // leaves every check hidden. popupView must already be inflated by showScalePopup.
         for (int i = 0; i < scaleCheckIds.length; ++i) {
             if (i == scaleType) {
                 popupView.findViewById(scaleCheckIds[i]).setVisibility(View.VISIBLE);
@@ -330,7 +330,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
     }
     
     /** 启动拍照 */
-    private Intent registerVpnWrapper() {
+    private Intent createCameraIntent() {
         // The MediaStore row is inserted first so the camera writes into photoUri.
         // onActivityResult reads it back for request code 5.
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -471,7 +471,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
     }
     
     /** 启动图库 */
-    private Intent unregisterVpnWrapper() {
+    private Intent createGalleryIntent() {
         // The result comes back as data.getData() under request code 6.
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -484,9 +484,9 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
     
     /**
      * This is the common exit path. It unregisters the handler under the same id 1 used in
-     * clearLogoutState, dismisses the popup and finishes.
+     * initViews, dismisses the popup and finishes.
      */
-    final void registerTimeQueryReceiver() {
+    final void closePreview() {
         Log.info(TAG, "recycle");
         
         if (session != null) {
@@ -534,7 +534,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
         return degree;
     }
     
-    protected void checkLogoutState() {
+    protected void showScalePopup() {
         // 已经在显示了不应该重复显示
         if (null != scalePopup && scalePopup.isShowing()) {
             return;
@@ -581,12 +581,12 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
         scaleSmallLayout.setOnClickListener(new EimDownloadClickListener(this));
         scaleCancelLayout.setOnClickListener(new DismissPreviewDialogListener(this));
         
-        notifyOffline();
+        updateScaleChecks();
     }
     
     @Override
     public void onLogoutCleanup() {
-        registerTimeQueryReceiver();
+        closePreview();
     }
     
     /**
@@ -612,7 +612,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
             if (null != session) {
                 session.getClient().getChannels().eimVChannel.cancelTask((short) taskId);
             }
-            registerTimeQueryReceiver();
+            closePreview();
             return;
         }
         loadImage(uri);
@@ -628,7 +628,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
         if (null != session) {
             session.getClient().getChannels().eimVChannel.cancelTask((short) taskId);
         }
-        registerTimeQueryReceiver();
+        closePreview();
         super.onBackPressed();
     }
     
@@ -637,7 +637,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
         int id = src.getId();
         switch (id) {
             case R.id.preview_icon:
-                checkLogoutState();
+                showScalePopup();
                 break;
             case R.id.preview_back:
                 Intent intent = null;
@@ -645,13 +645,13 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
                 // startType selects which picker to reopen. Any other value, including the default
                 // 0, just closes the screen.
                 if (startType == 5) {
-                    intent = registerVpnWrapper();
+                    intent = createCameraIntent();
                     requestCode = 5;
                 } else if (startType == 6) {
                     requestCode = 6;
-                    intent = unregisterVpnWrapper();
+                    intent = createGalleryIntent();
                 } else {
-                    registerTimeQueryReceiver();
+                    closePreview();
                     break;
                 }
                 
@@ -667,7 +667,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
                     setUploadState(1);
                 } else {
                     Log.info(TAG, "eim network disconnect.");
-                    notifyOnline();
+                    showDisconnectedDialog();
                 }
                 break;
             case R.id.preview_cancel:
@@ -690,7 +690,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.es_preview);
-        clearLogoutState();
+        initViews();
         
         // With no saved choice, middle is used and the selection popup is shown once the window
         // gains focus.
@@ -706,13 +706,13 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
             startType = getIntent().getIntExtra("start_type",
                     defaultStartType);
         } else {
-            registerTimeQueryReceiver();
+            closePreview();
         }
     }
     
     @Override
     protected void onDestroy() {
-        // progressBar is bound in clearLogoutState, so this relies on onCreate having reached it.
+        // progressBar is bound in initViews, so this relies on onCreate having reached it.
         Log.info(TAG, "onDestroy =" + progressBar.getProgress());
         
         if (null != previewImage) {
@@ -748,7 +748,7 @@ public class EIMPreviewActivity extends SvpnActivity implements OnClickListener 
        // at the same time, so later launches skip this.
        if(hasFocus && firstShow) {
            firstShow = false;
-           checkLogoutState();
+           showScalePopup();
            EsUtil.putConfig(this,"scale_type",middleState);
        }
     }

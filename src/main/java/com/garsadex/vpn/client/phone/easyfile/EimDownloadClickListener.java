@@ -17,7 +17,7 @@ class EimDownloadClickListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		// Same as EimUploadClickListener but with index 2; index and label must match.
-		activity.doLocalLogout(2);
+		activity.selectScaleType(2);
 		activity.previewName.setText(activity.getString(R.string.upload) + " : " + activity.getScaleLabel(2));
 	}
 }

@@ -74,17 +74,17 @@ class EimPreviewHandler extends Handler {
                 activity.progressBar.setProgress(100);
                 if(!activity.cancelButton.isEnabled()) {
                     Toast.makeText(activity, R.string.canceled_failed, Toast.LENGTH_SHORT).show();
-                    activity.registerTimeQueryReceiver();
+                    activity.closePreview();
                 } else {
                     Toast.makeText(activity, R.string.upload_sucess, Toast.LENGTH_SHORT).show();
-                    activity.registerTimeQueryReceiver();
+                    activity.closePreview();
                 }
 
                 break;
 
             case 29:
                 Toast.makeText(activity, R.string.upload_canceled, Toast.LENGTH_SHORT).show();
-                activity.registerTimeQueryReceiver();
+                activity.closePreview();
                 break;
 
             case 26:

@@ -17,7 +17,7 @@ class EimUploadClickListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		// Sets index 1 and shows label 1; index and label must stay the same.
-		activity.doLocalLogout(1);
+		activity.selectScaleType(1);
 		activity.previewName.setText(activity.getString(R.string.upload) + " : " + activity.getScaleLabel(1));
 	}
 }

@@ -24,6 +24,6 @@ class PreviewConfirmDialogListener implements DialogInterface.OnClickListener{
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Whatever the button index i is, the click only registers the time query receiver.
-        activity.registerTimeQueryReceiver();
+        activity.closePreview();
     }
 }

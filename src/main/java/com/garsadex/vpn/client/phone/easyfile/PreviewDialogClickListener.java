@@ -14,7 +14,7 @@ class PreviewDialogClickListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		activity.registerTimeQueryReceiver();
+		activity.closePreview();
 	}
 	
 }

@@ -15,7 +15,7 @@ class UploadClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Selects scale 0 and shows its label in the title after the upload text.
-		this.activity.doLocalLogout(0);
+		this.activity.selectScaleType(0);
 		activity.previewName.setText(activity.getString(R.string.upload) + " : " + activity.getScaleLabel(0));
 	}
 
