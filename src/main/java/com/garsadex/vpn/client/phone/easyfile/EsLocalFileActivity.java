@@ -28,7 +28,7 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
     private IntentFilter intentFilter = null;
     private MediaMountReceiver mediaReceiver = null;
 
-    String savedPath2 = null;
+    String savedCurrentDir = null;
 
     private void showErrorToast(int error) {
         String msg = "";
@@ -516,24 +516,24 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
         currentDir = "/__local";
         fileManager.init();
 
-        savedPath2 = parent.notifyOffline();
+        savedCurrentDir = parent.notifyOffline();
 
         showLoadingDialog();
         // A non-null value is restored as the search keyword and a local search is started.
         // Otherwise the current or top directory is listed.
-        String savedPath = parent.registerVpnWrapper();
-        if (savedPath != null) {
+        String savedSearchKey = parent.registerVpnWrapper();
+        if (savedSearchKey != null) {
             showingSearchResults = true;
             searching = true;
             searchPath = "";
             searchEditor.setVisibility(View.GONE);
             searchCancel.setVisibility(View.VISIBLE);
             searchOriginDir = parent.unregisterVpnWrapper();
-            searchKey.setText(savedPath);
+            searchKey.setText(savedSearchKey);
             viewMode = 1;
             parent.setPendingUrl(null);
             switchMode(1);
-            SearchLocalThread search = new SearchLocalThread(this, savedPath);
+            SearchLocalThread search = new SearchLocalThread(this, savedSearchKey);
             search.start();
         } else {
             ListCurrentOrRootThread listCurrent = new ListCurrentOrRootThread(

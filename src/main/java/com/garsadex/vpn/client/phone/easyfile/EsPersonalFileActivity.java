@@ -28,7 +28,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 	private IntentFilter mediaIntentFilter = null;
 	private MediaMountReceiver mediaReceiver = null;
 	private int storageId = 0;
-	String resourcePath = null;
+	String savedCurrentDir = null;
 
 	/**
 	 * 显示错误码对应的提示
@@ -540,7 +540,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 
 		ResourceTabActivity resActivity = (ResourceTabActivity) getParent();
 
-		resourcePath = resActivity.notifyOffline();
+		savedCurrentDir = resActivity.notifyOffline();
 		// A missing extra gives storage 0.
 		storageId = getIntent().getIntExtra("storage_id", 0);
 
@@ -553,13 +553,13 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 		this.downloadMenu.setVisibility(View.VISIBLE);
 		uploadMenu.setVisibility(View.GONE);
 		downloadMenu.setOnClickListener(new UploadStartListener(this));
-		String searchResult = null;
+		String savedSearchKey = null;
 		showLoadingDialog();
-		searchResult = resActivity.registerVpnWrapper();
+		savedSearchKey = resActivity.registerVpnWrapper();
 		
 		// A non-null value reopens the screen in search mode with it as the key, restoring the
 		// origin directory saved in onPause.
-		if (null != searchResult)
+		if (null != savedSearchKey)
 		{// 进入搜索结果
 			showingSearchResults = true;
 			searching = true;
@@ -567,13 +567,13 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 			this.searchEditor.setVisibility(View.GONE);
 			this.searchCancel.setVisibility(View.VISIBLE);
 			this.searchOriginDir = resActivity.unregisterVpnWrapper();
-			this.searchKey.setText(searchResult);
+			this.searchKey.setText(savedSearchKey);
 			viewMode = 1;
 			resActivity.setPendingUrl(null);
 			// 正在显示搜索结果
-			fileManager.setCurrentAbsolutePath(resourcePath);
+			fileManager.setCurrentAbsolutePath(savedCurrentDir);
 			switchMode(1);
-			new PersonalSearchThread(this, searchResult).start();
+			new PersonalSearchThread(this, savedSearchKey).start();
 		}
 		else
 		{

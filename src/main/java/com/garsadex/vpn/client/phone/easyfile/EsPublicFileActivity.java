@@ -36,7 +36,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 
 	private int storageId = 0;
 
-	String pendingSearch = null;
+	String savedCurrentDir = null;
 
 	/**
 	 * Shows a toast for errorType. Codes of 100 and above index es_local_error_type; other codes
@@ -487,7 +487,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 	public void initScreen() {
 
 		ResourceTabActivity tm = (ResourceTabActivity) getParent();
-		pendingSearch = tm.notifyOffline();
+		savedCurrentDir = tm.notifyOffline();
 
 		Intent intent = getIntent();
 		storageId = intent.getIntExtra("storage_id", 0);
@@ -519,7 +519,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 			searchKey.setText(key);
 			viewMode = 1;
 			tm.setPendingUrl(null);
-			fileManager.setCurrentAbsolutePath(pendingSearch);
+			fileManager.setCurrentAbsolutePath(savedCurrentDir);
 			switchMode(1);
 			new PublicSearchThread(this, key).start();
 		} else {

@@ -631,10 +631,10 @@ public class EsShareActivity extends EsBaseFileActivity implements
 			newFolderButton.setVisibility(View.VISIBLE);
 			destinationDir = dataStruct.getPath();
 			// 判断该路径下的权限,如果无权限disable掉新建按钮
-			int section = ESCommon.getInstance()
+			int controlType = ESCommon.getInstance()
 					.getStorageControlFromAbsolutePath(destinationDir);
-			boolean b = ESCommon.getInstance().getPermissions(section, 1);
-			newFolderButton.setEnabled(b);
+			boolean canWrite = ESCommon.getInstance().getPermissions(controlType, 1);
+			newFolderButton.setEnabled(canWrite);
 			if (destinationDir.startsWith("/__local")) {
 				LocalFM localFileManager = new LocalFM(this, this);
 				localFileManager.init();

@@ -88,18 +88,18 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 		esfile.setPath(src);
 		esfile.getEsTransferTask().setDstAbsolutePath(dst);
 		ArrayList<ESFile> list = adapter.getTasks();
-		ESFile trangerHost = null;
-		ESFile esfile2 = SettingsStore.getInstance().findTask(esfile);
-		int status2 = -1;
-		if (esfile2 != null) {
-			status2 = esfile2.getEsTransferTask().getStatus();
+		ESFile listedTask = null;
+		ESFile storedTask = SettingsStore.getInstance().findTask(esfile);
+		int storedStatus = -1;
+		if (storedTask != null) {
+			storedStatus = storedTask.getEsTransferTask().getStatus();
 		}
 		// a stored task in status 3 has its source and destination swapped
 		boolean isUpToDown = false;
-		if (status2 == 3) {
+		if (storedStatus == 3) {
 			isUpToDown = true;
 		}
-		Log.info("test","test1 esfile src:"+src+" dst:"+dst+" status:"+status2);
+		Log.info("test","test1 esfile src:"+src+" dst:"+dst+" status:"+storedStatus);
 		for (int i = 0; i < list.size(); i++) {
 			ESFile host = list.get(i);
 			String path = host.getPath();
@@ -109,26 +109,26 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 				absolutePath = EsUtil.changeDstToSrc(host.clone()).getAbsolutePath();
 			} 
 			if (path.equals(src) && absolutePath.equals(dst)) {
-				trangerHost = list.get(i);
+				listedTask = list.get(i);
 				break;
 			}
 		}
 
 
-		if (trangerHost != null && esfile2 != null) {
+		if (listedTask != null && storedTask != null) {
 			
 	
-			EsTransferTask esTransferTask = trangerHost.getEsTransferTask();
-			EsTransferTask esTransferTask2 = esfile2.getEsTransferTask();
+			EsTransferTask esTransferTask = listedTask.getEsTransferTask();
+			EsTransferTask esTransferTask2 = storedTask.getEsTransferTask();
 			
 			int status = esTransferTask.getStatus();
-			Log.info("test","test1 esfile status:"+status+" status2:"+status2);
+			Log.info("test","test1 esfile status:"+status+" storedStatus:"+storedStatus);
 			esTransferTask.setTaskType(esTransferTask2.getTaskType());
 			esTransferTask.setCompltedSize(esTransferTask2.getCompltedSize());
 			esTransferTask.setErrorNo(esTransferTask2.getErrorNo());
 			esTransferTask.setStatus(esTransferTask2.getStatus());
 		
-			trangerHost.setModifyTime(esfile2.getModifyTime());
+			listedTask.setModifyTime(storedTask.getModifyTime());
 			if(isUpToDown){
 				String path2 ;
 				if (dst.startsWith(localHomeDir)) {
@@ -137,7 +137,7 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 					path2 = dst;
 				}
 				esTransferTask.setDstAbsolutePath(src);
-				trangerHost.setPath(path2);
+				listedTask.setPath(path2);
 			}
 			
 			if (status != esTransferTask2.getStatus()) {
@@ -145,12 +145,12 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 			}
 	
 		} else {
-			if (trangerHost != null) {
-				adapter.removeTask(trangerHost);
-			} else if (esfile2 != null) {
-				EsUtil.changeSrcToDsp(esfile2);
+			if (listedTask != null) {
+				adapter.removeTask(listedTask);
+			} else if (storedTask != null) {
+				EsUtil.changeSrcToDsp(storedTask);
 						
-				adapter.addTask(esfile2);
+				adapter.addTask(storedTask);
 				refreshList();
 			}
 		}

@@ -13,22 +13,22 @@ class ListCurrentOrRootThread extends Thread {
 	@Override
 	public void run() {
 
-		BaseFM f;
+		BaseFM fm;
 		String path;
-		boolean b;
+		boolean refresh;
 		
-		// With no savedPath2, falls back to the root with flag false; otherwise lists savedPath2
+		// With no savedCurrentDir, falls back to the root with flag false; otherwise lists savedCurrentDir
 		// with flag true.
-		if (this.activity.savedPath2 != null) {
-			f = this.activity.fileManager;
-			path = this.activity.savedPath2;
-			b = true;
+		if (this.activity.savedCurrentDir != null) {
+			fm = this.activity.fileManager;
+			path = this.activity.savedCurrentDir;
+			refresh = true;
 			 
 		} else {
-			f = this.activity.fileManager;
+			fm = this.activity.fileManager;
 			path = "/";
-			b = false;
+			refresh = false;
 		}
-		f.listDirectory(path, b);
+		fm.listDirectory(path, refresh);
 	}
 }

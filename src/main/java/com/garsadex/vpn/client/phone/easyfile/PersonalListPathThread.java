@@ -14,10 +14,10 @@ class PersonalListPathThread extends Thread
 	@Override
 	public void run()
    {
-		// A non-null resourcePath takes precedence, and the constructor's path is then ignored.
-		if (activity.resourcePath != null)
+		// A non-null savedCurrentDir takes precedence, and the constructor's path is then ignored.
+		if (activity.savedCurrentDir != null)
 		{
-			activity.fileManager.listDirectory(activity.resourcePath, true);
+			activity.fileManager.listDirectory(activity.savedCurrentDir, true);
 		}
 		else
 		{

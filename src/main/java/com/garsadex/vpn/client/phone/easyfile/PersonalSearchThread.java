@@ -14,8 +14,8 @@ class PersonalSearchThread extends Thread
 	@Override
 	public void run()
 	{
-		// The order matters: resourcePath becomes the current path before the search runs.
-		activity.fileManager.setCurrentAbsolutePath(activity.resourcePath);
+		// The order matters: savedCurrentDir becomes the current path before the search runs.
+		activity.fileManager.setCurrentAbsolutePath(activity.savedCurrentDir);
 		activity.fileManager.search(keyword);
 	}
 }

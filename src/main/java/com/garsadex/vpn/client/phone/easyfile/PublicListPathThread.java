@@ -14,10 +14,10 @@ class PublicListPathThread extends Thread
 	@Override
 	public void run()
    {
-		// A non-null pendingSearch wins; only the fallback path listing passes false.
-		if (activity.pendingSearch != null)
+		// A non-null savedCurrentDir wins; only the fallback path listing passes false.
+		if (activity.savedCurrentDir != null)
 		{
-			activity.fileManager.listDirectory(activity.pendingSearch, true);
+			activity.fileManager.listDirectory(activity.savedCurrentDir, true);
 		}
 		else
 		{

@@ -14,8 +14,8 @@ class PublicSearchThread extends Thread
 	@Override
 	public void run()
 	{
-		// pendingSearch becomes the current path first, so the search starts there.
-		activity.fileManager.setCurrentAbsolutePath(activity.pendingSearch);
+		// savedCurrentDir becomes the current path first, so the search starts there.
+		activity.fileManager.setCurrentAbsolutePath(activity.savedCurrentDir);
 		activity.fileManager.search(keyword);
 	}
 }

@@ -13,8 +13,8 @@ class SearchLocalThread extends Thread {
 
 	@Override
 	public void run() {
-		// Sets savedPath2 as the current path first, then searches.
-		this.activity.fileManager.setCurrentAbsolutePath(this.activity.savedPath2);
+		// Sets savedCurrentDir as the current path first, then searches.
+		this.activity.fileManager.setCurrentAbsolutePath(this.activity.savedCurrentDir);
 		this.activity.fileManager.search(keyword);
 	}
 }

@@ -36,20 +36,20 @@ class TypedNewFolderThread extends Thread {
 
     @Override
     public void run() {
-        BaseFM eimFM;
+        BaseFM fm;
         // "/__cloud" selects CloudFM and "/__local" selects LocalFM. Any other prefix returns
         // without creating anything.
         if(listener.activity.destinationDir.startsWith("/__cloud")) {
-            eimFM = new CloudFM(listener.activity, listener.activity);
+            fm = new CloudFM(listener.activity, listener.activity);
         } else if(listener.activity.destinationDir.startsWith("/__local")) {
-            eimFM = new LocalFM(listener.activity, listener.activity);
+            fm = new LocalFM(listener.activity, listener.activity);
         } else {
             return;
         }
-        eimFM.init();
+        fm.init();
         // The path is set after init and before newFolder, so the folder is made in
         // destinationDir.
-        eimFM.setCurrentAbsolutePath(listener.activity.destinationDir);
-        eimFM.newFolder(folderName);
+        fm.setCurrentAbsolutePath(listener.activity.destinationDir);
+        fm.newFolder(folderName);
     }
 }

@@ -123,16 +123,16 @@ public class EsToolView extends EsBaseFileActivity
 		ArrayList<ESFile> estmpfiles = new ArrayList<ESFile>();
 		// The EsUtil checks take lists, so the single file is wrapped in a one-element list.
 		estmpfiles.add(esFile);	
-		int  nID=ESCommon.getInstance().getStorageControlFromAbsolutePath(esFile.getPath());
+		int  controlType=ESCommon.getInstance().getStorageControlFromAbsolutePath(esFile.getPath());
 		
 		// Permission code 2 gates both download buttons and code 1 gates delete. Plain download
 		// and delete also need the EsUtil list checks to pass.
-		toolDownOpen.setEnabled(ESCommon.getInstance().getPermissions(nID,
+		toolDownOpen.setEnabled(ESCommon.getInstance().getPermissions(controlType,
 				2));
-		toolDown.setEnabled(ESCommon.getInstance().getPermissions(nID,
+		toolDown.setEnabled(ESCommon.getInstance().getPermissions(controlType,
 				2) && EsUtil.checkDownFile(estmpfiles));
 		
-		toolRemoteDelete.setEnabled(ESCommon.getInstance().getPermissions(nID,
+		toolRemoteDelete.setEnabled(ESCommon.getInstance().getPermissions(controlType,
 				1) && EsUtil.checkTransferFile(estmpfiles));
 		
 		//查看文件

@@ -150,7 +150,7 @@ public class EsTransferBroadReciver extends BroadcastReceiver {
 
 		LayoutInflater factory = LayoutInflater.from(context);
 		View view = factory.inflate(R.layout.welcome_nowifi_dialog, null);
-		final CheckBox month = (CheckBox) view.findViewById(R.id.welcome_nowifi_chkNoMoreHints);
+		final CheckBox noMoreHints = (CheckBox) view.findViewById(R.id.welcome_nowifi_chkNoMoreHints);
 		TextView textView = (TextView) view.findViewById(R.id.welcome_nowifi_text);
 		textView.setText(R.string.check_file_transfer);
 
@@ -159,8 +159,8 @@ public class EsTransferBroadReciver extends BroadcastReceiver {
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setView(view)
 				.setCancelable(false)
-				.setPositiveButton(R.string.tool_continue, new WifiCheckResumeListener(this, month))
-				.setNegativeButton(R.string.tool_stop, new WifiCheckCancelListener(this, month)).create();
+				.setPositiveButton(R.string.tool_continue, new WifiCheckResumeListener(this, noMoreHints))
+				.setNegativeButton(R.string.tool_stop, new WifiCheckCancelListener(this, noMoreHints)).create();
 
 		noWifiDialog.show();
 	}

@@ -77,9 +77,9 @@ public class RefreshListView extends ListView {
     /**
      * 完成刷新
      */
-    public void finishRefresh(boolean isBtnLoadMore) {
+    public void finishRefresh(boolean updateTime) {
         headerView.setState((byte) 0);
-        if (isBtnLoadMore) {
+        if (updateTime) {
             headerView.updateTime();
         }
         // State is set to 0 first. Moving by minus the current height then brings the header
