@@ -586,7 +586,7 @@ public class EsBaseFileActivity extends Activity implements View.OnClickListener
         fileList = new RefreshListView(this);
         ((RefreshListView) fileList).setRefreshCallback(this);
         ((LinearLayout) findViewById(R.id.liner)).addView(fileList);
-        rootLayout = (View) findViewById(R.id.root_layout);
+        rootLayout = findViewById(R.id.root_layout);
 
         searchEditor = (Button) findViewById(R.id.file_search_editor);
         searchClean = (ImageView) findViewById(R.id.file_search_clean);
@@ -700,8 +700,8 @@ public class EsBaseFileActivity extends Activity implements View.OnClickListener
         final int fileSize = files.size();
         // A single entry with modify time 0 and size 0 is taken as the placeholder and the list is
         // hidden. A real lone file with both values at 0 is treated the same way.
-        if (fileSize == 1 && ((ESFile) files.get(0)).getModifyTime() == 0
-                && ((ESFile) files.get(0)).getSize() == 0)
+        if (fileSize == 1 && files.get(0).getModifyTime() == 0
+                && files.get(0).getSize() == 0)
         {
             fileListAdapter.setHidden(true);
         } else
@@ -787,7 +787,7 @@ public class EsBaseFileActivity extends Activity implements View.OnClickListener
             for (int i = 0; i < selectedFiles.size(); i++)
             {
                 fileSize = fileSize
-                        + ((ESFile) (selectedFiles.get(i))).getSize();
+                        + selectedFiles.get(i).getSize();
             }
             if (fileSize > EsUtil.getAvailaleSize(appContext))
             {
@@ -848,8 +848,8 @@ public class EsBaseFileActivity extends Activity implements View.OnClickListener
                             continue;
                         }
                     }
-                    if (((ESFile) (selectedFiles.get(i))).isDirectory()
-                            && ((ESFile) (selectedFiles.get(i))).getPath()
+                    if (selectedFiles.get(i).isDirectory()
+                            && selectedFiles.get(i).getPath()
                                     .equals(((ESFile) (files.get(j))).getPath()))
                     {
                         files.remove(j);
@@ -1204,7 +1204,7 @@ public class EsBaseFileActivity extends Activity implements View.OnClickListener
             {
                 for (int j = 0; j < selectedFiles.size(); j++)
                 {
-                    if (((ESFile) (selectedFiles.get(j)))
+                    if (selectedFiles.get(j)
                             .getName().equalsIgnoreCase(
                                     ((ESFile) files.get(i)).getName()))
                     {
@@ -1279,10 +1279,10 @@ public class EsBaseFileActivity extends Activity implements View.OnClickListener
                 // A lone placeholder row counts as zero files and hides select-all, so the counter
                 // reads "0/0".
                 if (fileListAdapter.getCount() == 1
-                        && ((ESFile) (fileListAdapter.getFiles())
-                                .get(0)).getModifyTime() == 0
-                        && ((ESFile) (fileListAdapter.getFiles())
-                                .get(0)).getSize() == 0)
+                        && fileListAdapter.getFiles()
+                                .get(0).getModifyTime() == 0
+                        && fileListAdapter.getFiles()
+                                .get(0).getSize() == 0)
                 {
                     totalCount = 0;
                     selectAll.setVisibility(View.GONE);

@@ -142,7 +142,7 @@ public class EsDownLoadActivity extends Activity {
 		}
 		// The progress field is not recomputed here. It shows whatever onTaskUpdate or
 		// startDownload last stored.
-		this.progressBar.setProgress((int) progress);
+		this.progressBar.setProgress(progress);
 		this.infoText.setText(info + "\n(" + progress + "%, "
 				+ EsUtil.convertUnit(this, (fileSize * progress) / 100)
 				+ "/" + EsUtil.convertUnit(this, fileSize) + ")");
@@ -179,7 +179,7 @@ public class EsDownLoadActivity extends Activity {
 		switch (status) {
 		case 1:
 			info = this.getString(R.string.downloading_file);
-			this.progressBar.setProgress((int) progress);
+			this.progressBar.setProgress(progress);
 			this.infoText.setText(info + "\n(" + progress + "%, "
 					+ EsUtil.convertUnit(this, (fileSize * progress) / 100)
 					+ "/" + EsUtil.convertUnit(this, fileSize) + ")");
@@ -221,7 +221,7 @@ public class EsDownLoadActivity extends Activity {
 		}
 
 		// 更新视图
-		this.progressBar.setProgress((int) progress);
+		this.progressBar.setProgress(progress);
 		this.nameText.setText(this.fileName);
 		this.iconView.setBackgroundResource(EsUtil.getIcon(this, iconName));
 		// The byte count is derived from the percentage, e.g. fileSize 2048 and progress 25 give

@@ -25,9 +25,9 @@ class SortThread extends Thread {
         // is sorted with the same sortType.
         if (activity.showingSearchResults && activity.searching) {
             activity.fileManager.sortSearchList(activity.pendingFiles,
-                    ((EsBaseFileActivity)activity).sortType);
+                    activity.sortType);
         } else {
-            activity.fileManager.sortDirectory(((EsBaseFileActivity)activity).sortType);
+            activity.fileManager.sortDirectory(activity.sortType);
         }
     }
 }
