@@ -14,7 +14,7 @@ class CancelDialogListener implements DialogInterface.OnCancelListener {
 	 * dialog.
 	 */
 	public void onCancel(DialogInterface dialoginterface) {
-		activity.registerNetworkReceiver();
+		activity.releaseRemoteView();
 		activity.disconnectDialog = null;
 	}
 }

@@ -27,7 +27,7 @@ class GotoProgramListener implements DialogInterface.OnClickListener
         owner.session.getClient().sendCommand(61475, owner.program.programId);
 
         if (owner.listView.context instanceof RdpViewActivity) {
-            ((RdpViewActivity) owner.listView.context).onLogoutCleanupStep();
+            ((RdpViewActivity) owner.listView.context).hideProgramList();
 
             // Inside RdpViewActivity, the session is switched only when the session shown
             // differs from this one.

@@ -47,7 +47,7 @@ public class HotTextPanel implements View.OnClickListener {
 	}
 
 	private void dismissActivityPanel() {
-		((RdpViewActivity) context).notifyOnline();
+		((RdpViewActivity) context).focusInputField();
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class HotTextPanel implements View.OnClickListener {
 	}
 
 	/**
-	 * Calls notifyOnline on the activity first, then slides out to the right over 200 ms. The
+	 * Calls focusInputField on the activity first, then slides out to the right over 200 ms. The
 	 * visibility is not changed here.
 	 */
 	public void hide() {

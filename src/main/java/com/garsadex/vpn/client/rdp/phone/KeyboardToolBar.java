@@ -58,7 +58,7 @@ public class KeyboardToolBar implements View.OnClickListener {
 	}
 
 	private void onOffButtonClick(View view) {
-		((RdpViewActivity) context).restartingEc();
+		((RdpViewActivity) context).hideKeyboards();
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class KeyboardToolBar implements View.OnClickListener {
 			releaseCtrl();
 			button.press(session.getView(), 219);
 			// Pressing a modifier while combo is active turns combo off and calls
-			// onEthStateChanged(true). Otherwise nothing more happens.
+			// setKeyboardShown(true). Otherwise nothing more happens.
 			if (comboActive)
 				break;
 			return;
@@ -107,7 +107,7 @@ public class KeyboardToolBar implements View.OnClickListener {
 			return;
 		}
 		resetCombo();
-		((RdpViewActivity) context).onEthStateChanged(true);
+		((RdpViewActivity) context).setKeyboardShown(true);
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class KeyboardToolBar implements View.OnClickListener {
 		switch (view.getId()) {
 		case R.id.ComboBtn:
 			// Turning combo on releases all modifiers, turns Fn off and hides the hot text panel.
-			// Turning it off falls through to onEthStateChanged(true).
+			// Turning it off falls through to setKeyboardShown(true).
 			if (!comboActive) {
 				releaseWin();
 				releaseAlt();
@@ -128,7 +128,7 @@ public class KeyboardToolBar implements View.OnClickListener {
 				if (hotTextPanel.isShown())
 					hotTextPanel.hide();
 				button.setImageResource(R.drawable.kt_combo_key_active);
-				((RdpViewActivity) context).clearLogoutState();
+				((RdpViewActivity) context).showComboKeyboard();
 				return;
 			} else {
 				comboActive = false;
@@ -145,7 +145,7 @@ public class KeyboardToolBar implements View.OnClickListener {
 				if (hotTextPanel.isShown())
 					hotTextPanel.hide();
 				button.setImageResource(R.drawable.kt_fn_key_active);
-				((RdpViewActivity) context).restartEc();
+				((RdpViewActivity) context).showFnKeyboard();
 				return;
 			} else {
 				fnActive = false;
@@ -155,13 +155,13 @@ public class KeyboardToolBar implements View.OnClickListener {
 
 		case R.id.HotTxtBtn:
 			// Hot text never toggles. It turns off whichever of combo or Fn is active, with
-			// notifyOffline, then shows the panel even if it is already shown.
+			// returnToKeyboardBar, then shows the panel even if it is already shown.
 			if (comboActive) {
 				resetCombo();
-				((RdpViewActivity) context).notifyOffline();
+				((RdpViewActivity) context).returnToKeyboardBar();
 			} else if (fnActive) {
 				resetFn();
-				((RdpViewActivity) context).notifyOffline();
+				((RdpViewActivity) context).returnToKeyboardBar();
 			}
 
 			hotTextPanel.show();
@@ -169,7 +169,7 @@ public class KeyboardToolBar implements View.OnClickListener {
 		default:
 			return;
 		}
-		((RdpViewActivity) context).onEthStateChanged(true);
+		((RdpViewActivity) context).setKeyboardShown(true);
 	}
 
 	private void releaseWin() {
@@ -230,7 +230,7 @@ public class KeyboardToolBar implements View.OnClickListener {
 	}
 
 	/**
-	 * Hides the panel at once as INVISIBLE (4), without the slide-out or notifyOnline.
+	 * Hides the panel at once as INVISIBLE (4), without the slide-out or focusInputField.
 	 */
 	public void refreshKeys() {
 		((ImageButton) toolBar.findViewById(R.id.HotTxtBtn))

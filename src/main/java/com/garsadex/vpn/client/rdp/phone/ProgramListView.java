@@ -148,7 +148,7 @@ public class ProgramListView extends Handler implements AdapterView.OnItemClickL
 		// Inside the viewer, panels are hidden and the session is switched in place rather than
 		// starting a new activity.
 		if (context instanceof RdpViewActivity) {
-			((RdpViewActivity) context).onLogoutCleanupStep();
+			((RdpViewActivity) context).hideProgramList();
 			if((session.getOptions().rcType == 2 
 				|| session.getOptions().rcType == 5)
 					&& item.status == 4) {

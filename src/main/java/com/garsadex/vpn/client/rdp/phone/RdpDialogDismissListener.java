@@ -15,7 +15,7 @@ class RdpDialogDismissListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface arg0, int arg1)
     {
         // 释放远程视图
-        activity.registerNetworkReceiver();
+        activity.releaseRemoteView();
         // A null errorDialog marks that no error dialog is showing.
         activity.errorDialog = null;
     }

@@ -73,7 +73,7 @@ public class RdpHelpLayout implements AdapterView.OnItemSelectedListener
 		// Reaching a position at or past the end of guideImages closes the activity's help
 		// page; the context must be an RdpViewActivity.
 		if(position >= galleryAdapter.guideImages.length) {
-			((RdpViewActivity)context).onLogoutCleanupHelp();
+			((RdpViewActivity)context).hideHelpPage();
 		}
 	}
 

@@ -22,7 +22,7 @@ class RdpHelpPageChangeListener implements ViewPager.OnPageChangeListener
     {
         // 滚动停在最后一页时
         if (arg1 == 0 && arg0 == owner.pageViews.size() - 1) {
-            ((RdpViewActivity) owner.context).onLogoutCleanupHelp();
+            ((RdpViewActivity) owner.context).hideHelpPage();
         }
     }
 

@@ -32,7 +32,7 @@ class RdpMenuItemClickListener implements DialogInterface.OnClickListener
         case R.string.rdp_help:
             // With flag 0x10000000 set, the help item returns without resuming the session.
             if ((activity.session.getState() & 0x10000000) != 0) {
-                activity.onStickyLogoutStep();
+                activity.showHelpPage();
                 return;
             }
 

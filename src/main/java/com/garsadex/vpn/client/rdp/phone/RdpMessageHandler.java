@@ -32,7 +32,7 @@ class RdpMessageHandler extends Handler {
 			activity.onPrepareLogout();
 			break;
 		case 4:
-			activity.onEthStateChanged(true);
+			activity.setKeyboardShown(true);
 			break;
 		case 5:
 			activity.showAlertDialog(R.string.rdp_connect_fail_title,
@@ -59,7 +59,7 @@ class RdpMessageHandler extends Handler {
 			}
 			break;
 		case 6:
-			activity.checkLogoutState();
+			activity.toggleCursorMode();
 			break;
 		case 8:
 			((Vibrator) activity.getSystemService("vibrator")).vibrate(50L);

@@ -62,7 +62,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	private Uri pendingPhotoUri;
 	private FrameLayout inflatedLayout = null;
 	private FrameLayout rdpContainer = null;
-	private FrameLayout emptyContainer = null;
+	private FrameLayout cursorContainer = null;
 	
 	private EditText inputEditText = null;
 	private InputWatcher inputWatcher = null;
@@ -78,11 +78,11 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	private RdpScrollerView sidePanel = null;
 	RdpScrollerView bottomPanel = null;
 	
-	private FnKeyboard menuPanel = null;
-	private ComboKeyboard rightMenuPanel = null;
+	private FnKeyboard fnKeyboard = null;
+	private ComboKeyboard comboKeyboard = null;
 	ProgramListLayout programList = null;
 	
-	private ProgressDialog progressDialog3 = null;
+	private ProgressDialog sessionProgressDialog = null;
 	AlertDialog disconnectDialog = null;
 	AlertDialog errorDialog = null;
 	private AlertDialog orientDialog = null;
@@ -150,8 +150,8 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		// first layer: keyboard panel
 		animateBottomPanel(false, toolBar.getVisibleHeight(), false);
 		toolBar.getView().setVisibility(View.GONE);
-		rootLayout.removeView(rightMenuPanel.getView());
-		rootLayout.removeView(menuPanel.getView());
+		rootLayout.removeView(comboKeyboard.getView());
+		rootLayout.removeView(fnKeyboard.getView());
 		keyboardPanel.removeFromParent();
 		keyboardPanel.refreshKeys();
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
@@ -162,7 +162,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(0, InputMethodManager.SHOW_FORCED);
     	imm.showSoftInput(rootLayout, InputMethodManager.SHOW_IMPLICIT);
-		notifyOnline();
+		focusInputField();
 	}
 	
 	final void autoRotateIfNeeded() {
@@ -187,7 +187,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	 * button. Every other case gets a plain error dialog.
 	 */
 	private void handleConnectFailure() {
-		this.onEthStateChanged(false);
+		this.setKeyboardShown(false);
 		this.dismissProgressDialog();
 		
 		int rcType = this.session.getOptions().rcType;
@@ -270,14 +270,14 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		}
 	}
 
-	private void dismissDisconnectDialog() {
+	private void dismissErrorDialog() {
 		if (this.errorDialog != null && this.errorDialog.isShowing()) {
 			this.errorDialog.dismiss();
 			this.errorDialog = null;
 		}
 	}
 
-	private void dismissRemoteDialog() {
+	private void dismissDisconnectDialog() {
 		if (this.disconnectDialog != null && this.disconnectDialog.isShowing()) {
 			this.disconnectDialog.dismiss();
 			this.disconnectDialog = null;
@@ -342,9 +342,9 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	}
 
 	private void dismissProgressDialog() {
-		if (this.progressDialog3 != null) {
-			this.progressDialog3.dismiss();
-			this.progressDialog3 = null;
+		if (this.sessionProgressDialog != null) {
+			this.sessionProgressDialog.dismiss();
+			this.sessionProgressDialog = null;
 		}
 	}
 
@@ -425,16 +425,16 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	 */
 	void showProgressDialog(Context paramContext, String paramString)
 	{
-		if (this.progressDialog3 == null) {
-			this.progressDialog3 = new ProgressDialog(paramContext);
-			this.progressDialog3.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			this.progressDialog3.setIndeterminate(false);
-			this.progressDialog3.setCancelable(true);
-			this.progressDialog3.setCanceledOnTouchOutside(false);
-			this.progressDialog3.setOnCancelListener(new RdpSessionCancelListener(this));
+		if (this.sessionProgressDialog == null) {
+			this.sessionProgressDialog = new ProgressDialog(paramContext);
+			this.sessionProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			this.sessionProgressDialog.setIndeterminate(false);
+			this.sessionProgressDialog.setCancelable(true);
+			this.sessionProgressDialog.setCanceledOnTouchOutside(false);
+			this.sessionProgressDialog.setOnCancelListener(new RdpSessionCancelListener(this));
 		}
-		this.progressDialog3.setMessage(paramString);
-		this.progressDialog3.show();	
+		this.sessionProgressDialog.setMessage(paramString);
+		this.sessionProgressDialog.show();	
 	}
 
 	private void setSessionActive(RdpSession paramRdpSession, boolean paramBoolean)
@@ -559,8 +559,8 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		// Menus, keyboards, cursor modes and scroller panels are all reset before the view is
 		// hidden and the session starts switching.
 		dismissMenuDialog();
-		restartingEc();
-		doLocalLogout(0);
+		hideKeyboards();
+		setCursorMode(0);
 		this.toolBar.setButtonChecked(R.id.Cursor1Button, false);
 		this.toolBar.setButtonChecked(R.id.Cursor2Button, false);
 		this.toolBar.setButtonChecked(R.id.ScrollerButton, false);
@@ -677,7 +677,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		if ((this.reconnectTimer == null) && ((0x10000000 & this.session.getState()) == 0))
 		{
 			  dismissMenuDialog();
-			  onEthStateChanged(false);
+			  setKeyboardShown(false);
 			  this.reconnectTimer = new ReconnectionTimer(this);
 			  this.reconnectTimer.scheduleReconnect(paramInt);
 			  this.disconnectImage.setVisibility(View.VISIBLE);
@@ -786,13 +786,13 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		FrameLayout.LayoutParams localLayoutParams2 = new FrameLayout.LayoutParams(-1, -1);
 		this.rdpContainer.addView(session.getView(), localLayoutParams2);	
 		
-		this.emptyContainer = ((FrameLayout)this.inflatedLayout.findViewById(R.id.RdpViewEmptyLayout));
+		this.cursorContainer = ((FrameLayout)this.inflatedLayout.findViewById(R.id.RdpViewEmptyLayout));
 		View localView = session.getEmptyView();
 		if (localView != null && localView.getParent() != null) {
 			((FrameLayout)localView.getParent()).removeView(localView);
 		}
 		if (localView != null) {
-			this.emptyContainer.addView(localView);
+			this.cursorContainer.addView(localView);
 			localView.bringToFront();
 		}
 	}
@@ -822,28 +822,28 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		this.keyboardPanel = new KeyboardToolBar(this, this.session);
 	}
 	
-	private void initMenuPanels() {
-		this.menuPanel = new FnKeyboard(this, this.session);
-		this.rightMenuPanel = new ComboKeyboard(this, this.session, false);			
+	private void initKeyboards() {
+		this.fnKeyboard = new FnKeyboard(this, this.session);
+		this.comboKeyboard = new ComboKeyboard(this, this.session, false);			
 	}
 
 	/**
 	 * This toggles between cursor mode 1 and mode 0 and keeps Cursor1Button in step with the mode.
 	 */
-	public void checkLogoutState()
+	public void toggleCursorMode()
 	{
 	    int localInt = R.id.Cursor1Button;
 	    RdpViewWinToolBar localRVWinToolBar;
 	    if (this.toolBar.isButtonChecked(localInt))
 	    {
-		  doLocalLogout(0);
+		  setCursorMode(0);
 		  this.toolBar.setButtonChecked(localInt, false);
 		  localRVWinToolBar = this.toolBar;
 		  localInt = R.string.wt_closed_cursor_mode;
 	    }
 	    else
 	    {
-		  doLocalLogout(1);
+		  setCursorMode(1);
 		  this.toolBar.setButtonChecked(localInt, true);
 		  localRVWinToolBar = this.toolBar;
 		  localInt = R.string.wt_started_cursor_mode;
@@ -855,12 +855,12 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
      * The empty view is fetched again after the mode change because it may differ per cursor mode.
      * Leaving mode 0 also gives the cursor the current orientation.
      */
-    public void doLocalLogout(int paramInt)
+    public void setCursorMode(int paramInt)
     {
 		View localView = this.session.getEmptyView();
 		if (localView != null)
 		{
-		  this.emptyContainer.removeView(localView);
+		  this.cursorContainer.removeView(localView);
 		}
 		
 		int oldMode = this.session.getView().getCursorMode();
@@ -880,7 +880,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		      localCursorInfo.setLandscape(this.session.isLandscape());
 			}
 		  }
-		  this.emptyContainer.addView(localView);
+		  this.cursorContainer.addView(localView);
 		}
     }
 
@@ -912,7 +912,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		if (!this.checkOrientationAllowed()) {
 			return;
 		}
-		this.onEthStateChanged(false);
+		this.setKeyboardShown(false);
 		int i = this.session.getView().getRdpContext().options.rcType;
 		if (i == 1 || i == 4 || this.session.isReconnectable()) {
 			this.requestOrientationChange(true);
@@ -943,7 +943,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		session.removeHandler(1, handler);
 		setSessionActive(session, false);
 		rdpContainer.removeView(session.getView());
-		emptyContainer.removeView(session.getEmptyView());
+		cursorContainer.removeView(session.getEmptyView());
 		session = newSession;
 		
 		// A view can have only one parent. The new session's view may still sit in a container
@@ -959,13 +959,13 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 			if (localView.getParent() != null) {
 				((FrameLayout)localView.getParent()).removeView(localView);
 			}
-			emptyContainer.addView(localView);
+			cursorContainer.addView(localView);
 			localView.bringToFront();
 		}
 		
 		keyboardPanel.setSession(session);
-		rightMenuPanel.setSession(session);
-		menuPanel.setSession(session);
+		comboKeyboard.setSession(session);
+		fnKeyboard.setSession(session);
 		sidePanel.setViewport(session.getView());
 		bottomPanel.setViewport(session.getView());
 		inputWatcher.setRdpView(session.getView());
@@ -994,19 +994,19 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		session.addHandler(1, handler);
 	}
 
-	public void onEthStateChanged(boolean hasEth) {
+	public void setKeyboardShown(boolean hasEth) {
 		if (hasEth) {
 			this.animateBottomPanel(false, this.toolBar.getVisibleHeight(), false);
 			this.toolBar.getView().setVisibility(View.GONE);
-			this.rootLayout.removeView(this.menuPanel.getView());
-			this.rootLayout.removeView(this.rightMenuPanel.getView());
+			this.rootLayout.removeView(this.fnKeyboard.getView());
+			this.rootLayout.removeView(this.comboKeyboard.getView());
 			this.keyboardPanel.removeFromParent();
 			this.keyboardPanel.refreshKeys();
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -2);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			this.rootLayout.addView(this.keyboardPanel.getView(), lp);
 			this.showSoftKeyboard();
-			this.notifyOnline();
+			this.focusInputField();
 		} else {
 			this.hideSoftKeyboard();
 		}
@@ -1054,24 +1054,24 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		bottomPanel.startAnimation(anim);
 	}
 
-	public void restartEc() {
+	public void showFnKeyboard() {
 		this.hideSoftKeyboard();
 		this.animateBottomPanel(false, this.toolBar.getVisibleHeight(), false);
 		this.toolBar.getView().setVisibility(View.GONE);
-		this.rootLayout.removeView(this.rightMenuPanel.getView());
-		this.rootLayout.removeView(this.menuPanel.getView());
+		this.rootLayout.removeView(this.comboKeyboard.getView());
+		this.rootLayout.removeView(this.fnKeyboard.getView());
 		this.keyboardPanel.removeFromParent();
 		// Both 200dp panels are attached to the keyboard view and slide up from their own height
 		// to 0 in 200ms.
-		this.menuPanel.addView(this.keyboardPanel.getView());
+		this.fnKeyboard.addView(this.keyboardPanel.getView());
 		int mh = DensityUtils.dpToPx(this, 200.0F);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, mh);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		rootLayout.addView(menuPanel.getView(), lp);
+		rootLayout.addView(fnKeyboard.getView(), lp);
 		Animation anim = new TranslateAnimation(0, 0, mh, 0);
 		anim.setDuration(200);
 		anim.setAnimationListener(new RdpToggleAnimListener(this, mh));
-		menuPanel.getView().startAnimation(anim);	
+		fnKeyboard.getView().startAnimation(anim);	
 	}
 
 	public void showMenuDialog(Context context) {
@@ -1180,33 +1180,33 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		}
 	}
 	
-	public void clearLogoutState()
+	public void showComboKeyboard()
 	{
 		this.hideSoftKeyboard();
 		this.animateBottomPanel(false, this.toolBar.getVisibleHeight(), false);
 		this.toolBar.getView().setVisibility(View.GONE);
-		this.rootLayout.removeView(this.rightMenuPanel.getView());
-		this.rootLayout.removeView(this.menuPanel.getView());
+		this.rootLayout.removeView(this.comboKeyboard.getView());
+		this.rootLayout.removeView(this.fnKeyboard.getView());
 		this.keyboardPanel.removeFromParent();
-		this.rightMenuPanel.addView(this.keyboardPanel.getView());
+		this.comboKeyboard.addView(this.keyboardPanel.getView());
 		int mh = DensityUtils.dpToPx(this, 200.0F);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, mh);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		this.rootLayout.addView(this.rightMenuPanel.getView(), lp);
+		this.rootLayout.addView(this.comboKeyboard.getView(), lp);
 		Animation anim = new TranslateAnimation(0, 0, mh, 0);
 		anim.setDuration(200);
 		anim.setAnimationListener(new RdpToggleAnimListenerB(this, mh));
-		rightMenuPanel.getView().startAnimation(anim);
+		comboKeyboard.getView().startAnimation(anim);
 	}
 
-	public void notifyOnline() {
+	public void focusInputField() {
 		this.inputEditText.requestFocus();
         this.inputWatcher.reset();
 	}
 
-	public void notifyOffline() {
-		this.rootLayout.removeView(this.menuPanel.getView());
-		this.rootLayout.removeView(this.rightMenuPanel.getView());
+	public void returnToKeyboardBar() {
+		this.rootLayout.removeView(this.fnKeyboard.getView());
+		this.rootLayout.removeView(this.comboKeyboard.getView());
 		this.keyboardPanel.removeFromParent();
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -2);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -1220,8 +1220,8 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		} else {
 			this.keyboardPanel.resetCombo();
 			this.keyboardPanel.resetFn();
-			this.rootLayout.removeView(this.menuPanel.getView());
-			this.rootLayout.removeView(this.rightMenuPanel.getView());
+			this.rootLayout.removeView(this.fnKeyboard.getView());
+			this.rootLayout.removeView(this.comboKeyboard.getView());
 			this.toolBar.getView().setVisibility(View.VISIBLE);
 			this.animateBottomPanel(true, this.toolBar.getVisibleHeight(), false);
 		}
@@ -1231,7 +1231,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	 * Fn or combo keyboard visibility is read before the reset, so updateVisibleArea still knows
 	 * whether the cursor needs reposting.
 	 */
-	public void restartingEc() {
+	public void hideKeyboards() {
 		boolean v = this.keyboardPanel.isFnKeyboardShown() || this.keyboardPanel.isComboKeyboardShown();
 		this.keyboardPanel.resetFn();
 		this.keyboardPanel.resetCombo();
@@ -1239,13 +1239,13 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		this.keyboardPanel.removeFromParent();
 		this.toolBar.getView().setVisibility(View.VISIBLE);
 		this.animateBottomPanel(true, this.toolBar.getVisibleHeight(), false);
-		this.rootLayout.removeView(this.menuPanel.getView());
-		this.rootLayout.removeView(this.rightMenuPanel.getView());
+		this.rootLayout.removeView(this.fnKeyboard.getView());
+		this.rootLayout.removeView(this.comboKeyboard.getView());
 		this.hideSoftKeyboard();
 		this.updateVisibleArea(0, v);		
 	}
 	
-	public void timeQryService() {
+	public void showProgramList() {
 		int width = getWindowManager().getDefaultDisplay().getWidth();
 		rootLayout.removeView(programList.getView());
 		programList.getController().loadPrograms(this);
@@ -1259,7 +1259,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		toolBar.refreshButtons();
 	}
 
-	public void onLogoutCleanupStep() {
+	public void hideProgramList() {
 		int width = getWindowManager().getDefaultDisplay().getWidth();
 		programList.getController().unregisterListener();
 		toolBar.refreshButtons();
@@ -1273,7 +1273,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	 * The help page is only shown while the 0x10000000 bit is set. It forces landscape and
 	 * disables the toolbar. An already attached page is not added again.
 	 */
-	public void onStickyLogoutStep() {
+	public void showHelpPage() {
 		if ((this.session.getState() & 0x10000000) == 0) {
 			return;
 		}
@@ -1297,7 +1297,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 	/**
 	 * Clearing firstVisit lets back close the help page from now on.
 	 */
-	public void onLogoutCleanupHelp() {
+	public void hideHelpPage() {
 		firstVisit = false;
 		if (helpPage != null) {
 			rootLayout.removeView(helpPage.getView());
@@ -1311,7 +1311,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		session.resume();
 	}
 
-	public void registerNetworkReceiver() {
+	public void releaseRemoteView() {
 		this.setSessionActive(this.session, false);
 		this.inflatedLayout.removeAllViews();		
 	}
@@ -1369,17 +1369,17 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		if (this.keyboardPanel.isFnKeyboardShown() || this.keyboardPanel.isComboKeyboardShown()) {
 			this.keyboardPanel.resetFn();
 			this.keyboardPanel.resetCombo();
-			this.rootLayout.removeView(this.rightMenuPanel.getView());
-			this.rootLayout.removeView(this.menuPanel.getView());
+			this.rootLayout.removeView(this.comboKeyboard.getView());
+			this.rootLayout.removeView(this.fnKeyboard.getView());
 			this.toolBar.getView().setVisibility(View.VISIBLE);
 			this.animateBottomPanel(true, this.toolBar.getVisibleHeight(), false);
 			this.updateVisibleArea(0, true);
 		} else if (this.programList.getView().getParent() != null) {
-			this.onLogoutCleanupStep();
+			this.hideProgramList();
 		} else if (this.helpPage != null && this.helpPage.getView().getParent() != null) {
 			// On a first visit, back does not close the help page.
 			if (!this.firstVisit) {
-				this.onLogoutCleanupHelp();
+				this.hideHelpPage();
 			}
 		} else {
 			super.onBackPressed();
@@ -1392,7 +1392,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		Log.info("rdp", "onConfigurationChanged, orientation:" + paramConfiguration.orientation);
 		if (paramConfiguration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) 
 		{
-			this.notifyOnline();
+			this.focusInputField();
 		}
 		// Only auto-rotate sessions with the 0x10000000 bit set follow a device rotation, and not
 		// during a switch already in progress.
@@ -1439,7 +1439,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		initSidePanels();
 		initInputEditText();
 		
-		initMenuPanels();
+		initKeyboards();
 		initKeyboardPanel();
 		initProgramListLayout();
 		
@@ -1447,7 +1447,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		// the first layout pass.
 		this.firstVisit = this.checkFirstVisit();
 		if (this.firstVisit) {
-			this.onStickyLogoutStep();
+			this.showHelpPage();
 		} else if (this.session.isAutoRotate()) {
 			this.rootLayout.post(new RdpActivityRefreshTask(this));
 		}
@@ -1478,14 +1478,14 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 
 		cancelReconnectTimer();
 		this.dismissProgressDialog();
-		this.dismissDisconnectDialog();
+		this.dismissErrorDialog();
 		this.dismissOrientDialog();
 		session.getView().setVisibility(View.INVISIBLE);
 		if (rdpContainer != null) {
 			rdpContainer.removeAllViews();
 		}
-		if (this.emptyContainer != null) {
-			this.emptyContainer.removeAllViews();
+		if (this.cursorContainer != null) {
+			this.cursorContainer.removeAllViews();
 		}
 		if (this.rootLayout != null) {
 			this.rootLayout.removeAllViews();
@@ -1518,13 +1518,13 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		session.removeHandler(1, handler);
 		handler.removeCallbacksAndMessages(null);
 		setSessionActive(session, false);
-		restartingEc();
+		hideKeyboards();
 		
 		SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor localEditor = localSharedPreferences.edit();
 		localEditor.putBoolean("rdp_session_landscape", session.isLandscape());
 		localEditor.commit();
-		dismissRemoteDialog();
+		dismissDisconnectDialog();
 	}
 
 	@Override

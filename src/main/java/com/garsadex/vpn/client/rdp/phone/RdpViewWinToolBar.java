@@ -387,12 +387,12 @@ public class RdpViewWinToolBar implements View.OnClickListener, View.OnTouchList
 				buttons[1].setState(false,
 						R.drawable.w_toolbar_extcursor_btn1);
 				((RdpViewActivity) context)
-						.doLocalLogout(1);
+						.setCursorMode(1);
 			} else {
 				info = R.string.wt_closed_cursor_mode;
 
 				((RdpViewActivity) context)
-						.doLocalLogout(0);
+						.setCursorMode(0);
 			}
 			break;
 
@@ -405,18 +405,18 @@ public class RdpViewWinToolBar implements View.OnClickListener, View.OnTouchList
 						R.drawable.w_toolbar_cursor_btn1);
 
 				((RdpViewActivity) context)
-						.doLocalLogout(2);
+						.setCursorMode(2);
 			} else {
 				info = R.string.wt_closed_magnifier_mode;
 
 				((RdpViewActivity) context)
-						.doLocalLogout(0);
+						.setCursorMode(0);
 			}
 			break;
 
 		case R.id.KeyboardButton:
 		case R.id.KeyboardLayout: // 键盘
-			((RdpViewActivity) context).onEthStateChanged(true);
+			((RdpViewActivity) context).setKeyboardShown(true);
 			return;
 
 		case R.id.ScrollerButton:
@@ -439,7 +439,7 @@ public class RdpViewWinToolBar implements View.OnClickListener, View.OnTouchList
 			animateFog(true, layout);
 			// Acts only when turned on; turning off just runs the fog.
 			if (button.on) {
-				((RdpViewActivity) context).timeQryService();
+				((RdpViewActivity) context).showProgramList();
 			}
 			return;
 
