@@ -984,7 +984,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
         }
         initViews();
 
-		AuthManager.getInstance().refreshConfig();
+		AuthManager.getInstance().resetLoginState();
 	}
 
 	@Override

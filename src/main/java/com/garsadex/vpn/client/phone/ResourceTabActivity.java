@@ -605,7 +605,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 	{
 		if (!progressShowing) return;
 		RdpSessionManager sessionManager = RdpSessionManager.getInstance();
-		sessionManager.detachSessions();
+		sessionManager.cancelVisit();
 		
 		findViewById(R.id.frame_progress).setVisibility(View.GONE);
 		progressShowing = false;

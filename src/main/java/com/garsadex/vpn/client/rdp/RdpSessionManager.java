@@ -294,7 +294,7 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
 	/**
 	 * Sends the same visit bundle again as message 18 after the given delay.
 	 */
-	private void sendReconnectDelayed(Bundle bundle, long delay)
+	private void retryQueryDelayed(Bundle bundle, long delay)
     {
         Message msg = Message.obtain();
         msg.what = 18;
@@ -763,7 +763,7 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
             {
                 if (retryIndex < RETRY_DELAYS.length)
                 {
-                    sendReconnectDelayed(bundle, (long)RETRY_DELAYS[retryIndex++]);
+                    retryQueryDelayed(bundle, (long)RETRY_DELAYS[retryIndex++]);
                 }
                 else
                 {
@@ -1017,7 +1017,7 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
         return treemap;
     }
 	
-	public synchronized void sendMessageToSessions(int eventType, Handler handler)
+	public synchronized void addHandlerToSessions(int eventType, Handler handler)
     {
         RdpSession session = null;
         for (Iterator iterator = (sessions.values()).iterator(); iterator.hasNext();)
@@ -1035,7 +1035,7 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
 
 	/**
 	 * Needs a non-null bundle and callback. Each visit clears currentSession and re-enables the
-	 * handler that detachSessions or startViewActivity turned off. rctype values not listed here
+	 * handler that cancelVisit or startViewActivity turned off. rctype values not listed here
 	 * are ignored.
 	 */
 	public void visit(Bundle bundle, RdpCallback callback)
@@ -1182,7 +1182,7 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
         }
     }
 
-	public synchronized boolean hasLocalSession(String ip)
+	public synchronized boolean hasDesktopSession(String ip)
     {
         RdpSession session = null;
         for (Iterator iterator = (sessions.values()).iterator(); iterator.hasNext();)
@@ -1232,7 +1232,7 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
     }
 	
 	
-	public  void postSessionMessage(RdpSession session)
+	public  void postRemoveSession(RdpSession session)
     {
         Message message = Message.obtain();
         message.what = 17;
@@ -1380,7 +1380,7 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
      * being removed. With no current session, any query started for this handler is cancelled
      * instead.
      */
-    public void detachSessions()
+    public void cancelVisit()
     {
         
         handler.enabled = false;

@@ -211,7 +211,7 @@ public class EsRecentFileActivity extends Activity implements OnClickListener, O
 		case 20:
 			toolView.dismissLoadingProgress();
 			if (lastFile != null)
-				FavoriteManager.getInstance().removeFile(lastFile);
+				FavoriteManager.getInstance().removeRecentFile(lastFile);
 			refreshList();
 			break;
 		default:
@@ -254,7 +254,7 @@ public class EsRecentFileActivity extends Activity implements OnClickListener, O
 			break;
 		case 20:
 			if (lastFile != null)
-				FavoriteManager.getInstance().removeFile(lastFile);
+				FavoriteManager.getInstance().removeRecentFile(lastFile);
 			Toast.makeText(this, R.string.delete_sucess, Toast.LENGTH_SHORT).show();
 			toolView.dismissLoadingProgress();
 			refreshList();

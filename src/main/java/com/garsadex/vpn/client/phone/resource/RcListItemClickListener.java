@@ -159,7 +159,7 @@ public class RcListItemClickListener implements AdapterView.OnItemClickListener
 					// A host with no saved password and no local session for its address shows
 					// dialog 4 instead.
 					if ((savePass == null || savePass.length() == 0)
-						&& !RdpSessionManager.getInstance().hasLocalSession(host.getIp()))
+						&& !RdpSessionManager.getInstance().hasDesktopSession(host.getIp()))
 					{
 						activity.selectedHostId = id2;
 						activity.showDialog(4);

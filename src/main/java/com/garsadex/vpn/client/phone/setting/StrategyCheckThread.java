@@ -5,7 +5,7 @@ import android.os.Message;
 import com.garsadex.vpn.client.service.config.UserStore;
 
 /**
- * Runs checkPassword on its own thread when started, and posts the integer result to the activity
+ * Runs changeTelephone on its own thread when started, and posts the integer result to the activity
  * handler as message 4.
  */
 class StrategyCheckThread extends Thread
@@ -21,7 +21,7 @@ class StrategyCheckThread extends Thread
 
   @Override
   public void run() {
-    int i = new UserStore().checkPassword(this.password);
+    int i = new UserStore().changeTelephone(this.password);
     Message localMessage = Message.obtain();
     localMessage.what = 4;
     localMessage.obj = i;

@@ -46,7 +46,7 @@ public class HotTextPanel implements View.OnClickListener {
 		editText.requestFocus();
 	}
 
-	private void dismissActivityPanel() {
+	private void returnFocusToInput() {
 		((RdpViewActivity) context).focusInputField();
 	}
 
@@ -128,7 +128,7 @@ public class HotTextPanel implements View.OnClickListener {
 	 * visibility is not changed here.
 	 */
 	public void hide() {
-		dismissActivityPanel();
+		returnFocusToInput();
 		Animation animation = new TranslateAnimation(0.0F, container
 				.getWidth(), 0.0F, 0.0F);
 		animation.setDuration(200L);

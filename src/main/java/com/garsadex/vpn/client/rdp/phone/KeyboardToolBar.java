@@ -232,7 +232,7 @@ public class KeyboardToolBar implements View.OnClickListener {
 	/**
 	 * Hides the panel at once as INVISIBLE (4), without the slide-out or focusInputField.
 	 */
-	public void refreshKeys() {
+	public void hideHotTextPanel() {
 		((ImageButton) toolBar.findViewById(R.id.HotTxtBtn))
 				.setImageResource(stateImages[0]);
 		hotTextPanel.setVisibility(4);

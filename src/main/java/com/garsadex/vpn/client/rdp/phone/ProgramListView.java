@@ -77,7 +77,7 @@ public class ProgramListView extends Handler implements AdapterView.OnItemClickL
 	{
 		// Listens for event type 2; unregisterListener must remove this handler under the same
 		// type.
-		RdpSessionManager.getInstance().sendMessageToSessions(2, this);
+		RdpSessionManager.getInstance().addHandlerToSessions(2, this);
 	}
 	
 	/** 注销监听程序事件 */

@@ -42,7 +42,7 @@ class RdpMessageHandler extends Handler {
 			if (message.arg2 == 1
 					|| message.arg2 == 2
 					|| message.arg2 == 6)
-				activity.toolBar.refreshButtons();
+				activity.toolBar.refreshSessionCount();
 			break;
 		default:
 			break;

@@ -71,7 +71,7 @@ public class RdpProgramAdapter extends BaseAdapter implements View.OnClickListen
     }
 
     // 结束程序
-    private void closeProgram(RdpSession session, RdpProgramRecord record)
+    private void closeRecordSession(RdpSession session, RdpProgramRecord record)
     {
         // With the handle cleared, updateStatus and onProgramEvent skip this record from now on,
         // because both ignore records whose handle is 0.
@@ -82,7 +82,7 @@ public class RdpProgramAdapter extends BaseAdapter implements View.OnClickListen
         rdp.closeSession(record.sessionId);
 
         if (mContext instanceof RdpViewActivity) {
-            ((RdpViewActivity) mContext).getToolBar().refreshButtons();
+            ((RdpViewActivity) mContext).getToolBar().refreshSessionCount();
             ((RdpViewActivity) mContext).switchToNextSession(session);
         }
 
@@ -188,8 +188,8 @@ public class RdpProgramAdapter extends BaseAdapter implements View.OnClickListen
 
             // 会话关闭，结束该程序记录
             if (progState == 0x40000001) {
-                closeProgram(session, record);
-                // Stop after the first match, because closeProgram has already closed the whole
+                closeRecordSession(session, record);
+                // Stop after the first match, because closeRecordSession has already closed the whole
                 // session and reloaded programs.
                 break;
             }
@@ -232,7 +232,7 @@ public class RdpProgramAdapter extends BaseAdapter implements View.OnClickListen
         // 重新载入程序列表
         if (event == 1 || event == 6) {
             if (mContext instanceof RdpViewActivity) {
-                ((RdpViewActivity) mContext).getToolBar().refreshButtons();
+                ((RdpViewActivity) mContext).getToolBar().refreshSessionCount();
             }
 
             programs = RdpSessionManager.getInstance().collectProgramMap(false);
@@ -261,13 +261,13 @@ public class RdpProgramAdapter extends BaseAdapter implements View.OnClickListen
                 case 2:
                     // 会话中已无程序时结束该程序记录
                     if (isIdle(session)) {
-                        closeProgram(session, record);
+                        closeRecordSession(session, record);
                         // The loop continues over the copied keys; the closed record is not
                         // processed again.
                         continue;
                     }
                     if (mContext instanceof RdpViewActivity) {
-                        ((RdpViewActivity) mContext).getToolBar().refreshButtons();
+                        ((RdpViewActivity) mContext).getToolBar().refreshSessionCount();
                     }
 
                     // Programs remain, but the list has changed, so the records are reloaded and
@@ -408,7 +408,7 @@ public class RdpProgramAdapter extends BaseAdapter implements View.OnClickListen
         // Otherwise ask the remote side to remove the program and show status 2 on the row.
         if (phase < 4 || cmdId == 1 ||
             cmdId == 3 || cmdId == 4) {
-            closeProgram(session, record);
+            closeRecordSession(session, record);
         } else {
             // 删除指定程序
             session.getClient().sendCommand(61474, record.programId);

@@ -153,7 +153,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		rootLayout.removeView(comboKeyboard.getView());
 		rootLayout.removeView(fnKeyboard.getView());
 		keyboardPanel.removeFromParent();
-		keyboardPanel.refreshKeys();
+		keyboardPanel.hideHotTextPanel();
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		rootLayout.addView(keyboardPanel.getView(), params);
@@ -787,7 +787,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		this.rdpContainer.addView(session.getView(), localLayoutParams2);	
 		
 		this.cursorContainer = ((FrameLayout)this.inflatedLayout.findViewById(R.id.RdpViewEmptyLayout));
-		View localView = session.getEmptyView();
+		View localView = session.getCursorView();
 		if (localView != null && localView.getParent() != null) {
 			((FrameLayout)localView.getParent()).removeView(localView);
 		}
@@ -857,7 +857,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
      */
     public void setCursorMode(int paramInt)
     {
-		View localView = this.session.getEmptyView();
+		View localView = this.session.getCursorView();
 		if (localView != null)
 		{
 		  this.cursorContainer.removeView(localView);
@@ -865,7 +865,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		
 		int oldMode = this.session.getView().getCursorMode();
 		this.session.getView().setCursorMode(paramInt);
-		localView = this.session.getEmptyView();
+		localView = this.session.getCursorView();
 		if (localView != null)
 		{
 		  if (localView.getParent() != null)
@@ -943,7 +943,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		session.removeHandler(1, handler);
 		setSessionActive(session, false);
 		rdpContainer.removeView(session.getView());
-		cursorContainer.removeView(session.getEmptyView());
+		cursorContainer.removeView(session.getCursorView());
 		session = newSession;
 		
 		// A view can have only one parent. The new session's view may still sit in a container
@@ -954,7 +954,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		FrameLayout.LayoutParams localLayoutParams2 = new FrameLayout.LayoutParams(-1, -1);
 		rdpContainer.addView(session.getView(), localLayoutParams2);
 			
-		View localView = session.getEmptyView();
+		View localView = session.getCursorView();
 		if (localView != null) {
 			if (localView.getParent() != null) {
 				((FrameLayout)localView.getParent()).removeView(localView);
@@ -1001,7 +1001,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 			this.rootLayout.removeView(this.fnKeyboard.getView());
 			this.rootLayout.removeView(this.comboKeyboard.getView());
 			this.keyboardPanel.removeFromParent();
-			this.keyboardPanel.refreshKeys();
+			this.keyboardPanel.hideHotTextPanel();
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -2);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			this.rootLayout.addView(this.keyboardPanel.getView(), lp);
@@ -1256,13 +1256,13 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		Animation anim = new TranslateAnimation(-width, 0, 0, 0);
 		anim.setDuration(200);
 		programList.getView().startAnimation(anim);
-		toolBar.refreshButtons();
+		toolBar.refreshSessionCount();
 	}
 
 	public void hideProgramList() {
 		int width = getWindowManager().getDefaultDisplay().getWidth();
 		programList.getController().unregisterListener();
-		toolBar.refreshButtons();
+		toolBar.refreshSessionCount();
 		Animation anim = new TranslateAnimation(0, -width, 0, 0);
 		anim.setDuration(200);
 		programList.getView().startAnimation(anim);
@@ -1307,7 +1307,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		toolBar.setToolBarVisibility(View.VISIBLE);
 		toolBar.getView().setEnabled(true);
 		applyScreenOrientation();
-		toolBar.refreshButtons();
+		toolBar.refreshSessionCount();
 		session.resume();
 	}
 
@@ -1552,7 +1552,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		}
 		
 		session.addHandler(1, handler);
-	    toolBar.refreshButtons();
+	    toolBar.refreshSessionCount();
 		setSessionActive(session, true);
 		
 		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD

@@ -324,7 +324,7 @@ public class RdpViewWinToolBar implements View.OnClickListener, View.OnTouchList
 	}
 
 	/** 刷新“PN”处显示的会话个数 */
-	public void refreshButtons() {
+	public void refreshSessionCount() {
 		pnButton.setText(RdpSessionManager.getInstance().countSessions() + "");
 	}
 

@@ -125,7 +125,7 @@ public class RdpSession implements RdpProtocol.EventListener {
 	}
 
 	/** The cursor or magnifier shown above the view; null without a cursor mode. */
-	public View getEmptyView() {
+	public View getCursorView() {
 		return view.getCursorView();
 	}
 

@@ -39,7 +39,7 @@ public class AuthManager
     }
 
     /** Drops the state of an earlier login before a new connect. */
-    public synchronized void refreshConfig()
+    public synchronized void resetLoginState()
     {
         authenticated = false;
         authorizationCode = 0;

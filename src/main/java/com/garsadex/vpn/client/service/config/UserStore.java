@@ -62,7 +62,7 @@ public class UserStore {
      * Sends a new phone number (form fields action=mod_tel, tel). On result 0 the number is
      * stored so getTelephone returns it. Blocks, so it runs off the UI thread.
      */
-    public int checkPassword(String tel) {
+    public int changeTelephone(String tel) {
         Map fields = new HashMap();
         fields.put("action", "mod_tel");
         fields.put("tel", tel);

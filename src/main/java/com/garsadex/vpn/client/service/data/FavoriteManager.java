@@ -301,7 +301,7 @@ public class FavoriteManager {
         saveLists();
     }
 
-    public synchronized void removeFile(ESFile file) {
+    public synchronized void removeRecentFile(ESFile file) {
         ensureLoaded();
         removeRecent(file);
         saveLists();

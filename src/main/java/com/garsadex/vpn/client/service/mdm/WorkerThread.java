@@ -87,7 +87,7 @@ public class WorkerThread implements Handler.Callback
                 }
                 else if ("InstalledApplicationList".equals(requestType))
                 {
-                    MdmOperation.getAppList(request);
+                    MdmOperation.startAppListReport(request);
                     response = null;
                     needAck = false;
                 }

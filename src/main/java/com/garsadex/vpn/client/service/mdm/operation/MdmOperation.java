@@ -502,7 +502,7 @@ public class MdmOperation {
         return null;
     }
 
-    public static void getAppList(PlistDict plistXml) {
+    public static void startAppListReport(PlistDict plistXml) {
         // The value must be a PlistString, otherwise the cast throws. The list is sent by a
         // separate thread, so this method returns at once and builds no response.
         String uuid = ((PlistString) plistXml.get("CommandUUID", new PlistKey[]{PlistString.valueOf("")})).getValue();
