@@ -1037,7 +1037,7 @@ public final class AuthActivity extends BaseActivity
     return false;
   }
 
-  final void unregisterListener()
+  final void finishAuthentication()
   {
     // A failure to get the Bluetooth adapter is only logged and does not stop the login.
     try
@@ -1163,7 +1163,7 @@ public final class AuthActivity extends BaseActivity
     return false;
   }
 
-  final void showNotInstalledDialog()
+  final void showCertPermissionTip()
   {
     // Created on first use and reused until onResume drops it.
     if (certPermissionTip == null)
@@ -1226,7 +1226,7 @@ public final class AuthActivity extends BaseActivity
   }
 
   private FullScreenDialog certPermissionTip = null;
-  private void showTypeChangedDialog()
+  private void dismissCertPermissionTip()
   {
     if (certPermissionTip != null) {
       certPermissionTip.dismiss();
@@ -1639,7 +1639,7 @@ public final class AuthActivity extends BaseActivity
 
     MdmConfig.initConfig(this.getApplicationContext());
 
-    bgDrawable = ConnectActivity.registerListener();
+    bgDrawable = ConnectActivity.getBackgroundDrawable();
 
     getWindow().setBackgroundDrawable(bgDrawable);
     setContentView(R.layout.password_auth);
@@ -1940,9 +1940,9 @@ public final class AuthActivity extends BaseActivity
       }
     }
 
-    // Dismisses and drops the certificate permission tip on every resume. showNotInstalledDialog
+    // Dismisses and drops the certificate permission tip on every resume. showCertPermissionTip
     // then creates a fresh one.
-    showTypeChangedDialog();
+    dismissCertPermissionTip();
   }
 
   @Override

@@ -15,7 +15,7 @@ class AuthHandler extends Handler {
 		// Codes 2, 3 and 4 are handled. Any other what value is ignored.
 		switch (msg.what) {
 		case 2:
-			activity.unregisterListener();
+			activity.finishAuthentication();
 			break;
 		case 3:
 			activity.requestPreAuth();

@@ -51,7 +51,7 @@ public class BindTokenActivity extends BaseActivity implements View.OnClickListe
 	
 	Dialog dialog2 = null;
 	
-	private void registerListener() {
+	private void readTokenExtras() {
 		Intent intent =this.getIntent();
 		userName=intent.getStringExtra("user");
 		secret=intent.getStringExtra("secret");
@@ -83,7 +83,7 @@ public class BindTokenActivity extends BaseActivity implements View.OnClickListe
     	this.finish();
     }
     
-	private void unregisterListener() {
+	private void initViews() {
 		googleBindView = (LinearLayout) findViewById(R.id.google_bind_view);
 		othersBindView = (LinearLayout) findViewById(R.id.others_bind_view);
 		googleBindedButton = (Button) findViewById(R.id.google_binded);
@@ -99,7 +99,7 @@ public class BindTokenActivity extends BaseActivity implements View.OnClickListe
 		bindBackButton.setOnClickListener(this);
 	}
 	
-	private void showNotInstalledDialog() {
+	private void toggleBindView() {
         if(googleBindView.getVisibility()==View.VISIBLE){
         	googleBindView.setVisibility(View.GONE);
         	othersBindView.setVisibility(View.VISIBLE);
@@ -111,7 +111,7 @@ public class BindTokenActivity extends BaseActivity implements View.OnClickListe
         }
 	}
 
-	private void showTypeChangedDialog() {
+	private void openAuthenticatorApp() {
 		if(bindState==0)
 		{
 			try{
@@ -137,14 +137,14 @@ public class BindTokenActivity extends BaseActivity implements View.OnClickListe
 		switch(view.getId())
 		{
 			case R.id.google_binded:
-				showTypeChangedDialog();
+				openAuthenticatorApp();
 				break;
 			case R.id.bind_way_switch:
-				showNotInstalledDialog();
+				toggleBindView();
 				break;
 			case R.id.bind_back:
 				if (othersBindView.getVisibility() == View.VISIBLE)
-					showNotInstalledDialog();
+					toggleBindView();
 				else
 					finishWithResult(false);
 				break;
@@ -171,8 +171,8 @@ public class BindTokenActivity extends BaseActivity implements View.OnClickListe
 	        if ((fromMenu) || (!ClientService.getInstance().isProcessRestarted()))
 	        {
 	          setContentView(R.layout.bind_token);
-	          this.unregisterListener();
-	          registerListener();
+	          this.initViews();
+	          readTokenExtras();
 	          return;
 	        }
 	        Intent intent = new Intent(this, ConnectActivity.class);

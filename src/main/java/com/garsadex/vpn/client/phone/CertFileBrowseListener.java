@@ -44,7 +44,7 @@ class CertFileBrowseListener implements View.OnClickListener
             {
                 if(PermissionUtil.isFirstCameraRequest(activity))
                 {
-                    activity.showNotInstalledDialog();
+                    activity.showCertPermissionTip();
                 }
 
                 List<String> neededPermissions = new ArrayList<>();

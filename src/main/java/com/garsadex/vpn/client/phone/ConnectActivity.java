@@ -315,7 +315,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
      * 获取背景图片
      * @return 背景图片
      */
-	public static Drawable registerListener()
+	public static Drawable getBackgroundDrawable()
 	{
 		return backgroundDrawable;
 	}
@@ -610,7 +610,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
     /**
      * 弹出用户协议
      */
-    private void unregisterListener()
+    private void postAgreementPopup()
     {
         ImageView logoImage = (ImageView) findViewById(R.id.logo_image);
         logoImage.post(new OpenPopupRunnable(this));
@@ -629,7 +629,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
     }
 
     // 当前机型不在列表中时返回true
-    private boolean showTypeChangedDialog()
+    private boolean isUnlistedModel()
     {
         // Case-insensitive substring match: any model name containing "mi-one" returns false.
         final String deviceModelName = Build.MODEL.toLowerCase();
@@ -978,7 +978,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
 					R.string.connected, R.string.disconnected, R.string.app_name);
 			new SvpnNotification(this).show(false);
 		}
-        if(showTypeChangedDialog())
+        if(isUnlistedModel())
         {
             createShortcut();
         }
@@ -1091,7 +1091,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
 		pendingTask = null;
 
 		// backgroundDrawable is static. Clearing its callback and the field keeps it from holding
-		// the destroyed activity's window, and registerListener() returns null afterwards.
+		// the destroyed activity's window, and getBackgroundDrawable() returns null afterwards.
 		if (backgroundDrawable != null)
 		{
 			backgroundDrawable.setCallback(null);
@@ -1215,7 +1215,7 @@ public class ConnectActivity extends BaseActivity implements DialogInterface.OnC
         // permission requests wait for a later resume.
         if(!ProcessUtils.isDisclaimerAgreed())
         {
-            unregisterListener();
+            postAgreementPopup();
             return;
         }
 		runStartupChecks();

@@ -22,7 +22,7 @@ public class DisclaimerActivity extends BaseActivity
   private String[] enUrls = { "file:///android_asset/ec_user_agreenment_en.html", "file:///android_asset/ec_privacy_policy_en.html" };
   private String[] zhUrls = { "file:///android_asset/ec_user_agreenment_zh.html", "file:///android_asset/ec_privacy_policy_zh.html" };
 
-  private String registerListener() {
+  private String getPageUrl() {
     return 
       PasswordCipher.isChineseLocale() ? 
       this.zhUrls[this.loadType.index] : this.enUrls[this.loadType.index];
@@ -33,13 +33,13 @@ public class DisclaimerActivity extends BaseActivity
     this.webView.setWebViewClient(new DisclaimerWebViewClient(this));
   }
 
-  private void unregisterListener() {
+  private void readLoadType() {
     Serializable obj = getIntent().getSerializableExtra("LOAD_TYPE");
     if ((obj instanceof DisclaimerType))
       this.loadType = ((DisclaimerType)obj);
   }
 
-  private void showNotInstalledDialog()
+  private void initViews()
   {
     getWindow().setBackgroundDrawableResource(R.drawable.bg_white);
     setContentView(R.layout.activity_disclaimer);
@@ -62,8 +62,8 @@ public class DisclaimerActivity extends BaseActivity
   protected void onCreate(Bundle bundle)
   {
     super.onCreate(bundle);
-    unregisterListener();
-    showNotInstalledDialog();
-    loadPage(registerListener());
+    readLoadType();
+    initViews();
+    loadPage(getPageUrl());
   }
 }

@@ -144,7 +144,7 @@ public class MdmTest {
 		AuthSession login = AuthSession.create(1);
 		login.authenticate(props);
 		assertEquals(1, login.getResultCode());
-		auth.unregisterListener();
+		auth.finishAuthentication();
 		waitFor(() -> shadowOf(auth).peekNextStartedActivityForResult() != null);
 		Intent ask = shadowOf(auth).getNextStartedActivityForResult().intent;
 		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
@@ -307,7 +307,7 @@ public class MdmTest {
 		props.putString("userName", "alice");
 		props.putString("password", "wonder123");
 		AuthSession.create(1).authenticate(props);
-		auth.unregisterListener();
+		auth.finishAuthentication();
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals(ResourceTabActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(null, shadowOf(app).peekNextStartedService());

@@ -47,7 +47,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
     protected Button cancelButton = null;
     protected RelativeLayout globalSearchLayout = null;
     ArrayList<FavoriteAdapter> pageAdapters = new ArrayList<FavoriteAdapter>();
-    ResourceIcons workManager2;
+    ResourceIcons gridIcons;
     int columnCount = 4;
     int rowCount = 3;
     ArrayList favoriteItems = new ArrayList();
@@ -118,7 +118,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
                 // When the icon grid is hidden, list mode is active, so the list view is disabled
                 // instead of the page container.
                 if (gridLayout.getVisibility() == View.GONE) {
-                    showTypeChangedDialog().setEnabled(false);
+                    getListView().setEnabled(false);
                 } else {
                     scrollLayout.setEnabled(false);
                     // buildPages adds no pages for an empty list, so getChildAt would return null
@@ -152,7 +152,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
                 iconModeButton.setVisibility(View.VISIBLE);
 
                 if (gridLayout.getVisibility() == View.GONE) {
-                    showTypeChangedDialog().setEnabled(true);
+                    getListView().setEnabled(true);
                 } else {
                     scrollLayout.setEnabled(true);
                     if (favoriteItems != null && favoriteItems.size() > 0) {
@@ -226,7 +226,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
     /**
      * 初始化ListView
      */
-    private void unregisterListener() {
+    private void initListView() {
         // Fills the list from favorites at creation. switchTab later reloads it for whichever tab
         // is active.
         favoriteItems.clear();
@@ -237,7 +237,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
     /**
      * 绑定listener
      */
-    private void connectSelected() {
+    private void bindViews() {
         logoutButton = (ImageView) findViewById(R.id.btn_logout);
         logoutButton.setOnClickListener(new ParentTabClickListener(this));
         // sessionIndicator must already exist, which is why onCreate builds it before calling this
@@ -263,8 +263,8 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
         gridLayout.setOnTouchListener(this);
         gestureDetector = new GestureDetector(this, new FavoriteGestureListener(this));
         // The global search bar and cancelButton must be looked up before this call, because
-        // registerListener uses them.
-        registerListener();
+        // setupGlobalBar uses them.
+        setupGlobalBar();
         iconModeButton.setOnClickListener(new FavoriteRefreshListener(this));
         successButton.setOnClickListener(new FavoriteNormalModeListener(this));
         editorButton.setOnClickListener(new FavoriteEditModeListener(this));
@@ -278,12 +278,12 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
     /**
      * 启动刷新会话数目的定时器
      */
-    private void showCredentialDialog() {
+    private void startCounterTimer() {
         // Forces the first count to reach the badge even if it matches a count seen before a
         // pause.
         lastCounter = -1;
         // Updates the badge right away instead of waiting for the first timer tick.
-        createCredentialDialog();
+        updateSessionCounter();
         refreshTimer2 = new Timer("Program Counter Refresh Timer");
         // First run after 1 s, then every 1 s. onPause and onDestroy cancel the timer.
         refreshTimer2.schedule(new FavoriteRefreshTask(this), 1000, 1000);
@@ -292,7 +292,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
     /**
      * 刷新会话数目的显示
      */
-    final void createCredentialDialog() {
+    final void updateSessionCounter() {
         int counter = RdpSessionManager.getInstance().countSessions();
         // Touches the views only when the session count has changed since the last refresh.
         if (counter != lastCounter) {
@@ -343,7 +343,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
             gridLayout.setVisibility(View.GONE);
 
             iconModeButton.setImageResource(R.drawable.es_list);
-            showNotInstalledDialog();
+            refreshListView();
 
         }
     }
@@ -461,7 +461,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
      * 注册搜索主机的listener
      */
     @Override
-    protected void registerListener() {
+    protected void setupGlobalBar() {
         // The edit field and cancel listener are bound only when search is on. Otherwise
         // searchKeyEdit stays null.
         boolean isGobalSearch_on = FavoriteManager.getInstance().isGlobalSearchOn();
@@ -517,14 +517,14 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
         historyButton = (Button) findViewById(R.id.btn_history);
         programListButton = (ImageView) findViewById(R.id.btn_program_list);
         Resources rx = getResources();
-        // Created before connectSelected, which puts it on the program list button.
+        // Created before bindViews, which puts it on the program list button.
         sessionIndicator = new BadgeDrawable(this, rx.getDrawable(R.drawable.btn_session_home),
                 rx.getDrawable(R.drawable.redpoint));
         sessionIndicator.setBadgeOffset(7, 7);
         sessionIndicator.setBadgeVisible(false);
-        // Fills favoriteItems before connectSelected finds the views that switchTab needs later.
-        unregisterListener();
-        connectSelected();
+        // Fills favoriteItems before bindViews finds the views that switchTab needs later.
+        initListView();
+        bindViews();
     }
 
     @Override
@@ -567,7 +567,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
         // Prevents a second timer. onPause cancels the timer and sets it to null, so each resume
         // starts exactly one.
         if (refreshTimer2 == null) {
-            showCredentialDialog();
+            startCounterTimer();
         }
     }
 

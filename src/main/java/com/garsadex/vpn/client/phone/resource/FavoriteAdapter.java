@@ -165,11 +165,11 @@ public class FavoriteAdapter extends BaseAdapter {
                 // The icon loader is created on first use and kept on the activity. The key
                 // position + windowId * 100 (window 3, position 5 gives 305) stays distinct while
                 // a window has fewer than 100 positions.
-                if (activity.workManager2 == null) {
-                    activity.workManager2 = new ResourceIcons();
+                if (activity.gridIcons == null) {
+                    activity.gridIcons = new ResourceIcons();
                 }
                 String uri = (String)item.get("rc_logo");
-                Drawable icon = activity.workManager2.loadIcon(uri
+                Drawable icon = activity.gridIcons.loadIcon(uri
                         , position + windowId * 100
                         , activity);
                 if (icon != null) {

@@ -24,7 +24,7 @@ class FavoriteEditModeListener implements View.OnClickListener
 
 		if (activity.gridLayout.getVisibility() == View.GONE)
 		{
-			activity.showNotInstalledDialog();
+			activity.refreshListView();
 		}
 		else
 		{

@@ -34,7 +34,7 @@ class FavoriteOffListener implements View.OnClickListener {
 				((BaseAdapter)activity.pageAdapters.get(i)).notifyDataSetChanged();
 			}
 		} else {
-			activity.showNotInstalledDialog();
+			activity.refreshListView();
 		}
 		return;
 	}

@@ -35,7 +35,7 @@ class FavoriteOnListener implements View.OnClickListener {
 				((BaseAdapter)activity.pageAdapters.get(i)).notifyDataSetChanged();
 			}
 		} else {
-			activity.showNotInstalledDialog();
+			activity.refreshListView();
 		}
 		return;
 	}

@@ -15,6 +15,6 @@ class FavoriteRefreshRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		task.activity.createCredentialDialog();
+		task.activity.updateSessionCounter();
 	}
 }

@@ -25,7 +25,7 @@ public class RcBaseActivity extends BaseActivity implements View.OnKeyListener
 {
     protected Timer refreshTimer = null;
 
-    protected void registerListener()
+    protected void setupGlobalBar()
     {
         boolean isGobalSearch_on = FavoriteManager.getInstance().isGlobalSearchOn();
 

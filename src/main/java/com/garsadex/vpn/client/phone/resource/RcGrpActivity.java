@@ -46,12 +46,12 @@ public class RcGrpActivity extends RcBaseActivity
     /**
      * Start the timer that refreshes the program counter.
      */
-    private void showNotInstalledDialog()
+    private void startCounterTimer()
     {
         // -1 can never equal a session count of zero or more, so the first update below always
         // redraws the badge.
         lastCounter = -1;
-        showTypeChangedDialog();
+        updateSessionCounter();
 
         refreshTimer3 = new Timer("Program Counter Refresh Timer");
         // First tick after 1000 ms, then every 1000 ms until onPause cancels the timer.
@@ -61,7 +61,7 @@ public class RcGrpActivity extends RcBaseActivity
     /**
      * Update the number of running programs.
      */
-    final void showTypeChangedDialog()
+    final void updateSessionCounter()
     {
         // Runs on every timer tick; returning early when the count is unchanged skips a redraw on
         // most ticks.
@@ -134,7 +134,7 @@ public class RcGrpActivity extends RcBaseActivity
         }
     }
 
-    protected void unregisterListener()
+    protected void initViews()
     {
         // Must run after onCreate has set groups, groupListView and programListButton, because
         // everything below reads them.
@@ -180,9 +180,9 @@ public class RcGrpActivity extends RcBaseActivity
         titleView = (TextView) findViewById(R.id.title);
         programListButton = (ImageView) findViewById(R.id.btn_program_list);
 
-        unregisterListener();
+        initViews();
         // The URL bar of this screen.
-        registerListener();
+        setupGlobalBar();
     }
 
     @Override
@@ -241,7 +241,7 @@ public class RcGrpActivity extends RcBaseActivity
         // Only one refresh timer runs at a time.
         if (refreshTimer3 == null)
         {
-            showNotInstalledDialog();
+            startCounterTimer();
         }
     }
 }

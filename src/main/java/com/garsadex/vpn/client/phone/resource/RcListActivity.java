@@ -41,7 +41,7 @@ public class RcListActivity extends RcListBaseActivity
 {
 
     ArrayList resources;
-    ResourceIcons bridge;
+    ResourceIcons gridIcons;
     private TextView titleView;
     protected EditText searchKey;
 
@@ -112,7 +112,7 @@ public class RcListActivity extends RcListBaseActivity
             // disabled along with the scroll layout.
             if (gridLayout.getVisibility() == View.GONE)
             {
-                showTypeChangedDialog().setEnabled(false);
+                getListView().setEnabled(false);
             }
             else
             {
@@ -147,7 +147,7 @@ public class RcListActivity extends RcListBaseActivity
             modeToggle.setVisibility(View.VISIBLE);
             if (gridLayout.getVisibility() == View.GONE)
             {
-                showTypeChangedDialog().setEnabled(true);
+                getListView().setEnabled(true);
             }
             else
             {
@@ -162,7 +162,7 @@ public class RcListActivity extends RcListBaseActivity
         }
     }
 
-    private void connectSelected()
+    private void loadGroupResources()
     {
         // Load the resources of the selected group.
         Intent intent = getIntent();
@@ -184,12 +184,12 @@ public class RcListActivity extends RcListBaseActivity
     /**
      * Start the timer that refreshes the program counter.
      */
-    private void showCredentialDialog()
+    private void startCounterTimer()
     {
         // -1 can never equal a session count of zero or more, so the first update below always
         // redraws the badge.
         lastCounter = -1;
-        createCredentialDialog();
+        updateSessionCounter();
 
         refreshTimer4 = new Timer("Program Counter Refresh Timer");
         // First tick after 1000 ms, then every 1000 ms until onPause cancels the timer.
@@ -199,7 +199,7 @@ public class RcListActivity extends RcListBaseActivity
     /**
      * Update the number of running programs.
      */
-    final void createCredentialDialog()
+    final void updateSessionCounter()
     {
         int number = RdpSessionManager.getInstance().countSessions();
         if (number == lastCounter || counterDrawable == null)
@@ -242,7 +242,7 @@ public class RcListActivity extends RcListBaseActivity
             gridLayout.setVisibility(View.GONE);
             modeToggle.setImageResource(R.drawable.es_list);
 
-            this.showNotInstalledDialog();
+            this.refreshListView();
         }
         else
         {
@@ -275,7 +275,7 @@ public class RcListActivity extends RcListBaseActivity
             listParent.setVisibility(View.VISIBLE);
             gridLayout.setVisibility(View.GONE);
             modeToggle.setImageResource(R.drawable.es_list);
-            this.showNotInstalledDialog();
+            this.refreshListView();
         }
     }
 
@@ -352,7 +352,7 @@ public class RcListActivity extends RcListBaseActivity
             ((RcPcViewAdapter) this.pageAdapters.get(i)).setPage(found, i);
         }
         this.updateItems(found);
-        showTypeChangedDialog().setEnabled(true);
+        getListView().setEnabled(true);
         if (scrollLayout.getChildCount() > 0)
         {
             scrollLayout.setEnabled(true);
@@ -399,7 +399,7 @@ public class RcListActivity extends RcListBaseActivity
     }
 
     @Override
-    protected void registerListener()
+    protected void setupGlobalBar()
     {
         // The URL bar is hidden before the restricted-client check, so it is hidden for every
         // client.
@@ -449,7 +449,7 @@ public class RcListActivity extends RcListBaseActivity
         }
     }
 
-    protected void unregisterListener()
+    protected void initViews()
     {
         // Get the resource group name.
         Intent intent = getIntent();
@@ -476,7 +476,7 @@ public class RcListActivity extends RcListBaseActivity
         programListButton.setOnClickListener(new OpenProgramListListener(this));
 
         // Add global search bar if it is enable.
-        this.registerListener();
+        this.setupGlobalBar();
 
         // Setup buttons.
         modeToggle.setOnClickListener(new ListRefreshListener(this));
@@ -547,8 +547,8 @@ public class RcListActivity extends RcListBaseActivity
             this.gestureDetector = new GestureDetector(this, new ResourcePageFlingListener(this));
 
             // Loads resources first, because restoreMode builds icon pages from them.
-            this.connectSelected();
-            this.unregisterListener();
+            this.loadGroupResources();
+            this.initViews();
 
             // Restore icon mode or list mode.
             this.restoreMode();
@@ -590,10 +590,10 @@ public class RcListActivity extends RcListBaseActivity
 
         if (refreshTimer4 == null)
         {
-            showCredentialDialog();
+            startCounterTimer();
         }
 
-        registerListener();
+        setupGlobalBar();
     }
 
     private GestureDetector gestureDetector = null;

@@ -175,13 +175,13 @@ class RcListAdapter extends BaseAdapter
 	        {
                 // One ResourceIcons instance is created on first use and shared through the
                 // activity for all rows.
-                if (activity.pendingTask == null)
+                if (activity.listIcons == null)
                 {
-                    activity.pendingTask = new ResourceIcons();
+                    activity.listIcons = new ResourceIcons();
                 }
                 String iconUrl = (String)item.get("rc_logo");
 
-                Drawable icon = activity.pendingTask.loadIcon(iconUrl, position, activity);
+                Drawable icon = activity.listIcons.loadIcon(iconUrl, position, activity);
                 // A null result shows the default app icon instead.
                 if (icon == null)
                 {

@@ -77,7 +77,7 @@ public class RcListBaseActivity extends RcBaseActivity implements IconListener {
 
 	private ListView listView;
 	private boolean shouldFocusUserName;
-	ResourceIcons pendingTask;
+	ResourceIcons listIcons;
 
 	private BaseResource rdpProvider;
 	private BaseResource pptpProvider;
@@ -183,7 +183,7 @@ public class RcListBaseActivity extends RcBaseActivity implements IconListener {
 	 * all-files access. Earlier versions check WRITE_EXTERNAL_STORAGE.
 	 */
 	@SuppressLint("NewApi")
-	boolean needSwipPermission() {
+	boolean needsStoragePermission() {
 		boolean isNeedPerm = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			isNeedPerm = !Environment.isExternalStorageManager();
@@ -200,7 +200,7 @@ public class RcListBaseActivity extends RcBaseActivity implements IconListener {
 	 * Visits the selected host through its provider. Does nothing when the id is not found in
 	 * favorites.
 	 */
-	void handleCancel() {
+	void visitSelectedHost() {
 		if (selectedHostId != "-1") {
 			FavoriteManager favorites = FavoriteManager.getInstance();
 			Map host1 = favorites.findResourceById(selectedHostId);
@@ -211,7 +211,7 @@ public class RcListBaseActivity extends RcBaseActivity implements IconListener {
 		}
 	}
 
-	void handleComplete() {
+	void showPptpStartFailed() {
 		showDialog(19);
 	}
 
@@ -399,7 +399,7 @@ public class RcListBaseActivity extends RcBaseActivity implements IconListener {
 	/**
 	 * Redraws rows from the adapter's current data. Does nothing before a list view exists.
 	 */
-	public void showNotInstalledDialog() {
+	public void refreshListView() {
 		if (null != this.listView) {
 			((BaseAdapter) this.listView.getAdapter()).notifyDataSetChanged();
 		}
@@ -408,7 +408,7 @@ public class RcListBaseActivity extends RcBaseActivity implements IconListener {
 	/**
 	 * Null before setupListView, or when the layout has no rcListView.
 	 */
-	public ListView showTypeChangedDialog() {
+	public ListView getListView() {
 		return this.listView;
 	}
 
@@ -516,9 +516,9 @@ public class RcListBaseActivity extends RcBaseActivity implements IconListener {
 			refreshTimer.purge();
 			refreshTimer = null;
 		}
-		if (pendingTask != null) {
-			pendingTask.clearListener();
-			pendingTask = null;
+		if (listIcons != null) {
+			listIcons.clearListener();
+			listIcons = null;
 		}
 		super.onDestroy();
 	}

@@ -29,10 +29,10 @@ class RcListHandler extends Handler {
 		// What 1 comes from RcListCallback.onCancel; any other value, 2 included, is handled as
 		// completion.
 		case 1:
-			activity.handleCancel();
+			activity.visitSelectedHost();
 			break;
 		default:
-			activity.handleComplete();
+			activity.showPptpStartFailed();
 		}
 	}
 

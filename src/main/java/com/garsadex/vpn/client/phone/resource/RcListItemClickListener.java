@@ -170,9 +170,9 @@ public class RcListItemClickListener implements AdapterView.OnItemClickListener
 		}
 
 		// Local resources that still need the permission broadcast a request instead of visiting.
-		boolean swipTip = resourceProvider instanceof LocalResource && activity.needSwipPermission();
+		boolean needsPermission = resourceProvider instanceof LocalResource && activity.needsStoragePermission();
 
-		if (swipTip)
+		if (needsPermission)
 		{
 			Intent intent = new Intent();
 			intent.setAction("com.garsadex.action.NEEDPERMISSION");

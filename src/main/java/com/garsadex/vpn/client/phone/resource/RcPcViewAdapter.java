@@ -179,14 +179,14 @@ public class RcPcViewAdapter extends BaseAdapter {
 				localRcItemHolder.getIconView().setImageResource(R.drawable.icon_remote_vtd);
 			} else if (s.equals("REMOTEAPP".toLowerCase()) == true) {
 				// Created on first use and kept on the activity for later rows.
-				if (activity.bridge == null) {
-					activity.bridge = new ResourceIcons();
+				if (activity.gridIcons == null) {
+					activity.gridIcons = new ResourceIcons();
 				}
 
 				String rc_logo = (String) localMap.get("rc_logo");
 				// The icon key is tag × 100 + position, e.g. tag 2 at position 5 gives 205. A null
 				// grid tag throws when unboxed.
-				Drawable localDrawable = activity.bridge.loadIcon(rc_logo, localInteger * 100 + param_position, activity);
+				Drawable localDrawable = activity.gridIcons.loadIcon(rc_logo, localInteger * 100 + param_position, activity);
 				// Falls back to the generic remote app icon when no logo was loaded.
 				if (localDrawable == null) {
 					localRcItemHolder.getIconView().setImageResource(R.drawable.icon_remote_app);

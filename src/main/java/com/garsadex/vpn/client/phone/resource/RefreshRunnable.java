@@ -1,7 +1,7 @@
 package com.garsadex.vpn.client.phone.resource;
 
 /**
- * Runs on the UI thread and calls showTypeChangedDialog on the task's activity.
+ * Runs on the UI thread and calls updateSessionCounter on the task's activity.
  */
 class RefreshRunnable implements Runnable {
 	
@@ -13,7 +13,7 @@ class RefreshRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		task.activity.showTypeChangedDialog();
+		task.activity.updateSessionCounter();
 	}
 
 }

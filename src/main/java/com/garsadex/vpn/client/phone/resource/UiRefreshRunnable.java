@@ -17,7 +17,7 @@ class UiRefreshRunnable implements Runnable {
 	@Override
 	public void run() {
 		// This runs on the UI thread, so the dialog can be created here.
-		task.activity.createCredentialDialog();
+		task.activity.updateSessionCounter();
 	}
 
 }

@@ -385,7 +385,7 @@ public class RemoteComSettingActivity extends BaseActivity implements AdapterVie
 	}
 
 	
-    protected void registerListener(){
+    protected void buildSettingList(){
 		ClientService.getInstance().getSrapOptions();
 		SettingsStore store = SettingsStore.getInstance();
 		
@@ -479,7 +479,7 @@ public class RemoteComSettingActivity extends BaseActivity implements AdapterVie
         lv.setOnItemClickListener(this);
     }
     
-    public void unregisterListener(){
+    public void toggleSoundRecord(){
 		// Turning recording on needs RECORD_AUDIO first. Turning it off toggles directly.
 		if (!sndRecordItem.checked) {
 			requestRecordPermission();
@@ -500,7 +500,7 @@ public class RemoteComSettingActivity extends BaseActivity implements AdapterVie
 			smallResolutionLabel = getString(R.string.rdp_resolution_autosize_small);
 			srapOptions = ClientService.getInstance().getSrapOptions();
 
-    		registerListener();
+    		buildSettingList();
 		}
 
         disableRecordIfDenied();
@@ -565,7 +565,7 @@ public class RemoteComSettingActivity extends BaseActivity implements AdapterVie
 
             case 15:
                 // Recording goes through the permission check instead of a plain toggle.
-                unregisterListener();
+                toggleSoundRecord();
                 break; 
 
              // simple switch
@@ -623,7 +623,7 @@ public class RemoteComSettingActivity extends BaseActivity implements AdapterVie
 			if (result) {
 				// The item is still unchecked, so this call finds the permission granted and turns
 				// recording on.
-				unregisterListener();
+				toggleSoundRecord();
 			} else {
 				List<String> List = new ArrayList<String>();
 				List.add(Manifest.permission.RECORD_AUDIO);

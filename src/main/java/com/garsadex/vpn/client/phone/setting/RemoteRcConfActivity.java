@@ -180,7 +180,7 @@ public class RemoteRcConfActivity extends BaseActivity {
         hostConfig = hostConfig == null ? new JSONObject() : hostConfig;
         // Must run after isSingleHost is set, since it branches on it. On insert it may replace
         // hostConfig with values from the first IP and port range.
-        registerListener();
+        prefillHostConfig();
     }
 
     /**
@@ -210,7 +210,7 @@ public class RemoteRcConfActivity extends BaseActivity {
 
         // 根据资源类型禁用地址和端口栏
         if (!isSingleHost) {
-            // These values come from registerListener, so the user cannot leave the first allowed
+            // These values come from prefillHostConfig, so the user cannot leave the first allowed
             // range.
             addressField.setEnabled(false);
             portField.setEnabled(false);
@@ -569,7 +569,7 @@ public class RemoteRcConfActivity extends BaseActivity {
     /**
      * 添加时根据资源信息生成默认主机配置
      */
-    public void registerListener() {
+    public void prefillHostConfig() {
 
         // Only insert prefills. An update keeps the hostConfig it was given.
         if (RemoteRcOperation.remoteRcOperationInsert != operation) {

@@ -51,7 +51,7 @@ public class RemoteRcConfListActivity extends BaseActivity implements AdapterVie
     /**
      * 从配置中加载主机列表
      */
-    private void showNotInstalledDialog() {
+    private void loadHostList() {
 
         // host list的来源配置文件
         hostList.clear();
@@ -88,7 +88,7 @@ public class RemoteRcConfListActivity extends BaseActivity implements AdapterVie
     /**
      * 列表中点击添加后进行的处理
      */
-    final void showTypeChangedDialog() {
+    final void startAddHost() {
         // 判断是否还能继续添加
         if (hostList.size() >= 8) {
             // Allows at most eight hosts per resource. Adding stops once the list holds eight.
@@ -126,15 +126,15 @@ public class RemoteRcConfListActivity extends BaseActivity implements AdapterVie
         settingsStore.save();
 
         // Reloads the list so the deleted host disappears.
-        unregisterListener();
+        reloadHostList();
     }
 
     /**
      * UI显示控件
      */    
-    protected void registerListener()  {
+    protected void initViews()  {
         hostListView = (ListView) findViewById(R.id.remoteRcCfgListView);
-        // The adapter shares hostList, and unregisterListener refreshes it in place.
+        // The adapter shares hostList, and reloadHostList refreshes it in place.
         hostListView.setAdapter(new RemoteRcConfListAdapter(this, this, hostList)); // Adapter
         hostListView.setOnItemClickListener(this);
 
@@ -146,8 +146,8 @@ public class RemoteRcConfListActivity extends BaseActivity implements AdapterVie
      * 当资源发生变化后，需要更新
      * 
      */
-    protected void unregisterListener()  {
-        showNotInstalledDialog();
+    protected void reloadHostList()  {
+        loadHostList();
 
         RemoteRcConfListAdapter adapter = (RemoteRcConfListAdapter) hostListView.getAdapter();
         adapter.setItems(hostList);
@@ -168,7 +168,7 @@ public class RemoteRcConfListActivity extends BaseActivity implements AdapterVie
         setContentView(R.layout.remote_rc_conf_list);
 
         // 注册事件
-        registerListener();
+        initViews();
     }
 
     @Override
@@ -262,6 +262,6 @@ public class RemoteRcConfListActivity extends BaseActivity implements AdapterVie
     protected void onResume() {
         super.onResume();
         // Reloads on every resume so hosts added or edited on other screens appear.
-        unregisterListener();
+        reloadHostList();
     }
 }

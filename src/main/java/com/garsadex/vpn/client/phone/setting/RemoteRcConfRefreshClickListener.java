@@ -3,7 +3,7 @@ package com.garsadex.vpn.client.phone.setting;
 import android.view.View;
 
 /**
- * Refresh click; calls the activity's showTypeChangedDialog.
+ * Refresh click; calls the activity's startAddHost.
  */
 class RemoteRcConfRefreshClickListener implements View.OnClickListener {
     final RemoteRcConfListActivity activity;
@@ -14,7 +14,7 @@ class RemoteRcConfRefreshClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.showTypeChangedDialog();
+        activity.startAddHost();
     }
 
 }

@@ -182,7 +182,7 @@ public class SettingListActivity extends BaseActivity
    * onItemClick: 1 save password, 2 auto login, 4 telephone, 5 password, 7 SSO, 8 remote, 9 file
    * manager, 10 login history, 11 permissions. Ids 0, 3 and 6 do nothing on click.
    */
-  private void unregisterListener() {
+  private void buildSettingList() {
     SettingsStore localSettingsStore = SettingsStore.getInstance();
     this.settingItems = new ArrayList();
     ClientService localClientService = ClientService.getInstance();
@@ -248,7 +248,7 @@ public class SettingListActivity extends BaseActivity
    * Creates dialog 1, a non-cancelable error box. fillMessageDialog sets its message and OK
    * listener before each show.
    */
-  private Dialog showNotInstalledDialog() {
+  private Dialog createMessageDialog() {
     Dialog localDialog = new AlertDialog.Builder(this).setTitle(R.string.error).setMessage("").setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(R.string.ok, null).setCancelable(false).create();
 
     return localDialog; }
@@ -257,7 +257,7 @@ public class SettingListActivity extends BaseActivity
    * Creates dialog 3 for the telephone number. Saving is done by TelephoneEditClickListener, and
    * the field's key listener is bound to this dialog.
    */
-  private Dialog showTypeChangedDialog() {
+  private Dialog createTelDialog() {
     LayoutInflater localLayoutInflater = LayoutInflater.from(this);
     View localView = localLayoutInflater.inflate(R.layout.tel_setting, null);
     AlertDialog localAlertDialog = new AlertDialog.Builder(this).setTitle(R.string.user_setting_tel).setView(localView).setPositiveButton(R.string.save, new TelephoneEditClickListener(this)).setNegativeButton(R.string.cancel, null).create();
@@ -310,7 +310,7 @@ public class SettingListActivity extends BaseActivity
     if (!ClientService.getInstance().isCrashed()) {
       setContentView(R.layout.setting_list);
       notifyTimeQryUpdate();
-      unregisterListener();
+      buildSettingList();
     }
     // A caller can open this screen straight into the strategy error by passing strategyFlag true
     // and the flags in strategyCode.
@@ -333,13 +333,13 @@ public class SettingListActivity extends BaseActivity
     switch (paramInt)
     {
     case 1:
-      localDialog = showNotInstalledDialog();
+      localDialog = createMessageDialog();
       return localDialog;
     case 2:
       localDialog = createSavingDialog();
       return localDialog;
     case 3:
-      localDialog = showTypeChangedDialog();
+      localDialog = createTelDialog();
       return localDialog;
     case 4:
       localDialog = createPasswordDialog();

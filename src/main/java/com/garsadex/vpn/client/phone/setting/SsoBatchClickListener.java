@@ -3,7 +3,7 @@ package com.garsadex.vpn.client.phone.setting;
 import android.view.View;
 
 /**
- * Batch button. It switches the SSO list into batch mode through showTypeChangedDialog.
+ * Batch button. It switches the SSO list into batch mode through enterBatchMode.
  */
 class SsoBatchClickListener
   implements View.OnClickListener
@@ -17,6 +17,6 @@ class SsoBatchClickListener
 
   @Override
   public void onClick(View paramView) {
-    this.activity.showTypeChangedDialog();
+    this.activity.enterBatchMode();
   }
 }

@@ -21,7 +21,7 @@ class SsoConfigResultHandler extends Handler {
         switch(msg.what) {
         case 1:
             activity.dismissDialog(2);
-            activity.showNotInstalledDialog();
+            activity.clearSelection();
             // A result of zero redraws the list; any other result shows dialog 4.
             if (msg.arg1 != 0) {
                 //错误弹窗

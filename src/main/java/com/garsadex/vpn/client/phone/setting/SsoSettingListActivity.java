@@ -72,7 +72,7 @@ public class SsoSettingListActivity extends BaseActivity
   /**
    * Unticks every entry and redraws. Both batch mode switches call this, so no ticks carry over.
    */
-  final void showNotInstalledDialog() {
+  final void clearSelection() {
     Iterator localIterator = this.ssoItems.iterator();
     while (localIterator.hasNext())
       ((SsoItem)localIterator.next()).selected = false;
@@ -82,9 +82,9 @@ public class SsoSettingListActivity extends BaseActivity
   /**
    * Enters batch mode with nothing ticked and swaps the single-item buttons for the batch buttons.
    */
-  final void showTypeChangedDialog() {
+  final void enterBatchMode() {
     this.batchMode = true;
-    showNotInstalledDialog();
+    clearSelection();
 
     findViewById(R.id.frame_single).setVisibility(8);
     findViewById(R.id.frame_multiple).setVisibility(0);
@@ -92,7 +92,7 @@ public class SsoSettingListActivity extends BaseActivity
 
   final void exitBatchMode() {
     this.batchMode = false;
-    showNotInstalledDialog();
+    clearSelection();
 
     findViewById(R.id.frame_single).setVisibility(0);
     findViewById(R.id.frame_multiple).setVisibility(8);
@@ -117,7 +117,7 @@ public class SsoSettingListActivity extends BaseActivity
       Toast.makeText(this, R.string.sso_selection_empty, 0).show();
   }
 
-  protected void registerListener()
+  protected void initViews()
   {
     this.ssoItems = SsoManager.getInstance().getEntries();
     // The adapter receives the same list object as ssoItems, so a row position is also an index
@@ -144,7 +144,7 @@ public class SsoSettingListActivity extends BaseActivity
     if (!ClientService.getInstance().isCrashed()) {
       setContentView(R.layout.sso_setting_list);
       setTitle(R.string.setting_item_sso);
-      registerListener();
+      initViews();
     }
   }
 

@@ -22,7 +22,7 @@ public class StorageSettingActivity extends BaseActivity
 {
   private PreferenceAdapter adapter;
   private ArrayList items;
-  protected void registerListener()
+  protected void buildSettingList()
   {
     this.items = new ArrayList();
     // A missing value reads as 1, so the switch starts checked.
@@ -44,7 +44,7 @@ public class StorageSettingActivity extends BaseActivity
     if (!ClientService.getInstance().isCrashed()) {
       setContentView(R.layout.setting_list);
       setTitle(R.string.setting_file_manager);
-      registerListener();
+      buildSettingList();
     }
   }
 

@@ -28,7 +28,7 @@ public class PermissionListActivity extends BaseActivity implements AdapterView.
 	 * Refills the list the adapter already holds, in place. It is cleared first because this runs
 	 * from onCreate and again from every onResume, and rows would otherwise pile up.
 	 */
-	private void unregisterListener() {
+	private void loadPermissionItems() {
 		items.clear();
 		PermissionUtil.checkPermissions(this);
 		boolean stPermission = PermissionUtil.hasStoragePermission(this);
@@ -42,7 +42,7 @@ public class PermissionListActivity extends BaseActivity implements AdapterView.
 				"\u7528\u4e8e\u652f\u6301\u8fdc\u7a0b\u684c\u9762\u7684\u97f3\u9891\u529f\u80fd", mPermission, 3));
 	}
 
-	protected void registerListener() {
+	protected void initListView() {
 		ListView lv = (ListView) findViewById(R.id.settingListView);
 		lv.setAdapter(adapter);
 		adapter.setItemClickListener(new PermissionCallback(this));
@@ -65,8 +65,8 @@ public class PermissionListActivity extends BaseActivity implements AdapterView.
 
 		// The adapter must be attached before the list is filled, since both share one list
 		// object.
-		registerListener();
-		unregisterListener();
+		initListView();
+		loadPermissionItems();
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class PermissionListActivity extends BaseActivity implements AdapterView.
 	protected void onResume() {
 		super.onResume();
 
-		unregisterListener();
+		loadPermissionItems();
 		// The adapter is null when onCreate returned early for a crashed service.
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();

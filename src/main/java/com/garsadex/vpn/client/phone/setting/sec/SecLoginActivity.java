@@ -24,7 +24,7 @@ public class SecLoginActivity extends BaseActivity {
 
 	private LoginHistory loginHistory = null;
 
-	private void registerListener() {
+	private void initList() {
 		ListView lv = (ListView) findViewById(R.id.list_sec_login);
 		adapter = new InfoAdapter(this, entries);
 		lv.setAdapter(adapter);
@@ -62,7 +62,7 @@ public class SecLoginActivity extends BaseActivity {
 				.setSuccessTime(lastLoginSuccTime);
 		// Once the list is on screen, rebuilding entries alone is not enough; the notify makes the
 		// ListView redraw.
-		showNotInstalledDialog();
+		rebuildEntries();
 		adapter.notifyDataSetChanged();
 	}
 
@@ -70,7 +70,7 @@ public class SecLoginActivity extends BaseActivity {
 	 * Fills the history from values the client service already holds, so rows appear before the
 	 * network reply.
 	 */
-	private void unregisterListener() {
+	private void loadCachedHistory() {
 		ClientService service = ClientService.getInstance();
 		String lastLoginRes = (String) service.getValue(3, "WebSecLogin.LastLoginRes");
 		String lastLoginTime = (String) service.getValue(3, "WebSecLogin.LastLoginTime");
@@ -83,10 +83,10 @@ public class SecLoginActivity extends BaseActivity {
 				.setOsType(lastLoginOs).setLoginIp(lastLoginIp).setFailCount(lastLoginFails)
 				.setSuccessTime(lastLoginSuccTime);
 
-		showNotInstalledDialog();
+		rebuildEntries();
 	}
 
-	private void showNotInstalledDialog() {
+	private void rebuildEntries() {
 		// Cleared first because this runs once for cached values and again for the server reply.
 		entries.clear();
 		entries.add(new InfoItem(getString(R.string.sec_info_login_result), loginHistory.getLoginResult()));
@@ -109,7 +109,7 @@ public class SecLoginActivity extends BaseActivity {
 		}
 	}
 
-	private void showTypeChangedDialog() {
+	private void requestHistory() {
 		new LoginHistoryTask(this).execute();
 	}
 
@@ -130,13 +130,13 @@ public class SecLoginActivity extends BaseActivity {
 		setTitle(R.string.sec_info_login_history);
 
 		// Creates loginHistory and the adapter before the task or the cached fill can use them.
-		registerListener();
+		initList();
 		// The task result is posted to the main thread, so it is delivered only after onCreate
 		// returns. The cached fill below shows first and the reply then replaces it.
-		showTypeChangedDialog();
+		requestHistory();
 		// There is no notify here because the list has not been laid out yet and reads entries on
 		// its first draw.
-		unregisterListener();
+		loadCachedHistory();
 	}
 
 }
