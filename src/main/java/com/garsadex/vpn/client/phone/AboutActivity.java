@@ -71,7 +71,7 @@ public class AboutActivity
     };
 
     final void returnToTabHost() {
-        ((ResourceTabActivity)getParent()).notifyOnline();
+        ((ResourceTabActivity)getParent()).showDefaultTab();
     }
 
     final void setBadgeCount(TextView badgeView, int badgeCount)
@@ -134,7 +134,7 @@ public class AboutActivity
         if (isTopLevel)
             finish();
         else {
-            ((ResourceTabActivity) getParent()).restartEc();
+            ((ResourceTabActivity) getParent()).handleExitRequest();
         }
     }
 

@@ -16,6 +16,6 @@ class DismissDialogListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.notifyOnline();
+		activity.showDefaultTab();
 	}
 }

@@ -89,18 +89,18 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 	
 	IMdmManager mdmManager;
 	public TabHost tabHost;
-	ClientTypeHolder vpnManager = null;
+	ClientTypeHolder clientType = null;
 	WorkStateManager vpnStateManager = null;
 	TaskScheduler aWorkManager = null;
 	int tabDepth;
 	
 	protected EsTransferBroadReciver transferReceiver = null;
-	String pendingUser = null;
-	String pendingPassword = null;
-	int pendingProgress = 0;
-	String pendingHost = null;
-	private String pendingUrl = null;
-	private String pendingCode = null;
+	String pendingGroupId = null;
+	String pendingFileActivity = null;
+	int pendingStorageId = 0;
+	String pendingDirectory = null;
+	private String pendingSearchKey = null;
+	private String pendingSearchOriginDir = null;
 	private FullScreenDialog waitDialog = null;
 	private RdpProgressListener rdpHandler = null;
 	private MenuItem disconnectMenuItem;
@@ -271,7 +271,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
     .setPositiveButton(android.R.string.ok, null).create();
 	 
 	}
-	private Dialog createIpConfigDialogPlaceholder()
+	private Dialog createIpConfigErrorDialog()
 	{
 	    return new AlertDialog.Builder(this)
       .setTitle(R.string.rcnav_sys_tip)
@@ -285,7 +285,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 	 * Below API 14 (Ice Cream Sandwich) nothing runs; that is the first level with the platform
 	 * VPN service API.
 	 */
-	final void runSdkTask()
+	final void stopVpnServiceAsync()
 	{
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return;
@@ -415,7 +415,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 	 */
 	final void toggleTimeQryService()
 	{
-		if (vpnManager.isEmbedded()) {
+		if (clientType.isEmbedded()) {
 			unbindTimeQueryService();
 			Intent it = new Intent("com.garsadex.action.ACTION_STOP_TIMEQRY");
 			LocalBroadcastManager.getInstance(this).sendBroadcast(it);
@@ -434,7 +434,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 	 */
 	final void startVpnService()
 	{
-	   if (vpnManager.isEmbedded()) {
+	   if (clientType.isEmbedded()) {
 	      removeDialog(1);
 	      return;
 	   }
@@ -464,14 +464,14 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 	    	return;
 	    }
 	    
-	    notifyOnline();
+	    showDefaultTab();
 	}
 
 	/**
-	 * Returns true when it showed something, so handleStartupState skips notifyOnline().
+	 * Returns true when it showed something, so handleStartupState skips showDefaultTab().
 	 */
 	private boolean showPswStrategyIfNeeded(){
-		if (vpnManager.isEmbedded()) {
+		if (clientType.isEmbedded()) {
 			return false;
 		}
 		
@@ -507,7 +507,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 
 	private void showStartupNotice()
 	{
-		if (vpnManager.isEmbedded()) {
+		if (clientType.isEmbedded()) {
 	    return;
 	  }
 		Map notice = FavoriteManager.getInstance().getNoticeParams();
@@ -651,7 +651,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 	 */
 	private void refreshUi(ResourceStateHolder stateHolder)
 	{
-		if (vpnManager.isAWorkClient() == false) {
+		if (clientType.isAWorkClient() == false) {
 			return;
 		}
 		
@@ -662,7 +662,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 			return;
 		}
 		
-		if (vpnManager.isEmbedded() && stateHolder.initState ==
+		if (clientType.isEmbedded() && stateHolder.initState ==
 			InitState.INIT_START) {
 			vpnStateManager.setInitState(InitState.INIT_RUNNING);
 			startLoadTask();
@@ -686,7 +686,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
     * reach this activity, then removes dialog 5. The callback fires at most once; a failure also
     * opens the help page.
     */
-   void completeInit(boolean success)
+   void finishVpnConnect(boolean success)
    {
       if (timeoutTimer != null) {
          timeoutTimer.cancel();
@@ -823,7 +823,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 		String strUserName = (String)SettingsStore.getInstance().get("settings.userName", "");
 		// The app store tab is left out for aWork clients and for this one user name. Both cases
 		// move the file and More tabs down to indices 3 and 4.
-		if (!vpnManager.isAWorkClient() && !strUserName.equals("sfsjtest"))
+		if (!clientType.isAWorkClient() && !strUserName.equals("sfsjtest"))
 		{
 			tabHost.addTab(spec);
 		}
@@ -881,7 +881,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 		// Replacing a tab view's click listener replaces the TabWidget's own switching handler.
 		// These listeners therefore decide whether the tab opens at all. lockedTabIndex is the app
 		// store's index only while that tab is present.
-		if (!vpnManager.isEmbedded() && ClientService.getInstance().isRestricted()) {
+		if (!clientType.isEmbedded() && ClientService.getInstance().isRestricted()) {
 			tabHost.getTabWidget().getChildTabViewAt(lockedTabIndex).setOnClickListener(
 				new NoOpClickListener(this));
 		}
@@ -897,7 +897,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 	/**
 	 * Creates the listener on first use and returns the same instance after that.
 	 */
-	public RdpCallback checkLogoutState()
+	public RdpCallback getRdpCallback()
 	{
 		if (rdpHandler == null)
 			rdpHandler = new RdpProgressListener(this);
@@ -905,9 +905,9 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 		return rdpHandler;
 	}
 	
-    public void doLocalLogout(int progress) 
+    public void setPendingStorageId(int storageId) 
     {
-    	pendingProgress = progress;
+    	pendingStorageId = storageId;
     }
     
 	@Override
@@ -927,19 +927,19 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 	
 	}
 
-	public void setPendingUser(final String username)
+	public void setPendingGroupId(final String groupId)
 	{
-		this.pendingUser = username;
+		this.pendingGroupId = groupId;
 	}
 
-	public void setPendingPassword(final String password)
+	public void setPendingFileActivity(final String className)
 	{
-		this.pendingPassword = password;
+		this.pendingFileActivity = className;
 	}
 	/**
 	 * Opens RcGrp when there are no favorites and no history, otherwise Favorite.
 	 */
-	public void notifyOnline()
+	public void showDefaultTab()
 	{
 		FavoriteManager favoriteManager = FavoriteManager.getInstance();
 		String deftab = favoriteManager.getFavorites().isEmpty() &&
@@ -949,14 +949,14 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 		showStartupNotice();
 	}
 	
-	public String notifyOffline()
+	public String getPendingDirectory()
     { 
-		return pendingHost; 
+		return pendingDirectory; 
 	}
 
-	public void setPendingHost(final String host)
+	public void setPendingDirectory(final String directory)
 	{
-		this.pendingHost = host;
+		this.pendingDirectory = directory;
 	}
 
 	
@@ -969,24 +969,24 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 		}
 	}
 	
-	public String registerVpnWrapper()
+	public String getPendingSearchKey()
 	{
-		return pendingUrl;
+		return pendingSearchKey;
 	}
 
-	public String unregisterVpnWrapper()
+	public String getPendingSearchOriginDir()
 	{
-		return pendingCode;
+		return pendingSearchOriginDir;
 	}
 
-	public void setPendingUrl(String mPendingUrl) 
+	public void setPendingSearchKey(String mPendingUrl) 
 	{
-		this.pendingUrl = mPendingUrl;
+		this.pendingSearchKey = mPendingUrl;
 	}
 
-	public void setPendingCode(String code)
+	public void setPendingSearchOriginDir(String code)
 	{
-		this.pendingCode = code;
+		this.pendingSearchOriginDir = code;
 	}
 
     /**
@@ -1067,10 +1067,10 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 		}			
 	}
     
-    public void restartEc()
+    public void handleExitRequest()
     {
        if (ClientTypeHolder.getInstance().isEmbedded()) {
-          clearLogoutState();
+          goHomeOnSecondPress();
           return;
        }
        showDialog(4);
@@ -1081,7 +1081,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
      * toast. A call while exitPending is set sends the user to the home screen without finishing
      * this activity.
      */
-    public void clearLogoutState() 
+    public void goHomeOnSecondPress() 
     {
     	if (!exitPending) {
 			exitPending = true;
@@ -1124,13 +1124,13 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 	
 	/**
 	 * A child finishing at depth 0 is not popped; it leads to the exit or logout handling in
-	 * restartEc. Otherwise the top level is destroyed and the one below it is shown again.
+	 * handleExitRequest. Otherwise the top level is destroyed and the one below it is shown again.
 	 */
 	@Override
 	public void finishFromChild(Activity activity)
 	{
 		if (tabDepth == 0) {
-			restartEc();
+			handleExitRequest();
 			return;
 		}
 
@@ -1213,7 +1213,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 		contextRef = this;
 		RdpSessionManager.getInstance().setContext(this);
 		// These managers are read by initTabs and refreshUi, so they are set before either runs.
-		vpnManager = ClientTypeHolder.getInstance();
+		clientType = ClientTypeHolder.getInstance();
 		aWorkManager = TaskScheduler.getInstance(getApplicationContext());
 	  vpnStateManager = BusProvider.getInstance().getWorkStateManager();
 	
@@ -1261,7 +1261,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 		case 6:
 		   return createSessionLimitDialog();			
 		case 7:
-		   return createIpConfigDialogPlaceholder(); 
+		   return createIpConfigErrorDialog(); 
 		case 8:
 		  return createIpKickDialog();
 		case 9:
@@ -1388,7 +1388,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		if (vpnManager.isEmbedded()) {
+		if (clientType.isEmbedded()) {
 			menu.findItem(R.id.exitMenu).setVisible(false);
 		}
 		disconnectMenuItem = menu.findItem(R.id.disconnect_PPTP);
@@ -1538,17 +1538,17 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 	protected void onStart() {
 		super.onStart();
 		Log.i("ResourceTabActivity", "onStart...");
-		registerTimeQueryReceiver();
+		addResourceListener();
 	}
 
-	public void registerTimeQueryReceiver()
+	public void addResourceListener()
 	{
 		if (ClientTypeHolder.getInstance().isAWorkClient()) {
 			aWorkManager.addListener(this);
 		}
 	}
 	
-	public void unregisterTimeQueryReceiver()
+	public void removeResourceListener()
 	{
 		if (ClientTypeHolder.getInstance().isAWorkClient()) {
 			aWorkManager.removeListener(this);
@@ -1558,7 +1558,7 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
 	@Override
 	protected void onStop() {
 		super.onStop();		
-	    unregisterTimeQueryReceiver();
+	    removeResourceListener();
 		childActivityManager.dispatchStop();
 	}
 

@@ -45,26 +45,26 @@ class ResourceTabChangeListener implements TabHost.OnTabChangeListener {
         }
 
         activity.dispatchTimeQry();
-        activity.setPendingUrl(null);
+        activity.setPendingSearchKey(null);
 
         Activity tabActivity;
         Intent intent;
         // Every tab other than these two returns without starting an activity. AppStore also
         // triggers its loader first.
-        if (tabId.equals("RcGrp") && activity.pendingUser != null) {
+        if (tabId.equals("RcGrp") && activity.pendingGroupId != null) {
             tabActivity = activity.childActivityManager.getActivity("RcGrp");
             intent = new Intent(tabActivity, RcListActivity.class);
-            intent.putExtra("grpId", activity.pendingUser);
-        } else if (tabId.equals("FileManager") && activity.pendingPassword != null) {
+            intent.putExtra("grpId", activity.pendingGroupId);
+        } else if (tabId.equals("FileManager") && activity.pendingFileActivity != null) {
             tabActivity = activity.childActivityManager.getActivity("FileManager");
             intent = null;
             try {
                 // If the class is not found, intent stays null and the method returns below
                 // without starting anything.
-                intent = new Intent(tabActivity, Class.forName(activity.pendingPassword));
-                intent.putExtra("visitFile", activity.pendingPassword);
-                intent.putExtra("storage_id",activity.pendingProgress);
-                intent.putExtra("visitDirctory",activity.pendingHost);
+                intent = new Intent(tabActivity, Class.forName(activity.pendingFileActivity));
+                intent.putExtra("visitFile", activity.pendingFileActivity);
+                intent.putExtra("storage_id",activity.pendingStorageId);
+                intent.putExtra("visitDirctory",activity.pendingDirectory);
             } catch (ClassNotFoundException e) {
                 Log.error("ResourceTabActivity", e.toString());
                 e.printStackTrace();

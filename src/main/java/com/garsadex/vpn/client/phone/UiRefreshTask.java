@@ -19,7 +19,7 @@ class UiRefreshTask extends TimerTask {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				activity.completeInit(false);
+				activity.finishVpnConnect(false);
 			}
 		});
 	}

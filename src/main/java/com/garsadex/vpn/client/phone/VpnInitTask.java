@@ -59,7 +59,7 @@ class VpnInitTask extends AsyncTask<Void, Void, Boolean> {
 			return;
 		}
 		if (!success.booleanValue()) {
-			activity.runSdkTask();
+			activity.stopVpnServiceAsync();
 			activity.showDialog(2);
 			return;
 		}

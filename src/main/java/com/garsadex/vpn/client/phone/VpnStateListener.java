@@ -19,9 +19,9 @@ class VpnStateListener implements ConnectionListener {
 	@Override
 	public void onStateChanged(VpnState state, int error) {
 		if (state == VpnState.CONNECTED) {
-			activity.completeInit(true);
+			activity.finishVpnConnect(true);
 		} else if (state == VpnState.IDLE) {
-			activity.completeInit(false);
+			activity.finishVpnConnect(false);
 		}
 	}
 }

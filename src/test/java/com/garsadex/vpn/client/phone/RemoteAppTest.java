@@ -153,7 +153,7 @@ public class RemoteAppTest {
 	private void visit(String id) {
 		Map rc = FavoriteManager.getInstance().findResourceById(id);
 		RdpResource provider = new RdpResource();
-		provider.setRdpCallback(tabs.checkLogoutState());
+		provider.setRdpCallback(tabs.getRdpCallback());
 		provider.visit(main, rc);
 	}
 
@@ -423,7 +423,7 @@ public class RemoteAppTest {
 	public void sixthVisitWithinFifteenSecondsIsRefused() {
 		Map rc = FavoriteManager.getInstance().findResourceById("7");
 		RdpResource provider = new RdpResource();
-		provider.setRdpCallback(tabs.checkLogoutState());
+		provider.setRdpCallback(tabs.getRdpCallback());
 		for (int n = 1; n <= 5; n++) {
 			assertEquals(com.garsadex.vpn.client.service.resource.VisitResult.success, provider.visit(main, rc));
 		}

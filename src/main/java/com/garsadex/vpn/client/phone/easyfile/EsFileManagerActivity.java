@@ -238,7 +238,7 @@ public class EsFileManagerActivity extends Activity implements
 	@Override
 	public void onItemClick(AdapterView adapView, View view, int position,
 			long id) {
-		((ResourceTabActivity) this.getParent()).setPendingHost(null);
+		((ResourceTabActivity) this.getParent()).setPendingDirectory(null);
 		Intent intent = null;
 		if (position == 0) {
 			intent = new Intent();
@@ -269,7 +269,7 @@ public class EsFileManagerActivity extends Activity implements
 
 	@Override
 	protected void onPause() {
-		((ResourceTabActivity) this.getParent()).setPendingPassword(null);
+		((ResourceTabActivity) this.getParent()).setPendingFileActivity(null);
 		// Pairs with the registration in onResume. Unregistering a receiver that was never
 		// registered throws IllegalArgumentException.
 		unregisterReceiver(receiver);

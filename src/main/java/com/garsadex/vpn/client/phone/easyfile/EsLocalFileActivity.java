@@ -378,8 +378,8 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
                 // At currentDir, back closes the activity and first clears the pending host and
                 // password held by the parent.
                 ResourceTabActivity parent = (ResourceTabActivity) getParent();
-                parent.setPendingPassword(null);
-                parent.setPendingHost(null);
+                parent.setPendingFileActivity(null);
+                parent.setPendingDirectory(null);
                 finish();
             }
         } else {
@@ -485,15 +485,15 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
         ResourceTabActivity parent = (ResourceTabActivity) getParent();
         // The current directory is stored on pause. The search keyword and origin directory are
         // stored only while a search is active, otherwise the pending URL is set to null.
-        parent.setPendingHost(fileManager.getCurrentAbsoluteDir());
+        parent.setPendingDirectory(fileManager.getCurrentAbsoluteDir());
 
         String text = null;
         if (showingSearchResults && searching) {
             text = EsUtil.removeBlankString(searchKey.getText()
                     .toString());
-            parent.setPendingCode(searchOriginDir);
+            parent.setPendingSearchOriginDir(searchOriginDir);
         }
-        parent.setPendingUrl(text);
+        parent.setPendingSearchKey(text);
         unregisterReceiver(mediaReceiver);
     }
 
@@ -516,22 +516,22 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
         currentDir = "/__local";
         fileManager.init();
 
-        savedCurrentDir = parent.notifyOffline();
+        savedCurrentDir = parent.getPendingDirectory();
 
         showLoadingDialog();
         // A non-null value is restored as the search keyword and a local search is started.
         // Otherwise the current or top directory is listed.
-        String savedSearchKey = parent.registerVpnWrapper();
+        String savedSearchKey = parent.getPendingSearchKey();
         if (savedSearchKey != null) {
             showingSearchResults = true;
             searching = true;
             searchPath = "";
             searchEditor.setVisibility(View.GONE);
             searchCancel.setVisibility(View.VISIBLE);
-            searchOriginDir = parent.unregisterVpnWrapper();
+            searchOriginDir = parent.getPendingSearchOriginDir();
             searchKey.setText(savedSearchKey);
             viewMode = 1;
-            parent.setPendingUrl(null);
+            parent.setPendingSearchKey(null);
             switchMode(1);
             SearchLocalThread search = new SearchLocalThread(this, savedSearchKey);
             search.start();
@@ -541,6 +541,6 @@ public class EsLocalFileActivity extends EsBaseFileActivity implements
             listCurrent.start();
         }
 
-        parent.setPendingPassword(EsLocalFileActivity.class.getName());
+        parent.setPendingFileActivity(EsLocalFileActivity.class.getName());
     }
 }

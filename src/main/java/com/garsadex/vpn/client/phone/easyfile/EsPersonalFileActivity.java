@@ -256,7 +256,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 				{
 					ResourceTabActivity resActivity = (ResourceTabActivity) getParent();
 					RdpResource resource = new RdpResource();
-					resource.setRdpCallback(resActivity.checkLogoutState());
+					resource.setRdpCallback(resActivity.getRdpCallback());
 					resource.visit(this, (Map) result);
 				}
 				catch (Exception e)
@@ -444,8 +444,8 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 			else
 			{
 				ResourceTabActivity rt = (ResourceTabActivity) getParent();
-				rt.setPendingPassword(null);
-				rt.setPendingHost(null);
+				rt.setPendingFileActivity(null);
+				rt.setPendingDirectory(null);
 				finish();
 			}
 		}
@@ -511,15 +511,15 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 		
 		ResourceTabActivity resActivity = (ResourceTabActivity) getParent();
 		String searchKey = null;
-		resActivity.setPendingHost(fileManager.getCurrentAbsoluteDir());
+		resActivity.setPendingDirectory(fileManager.getCurrentAbsoluteDir());
 		// The search key is saved only at the result level; otherwise null clears it, so reopening
 		// does not re-enter search.
 		if (showingSearchResults && searching)
 		{
 			searchKey = EsUtil.removeBlankString(this.searchKey.getText().toString());
-			resActivity.setPendingCode(searchOriginDir);
+			resActivity.setPendingSearchOriginDir(searchOriginDir);
 		}
-		resActivity.setPendingUrl(searchKey);
+		resActivity.setPendingSearchKey(searchKey);
 		// Must stay paired with registerReceiver in onResume; unregistering a receiver that is not
 		// registered throws.
 		this.unregisterReceiver(mediaReceiver);
@@ -540,7 +540,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 
 		ResourceTabActivity resActivity = (ResourceTabActivity) getParent();
 
-		savedCurrentDir = resActivity.notifyOffline();
+		savedCurrentDir = resActivity.getPendingDirectory();
 		// A missing extra gives storage 0.
 		storageId = getIntent().getIntExtra("storage_id", 0);
 
@@ -555,7 +555,7 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 		downloadMenu.setOnClickListener(new UploadStartListener(this));
 		String savedSearchKey = null;
 		showLoadingDialog();
-		savedSearchKey = resActivity.registerVpnWrapper();
+		savedSearchKey = resActivity.getPendingSearchKey();
 		
 		// A non-null value reopens the screen in search mode with it as the key, restoring the
 		// origin directory saved in onPause.
@@ -566,10 +566,10 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 			searchPath = "";
 			this.searchEditor.setVisibility(View.GONE);
 			this.searchCancel.setVisibility(View.VISIBLE);
-			this.searchOriginDir = resActivity.unregisterVpnWrapper();
+			this.searchOriginDir = resActivity.getPendingSearchOriginDir();
 			this.searchKey.setText(savedSearchKey);
 			viewMode = 1;
-			resActivity.setPendingUrl(null);
+			resActivity.setPendingSearchKey(null);
 			// 正在显示搜索结果
 			fileManager.setCurrentAbsolutePath(savedCurrentDir);
 			switchMode(1);
@@ -579,8 +579,8 @@ public class EsPersonalFileActivity extends EsBaseFileActivity implements Adapte
 		{
 			new PersonalListPathThread(this, currentDir).start();
 		}
-		resActivity.setPendingPassword(EsPersonalFileActivity.class.getName());
-		resActivity.doLocalLogout(storageId);
+		resActivity.setPendingFileActivity(EsPersonalFileActivity.class.getName());
+		resActivity.setPendingStorageId(storageId);
 	}
 
 }

@@ -219,7 +219,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 			try {
 				tm = (ResourceTabActivity) getParent();
 				RdpResource r = new RdpResource();
-				r.setRdpCallback(tm.checkLogoutState());
+				r.setRdpCallback(tm.getRdpCallback());
 				r.visit(this, (Map<String, Object>) info);
 			} catch (Exception e) {
 				Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
@@ -383,8 +383,8 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 			// At the starting directory, the parent's pending path data is cleared before
 			// finishing.
 			ResourceTabActivity tm = (ResourceTabActivity) getParent();
-			tm.setPendingPassword(null);
-			tm.setPendingHost(null);
+			tm.setPendingFileActivity(null);
+			tm.setPendingDirectory(null);
 			finish();
 		} else {
 			showLoadingDialog();
@@ -460,13 +460,13 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 		// stores the trimmed search key and the original directory; otherwise the key is stored as
 		// null.
 		ResourceTabActivity tm = (ResourceTabActivity) getParent();
-		tm.setPendingHost(fileManager.getCurrentAbsoluteDir());
+		tm.setPendingDirectory(fileManager.getCurrentAbsoluteDir());
 		String key = null;
 		if (showingSearchResults && searching) {
 			key = EsUtil.removeBlankString(searchKey.getText().toString());
-			tm.setPendingCode(searchOriginDir);
+			tm.setPendingSearchOriginDir(searchOriginDir);
 		}
-		tm.setPendingUrl(key);
+		tm.setPendingSearchKey(key);
 		unregisterReceiver(mediaReceiver);
 
 	}
@@ -487,7 +487,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 	public void initScreen() {
 
 		ResourceTabActivity tm = (ResourceTabActivity) getParent();
-		savedCurrentDir = tm.notifyOffline();
+		savedCurrentDir = tm.getPendingDirectory();
 
 		Intent intent = getIntent();
 		storageId = intent.getIntExtra("storage_id", 0);
@@ -507,18 +507,18 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 
 		// A non-null key from the parent reopens search mode with that key and runs the search
 		// again. Otherwise the storage root is listed.
-		String key = tm.registerVpnWrapper();
+		String key = tm.getPendingSearchKey();
 		if (key != null) {
 			showingSearchResults = true;
 			searching = true;
 			searchPath = "";
 			searchEditor.setVisibility(View.GONE);
 			searchCancel.setVisibility(View.VISIBLE);
-			searchOriginDir = tm.unregisterVpnWrapper();
+			searchOriginDir = tm.getPendingSearchOriginDir();
 
 			searchKey.setText(key);
 			viewMode = 1;
-			tm.setPendingUrl(null);
+			tm.setPendingSearchKey(null);
 			fileManager.setCurrentAbsolutePath(savedCurrentDir);
 			switchMode(1);
 			new PublicSearchThread(this, key).start();
@@ -526,7 +526,7 @@ public class EsPublicFileActivity extends EsBaseFileActivity implements OnItemCl
 			new PublicListPathThread(this, path).start();
 		}
 
-		tm.setPendingPassword(EsPublicFileActivity.class.getName());
-		tm.doLocalLogout(storageId);
+		tm.setPendingFileActivity(EsPublicFileActivity.class.getName());
+		tm.setPendingStorageId(storageId);
 	}
 }

@@ -123,7 +123,7 @@ public class EsRecentFileActivity extends Activity implements OnClickListener, O
 		cleanButton.setOnClickListener(new RecentSelectionClickListener(this));
 
 		ResourceTabActivity tm = (ResourceTabActivity) getParent();
-		tm.setPendingPassword(EsRecentFileActivity.class.getName());
+		tm.setPendingFileActivity(EsRecentFileActivity.class.getName());
 	}
 
 	final void showCleanDialog() {
@@ -182,7 +182,7 @@ public class EsRecentFileActivity extends Activity implements OnClickListener, O
 	public void exitToParent() {
 
 		ResourceTabActivity tm = (ResourceTabActivity) getParent();
-		tm.setPendingPassword(null);
+		tm.setPendingFileActivity(null);
 		finish();
 	}
 
@@ -244,7 +244,7 @@ public class EsRecentFileActivity extends Activity implements OnClickListener, O
 					// Other results are opened as an RdpResource, and any failure shows open_fail.
 					ResourceTabActivity tm = (ResourceTabActivity) this.getParent();
 					RdpResource r = new RdpResource();
-					r.setRdpCallback(tm.checkLogoutState());
+					r.setRdpCallback(tm.getRdpCallback());
 					r.visit(this, (Map<String, Object>) info);
 				} catch (Exception e) {
 					Toast.makeText(this, R.string.open_fail, Toast.LENGTH_SHORT).show();

@@ -293,7 +293,7 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 		programButton.setImageDrawable(badgeDrawable);
 		startRefreshTimer();
 		programButton.setOnClickListener(new TransferOpenProgramListClickListener(this));
-		((ResourceTabActivity) this.getParent()).setPendingPassword(EsTransferFileActivity.class.getName());
+		((ResourceTabActivity) this.getParent()).setPendingFileActivity(EsTransferFileActivity.class.getName());
 	}
 
 
@@ -375,7 +375,7 @@ public class EsTransferFileActivity extends Activity implements AdapterView.OnIt
 					 ResourceTabActivity tab = (ResourceTabActivity)getParent();
 
 					 RdpResource rc = new RdpResource();
-					 rc.setRdpCallback(tab.checkLogoutState());
+					 rc.setRdpCallback(tab.getRdpCallback());
 
 					rc.visit(EsTransferFileActivity.this, (Map) obj);
 				} catch (Exception e2) {

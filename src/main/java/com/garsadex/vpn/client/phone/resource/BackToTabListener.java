@@ -21,7 +21,7 @@ class BackToTabListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View param_view) {
-		((ResourceTabActivity)activity.getParent()).setPendingUser(null);
+		((ResourceTabActivity)activity.getParent()).setPendingGroupId(null);
 		// The pending user is cleared before finishing; the parent must be a ResourceTabActivity
 		// or the cast throws.
 		activity.finish();

@@ -17,7 +17,7 @@ class ParentTabClickListener implements View.OnClickListener {
         // This assumes the activity is hosted in a ResourceTabActivity; any other parent fails the
         // cast.
         ResourceTabActivity parent = (ResourceTabActivity) activity.getParent();
-        parent.restartEc();
+        parent.handleExitRequest();
     }
 
 }

@@ -178,7 +178,7 @@ public class RcListActivity extends RcListBaseActivity
         // Setup the adapter to list view.
         setupListView(resources);
 
-        ((ResourceTabActivity) getParent()).setPendingUser(grpId);
+        ((ResourceTabActivity) getParent()).setPendingGroupId(grpId);
     }
 
     /**
@@ -504,7 +504,7 @@ public class RcListActivity extends RcListBaseActivity
     public void onBackPressed()
     {
         // Clear the selected group in the parent tab.
-        ((ResourceTabActivity) getParent()).setPendingUser(null);
+        ((ResourceTabActivity) getParent()).setPendingGroupId(null);
 
         super.onBackPressed();
     }

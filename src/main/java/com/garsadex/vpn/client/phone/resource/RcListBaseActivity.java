@@ -254,7 +254,7 @@ public class RcListBaseActivity extends RcBaseActivity implements IconListener {
 					rdpProvider = new RdpResource();
 					// Needs this activity to be hosted in ResourceTabActivity. The callback is
 					// fetched once, when the RDP provider is first created.
-					RdpCallback callback = ((ResourceTabActivity) getParent()).checkLogoutState();
+					RdpCallback callback = ((ResourceTabActivity) getParent()).getRdpCallback();
 					((RdpResource) rdpProvider).setRdpCallback(callback);
                 }
                 return rdpProvider;

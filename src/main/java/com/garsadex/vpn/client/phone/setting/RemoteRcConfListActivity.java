@@ -207,7 +207,7 @@ public class RemoteRcConfListActivity extends BaseActivity implements AdapterVie
             RdpResource resource = new RdpResource();
             ResourceTabActivity tabActivity = ((ResourceTabActivity) getParent());
             // Requires this activity to run inside ResourceTabActivity.
-            resource.setRdpCallback(tabActivity.checkLogoutState());
+            resource.setRdpCallback(tabActivity.getRdpCallback());
             
             // 修改配置文件
             SettingsStore settingsStore = SettingsStore.getInstance();
