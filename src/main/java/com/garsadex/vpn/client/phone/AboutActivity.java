@@ -111,20 +111,20 @@ public class AboutActivity
         while (iter.hasNext())
         {
             AboutItemHolder holder = (AboutItemHolder)iter.next();
-            if (holder.left == R.drawable.about_notification)
+            if (holder.iconRes == R.drawable.about_notification)
             {
-                holder.right = unreadCount;
-                setBadgeCount(holder.textView, holder.right);
+                holder.badgeCount = unreadCount;
+                setBadgeCount(holder.textView, holder.badgeCount);
                 break;
             }
         }
     }
 
-    public void openStrategy(final int packageIndex)
+    public void openStrategy(final int strategyCode)
     {
         Intent intent = new Intent(this, SettingListActivity.class);
         intent.putExtra("strategyFlag", true);
-        intent.putExtra("strategyCode", packageIndex);
+        intent.putExtra("strategyCode", strategyCode);
         startActivity(intent);
     }
 
@@ -224,11 +224,11 @@ public class AboutActivity
         }
         else {
             AboutItemHolder holder = this.adapter.getItemAt(pos);
-            if ((ClientService.getInstance().isRestricted()) && ((holder.bottom == 0) || (holder.bottom == 2) || (holder.bottom == 3))) {
+            if ((ClientService.getInstance().isRestricted()) && ((holder.itemType == 0) || (holder.itemType == 2) || (holder.itemType == 3))) {
                 return;
             }
 
-            switch (holder.bottom)
+            switch (holder.itemType)
             {
                 case 0:
                     intent = new Intent(this, MdmNotificationActivity.class);

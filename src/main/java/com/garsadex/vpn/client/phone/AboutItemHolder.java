@@ -6,23 +6,23 @@ import android.widget.TextView;
 public final class AboutItemHolder
 {
 
-    public int left;
-    public int top;
-    public int right;
-    public int bottom;
+    public int iconRes;
+    public int titleRes;
+    public int badgeCount;
+    public int itemType;
     public TextView textView;
     final AboutActivity activity;
 
     /**
-     * Bounds are kept in the order given. textView is not set here.
+     * The values are kept in the order given. textView is not set here.
      */
-    public AboutItemHolder(AboutActivity activity, int left, int top, int right, int bottom)
+    public AboutItemHolder(AboutActivity activity, int iconRes, int titleRes, int badgeCount, int itemType)
     {
         this.activity = activity;
-        this.left = left;
-        this.top = top;
-        this.right = right;
-        this.bottom = bottom;
+        this.iconRes = iconRes;
+        this.titleRes = titleRes;
+        this.badgeCount = badgeCount;
+        this.itemType = itemType;
     }
 
 }

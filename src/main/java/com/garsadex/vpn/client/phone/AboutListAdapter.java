@@ -59,7 +59,7 @@ class AboutListAdapter extends BaseAdapter {
             
             viewHolder.icon = (ImageView)convertView.findViewById(R.id.about_item_icon);
             viewHolder.titleView = (TextView)convertView.findViewById(R.id.about_nameTV);
-            viewHolder.summaryView = (TextView)convertView.findViewById(R.id.tv_about_item_unread_count);
+            viewHolder.badgeView = (TextView)convertView.findViewById(R.id.tv_about_item_unread_count);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (AboutViewHolder)convertView.getTag();
@@ -69,21 +69,21 @@ class AboutListAdapter extends BaseAdapter {
         if (item != null) {
         	// The item points at whichever row last displayed it, since row views are recycled
         	// between positions.
-        	item.textView = viewHolder.summaryView;
+        	item.textView = viewHolder.badgeView;
             
-            viewHolder.icon.setBackgroundResource(item.left);
-            viewHolder.titleView.setText(item.top);
+            viewHolder.icon.setBackgroundResource(item.iconRes);
+            viewHolder.titleView.setText(item.titleRes);
             // In restricted mode these three entries are drawn with the disabled background and
             // font colours.
             if (ClientService.getInstance().isRestricted()) {
-            	if ((item.top == R.string.mdm_notification) || (item.top == R.string.mdm_device_policy) || (item.top == R.string.rcnav_status)) {
+            	if ((item.titleRes == R.string.mdm_notification) || (item.titleRes == R.string.mdm_device_policy) || (item.titleRes == R.string.rcnav_status)) {
             		convertView.setBackgroundColor(activity.getResources().getColor(R.color.ui_disable_background));
             		viewHolder.titleView.setTextColor(activity.getResources().getColor(R.color.ui_disable_font));
             	}
             }
             
-            // item.right is the badge count shown in the summary view.
-            int messageCount = item.right;
+            // item.badgeCount is the badge count shown in the badge view.
+            int messageCount = item.badgeCount;
             activity.setBadgeCount(item.textView, messageCount);
         }
         

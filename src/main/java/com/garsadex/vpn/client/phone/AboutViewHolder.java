@@ -14,6 +14,6 @@ final class AboutViewHolder {
 	}
 
 	public TextView titleView;
-	public TextView summaryView;
+	public TextView badgeView;
 	public ImageView icon;
 }

@@ -1,11 +1,11 @@
 package com.garsadex.vpn.client.phone;
 
 /**
- * Result of ResourceTabActivity.connectVpn: onCancel when the tunnel is up, so the pending prompt
- * is no longer needed, and onComplete when the attempt ended without it.
+ * Result of ResourceTabActivity.connectVpn: onVpnReady when the tunnel is up, so the pending prompt
+ * is no longer needed, and onVpnFailed when the attempt ended without it.
  */
 public interface ActionCallback {
-	void onCancel();
+	void onVpnReady();
 
-	void onComplete();
+	void onVpnFailed();
 }

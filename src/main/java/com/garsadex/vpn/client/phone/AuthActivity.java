@@ -1917,13 +1917,13 @@ public final class AuthActivity extends BaseActivity
       EditText edtUserName = (EditText) findViewById(R.id.passauth_edtUserName);
       EditText edtPassword = (EditText) findViewById(R.id.passauth_edtPassword);
 
-      if (AutologinActivity.pathPort != null)
+      if (AutologinActivity.pathUserName != null)
       {
-        edtUserName.setText(AutologinActivity.pathPort);
+        edtUserName.setText(AutologinActivity.pathUserName);
       }
 
-      if (AutologinActivity.pathExtra != null)
-        edtPassword.setText(AutologinActivity.pathExtra);
+      if (AutologinActivity.pathPassword != null)
+        edtPassword.setText(AutologinActivity.pathPassword);
       // Marking the source as FromAuth keeps this block from running again on a later resume.
       AutologinActivity.loginSource = AutoLoginOrigin.FromAuth;
 

@@ -13,8 +13,8 @@ public class AutologinActivity extends Activity
     public static String loginCode = null;
     public static String loginUrl = null;
     public static boolean isLinkLogin = false;
-    public static String pathPort;
-    public static String pathExtra;
+    public static String pathUserName;
+    public static String pathPassword;
     public static String serverAddress;
     private static final String logTag = AutologinActivity.class.getSimpleName();
     public static AutoLoginOrigin loginSource = AutoLoginOrigin.notaoto;
@@ -44,10 +44,10 @@ public class AutologinActivity extends Activity
         if (finishIfNotRootTask()) {
             return;
         }
-        int flagA = 65536;
+        int noAnimationFlag = 65536;
         Intent intent = new Intent(this, ConnectActivity.class);
 
-        intent.addFlags(flagA);
+        intent.addFlags(noAnimationFlag);
 
         Uri uri = getIntent().getData();
         if (uri != null) {
@@ -73,8 +73,8 @@ public class AutologinActivity extends Activity
                 }
                 else {
                     serverAddress = uriPathlen.length >= 2 ? uriPathlen[1] : null;
-                    pathPort = uriPathlen.length >= 3 ? uriPathlen[2] : null;
-                    pathExtra = uriPathlen.length == 4 ? uriPathlen[3] : null;
+                    pathUserName = uriPathlen.length >= 3 ? uriPathlen[2] : null;
+                    pathPassword = uriPathlen.length == 4 ? uriPathlen[3] : null;
 
                     serverAddress = new StringBuilder().append(https ? "https://" : "http://").append(serverAddress).toString();
                 }

@@ -42,7 +42,7 @@ class CertFileBrowseListener implements View.OnClickListener
         {
             if (!this.activity.hasStoragePermission())
             {
-                if(PermissionUtil.isFirstCameraRequest(activity))
+                if(PermissionUtil.shouldExplainStoragePermission(activity))
                 {
                     activity.showCertPermissionTip();
                 }

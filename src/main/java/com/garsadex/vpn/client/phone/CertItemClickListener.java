@@ -23,7 +23,7 @@ class CertItemClickListener implements AdapterView.OnItemClickListener
         File file = (File) parent.getItemAtPosition(position);
         if (file.isDirectory())
         {
-            activity.importCert(file);
+            activity.openDirectory(file);
         }
         else
         {

@@ -120,7 +120,7 @@ public class ImportCertActivity extends Activity
         edit.setText("");
     }
 
-    void importCert(File dir)
+    void openDirectory(File dir)
     {
         // The second argument is true only while importMode is 0.
         certAdapter.setDirectory(dir, importMode == 0);
@@ -221,7 +221,7 @@ public class ImportCertActivity extends Activity
         File dir = Environment.getExternalStorageDirectory();
 
         importMode = 0;
-        importCert(dir);
+        openDirectory(dir);
     }
 
     @Override

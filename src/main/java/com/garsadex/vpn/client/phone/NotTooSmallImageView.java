@@ -13,7 +13,7 @@ public class NotTooSmallImageView extends ImageView
 {
     private int minWidth;
     private int minHeight;
-    private boolean tooSmall = false;
+    private boolean largeEnough = false;
 
     private final float density;
 
@@ -52,7 +52,7 @@ public class NotTooSmallImageView extends ImageView
 
     protected void onDraw(Canvas canvas)
     {
-        if (this.tooSmall)
+        if (this.largeEnough)
             super.onDraw(canvas);
     }
 
@@ -60,8 +60,8 @@ public class NotTooSmallImageView extends ImageView
     {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        // tooSmall is true only when both w and h reach the minimum. At density 1.5, a 104x200
+        // largeEnough is true only when both w and h reach the minimum. At density 1.5, a 104x200
         // view gives false, so the image is not drawn.
-        this.tooSmall = ((w >= this.minWidth) && (h >= this.minHeight));
+        this.largeEnough = ((w >= this.minWidth) && (h >= this.minHeight));
     }
 }

@@ -40,7 +40,7 @@ class PermissionRequestReceiver extends BroadcastReceiver{
 				// 7 and returns; otherwise the tab is switched.
 				if (!activity.hasStoragePermission()) {
 					// The explanation dialog appears only on the first request.
-					if (PermissionUtil.isFirstCameraRequest(activity) == true) {
+					if (PermissionUtil.shouldExplainStoragePermission(activity) == true) {
 						String message = intent.getStringExtra("permission_message");
 						activity.showWaitDialog(message);
 					}

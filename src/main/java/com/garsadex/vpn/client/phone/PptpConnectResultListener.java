@@ -14,14 +14,14 @@ class PptpConnectResultListener implements ActionCallback {
 	}
 	
 	@Override
-	public void onCancel() {
+	public void onVpnReady() {
 		Toast.makeText(activity, activity.getText(R.string.rcnav_start_pptp_success), 
 				Toast.LENGTH_LONG)
 				.show();
 	}
 
 	@Override
-	public void onComplete() {
+	public void onVpnFailed() {
 		Toast.makeText(activity, activity.getText(R.string.rcnav_start_pptp_fail), 
 				Toast.LENGTH_LONG)
 				.show();

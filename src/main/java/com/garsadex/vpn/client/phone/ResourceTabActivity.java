@@ -696,9 +696,9 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
       removeDialog(5);
       if (pendingCallback != null) {
          if (success) {
-            pendingCallback.onCancel();
+            pendingCallback.onVpnReady();
          } else {
-            pendingCallback.onComplete();
+            pendingCallback.onVpnFailed();
             startHelpActivity();
          }
          pendingCallback = null;
@@ -715,9 +715,9 @@ public class ResourceTabActivity extends SvpnActivity implements ResourceListene
       }
       
       if (success) {
-         pendingCallback.onCancel();
+         pendingCallback.onVpnReady();
       } else {
-         pendingCallback.onComplete();
+         pendingCallback.onVpnFailed();
       }
       
       pendingCallback = null;

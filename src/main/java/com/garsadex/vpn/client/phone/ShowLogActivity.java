@@ -54,9 +54,9 @@ public class ShowLogActivity extends Activity implements View.OnClickListener {
     /**
      * The read buffer and count are fields reused by every readLogFile call.
      */
-    byte[] bs = new byte[1024 * 8];
+    byte[] readBuffer = new byte[1024 * 8];
 
-    int n = 0;
+    int readCount = 0;
 
     /**
      * Returns null when the file does not exist. IOException is passed to the caller. Chunks
@@ -70,8 +70,8 @@ public class ShowLogActivity extends Activity implements View.OnClickListener {
         ByteArrayOutputStream logStr = new ByteArrayOutputStream();
         FileInputStream fis = this.openFileInput(logName);
         // read returns -1 at end of file, which ends the loop.
-        while ((n = fis.read(bs)) > 0) {
-            logStr.write(bs, 0, n);
+        while ((readCount = fis.read(readBuffer)) > 0) {
+            logStr.write(readBuffer, 0, readCount);
         }
         fis.close();
         return logStr.toString("utf-8");

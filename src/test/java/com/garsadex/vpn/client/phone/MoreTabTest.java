@@ -172,7 +172,7 @@ public class MoreTabTest {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, next()).setup().get();
 		ListView list = about.findViewById(R.id.aboutList);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((AboutItemHolder) list.getAdapter().getItem(i)).bottom == row) list.performItemClick(null, i, i);
+			if (((AboutItemHolder) list.getAdapter().getItem(i)).itemType == row) list.performItemClick(null, i, i);
 		}
 		return next();
 	}

@@ -263,7 +263,7 @@ public class RemoteAppTest {
 		// As RcListBaseActivity.openRemoteConfig does for a ranged resource without entries.
 		Map lab = FavoriteManager.getInstance().findResourceById("8");
 		com.garsadex.vpn.client.phone.setting.RemoteAddHostTipsActivity.hostTipsData = lab;
-		com.garsadex.vpn.client.phone.setting.RemoteAddHostTipsActivity.tipsHolder = com.garsadex.vpn.client.phone.setting.RemoteRcOperation.remoteRcOperationInsert;
+		com.garsadex.vpn.client.phone.setting.RemoteAddHostTipsActivity.operation = com.garsadex.vpn.client.phone.setting.RemoteRcOperation.remoteRcOperationInsert;
 		com.garsadex.vpn.client.phone.setting.RemoteAddHostTipsActivity.settingsJson = null;
 		Activity tips = Robolectric.buildActivity(com.garsadex.vpn.client.phone.setting.RemoteAddHostTipsActivity.class).setup().get();
 		tips.findViewById(R.id.btn_next).performClick();

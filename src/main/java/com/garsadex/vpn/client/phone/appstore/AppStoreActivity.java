@@ -136,9 +136,9 @@ public class AppStoreActivity extends FragmentActivity
         // reaches it.
         group.setOnCheckedChangeListener(new TabCheckedListener(this,allAppsBtn));
 
-        RadioButton dangdanBtn = (RadioButton) findViewById(R.id.rb_installed);
+        RadioButton installedBtn = (RadioButton) findViewById(R.id.rb_installed);
        if (!AppManager.shouldShowAllApps(AppStoreActivity.this)) {
-            dangdanBtn.setChecked(true);
+            installedBtn.setChecked(true);
         } else {
             allAppsBtn.setChecked(true);
         }

@@ -320,7 +320,7 @@ public class RcListBaseActivity extends RcBaseActivity implements IconListener {
 			clazz = RemoteRcConfListActivity.class;
 		} else if (isHostRanged && hostConfig.length() == 0) {
 			RemoteAddHostTipsActivity.hostTipsData = host;
-			RemoteAddHostTipsActivity.tipsHolder = RemoteRcOperation.remoteRcOperationInsert;
+			RemoteAddHostTipsActivity.operation = RemoteRcOperation.remoteRcOperationInsert;
 			RemoteAddHostTipsActivity.settingsJson = null;
 			clazz = RemoteAddHostTipsActivity.class;
 		} else if (!isHostRanged && hostConfig.length() == 0) {

@@ -18,13 +18,13 @@ class RcListCallback implements ActionCallback {
 	}
 
 	@Override
-	public void onCancel() {
+	public void onVpnReady() {
 		// Results go through the handler, so the activity handles them on the handler's thread.
 		activity.handler.sendEmptyMessage(1);
 	}
 
 	@Override
-	public void onComplete() {
+	public void onVpnFailed() {
 		// The static flag is set before the completion message is sent.
 		RcListBaseActivity.sFirstRun = true;
 		activity.handler.sendEmptyMessage(2);

@@ -20,13 +20,13 @@ class RcListHandler extends Handler {
 
 	/**
 	 * 消息处理实现
-	 * @see RcListCallback#onComplete()
-	 * @see RcListCallback#onCancel()
+	 * @see RcListCallback#onVpnFailed()
+	 * @see RcListCallback#onVpnReady()
 	 */
 	@Override
 	public void handleMessage(Message param_message) {
 		switch (param_message.what) {
-		// What 1 comes from RcListCallback.onCancel; any other value, 2 included, is handled as
+		// What 1 comes from RcListCallback.onVpnReady; any other value, 2 included, is handled as
 		// completion.
 		case 1:
 			activity.visitSelectedHost();

@@ -23,7 +23,7 @@ public class RemoteAddHostTipsActivity extends Activity {
      */
     public static Map hostTipsData;
     
-    public static RemoteRcOperation tipsHolder;
+    public static RemoteRcOperation operation;
     
     public static JSONObject settingsJson;
     

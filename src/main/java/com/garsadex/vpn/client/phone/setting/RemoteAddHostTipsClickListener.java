@@ -21,7 +21,7 @@ class RemoteAddHostTipsClickListener
   public void onClick(View paramView) {
     Intent localIntent = new Intent(this.activity, RemoteRcConfActivity.class);
     RemoteRcConfActivity.hostInfo = RemoteAddHostTipsActivity.hostTipsData;
-    RemoteRcConfActivity.operation = RemoteAddHostTipsActivity.tipsHolder;
+    RemoteRcConfActivity.operation = RemoteAddHostTipsActivity.operation;
     RemoteRcConfActivity.hostConfig = RemoteAddHostTipsActivity.settingsJson;
     this.activity.finish();
     this.activity.startActivity(localIntent);

@@ -447,10 +447,10 @@ public class RemoteRcConfActivity extends BaseActivity {
         // cleared.
         String currentHostId = hostConfig.optString("id");
         // The hostInfo "id" is the key under which this resource's hosts are stored.
-        String username = (String) hostInfo.get("id");
+        String resourceId = (String) hostInfo.get("id");
 
         SettingsStore settingsStore = SettingsStore.getInstance();
-        JSONObject settings = settingsStore.getHosts(username);
+        JSONObject settings = settingsStore.getHosts(resourceId);
         if (settings == null) {
             return;
         }
@@ -461,7 +461,7 @@ public class RemoteRcConfActivity extends BaseActivity {
             JSONObject host = settings.optJSONObject(id);
             if (!id.equals(currentHostId)) {
                 host.put("defaultHost", false);
-                settingsStore.putHost(username, id, host);
+                settingsStore.putHost(resourceId, id, host);
             }
         }
     }

@@ -98,7 +98,7 @@ public class RemoteRcConfListActivity extends BaseActivity implements AdapterVie
 
         // 跳转到对应的界面
         RemoteAddHostTipsActivity.hostTipsData = hostData;
-        RemoteAddHostTipsActivity.tipsHolder = RemoteRcOperation.remoteRcOperationInsert;
+        RemoteAddHostTipsActivity.operation = RemoteRcOperation.remoteRcOperationInsert;
         RemoteAddHostTipsActivity.settingsJson = null;
 
         startActivity(new Intent(this, RemoteAddHostTipsActivity.class));

@@ -10,16 +10,16 @@ import com.garsadex.vpn.client.service.config.SsoItem;
 class SsoCheckChangeListener implements CompoundButton.OnCheckedChangeListener {
     final SsoListAdapter adapter;
 
-    final SsoItem sessionItem;
+    final SsoItem ssoItem;
 
-    SsoCheckChangeListener(SsoListAdapter adapter, SsoItem sessionItem) {
+    SsoCheckChangeListener(SsoListAdapter adapter, SsoItem ssoItem) {
         this.adapter = adapter;
-        this.sessionItem = sessionItem;
+        this.ssoItem = ssoItem;
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        sessionItem.selected = isChecked;
+        ssoItem.selected = isChecked;
     }
 
 }

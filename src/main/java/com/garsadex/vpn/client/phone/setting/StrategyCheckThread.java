@@ -11,17 +11,17 @@ import com.garsadex.vpn.client.service.config.UserStore;
 class StrategyCheckThread extends Thread
 {
   final TelephoneEditClickListener host;
-  final String password;
+  final String telephone;
 
   StrategyCheckThread(TelephoneEditClickListener paramTelephoneEditClickListener, String paramString)
   {
     this.host = paramTelephoneEditClickListener;
-    this.password = paramString;
+    this.telephone = paramString;
   }
 
   @Override
   public void run() {
-    int i = new UserStore().changeTelephone(this.password);
+    int i = new UserStore().changeTelephone(this.telephone);
     Message localMessage = Message.obtain();
     localMessage.what = 4;
     localMessage.obj = i;

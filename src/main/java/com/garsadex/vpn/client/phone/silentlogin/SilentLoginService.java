@@ -37,10 +37,10 @@ public class SilentLoginService extends Service
 				Log.w(TAG, "silent login: no saved gateway address");
 				return;
 			}
-			// The saved user name and password fill the login screen (pathPort/pathExtra null).
+			// The saved user name and password fill the login screen (pathUserName/pathPassword null).
 			AutologinActivity.serverAddress = (String) addresses.get(0);
-			AutologinActivity.pathPort = null;
-			AutologinActivity.pathExtra = null;
+			AutologinActivity.pathUserName = null;
+			AutologinActivity.pathPassword = null;
 			AutologinActivity.loginCode = null;
 			AutologinActivity.autoLogin = true;
 			AutologinActivity.loginSource = AutoLoginOrigin.FromAuto;

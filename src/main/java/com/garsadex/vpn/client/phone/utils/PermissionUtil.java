@@ -122,7 +122,7 @@ public class PermissionUtil {
      * The first call only stores the flag and returns true. Later calls return
      * shouldShowStorageRationale's result.
      */
-    public static boolean isFirstCameraRequest(Activity topActivity) {
+    public static boolean shouldExplainStoragePermission(Activity topActivity) {
         String saveKey = "request_camera_first";
         boolean shouldShowRequest = false;
         String requestFlag = loadPermissionFlag(topActivity, saveKey);
