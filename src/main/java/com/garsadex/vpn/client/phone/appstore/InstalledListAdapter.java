@@ -52,7 +52,7 @@ class InstalledListAdapter extends BaseAdapter {
 		// Recycled views are reused as they are, so the root of the row layout must be a TextView.
 		TextView label = (TextView)convertView;
 		
-		InstalledApp app = (InstalledApp)fragment.items.get(position);
+		InstalledApp app = fragment.items.get(position);
 		// Icons are loaded lazily and kept on the InstalledApp, so each app is loaded once. Any
 		// failure falls back to the default icon.
 		if (app.icon == null) {

@@ -171,8 +171,8 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
     void switchTab(boolean favorite) {
         // Reloads favoriteItems from the selected source and sets favoriteTab before
         // updateViewMode runs. An empty source clears the items and shows that tab's empty frame.
-        View noFavoriteFrame = (View) findViewById(R.id.frame_no_favorite);
-        View noRcTips = (View) findViewById(R.id.no_rc_tips);
+        View noFavoriteFrame = findViewById(R.id.frame_no_favorite);
+        View noRcTips = findViewById(R.id.no_rc_tips);
         FavoriteManager favoriteManager = FavoriteManager.getInstance();
 
         if (favorite) {
@@ -249,7 +249,7 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
         findViewById(R.id.btn_favorite).setOnClickListener(switchListener);
         findViewById(R.id.btn_history).setOnClickListener(switchListener);
 
-        normalFrame = (View) findViewById(R.id.frame_normal);
+        normalFrame = findViewById(R.id.frame_normal);
         gridLayout = (LinearLayout) findViewById(R.id.icon_linearlayout);
         scrollLayout = (ScrollLayout) findViewById(R.id.icon_mode_container);
         pageControl = (PageControlView) findViewById(R.id.page_control);

@@ -152,7 +152,7 @@ public class FavoriteAdapter extends BaseAdapter {
             // example, window 3 at position 5 gives "3rc5".
             Integer windowId = (Integer) parent.getTag();
             
-            viewHolder.getAppImage().setTag(((Integer) windowId)
+            viewHolder.getAppImage().setTag(windowId
                     + "rc" + position);
 
             if (svcType.equals("Terminal Service".toLowerCase())) {

@@ -6,7 +6,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.BaseAdapter;
 
 /**
  * @brief Favorite手势监听器
@@ -44,10 +43,10 @@ class FavoriteGestureListener extends GestureDetector.SimpleOnGestureListener{
         // 判断滑动手势
         if (e2.getX()-e1.getX() < -filterMin){
             activity.scrollLayout.scrollToNext((View) null);
-            ((BaseAdapter) activity.pageAdapters.get(activity.scrollLayout.getCurrentScreen())).notifyDataSetChanged();
+            activity.pageAdapters.get(activity.scrollLayout.getCurrentScreen()).notifyDataSetChanged();
         }else if (e2.getX()-e1.getX() > filterMin){
             activity.scrollLayout.scrollToPrevious(null);
-            ((BaseAdapter) activity.pageAdapters.get(activity.scrollLayout.getCurrentScreen())).notifyDataSetChanged();
+            activity.pageAdapters.get(activity.scrollLayout.getCurrentScreen()).notifyDataSetChanged();
         }
         // The result comes from the base class, whether or not a page was switched.
         return super.onFling(e1, e2, velocityX, velocityY);

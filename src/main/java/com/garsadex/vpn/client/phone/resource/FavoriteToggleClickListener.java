@@ -33,9 +33,9 @@ class FavoriteToggleClickListener implements View.OnClickListener {
         // addFavorite succeeds.
         if (FavoriteManager.getInstance().getFavorites().contains(item)) {
             holder.getFavorButton().setImageResource(R.drawable.es_unfavor);
-            FavoriteManager.getInstance().removeFavorite((Map) item);
+            FavoriteManager.getInstance().removeFavorite(item);
         } else {
-            if (FavoriteManager.getInstance().addFavorite((Map) item)) {
+            if (FavoriteManager.getInstance().addFavorite(item)) {
                 holder.getFavorButton().setImageResource(R.drawable.es_favor);
             } else {
                 // A failed add is reported as reaching the limit, with 64 formatted into the

@@ -40,13 +40,13 @@ class SaveDialogListener implements DialogInterface.OnClickListener {
 
 		// Credentials are saved only when the box is checked; the resource is visited either way.
 		if (checkBox.isChecked()) {
-			activity.saveUsernameConfig(activity.selectedHostId, (String)localObject1, (String)localObject2);
+			activity.saveUsernameConfig(activity.selectedHostId, localObject1, localObject2);
 		}
 
 		// The resource is looked up by the selected host id, and the entered credentials are added
 		// before the provider visits it.
 		Map localMap = activity.withCredentials(FavoriteManager.getInstance().findResourceById(activity.selectedHostId),
-				(String)localObject1, (String)localObject2);
+				localObject1, localObject2);
 		activity.selectProvider(localMap).visit(activity, localMap);
 		return;
 	}

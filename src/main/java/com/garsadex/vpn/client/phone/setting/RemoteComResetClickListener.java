@@ -1,6 +1,5 @@
 package com.garsadex.vpn.client.phone.setting;
 
-import android.content.Context;
 import android.content.DialogInterface;
 
 import com.garsadex.vpn.client.phone.utils.PermissionUtil;
@@ -18,7 +17,7 @@ class RemoteComResetClickListener implements DialogInterface.OnClickListener{
      */
     @Override
     public void onClick(DialogInterface dialog, int arg1) {
-        PermissionUtil.openAppSettings((Context) activity);
+        PermissionUtil.openAppSettings(activity);
         dialog.dismiss();
     }
 
