@@ -1393,7 +1393,7 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
         else
         {
         	currentSession.removeHandler(4, handler);
-        	((RdpSessionManager)getInstance()).removeSession(currentSession);
+        	getInstance().removeSession(currentSession);
             currentSession = null;
         }
         

@@ -65,7 +65,7 @@ public class WorkerThread implements Handler.Callback
                 PlistDict command = (PlistDict)request.get("Command", new PlistKey[0]);
                 // RequestType falls back to "" when absent. An empty type suppresses the
                 // acknowledgement.
-                PlistString requestTypeValue = (PlistString)command.get("RequestType", new PlistKey[] { (PlistString)PlistString.create("") });
+                PlistString requestTypeValue = (PlistString)command.get("RequestType", new PlistKey[] { PlistString.create("") });
                 String requestType = requestTypeValue.getValue();
                 Log.info("MDMWorkerThread", "request type:" + requestType);
 
