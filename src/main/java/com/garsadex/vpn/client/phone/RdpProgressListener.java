@@ -8,7 +8,7 @@ import com.garsadex.vpn.client.rdp.RdpCallback;
 
 /**
  * Shows the progress of a remote app visit in the main screen's progress frame. The session
- * manager calls onConnected when the session limit is reached.
+ * manager calls onSessionLimitReached when the session limit is reached.
  */
 class RdpProgressListener implements RdpCallback {
 
@@ -31,7 +31,7 @@ class RdpProgressListener implements RdpCallback {
 	}
 
 	@Override
-	public void onConnected() {
+	public void onSessionLimitReached() {
 		hide();
 		activity.showDialog(6);
 	}
@@ -47,15 +47,15 @@ class RdpProgressListener implements RdpCallback {
 	}
 
 	@Override
-	public void onStateChanged(boolean onOff, CharSequence msg) {
+	public void onStateChanged(boolean success, CharSequence msg) {
 		hide();
-		if (!onOff && msg != null) {
+		if (!success && msg != null) {
 			Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
 		}
 	}
 
 	@Override
-	public void onDisconnected() {
+	public void onVisitThrottled() {
 		hide();
 	}
 }

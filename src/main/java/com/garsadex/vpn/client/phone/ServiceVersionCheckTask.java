@@ -82,7 +82,7 @@ class ServiceVersionCheckTask extends AsyncTask<Void, Integer, Integer>
             {
                 // The arguments are the current version, the minimum supported version and the
                 // service version, in that order.
-                r = com.garsadex.vpn.client.service.utils.PasswordCipher.compareVersion(sdkVer, miniSDKver, serviceVer2);
+                r = com.garsadex.vpn.client.service.utils.PasswordCipher.checkServiceVersion(sdkVer, miniSDKver, serviceVer2);
             }
         }
         else

@@ -4,13 +4,13 @@ package com.garsadex.vpn.client.rdp;
  * Callbacks reporting a remote desktop session's connection state and messages.
  */
 public interface RdpCallback {
-	public void onConnected();
+	public void onSessionLimitReached();
 	
-	public void showStatus(int x,int y,CharSequence status);
+	public void showStatus(int step,int stepCount,CharSequence status);
 	
 	public void showMessage(String title,CharSequence msg);
 	
-	public void onStateChanged(boolean onOff,CharSequence msg);
+	public void onStateChanged(boolean success,CharSequence msg);
 	
-	public void onDisconnected();
+	public void onVisitThrottled();
 }

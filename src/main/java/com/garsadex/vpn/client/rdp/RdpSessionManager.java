@@ -240,7 +240,7 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
         boolean versionTwo = false;
         boolean appType = false;
         boolean autoRotate = false;
-        int orientation = 0;
+        int value = 0;
         boolean landscape = false;
         
         if (bundle.getByte("version", (byte)0) == 2)
@@ -248,14 +248,14 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
             versionTwo = true;
         }
         
-        orientation = bundle.getInt("rctype");
-        if ((orientation == 2) || (orientation == 5) || (orientation == 3))
+        value = bundle.getInt("rctype");
+        if ((value == 2) || (value == 5) || (value == 3))
         {
             appType = true;
         }
  
-        orientation = bundle.getInt("retaintime", 0);
-        if ((true == versionTwo) && (((appType == true) && (orientation > 0)) || (appType == false)))
+        value = bundle.getInt("retaintime", 0);
+        if ((true == versionTwo) && (((appType == true) && (value > 0)) || (appType == false)))
         {
             autoRotate = true;
         }
@@ -284,9 +284,9 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
         }
         else if (!landscape)
         {
-            orientation = bundle.getInt("width", 800);
+            value = bundle.getInt("width", 800);
             bundle.putInt("width", bundle.getInt("height", 600));
-            bundle.putInt("height", orientation);
+            bundle.putInt("height", value);
         }
 
     }
@@ -530,7 +530,7 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
 		//计算同时建立的session上限值
         if ((sessions.size()) >= (calcSessionLimit(context)))
         {
-            callback.onConnected();
+            callback.onSessionLimitReached();
             return null;
         }
         else
@@ -554,11 +554,11 @@ public class RdpSessionManager implements RdpServerAddressProvider, ResourceList
                 }
                 callback.onStateChanged(false, context.getString(R.string.rdp_sys_res_insufficient));
             }
-            catch (RdpException vaceException)
+            catch (RdpException rdpException)
             {
                 if (4 >= Log.level)
                 {
-                    Log.error(Tag, "Rdp Exception, " + vaceException.getMessage());
+                    Log.error(Tag, "Rdp Exception, " + rdpException.getMessage());
                 }
                 callback.onStateChanged(false, context.getString(R.string.rdp_visit_rc_fail));
             }

@@ -430,8 +430,8 @@ public class FavoriteActivity extends com.garsadex.vpn.client.phone.resource.RcL
             FavoriteManager manager = FavoriteManager.getInstance();
 
             // Loads the latest favorites and history before the current tab's items are copied.
-            TaskScheduler.getInstance(this).loadResources(manager.getFavorites());
-            TaskScheduler.getInstance(this).loadResources(manager.getHistory());
+            TaskScheduler.getInstance(this).updateFromResources(manager.getFavorites());
+            TaskScheduler.getInstance(this).updateFromResources(manager.getHistory());
 
             // 刷新 UI
             if (favoriteTab) {

@@ -12,14 +12,14 @@ import com.garsadex.vpn.client.phone.R;
  */
 class RdpHelpAdapter extends BaseAdapter
 {
-    final RdpHelpLayout activity;
+    final RdpHelpLayout helpLayout;
     int[] guideImages = {R.drawable.guide_01, R.drawable.guide_02, R.drawable.guide_03,
                          R.drawable.guide_04, R.drawable.guide_05,
                         };
 
     RdpHelpAdapter(RdpHelpLayout act)
     {
-        activity = act;
+        helpLayout = act;
     }
 
     @Override
@@ -46,14 +46,14 @@ class RdpHelpAdapter extends BaseAdapter
     {
         // A new ImageView is built on every call and convertView is not reused, so the image is
         // decoded again each time.
-        ImageView imageView = new ImageView(activity.context);
+        ImageView imageView = new ImageView(helpLayout.context);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
         if (position < guideImages.length) {
-            imageView.setImageBitmap(activity.decodeImage(guideImages[position]));
+            imageView.setImageBitmap(helpLayout.decodeImage(guideImages[position]));
         } else {
             // 最后一页为空白页，宽度与屏幕相同
-            imageView.setPadding(((RdpViewActivity) activity.context).getWindowManager().getDefaultDisplay()
+            imageView.setPadding(((RdpViewActivity) helpLayout.context).getWindowManager().getDefaultDisplay()
                                  .getWidth(), 0, 0, 0);
         }
 

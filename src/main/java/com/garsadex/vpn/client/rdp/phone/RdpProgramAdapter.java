@@ -402,12 +402,12 @@ public class RdpProgramAdapter extends BaseAdapter implements View.OnClickListen
         }
 
         int phase = rdp.getConnectState();
-        int cmdId = session.getOptions().rcType;
+        int rcType = session.getOptions().rcType;
 
         // Close the whole session locally when the phase is below 4 or rcType is 1, 3 or 4.
         // Otherwise ask the remote side to remove the program and show status 2 on the row.
-        if (phase < 4 || cmdId == 1 ||
-            cmdId == 3 || cmdId == 4) {
+        if (phase < 4 || rcType == 1 ||
+            rcType == 3 || rcType == 4) {
             closeRecordSession(session, record);
         } else {
             // 删除指定程序

@@ -1121,32 +1121,32 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 			return;
 		}
 		Iterator localIterator = RdpSessionManager.getInstance().getSessions().values().iterator();
-		RdpSession rightScreenSession = null;
-		RdpSession currentSession = null;
+		RdpSession candidate = null;
+		RdpSession nextSession = null;
 		while (localIterator.hasNext())
 		{
-		  rightScreenSession	= (RdpSession)localIterator.next();
-		  if (rightScreenSession.isLandscape() == paramRdpSession.isLandscape())
+		  candidate	= (RdpSession)localIterator.next();
+		  if (candidate.isLandscape() == paramRdpSession.isLandscape())
 		  {
-			if (rightScreenSession.id > paramRdpSession.id)
+			if (candidate.id > paramRdpSession.id)
 			{
-			  currentSession = rightScreenSession;
+			  nextSession = candidate;
 			  break;
 			}
-			currentSession = rightScreenSession;
+			nextSession = candidate;
 		  }
-		  if (currentSession == null && rightScreenSession.id > paramRdpSession.id)
+		  if (nextSession == null && candidate.id > paramRdpSession.id)
 		  {
-			currentSession = rightScreenSession;
+			nextSession = candidate;
 		  }
 		}
-		if (currentSession == null) {
-			currentSession = rightScreenSession;
+		if (nextSession == null) {
+			nextSession = candidate;
 		}
-		if (currentSession == null) {
+		if (nextSession == null) {
 			finish();
 		} else {
-			switchSession(currentSession);
+			switchSession(nextSession);
 		}
 	}
     

@@ -15,11 +15,11 @@ class ReconnectionTimer extends Timer {
 	/**
 	 * Mode 1 waits 30 s and mode 2 waits 2 s. Any other value is stored but schedules nothing.
 	 */
-	public void scheduleReconnect(int i) {
-		reconnectMode = i;
-		if (i == 1)
+	public void scheduleReconnect(int mode) {
+		reconnectMode = mode;
+		if (mode == 1)
 			schedule(new ReconnectTask(this), 30000L);
-		else if (i == 2)
+		else if (mode == 2)
 			schedule(new ReconnectTask(this), 2000L);
 	}
 }

@@ -14,8 +14,8 @@ import java.lang.ref.WeakReference;
 class MdmHandler extends Handler {
     private WeakReference mdmServiceRef;
 
-    public MdmHandler(MdmService mdmServiceRef) {
-        this.mdmServiceRef = new WeakReference(mdmServiceRef);
+    public MdmHandler(MdmService service) {
+        this.mdmServiceRef = new WeakReference(service);
     }
 
     @Override

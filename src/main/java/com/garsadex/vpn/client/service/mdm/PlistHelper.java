@@ -18,16 +18,16 @@ public class PlistHelper {
   }
 
   /**
-   * The udid argument is stored as CommandUUID. The device id goes under both UDID and mobileid. A
+   * The commandUuid argument is stored as CommandUUID. The device id goes under both UDID and mobileid. A
    * null status leaves out Status.
    */
-  public static PlistDict makeBaseResponse(String udid, String status) {
+  public static PlistDict makeBaseResponse(String commandUuid, String status) {
     PlistDict response = new PlistDict();
     response.put("Platform", "Android");
     response.put("UDID", MdmConfig.getProperty("device_id"));
     response.put("mobileid", MdmConfig.getProperty("device_id"));
-    if (udid != null)
-      response.put("CommandUUID", udid);
+    if (commandUuid != null)
+      response.put("CommandUUID", commandUuid);
     if (status != null)
       response.put("Status", status);
     return response;

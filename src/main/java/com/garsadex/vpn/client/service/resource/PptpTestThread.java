@@ -9,17 +9,17 @@ import com.garsadex.vpn.client.service.utils.network.HttpConnect;
  * Probes the PPTP detection address over HTTPS on the server's configured port.
  */
 final class PptpTestThread extends Thread {
-    final ClientService settings;
+    final ClientService clientService;
 
     PptpTestThread(ClientService clientService) {
-        this.settings = clientService;
+        this.clientService = clientService;
     }
 
     @Override
     public void run() {
         try {
             // A null Other.pptp_detaddr is formatted as the text "null".
-            String url = String.format("https://%s:%d", new Object[]{(String) this.settings.getValue(3, "Other.pptp_detaddr"), Integer.valueOf(this.settings.getServerEndpoint().getPort())});
+            String url = String.format("https://%s:%d", new Object[]{(String) this.clientService.getValue(3, "Other.pptp_detaddr"), Integer.valueOf(this.clientService.getServerEndpoint().getPort())});
             HttpConnect httpInfo = new HttpConnect();
             httpInfo.setTimeOut(2000);
             // Any non-null response counts as success and sets pptp_enable to true. A failure

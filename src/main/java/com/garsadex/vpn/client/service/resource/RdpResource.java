@@ -59,9 +59,9 @@ public class RdpResource extends BaseResource {
         if (currentTime - this.lastCallTime < 15000) {
             this.callCount++;
             if (this.callCount > 4) {
-                // Every rejected call also fires onDisconnected on the registered callback.
+                // Every rejected call also fires onVisitThrottled on the registered callback.
                 if (this.rdpCallback != null) {
-                    this.rdpCallback.onDisconnected();
+                    this.rdpCallback.onVisitThrottled();
                 }
                 return true;
             }
@@ -204,7 +204,7 @@ public class RdpResource extends BaseResource {
     }
 
     /**
-     * The same callback also receives onDisconnected for throttled visits.
+     * The same callback also receives onVisitThrottled for throttled visits.
      */
     public void setRdpCallback(RdpCallback rdpCallback) {
         this.rdpCallback = rdpCallback;

@@ -158,7 +158,7 @@ public class PasswordCipher {
 	 * Checks the gateway's version against this client: 3 when it is below the lowest version
 	 * the client supports, 2 when it is newer than the client (an update is offered), else 0.
 	 */
-	public static int compareVersion(String clientVersion, String minVersion, String serviceVersion) {
+	public static int checkServiceVersion(String clientVersion, String minVersion, String serviceVersion) {
 		if (compareVersion(serviceVersion, minVersion) < 0) {
 			return 3;
 		}

@@ -67,7 +67,7 @@ public class TaskScheduler {
 	 * Brings the kept copies of resources (favourites, history) up to date with the resource
 	 * list loaded last: each entry takes the current values of the resource with its id.
 	 */
-	public void loadResources(List items) {
+	public void updateFromResources(List items) {
 		FavoriteManager manager = FavoriteManager.getInstance();
 		for (Object item : items) {
 			Map entry = (Map) item;

@@ -283,14 +283,14 @@ public class MdmConfig {
         value = tmp.get("Password", new PlistKey[] { PlistString.DEFAULT });
         String certPass = ((PlistString) value).getContent();
 
-        KeyManagerFactory s = null;
+        KeyManagerFactory keyManagerFactory = null;
         try {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             keyStore.load(cert, certPass.toCharArray());
-            s = KeyManagerFactory.getInstance(KeyManagerFactory
+            keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory
                     .getDefaultAlgorithm());
-            s.init(keyStore, certPass.toCharArray());
-            KeyManager[] keyManagers = s.getKeyManagers();
+            keyManagerFactory.init(keyStore, certPass.toCharArray());
+            KeyManager[] keyManagers = keyManagerFactory.getKeyManagers();
             context = SSLContext.getInstance("SSL");
             context.init(keyManagers, null, new SecureRandom());
         } catch (Exception e) {
@@ -336,19 +336,17 @@ public class MdmConfig {
      *
      * @param fileName
      *            文件名
-     * @param context
+     * @param content
      *            文件内容
      */
-    public static boolean saveFile(String fileName, String context) {
+    public static boolean saveFile(String fileName, String content) {
         FileOutputStream out = null;
         try {
             // The file is overwritten, not appended, and encrypted with the same key loadFile
             // decrypts with.
             out = new FileOutputStream(fileName,false);
-            // The parameter named context hides the static Context, so the field is qualified
-            // explicitly.
-            String key = PublicKeyEntery.getCryptKey(MdmConfig.context);
-            byte[] buf = Common.encrypt(context.getBytes(Charset.defaultCharset()), key);
+            String key = PublicKeyEntery.getCryptKey(context);
+            byte[] buf = Common.encrypt(content.getBytes(Charset.defaultCharset()), key);
             if (buf == null) {
                 Log.error(TAG, "Encrypt failed :" + fileName);
                 return false;

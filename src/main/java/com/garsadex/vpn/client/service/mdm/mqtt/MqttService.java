@@ -104,7 +104,7 @@ public class MqttService
 
     public native void quitPushService();
     
-    public native boolean initPushSerivce(String phoneNum, int port);
+    public native boolean initPushSerivce(String host, int port);
     
     /**
      * msgid is not read. Every push sends one idle request as message 4, from the worker thread's

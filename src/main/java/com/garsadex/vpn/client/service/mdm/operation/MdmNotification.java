@@ -65,15 +65,15 @@ public class MdmNotification
     }
     
     /**
-     * Returns silently, saving nothing, when settings or Command is missing or Content fails to
+     * Returns silently, saving nothing, when request or Command is missing or Content fails to
      * decode.
      */
-    public void onNotification(PlistDict settings)
+    public void onNotification(PlistDict request)
     {
-        if (settings == null)
+        if (request == null)
             return;
 
-        PlistDict command = (PlistDict) settings
+        PlistDict command = (PlistDict) request
                 .get("Command", new PlistObject[0]);
         if (command == null)
             return;

@@ -170,9 +170,9 @@ public class MdmPolicyManager
 	/**
 	 * execute screen lock
 	 */
-	public void lockScreen(int LockTime)
+	public void lockScreen(int level)
 	{
-		mScreenLock.lockScreen(LockTime);
+		mScreenLock.lockScreen(level);
 	}
 
 	/**
@@ -289,9 +289,9 @@ public class MdmPolicyManager
 		mPolicyExecutors.clear();
 	}
 
-	public void unLockScreen(int unLockTime)
+	public void unLockScreen(int level)
 	{
-		mScreenLock.unLockScreen(unLockTime);
+		mScreenLock.unLockScreen(level);
 	}
 
 	/**
