@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the AppStore tab after a login, against the gateway stand-in's store. */
+/** The AppStore tab after a login, against the gateway stand-in's store. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStoreTest {
 	private Application app;

@@ -57,7 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Leftovers of issues 5, 10 and 11: the main screen's badges and connecting to a saved host. */
+/** The main screen's badges and connecting to a saved host. */
 @RunWith(RobolectricTestRunner.class)
 public class BadgeTest {
 	@Rule

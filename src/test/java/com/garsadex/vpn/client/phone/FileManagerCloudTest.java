@@ -33,7 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-/** Issue 8: the file manager's cloud side against the gateway stand-in's file service. */
+/** The file manager's cloud side against the gateway stand-in's file service. */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerCloudTest {
 	@Rule

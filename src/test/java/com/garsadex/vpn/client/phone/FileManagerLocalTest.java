@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** Issue 7: the file manager's local side, from the FileManager tab on. */
+/** The file manager's local side, from the FileManager tab on. */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerLocalTest {
 	@Rule

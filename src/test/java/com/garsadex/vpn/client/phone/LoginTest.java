@@ -61,7 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: connecting to the gateway and each way of logging in, against the gateway stand-in. */
+/** Connecting to the gateway and each way of logging in, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	@Rule

@@ -57,7 +57,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import gateway.GatewayServer;
 
-/** Device management (issue 10): registration after login, the command loop, notices, policies. */
+/** Device management: registration after login, the command loop, notices, policies. */
 @RunWith(RobolectricTestRunner.class)
 public class MdmTest {
 	private Application app;

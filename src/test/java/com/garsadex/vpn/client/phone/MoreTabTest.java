@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Issue 11: the More tab's about, legal pages, service status, logs, update check and download. */
+/** The More tab's about, legal pages, service status, logs, update check and download. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
 	@Rule

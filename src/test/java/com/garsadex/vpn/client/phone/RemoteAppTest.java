@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: remote apps (RDP sessions, the RDP view, keyboards, program list, sessions, hosts). */
+/** Remote apps (RDP sessions, the RDP view, keyboards, program list, sessions, hosts). */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteAppTest {
 	@Rule
@@ -122,7 +122,7 @@ public class RemoteAppTest {
 		main = Robolectric.buildActivity(Activity.class).setup().get();
 		RdpSessionManager.getInstance().setContext(main);
 		// The main screen's RDP progress listener and its progress frame (the rest of the main
-		// screen's onCreate is issue 4's).
+		// screen's onCreate is ResourcesTest's).
 		tabs = Robolectric.buildActivity(ResourceTabActivity.class).get();
 		tabs.setContentView(R.layout.resource_tabs);
 		tabs.progressView = tabs.findViewById(R.id.frame_progress);

@@ -69,7 +69,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 4: the main screen after login. */
+/** The main screen after login. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
 	private Application app;

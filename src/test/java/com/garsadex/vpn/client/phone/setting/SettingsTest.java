@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import gateway.GatewayServer;
 
-/** Issue 6: the settings screens after a login against the gateway stand-in. */
+/** The settings screens after a login against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Rule
