@@ -25,9 +25,8 @@ class FavoriteOffListener implements View.OnClickListener {
 		// With this flag cleared, RcPcViewAdapter hides each favorite button on its next redraw.
 		activity.contextMenuDisabled = false;
 		int i;
-		// Visibility 8 is View.GONE; while the grid is shown, only the current page's adapter is
-		// refreshed.
-		if (activity.gridLayout.getVisibility() != 8) {
+		// While the grid is shown, only the current page's adapter is refreshed.
+		if (activity.gridLayout.getVisibility() != View.GONE) {
 			i = activity.scrollLayout.getCurrentScreen();
 			// A group without resources has no pages, so there is no adapter to refresh.
 			if (i < activity.pageAdapters.size()) {

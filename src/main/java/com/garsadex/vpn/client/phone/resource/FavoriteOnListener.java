@@ -26,9 +26,8 @@ class FavoriteOnListener implements View.OnClickListener {
 		// redraw.
 		activity.contextMenuDisabled = true;
 
-		// Visibility 8 is View.GONE; while the grid is shown, only the current page's adapter is
-		// refreshed.
-		if (activity.gridLayout.getVisibility() != 8) {
+		// While the grid is shown, only the current page's adapter is refreshed.
+		if (activity.gridLayout.getVisibility() != View.GONE) {
 			int i = activity.scrollLayout.getCurrentScreen();
 			// A group without resources has no pages, so there is no adapter to refresh.
 			if (i < activity.pageAdapters.size()) {

@@ -60,7 +60,7 @@ public class RcPcViewAdapter extends BaseAdapter {
 		Log.trace();
 		// Visibility 0 is View.VISIBLE; the icon shows whether this exact map is already a
 		// favorite.
-		param_holder.getFavorButton().setVisibility(0);
+		param_holder.getFavorButton().setVisibility(View.VISIBLE);
 
 		if (FavoriteManager.getInstance().getFavorites().contains(param_map)) {
 			Log.trace();
@@ -153,7 +153,7 @@ public class RcPcViewAdapter extends BaseAdapter {
 		if (activity.contextMenuDisabled) {
 			bindFavorButton(localRcItemHolder, localMap);
 		} else {
-			localRcItemHolder.getFavorButton().setVisibility(8);
+			localRcItemHolder.getFavorButton().setVisibility(View.GONE);
 		}
 		// Obtain the RC_GROUP_ID and then found data from FavoriteManager
 		// 根据条目id值找到FavoriteManager中的数据
@@ -216,11 +216,11 @@ public class RcPcViewAdapter extends BaseAdapter {
 
 		// 设置配置按钮
 		if ((activity.selectProvider(localMap).isSupported(localMap)) && (activity.contextMenuDisabled)) {
-			localRcItemHolder.getConfigButton().setVisibility(0);
+			localRcItemHolder.getConfigButton().setVisibility(View.VISIBLE);
 			localRcItemHolder.getConfigButton().setTag(localMap.get("id"));
 			localRcItemHolder.getConfigButton().setOnClickListener(new ConfigClickListener(this));
 		} else {
-			localRcItemHolder.getConfigButton().setVisibility(8);
+			localRcItemHolder.getConfigButton().setVisibility(View.GONE);
 		}
 
 		return param_view;

@@ -277,15 +277,15 @@ public class SettingListActivity extends BaseActivity
     if ((UserStore.isAdAccount()) && (UserStore.supportsPassword()) && (str != null) && (str.length() > 0))
     {
       localTextView.setText(str);
-      localTextView.setVisibility(0);
+      localTextView.setVisibility(View.VISIBLE);
     }
     else {
-      localTextView.setVisibility(8);
+      localTextView.setVisibility(View.GONE);
     }
     SettingsStore localSettingsStore = SettingsStore.getInstance();
     // In forced mode the current password is not asked for.
     if (localSettingsStore.getValue("need_show_psw_strategy", Integer.valueOf(0)).equals(Integer.valueOf(1))) {
-      localView.findViewById(R.id.current_pwd_holder).setVisibility(8);
+      localView.findViewById(R.id.current_pwd_holder).setVisibility(View.GONE);
     }
     Dialog localDialog = new AlertDialog.Builder(this).setTitle(R.string.user_setting_pswd).setView(localView).setPositiveButton(R.string.ok, new PasswordChangeClickListener(this)).setNegativeButton(R.string.cancel, new NoOpClickListener(this)).setOnKeyListener(new SettingDialogKeyListener(this)).create();
 

@@ -86,16 +86,16 @@ public class SsoSettingListActivity extends BaseActivity
     this.batchMode = true;
     clearSelection();
 
-    findViewById(R.id.frame_single).setVisibility(8);
-    findViewById(R.id.frame_multiple).setVisibility(0);
+    findViewById(R.id.frame_single).setVisibility(View.GONE);
+    findViewById(R.id.frame_multiple).setVisibility(View.VISIBLE);
   }
 
   final void exitBatchMode() {
     this.batchMode = false;
     clearSelection();
 
-    findViewById(R.id.frame_single).setVisibility(0);
-    findViewById(R.id.frame_multiple).setVisibility(8);
+    findViewById(R.id.frame_single).setVisibility(View.VISIBLE);
+    findViewById(R.id.frame_multiple).setVisibility(View.GONE);
   }
 
   /**

@@ -119,7 +119,7 @@ public class HotTextPanel implements View.OnClickListener {
 		Animation animation = new TranslateAnimation(container
 				.getWidth(), 0.0F, 0.0F, 0.0F);
 		animation.setDuration(150L);
-		container.setVisibility(0);
+		container.setVisibility(View.VISIBLE);
 		container.startAnimation(animation);
 	}
 

@@ -235,7 +235,7 @@ public class KeyboardToolBar implements View.OnClickListener {
 	public void hideHotTextPanel() {
 		((ImageButton) toolBar.findViewById(R.id.HotTxtBtn))
 				.setImageResource(stateImages[0]);
-		hotTextPanel.setVisibility(4);
+		hotTextPanel.setVisibility(View.INVISIBLE);
 	}
 
 	public boolean isWinPressed() {

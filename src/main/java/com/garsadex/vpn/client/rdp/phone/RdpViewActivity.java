@@ -22,6 +22,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewParent;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
@@ -1416,7 +1417,7 @@ public class RdpViewActivity extends SvpnActivity implements OnViewSizeChangedLi
 		if (restartingEc) {
 			return;
 		}
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.rootLayout = new SizeChangeRelativeLayout(this, this);
 		setContentView(this.rootLayout);
 		Bundle extras = getIntent().getExtras();
