@@ -82,16 +82,16 @@ public class ImportCertActivity extends Activity
                 throw new CertExistsException();
             }
 
-            // The stored copy is written with the key from PKCS12Cert.getCryptKey, not with the
-            // password the user typed.
-            cert.save(outfile, PKCS12Cert.getCryptKey());
-
             // A certificate with no CN user name is rejected with InvalidCertException.
             if (cert.getCertUserName() == null)
             {
                 Log.w("ImportCert", "Can't find CN field in certificate. SUBJECT = " + cert.getSubject());
                 throw new InvalidCertException();
             }
+
+            // The stored copy is written with the key from PKCS12Cert.getCryptKey, not with the
+            // password the user typed.
+            cert.save(outfile, PKCS12Cert.getCryptKey());
 
             return cert;
 

@@ -274,21 +274,21 @@ public class LoginTest {
 		assertFalse(started(ResourceTabActivity.class));
 	}
 
-	private File sdCardCert() throws Exception {
-		File cert = new File(Environment.getExternalStorageDirectory(), "alice.p12");
+	private File sdCardCert(String name) throws Exception {
+		File cert = new File(Environment.getExternalStorageDirectory(), name);
 		cert.getParentFile().mkdirs();
-		Files.copy(new File("stubs/gateway/data/certs/alice.p12").toPath(), cert.toPath());
+		Files.copy(new File("stubs/gateway/data/certs/" + name).toPath(), cert.toPath());
 		return cert;
 	}
 
 	/** ImportCertActivity: picks the file in the list and gives the password. */
-	private ImportCertActivity importCert(String password) throws Exception {
-		sdCardCert();
+	private ImportCertActivity importCert(String name, String password) throws Exception {
+		sdCardCert(name);
 		connected();
 		ImportCertActivity imp = start(ImportCertActivity.class, new Intent(app, ImportCertActivity.class));
 		ListView list = imp.findViewById(R.id.importcert_list);
 		for (int i = 0; i < list.getCount(); i++) {
-			if (((File) list.getItemAtPosition(i)).getName().equals("alice.p12")) {
+			if (((File) list.getItemAtPosition(i)).getName().equals(name)) {
 				shadowOf(list).performItemClick(i);
 			}
 		}
@@ -307,7 +307,7 @@ public class LoginTest {
 		none.findViewById(R.id.certauth_btnManage).performClick();
 		assertTrue(started(CertManageActivity.class));
 		next = null;
-		ImportCertActivity imp = importCert("alice123");
+		ImportCertActivity imp = importCert("alice.p12", "alice123");
 		assertTrue(imp.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(imp).getResultCode());
 		AuthActivity auth = auth();
@@ -322,15 +322,19 @@ public class LoginTest {
 	}
 
 	@Test
-	public void wrongCertificatePasswordIsRefused() throws Exception {
-		importCert("wrong");
+	public void wrongPasswordOrCertificateWithoutUserNameIsRefused() throws Exception {
+		importCert("alice.p12", "wrong");
 		assertEquals(app.getString(R.string.cert_import_password_wrong), alertText());
 		assertFalse(new File(app.getFilesDir(), "alice.p12").exists());
+		// a certificate with no CN user name is refused and not kept
+		importCert("nocn.p12", "alice123");
+		assertEquals(app.getString(R.string.cert_import_invalid_cert), alertText());
+		assertFalse(new File(app.getFilesDir(), "nocn.p12").exists());
 	}
 
 	@Test
 	public void certificateManagerListsAndDeletes() throws Exception {
-		importCert("alice123");
+		importCert("alice.p12", "alice123");
 		CertManageActivity manage = start(CertManageActivity.class, new Intent(app, CertManageActivity.class));
 		ListView list = manage.findViewById(R.id.cartListView);
 		assertEquals(1, list.getAdapter().getCount());
