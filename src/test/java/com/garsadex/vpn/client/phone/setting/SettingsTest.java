@@ -399,6 +399,8 @@ public class SettingsTest {
 
 	@Test
 	public void permissionsShownAndTapAsksForDenied() throws Exception {
+		// before any login (a restarted process) the screen stays empty and resumes without failing
+		Robolectric.buildActivity(com.garsadex.vpn.client.phone.setting.sec.PermissionListActivity.class).setup();
 		assertEquals(1, login("alice", "wonder123"));
 		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf(app).denyPermissions(android.Manifest.permission.RECORD_AUDIO);

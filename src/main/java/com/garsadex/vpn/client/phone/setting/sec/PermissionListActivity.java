@@ -78,9 +78,9 @@ public class PermissionListActivity extends BaseActivity implements AdapterView.
 	protected void onResume() {
 		super.onResume();
 
-		loadPermissionItems();
-		// The adapter is null when onCreate returned early for a crashed service.
+		// The list and adapter are null when onCreate returned early for a crashed service.
 		if (adapter != null) {
+			loadPermissionItems();
 			adapter.notifyDataSetChanged();
 		}
 	}
