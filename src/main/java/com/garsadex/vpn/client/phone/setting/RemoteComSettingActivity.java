@@ -501,9 +501,8 @@ public class RemoteComSettingActivity extends BaseActivity implements AdapterVie
 			srapOptions = ClientService.getInstance().getSrapOptions();
 
     		buildSettingList();
+    		disableRecordIfDenied();
 		}
-
-        disableRecordIfDenied();
     }
 
 
