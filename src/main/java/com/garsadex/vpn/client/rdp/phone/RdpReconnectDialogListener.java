@@ -3,7 +3,8 @@ package com.garsadex.vpn.client.rdp.phone;
 import android.content.DialogInterface;
 
 /**
- * Reconnect button: reports the network as up to trigger a reconnect.
+ * OK button of the switch-orientation dialog: switches the orientation, which reconnects the
+ * session.
  */
 class RdpReconnectDialogListener implements DialogInterface.OnClickListener
 {
