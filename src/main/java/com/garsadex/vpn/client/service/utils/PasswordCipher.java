@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
 
+import com.garsadex.vpn.client.service.auth.PKCS12Cert;
 import com.garsadex.vpn.client.service.settings.SettingsStore;
 import com.garsadex.vpn.client.service.utils.logger.Log;
 
@@ -24,7 +25,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts the passwords and PINs the user chose to save (AES with a key of the app's own), and
+ * Encrypts the passwords and PINs the user chose to save (AES with a key made from
+ * PKCS12Cert.getCryptKey, which each installation makes once and keeps private), and
  * holds the small app-wide helpers the screens share.
  * <p>
  * The same text always encrypts to the same result, because offline login compares the stored
@@ -34,7 +36,6 @@ import javax.crypto.spec.SecretKeySpec;
 public class PasswordCipher {
 
 	private static final String TAG = "PasswordCipher";
-	private static final String KEY_SOURCE = "com.garsadex.vpn.client.phone:saved-password";
 
 	private static SecretKeySpec key = null;
 	private static IvParameterSpec iv = null;
@@ -46,7 +47,7 @@ public class PasswordCipher {
 			return true;
 		}
 		try {
-			byte[] digest = MessageDigest.getInstance("SHA-256").digest(KEY_SOURCE.getBytes(StandardCharsets.UTF_8));
+			byte[] digest = MessageDigest.getInstance("SHA-256").digest(PKCS12Cert.getCryptKey().getBytes(StandardCharsets.UTF_8));
 			key = new SecretKeySpec(Arrays.copyOfRange(digest, 0, 16), "AES");
 			iv = new IvParameterSpec(Arrays.copyOfRange(digest, 16, 32));
 			Cipher.getInstance("AES/CBC/PKCS5Padding").init(Cipher.ENCRYPT_MODE, key, iv);
